@@ -1,0 +1,159 @@
+package app.command.devicetype;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import app.support.common.text.TextUtil;
+import app.command.ConnectionManager;
+import app.device.AppState;
+import app.device.RegisterUtils;
+import app.history.MonitorActivity;
+import app.monitor.setting.ActionDialog;
+import app.settings.AppSettings;
+
+import com.renbevik.smartviewer.R;
+
+/**
+ * Shows the outcome of a write for one connection id. Every message is dropped unless a host
+ * activity exists and the id is still registered.
+ */
+@SuppressLint("HandlerLeak")
+public class SetValueHandler extends Handler {
+    public int connectionId;
+
+    @Override
+    public void handleMessage(Message msg) {
+        ActionDialog.ActionType actionType = ActionDialog.ActionType.WRITE;
+        String message;
+        Resources resources;
+        StringBuilder stringBuilder;
+        StringBuilder stringBuider;
+        StringBuilder stringBuilder2;
+        Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr msg: ").append(msg.what).toString());
+        // The host is looked up for each message. When it is null the message is only logged and
+        // nothing is hidden or shown.
+        MonitorActivity activity = MessengerHolder.getInstance(null).host;
+        if (activity == null) {
+            Log.e("Acme.SetValueMsgMgr", "SetValueMsgMgr.handleMessage host: null");
+        } else if (RegisterUtils.findRegisterIndex(connectionId) >= 0) {
+            // The progress indicator is hidden before the switch. It is hidden even for codes that
+            // return early or fall through to super.
+            activity.setProgressVisible(false, (int) R.string.progress_connect);
+            resources = activity.getResources();
+            switch (msg.what) {
+                // Codes 0 and 1 are both timeouts. The text is the localized message, then the
+                // action type and code with no separator, e.g. "<msg>WRITE, 1".
+                case 0:
+                case 1:
+                    Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr timeout: ").append(msg.what).toString());
+                    // Connection types 33 and 44 are Bluetooth links
+                    short connectionType = ConnectionManager.getInstance().connectionType;
+                    if (connectionType == (short) 33 || connectionType == (short) 44) {
+                        message = resources.getString(R.string.bluetooth_timeout_msg);
+                    } else {
+                        message = resources.getString(R.string.wifi_timeout_msg);
+                    }
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(message);
+                    stringBuilder.append(actionType);
+                    stringBuilder.append(", ");
+                    stringBuilder.append(msg.what);
+                    message = stringBuilder.toString();
+                    break;
+                // msg.obj follows a literal "0x" and is appended as is, so it is not converted to
+                // hex here. A null obj appends "null".
+                case 2:
+                case 3:
+                    Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr exception: ").append(msg.what).toString());
+                    stringBuider = new StringBuilder();
+                    stringBuider.append(resources.getString(R.string.net_exception_msg));
+                    stringBuider.append(actionType);
+                    stringBuider.append(", ");
+                    stringBuider.append(msg.what);
+                    stringBuider.append(", 0x");
+                    stringBuider.append(msg.obj);
+                    message = stringBuider.toString();
+                    break;
+                // Same text as codes 2 and 3, but without msg.obj.
+                case 4:
+                    Log.d("Acme.SetValueMsgMgr", "SetValueMsgMgr CODE_BUG");
+                    stringBuider = new StringBuilder();
+                    stringBuider.append(resources.getString(R.string.net_exception_msg));
+                    stringBuider.append(actionType);
+                    stringBuider.append(", ");
+                    stringBuider.append(msg.what);
+                    message = stringBuider.toString();
+                    break;
+                default:
+                    String string;
+                    // Codes 12, 13 and 18 return silently, with only the progress hidden.
+                    switch (msg.what) {
+                        case 12:
+                            return;
+                        case 13:
+                            return;
+                        case 18:
+                            return;
+                        // Codes 27 to 29 show a status line prefixed with the device name and skip
+                        // showResult.
+                        case 27:
+                            stringBuilder2 = new StringBuilder();
+                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
+                            stringBuilder2.append(" ");
+                            string = resources.getString(R.string.le_device_connecting);
+                            stringBuilder2.append(string);
+                            activity.showStatus(stringBuilder2.toString());
+                            return;
+                        case 28:
+                            stringBuilder2 = new StringBuilder();
+                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
+                            stringBuilder2.append(" ");
+                            string = resources.getString(R.string.le_device_connected);
+                            stringBuilder2.append(string);
+                            activity.showStatus(stringBuilder2.toString());
+                            return;
+                        case 29:
+                            stringBuilder2 = new StringBuilder();
+                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
+                            stringBuilder2.append(" ");
+                            string = resources.getString(R.string.le_device_disconnecting);
+                            stringBuilder2.append(string);
+                            activity.showStatus(stringBuilder2.toString());
+                            return;
+                        case 30:
+                            message = AppSettings.getInstance().getDeviceName() + " " + resources.getString(R.string.le_device_disconnected);
+                            // The status appears only if a disconnect was pending. The flag is
+                            // cleared so that it shows once per request.
+                            if (AppState.disconnectPending) {
+                                AppState.disconnectPending = false;
+                                activity.showStatus(message);
+                                return;
+                            }
+                            return;
+                        // This is the only nested code that reaches showResult, with the device
+                        // name after the text.
+                        case 31:
+                            message = resources.getString(R.string.le_device_no_response) + " " + AppSettings.getInstance().getDeviceName();
+                            break;
+                        default:
+                            // Unknown codes are logged and passed to super, and no result is
+                            // shown.
+                            TextUtil.logWithCode(TextUtil.newBuilder("SetValueMsgMgr Can NOT handle this msg: "), msg.what, "Acme.SetValueMsgMgr");
+                            super.handleMessage(msg);
+                            return;
+                    }
+            }
+            // Reached only by codes 0 to 4 and 31.
+            activity.showResult(message, false, actionType);
+        } else {
+            Log.e("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr.handleMessage ").append(connectionId).append(" has been deleted!").toString());
+        }
+    }
+
+    public SetValueHandler(int connectionId) {
+        this.connectionId = connectionId;
+    }
+}

@@ -1,0 +1,16 @@
+package app.loadhistory.bluetooth;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.renbevik.userinterface.BluetoothScanner.BluetoothScanListActivity;
+
+/**
+ * Holds the scan activity for refresh callbacks on its list.
+ */
+public class SwipeRefreshListener implements SwipeRefreshLayout.h {
+	public final BluetoothScanListActivity activity;
+
+	public SwipeRefreshListener(BluetoothScanListActivity activity) {
+		this.activity = activity;
+	}
+}

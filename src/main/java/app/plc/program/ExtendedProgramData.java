@@ -1,0 +1,6 @@
+package app.plc.program;
+
+public class ExtendedProgramData extends ProgramData {
+	public int extraCount;
+	
+}

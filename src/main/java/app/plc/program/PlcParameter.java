@@ -1,0 +1,7 @@
+package app.plc.program;
+
+public class PlcParameter {
+	public int length;
+    public byte[] data;
+
+}

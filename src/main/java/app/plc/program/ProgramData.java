@@ -1,0 +1,49 @@
+package app.plc.program;
+
+import java.util.ArrayList;
+
+public class ProgramData {
+		
+	public short version;
+	public int blockSize;
+	public byte mode;
+	public boolean hasPassword;
+	public boolean enabled;
+	public short flags;
+	public int sourceLength;
+	public byte[] sourceCode;
+	public char[] password;
+	public char[] authKey;
+	public int executionLength;
+	public byte[] executionCode;
+	public ArrayList<PlcParameter> plcParameters = new ArrayList<PlcParameter>();
+	public int plcParamCount;
+	public ArrayList<IoModuleData> ioModules = new ArrayList<IoModuleData>();
+	public int ioModuleCount;
+	public LinkSettings iLinkCom1 = new LinkSettings();
+	public LinkSettings iLinkCom2 = new LinkSettings();
+	public LinkSettings iLinkEthernet = new LinkSettings();
+	public DeviceArea mDevice = new DeviceArea();
+	public DeviceArea dDevice = new DeviceArea();
+	public DeviceArea cDevice = new DeviceArea();
+	public DeviceArea hcDevice = new DeviceArea();
+	public DeviceArea frDevice = new DeviceArea();
+	public byte[] planningData;
+	public int planningLength;
+	
+	public boolean hasAuthKey() {
+		int value = (this.mode & 0xFF);
+		return (value == 1) || (value == 16);
+	}
+
+	public class IoModuleData {
+		public int length;
+	    public byte[] data;
+	}
+
+	public class LinkSettings {
+	    public int length;
+	    public byte[] data;
+	}
+	
+}
