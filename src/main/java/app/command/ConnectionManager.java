@@ -64,7 +64,7 @@ public class ConnectionManager {
             boolean isSetValueOrPlcInfo = connectionType == 3 || connectionType == 2;
             short previousType = service.connectionType;
             if (previousType == 1 && isSetValueOrPlcInfo) {
-                service.previousConnectionType = previousType;
+                service.backupConnectionType = previousType;
             }
             service.connectionType = connectionType;
             int deviceCode = this.machineInfo.deviceCode;
@@ -72,11 +72,11 @@ public class ConnectionManager {
             // and so deviceCategory 2, while 34567 or 5000 give deviceCategory 1.
             int category = deviceCode / 10000;
             if (category != 1 && category != 2) {
-                service.deviceCategory = 1;
+                service.protocolType = 1;
             } else {
-                service.deviceCategory = 2;
+                service.protocolType = 2;
             }
-            service.deviceTypeCode = new DeviceSpec(deviceCode, false).typeCode;
+            service.deviceType = new DeviceSpec(deviceCode, false).deviceTypeCode;
             // For Classic Bluetooth the stored key is always 3. Since it is positive,
             // validConnection accepts it afterwards. For SET_VALUE, setKey only logs.
             this.setKey(3, connectionType);
@@ -154,18 +154,18 @@ public class ConnectionManager {
             Log.d(BluetoothLeService.TAG, "setConnectionType");
             short previousType = service.connectionType;
             if (previousType == 1) {
-                service.previousConnectionType = previousType;
+                service.backupConnectionType = previousType;
             }
             service.connectionType = connectionType;
             int deviceCode = this.machineInfo.deviceCode;
             Log.d(BluetoothLeService.TAG, "setDeviceTypeCode");
             int category = deviceCode / 10000;
             if (category != 1 && category != 2) {
-                service.deviceCategory = 1;
+                service.protocolType = 1;
             } else {
-                service.deviceCategory = 2;
+                service.protocolType = 2;
             }
-            service.deviceTypeCode = new DeviceSpec(deviceCode, false).typeCode;
+            service.requestId = new DeviceSpec(deviceCode, false).deviceTypeCode;
             // For BLE the stored key is always 2, which validConnection accepts as a live
             // connection.
             this.setKey(2, connectionType);
@@ -372,9 +372,9 @@ public class ConnectionManager {
             Log.e("c", "setMachineInfo preferencesSetting: null");
             return;
         }
-        int deviceCode = preferencesSetting.device.code;
+        int deviceCode = preferencesSetting.device.deviceType;
         ConnectionSettings.ConnectionParams wifi = preferencesSetting.connection;
-        this.setMachineInfo(deviceCode, wifi.address, wifi.port, wifi.slaveId, AppState.getTimeInMs(preferencesSetting.update.value), tag);
+        this.setMachineInfo(deviceCode, wifi.address, wifi.port, wifi.slaveId, AppState.getTimeInMs(preferencesSetting.update.interval), tag);
     }
 
     // Built only once from saved preferences, using the label string as the tag. If no preferences
@@ -590,13 +590,13 @@ public class ConnectionManager {
                 int connectionKey = this.getMonitorKey();
                 Log.d("Acme.WiFiService", "deleteASocket");
                 boolean success = false;
-                if (!service.socketSessions.containsKey(connectionKey)) {
+                if (!service.socketMap.containsKey(connectionKey)) {
                     Log.w("Acme.WiFiService", "delete socket fail.");
                 } else {
                     // The null put before removal leaves the map without this key either way. On
                     // failure the stored key is left as it was.
-                    service.socketSessions.put(connectionKey, null);
-                    service.socketSessions.remove(Integer.valueOf(connectionKey));
+                    service.socketMap.put(connectionKey, null);
+                    service.socketMap.remove(Integer.valueOf(connectionKey));
                     success = true;
                 }
                 if (success) {
@@ -623,12 +623,12 @@ public class ConnectionManager {
                 BluetoothClassicService service = this.bluetoothClassicService;
                 Log.d(BluetoothClassicService.TAG, "deleteBcsSocket");
                 boolean success = false;
-                if (!service.socketMap.containsKey(service.socketKey)) {
+                if (!service.socketMap.containsKey(service.connectionKey)) {
                     Log.w(BluetoothClassicService.TAG, "delete socket fail.");
                 } else {
-                    service.socketMap.put(service.socketKey, null);
-                    service.socketMap.remove(Integer.valueOf(service.socketKey));
-                    service.socket = null;
+                    service.socketMap.put(service.connectionKey, null);
+                    service.socketMap.remove(Integer.valueOf(service.connectionKey));
+                    service.bluetoothSocket = null;
                     success = true;
                 }
                 if (success) {
@@ -930,18 +930,18 @@ public class ConnectionManager {
                         HashMap<Integer, Object> params = new HashMap<>();
                         params.put(0, 11);
                         params.put(1, monitorId);
-                        params.put(29, realDataType);
+                        params.put(29, dataTag.mode);
                         params.put(2, 1);
-                        SocketSession session = service.socketSessions.get(connectionKey);
-                        params.put(12, session.getTransactionId());
+                        SocketSession session = service.socketMap.get(connectionKey);
+                        params.put(12, session.getDeviceType());
                         params.put(30, id);
-                        params.put(31, session.getUnitId());
-                        service.sendCommand(connectionKey, new CommandAction(2, params, syncMessenger, connectionKey), syncMessenger, true);
-                        session.notifyQueue();
+                        params.put(31, session.getSlaveId());
+                        service.sendCommand(connectionKey, new CommandPackage(2, params, syncMessenger, connectionKey), syncMessenger, true);
+                        session.setHasPendingCommands(true);
                         return true;
                     }
                     case 1: {
-                        short dataType = dataTag.dataType;
+                        short dataType = dataTag.storageType;
                         switch (dataType) {
                             case 2: {
                                 WiFiService service = this.wiFiService;
@@ -951,14 +951,14 @@ public class ConnectionManager {
                                 HashMap<Integer, Object> params = new HashMap<>();
                                 params.put(0, 10);
                                 params.put(1, monitorId);
-                                params.put(29, realDataType);
+                                params.put(29, dataTag.mode);
                                 params.put(2, 1);
                                 params.put(30, id);
-                                SocketSession session = service.socketSessions.get(connectionKey);
-                                params.put(12, session.getTransactionId());
-                                params.put(31, session.getUnitId());
-                                service.sendCommand(connectionKey, new CommandAction(1, params, syncMessenger, connectionKey), syncMessenger, true);
-                                session.notifyQueue();
+                                SocketSession session = service.socketMap.get(connectionKey);
+                                params.put(12, session.getDeviceType());
+                                params.put(31, session.getSlaveId());
+                                service.sendCommand(connectionKey, new CommandPackage(1, params, syncMessenger, connectionKey), syncMessenger, true);
+                                session.setHasPendingCommands(true);
                                 return true;
                             }
                             case 3:
@@ -970,7 +970,7 @@ public class ConnectionManager {
                                 HashMap<Integer, Object> params = new HashMap<>();
                                 params.put(0, 15);
                                 params.put(1, monitorId);
-                                params.put(29, realDataType);
+                                params.put(29, dataTag.mode);
                                 // The length is taken from the first register with this id, found
                                 // through the shared instance: 1 when its displayType is 11,
                                 // otherwise 2.
@@ -978,11 +978,11 @@ public class ConnectionManager {
                                 int dataLength = getInstance().getRegister(regIndex).displayType == 11 ? 1 : 2;
                                 params.put(2, dataLength);
                                 params.put(30, id);
-                                SocketSession session = service.socketSessions.get(connectionKey);
-                                params.put(12, session.getTransactionId());
-                                params.put(31, session.getUnitId());
-                                service.sendCommand(connectionKey, new CommandAction(6, params, syncMessenger, connectionKey), syncMessenger, true);
-                                session.notifyQueue();
+                                SocketSession session = service.socketMap.get(connectionKey);
+                                params.put(12, session.getDeviceType());
+                                params.put(31, session.getSlaveId());
+                                service.sendCommand(connectionKey, new CommandPackage(6, params, syncMessenger, connectionKey), syncMessenger, true);
+                                session.setHasPendingCommands(true);
                                 return true;
                             }
                             default: {
@@ -1007,7 +1007,7 @@ public class ConnectionManager {
             case 44: {
                 BluetoothLeService service = this.bluetoothLeService;
                 Log.d(BluetoothLeService.TAG, "addMonitoringTag");
-                if (service.bluetoothDevice == null) {
+                if (service.connectedDevice == null) {
                     Log.e(BluetoothLeService.TAG, "bluetooth device is null");
                 }
                 if (dataClass == 0) {
@@ -1015,44 +1015,44 @@ public class ConnectionManager {
                     // Either a new cycle command is created with this tag as its first entry, or
                     // the tag is appended to the existing coil command. The word limit is passed
                     // along so the service can cap it.
-                    if (service.cycleCommandManager.needsNewCommand(21)) {
+                    if (service.messageQueue.needToCreatePackage(21)) {
                         ArrayList<RegisterValue> tags = new ArrayList<>();
                         tags.add(dataTag);
                         HashMap<Integer, Object> params = new HashMap<>();
                         params.put(0, 21);
                         params.put(2, 1);
-                        params.put(35, service.getConnectionKey());
+                        params.put(35, service.getSlaveId());
                         params.put(32, tags);
                         params.put(36, getInstance().getWordLimit());
                         Messenger messenger = MessengerHolder.getInstance(null).getMessenger();
-                        service.cycleCommandManager.addCommand(new CommandAction(12, params, messenger));
+                        service.messageQueue.addCycleCommand(new CommandPackage(12, params, messenger));
                         return true;
                     }
-                    service.cycleCommandManager.addTagToCommand(dataTag, 21);
+                    service.messageQueue.addDeviceToPackage(dataTag, 21);
                     return true;
                 }
                 if (dataClass == 1) {
-                    short dataType = dataTag.dataType;
+                    short dataType = dataTag.storageType;
                     // Unsupported data types are skipped but still report success.
                     if (dataType != 2 && dataType != 3 && dataType != 12) {
                         Log.d(BluetoothLeService.TAG, "dataType: " + dataType + "not supported yet");
                         return true;
                     }
                     Log.d(BluetoothLeService.TAG, "addRegister");
-                    if (service.cycleCommandManager.needsNewCommand(22)) {
+                    if (service.messageQueue.needToCreatePackage(22)) {
                         ArrayList<RegisterValue> tags = new ArrayList<>();
                         tags.add(dataTag);
                         HashMap<Integer, Object> params = new HashMap<>();
                         params.put(0, 22);
                         params.put(2, 1);
-                        params.put(35, service.getConnectionKey());
+                        params.put(35, service.getSlaveId());
                         params.put(32, tags);
                         params.put(36, getInstance().getDwordLimit());
                         Messenger messenger = MessengerHolder.getInstance(null).getMessenger();
-                        service.cycleCommandManager.addCommand(new CommandAction(13, params, messenger));
+                        service.messageQueue.addCycleCommand(new CommandPackage(13, params, messenger));
                         return true;
                     }
-                    service.cycleCommandManager.addTagToCommand(dataTag, 22);
+                    service.messageQueue.addDeviceToPackage(dataTag, 22);
                 }
                 return true;
             }
@@ -1087,56 +1087,56 @@ public class ConnectionManager {
                     WiFiService service = this.wiFiService;
                     int connectionKey = this.getMonitorKey();
                     Log.d("Acme.WiFiService", "pauseMonitorCommunication");
-                    if (!service.socketSessions.containsKey(connectionKey)) {
+                    if (!service.socketMap.containsKey(connectionKey)) {
                         Log.e("Acme.WiFiService", "unknown connectionKey");
                     } else {
-                        SocketSession session = service.socketSessions.get(connectionKey);
+                        SocketSession session = service.socketMap.get(connectionKey);
                         synchronized (session) {
-                            Log.d(session.tag, "pauseAllCycleCommandAction::cycleCommandActionQueueSize==" + session.cycleCommandQueue.size());
+                            Log.d(session.tag, "pauseAllCycleCommandAction::cycleCommandActionQueueSize==" + session.cycleQueue.size());
                             if (session.paused) {
                                 Log.w(session.tag, "No Resume before Pause");
                             }
-                            session.notifyQueue();
+                            session.backupCycleQueueForPause();
                             // Java monitors are reentrant, so taking the same session lock again
                             // here does not block.
                             synchronized (session) {
                                 Log.d(session.tag, "clearAllCycleCommandAction");
-                                session.cycleCommandQueue.clear();
+                                session.cycleQueue.clear();
                                 session.cycleIndex = 0;
-                                session.queueCleared = true;
+                                session.hasPendingCommands = false;
                             }
                             session.paused = true;
                         }
-                        service.socketSessions.put(connectionKey, session);
+                        service.socketMap.put(connectionKey, session);
                     }
                     break;
                 }
                 case 33: {
                     BluetoothClassicService service = this.bluetoothClassicService;
                     Log.d(BluetoothClassicService.TAG, "pauseMonitorCommunication");
-                    BluetoothClassicService.isMonitoring = false;
-                    service.cycleCommandManager.pauseCycleCommands();
+                    BluetoothClassicService.communicating = false;
+                    service.commandQueue.pauseAllCycleCommands();
                     break;
                 }
                 case 44: {
                     BluetoothLeService service = this.bluetoothLeService;
                     Log.d(BluetoothLeService.TAG, "pauseMonitorCommunication");
-                    service.stopTimer();
-                    service.cycleCommandManager.pauseCycleCommands();
-                    if (service.isConnected()) {
-                        service.disableNotifications();
-                        service.setNotificationsEnabled(false);
-                        service.monitorPaused = true;
-                        service.disconnect();
+                    service.resetTimerHandler();
+                    service.messageQueue.pauseAllCycleCommands();
+                    if (service.isCommunicating()) {
+                        service.setCommunicating(false);
+                        service.resetFirstMessageSent();
+                        service.monitorDisconnectRequested = true;
+                        service.disconnectGatt();
                     }
                     // A pending refresh is consumed once. It clears monitorPaused so the refreshed
                     // connection is not treated as paused.
                     if (AppState.refreshRequested) {
                         AppState.refreshRequested = false;
-                        if (service.monitorPaused) {
-                            service.monitorPaused = false;
+                        if (service.monitorDisconnectRequested) {
+                            service.monitorDisconnectRequested = false;
                         }
-                        service.refreshConnection();
+                        service.reconnectGatt();
                     }
                 }
             }
@@ -1196,18 +1196,18 @@ public class ConnectionManager {
                 WiFiService service = this.wiFiService;
                 int connectionKey = this.getMonitorKey();
                 Log.d("Acme.WiFiService", "setMonitorDataInterval");
-                if (!service.socketSessions.containsKey(connectionKey)) {
+                if (!service.socketMap.containsKey(connectionKey)) {
                     Log.e("Acme.WiFiService", "unknown connectionKey");
                 } else {
                     if (milliSeconds < 100) {
                         Log.w("Acme", "millisecond < Com.Setting.MIN_CYCLE_COMMAND_TIME");
                         milliSeconds = 100;
                     }
-                    SocketSession session = service.socketSessions.get(connectionKey);
+                    SocketSession session = service.socketMap.get(connectionKey);
                     synchronized (session) {
-                        session.cycleInterval = milliSeconds;
+                        session.cycleIntervalMs = milliSeconds;
                     }
-                    service.socketSessions.put(connectionKey, session);
+                    service.socketMap.put(connectionKey, session);
                 }
                 break;
             }
@@ -1218,10 +1218,10 @@ public class ConnectionManager {
                     Log.w("Acme", "milliSeconds < Com.Setting.MIN_CYCLE_COMMAND_TIME");
                     milliSeconds = 100;
                 }
-                CycleCommandManager manager = service.cycleCommandManager;
+                CommandQueue manager = service.commandQueue;
                 synchronized (manager) {
                     Log.d("a", "setCycleCommandIntervalTime");
-                    manager.cycleCommandIntervalTime = milliSeconds;
+                    manager.limit = milliSeconds;
                 }
                 break;
             }
@@ -1232,10 +1232,10 @@ public class ConnectionManager {
                     Log.w("Acme", "millisecond < Com.Setting.MIN_CYCLE_COMMAND_TIME");
                     milliSeconds = 100;
                 }
-                CycleCommandManager manager = service.cycleCommandManager;
+                CommandQueue manager = service.messageQueue;
                 synchronized (manager) {
                     Log.d("a", "setCycleCommandIntervalTime");
-                    manager.cycleCommandIntervalTime = milliSeconds;
+                    manager.limit = milliSeconds;
                 }
             }
         }

@@ -10,11 +10,11 @@ import app.command.ConnectionManager;
 import app.command.ReceivedMessage;
 import app.device.AppState;
 import app.device.DataConverter;
-import app.device.DeviceSeriesDecoder;
+import app.device.DeviceSpec;
 import app.device.ProtocolMessages;
 import app.model.RegisterValue;
 import app.settings.AppSettings;
-import app.util.TextUtil;
+import common.util.TextUtil;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class AhProtocol extends BaseProtocol {
             ArrayList<Object> parseResult = new ArrayList<>();
             short[] checkMessage = cPackage.getSendMessage();
             short checkDeviceType = ConnectionManager.getInstance().deviceType;
-            if (data.length < minimumResponseLength(checkDeviceType, cPackage.nextCommandSubAction)) {
+            if (data.length < minimumResponseLength(checkDeviceType, cPackage.nextSubAction)) {
                 parseResult.add((short) 9);
                 short[] failMessage = new short[data.length];
                 System.arraycopy(data, 0, failMessage, 0, data.length);
@@ -162,7 +162,7 @@ public class AhProtocol extends BaseProtocol {
         int resultStatus = 1;
         Message receiverObj = null;
         Log.d("Delta.CommandPackage", "getNextCommandSubAction");
-        int subAction = cPackage.nextCommandSubAction;
+        int subAction = cPackage.nextSubAction;
         switch (subAction) {
             case 900:
                 resultStatus = 2;
@@ -182,8 +182,8 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "LOAD_PLC_STATUS__SYS_DATA_READ");
                 int device_type = (int) cMessage.getData((short) 15);
 
-                DeviceSeriesDecoder seriesDecoder = new DeviceSeriesDecoder(device_type, true);
-                short deviceSeries = seriesDecoder.deviceSeries;
+                DeviceSpec seriesDecoder = new DeviceSpec(device_type, true);
+                short deviceSeries = seriesDecoder.series;
                 if (deviceSeries == 1 || deviceSeries == 2) {
                     message[nextIndex++] = 0x42;
                     message[nextIndex++] = 0x29;
@@ -205,7 +205,7 @@ public class AhProtocol extends BaseProtocol {
                     analyseSystemData(cMessage, cPackage);
                 }
 
-                int deviceSeries2 = DeviceSeriesDecoder.getSeriesType((Integer) cPackage.getArgument(11));
+                int deviceSeries2 = DeviceSpec.getDeviceSeries((Integer) cPackage.getArgument(11));
 
                 message[nextIndex++] = 0x42;//AH special
                 message[nextIndex++] = 0x21;
@@ -256,7 +256,7 @@ public class AhProtocol extends BaseProtocol {
                 char[] label = new char[32];
 
                 for (int i = 0; i < 32; i++) {
-                    label[i] = (char) (int) cMessage.getDataAmount((short) (15 + i), 1);
+                    label[i] = (char) (int) cMessage.getData((short) (15 + i), 1);
                 }
 
                 String labelStr = String.valueOf(label);
@@ -289,7 +289,7 @@ public class AhProtocol extends BaseProtocol {
                 if (isOldDeltaAhModel)
                     index = 9;
                 for (int i = 0; i < 6; i++) {
-                    int num = (int) cMessage.getDataAmount((short) (index + 6 + i), 1);
+                    int num = (int) cMessage.getData((short) (index + 6 + i), 1);
                     int highNum = num / 16;
                     int lowNum = num % 16;
                     strb.append(Integer.toHexString(highNum)).append(Integer.toHexString(lowNum));
@@ -499,7 +499,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < numberOfCoils; i++) {
                     RegisterValue rs = coilRegs.get(i);
                     Log.d("f", "getAddress");
-                    coilAddresses[i] = rs.address;
+                    coilAddresses[i] = rs.timestamp;
                 }
 
                 for (int i = 0; i < coilsLength; i += 6) {
@@ -550,7 +550,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < numberOfRegs; i++) {
                     RegisterValue rs = regs.get(i);
                     Log.d("f", "getAddress");
-                    addresses[i] = rs.address;
+                    addresses[i] = rs.timestamp;
                 }
 
                 for (int i = 0; i < numberOfRegs; i++) {
@@ -649,7 +649,7 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "LOAD_PLC_LABEL__END");
                 char[] plcLabel = new char[32];
                 for (int i = 0; i < 32; i++) {
-                    plcLabel[i] = (char) (int) cMessage.getDataAmount((short) (15 + i), 1);
+                    plcLabel[i] = (char) (int) cMessage.getData((short) (15 + i), 1);
                 }
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 receiverObj.obj = String.valueOf(plcLabel);
@@ -666,7 +666,7 @@ public class AhProtocol extends BaseProtocol {
         if (receiverObj != null) {
             try {
                 Log.d("Delta.CommandPackage", "getConnectionKey");
-                receiverObj.arg2 = cPackage.connectionKey;
+                receiverObj.arg2 = cPackage.extra;
                 cPackage.getRecvMessenger().send(receiverObj);
             } catch (RemoteException re) {
                 Log.e(tag, "Send msg fail");
@@ -709,7 +709,7 @@ public class AhProtocol extends BaseProtocol {
             quantitys.add(readDataLength);
             index2 = (short) (index2 + 2);
             for (int j = 0; j < readDataLength; j++) {
-                valueBytes.add((int) cMessage.getDataAmount((short) index2, 1));
+                valueBytes.add((int) cMessage.getData((short) index2, 1));
                 index2 = (short) (index2 + 1);
             }
         }
@@ -792,9 +792,9 @@ public class AhProtocol extends BaseProtocol {
         cPackage.addArgument(11, dType);
 
         systemIndex += 2;
-        String firestVersion = String.valueOf(cMessage.getDataAmount(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getDataAmount(systemIndex, 1) % 16);
+        String firestVersion = String.valueOf(cMessage.getData(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getData(systemIndex, 1) % 16);
         systemIndex += 1;
-        String firestVersion2 = String.valueOf(cMessage.getDataAmount(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getDataAmount(systemIndex, 1) % 16);
+        String firestVersion2 = String.valueOf(cMessage.getData(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getData(systemIndex, 1) % 16);
         firestVersion = firestVersion + firestVersion2;
         cPackage.addArgument(20, firestVersion);
         systemIndex += 1;
@@ -821,11 +821,11 @@ public class AhProtocol extends BaseProtocol {
         cPackage.addArgument(22, modbusAddressSCROM);
 
         systemIndex = 65;
-        boolean isExternalPowerOn = (short) (int) cMessage.getDataAmount((short) systemIndex, 1) != 0;
+        boolean isExternalPowerOn = (short) (int) cMessage.getData((short) systemIndex, 1) != 0;
         cPackage.addArgument(25, isExternalPowerOn);
 
         systemIndex += 1;
-        boolean isSDIFalling = (short) (int) cMessage.getDataAmount((short) systemIndex, 1) != 0;
+        boolean isSDIFalling = (short) (int) cMessage.getData((short) systemIndex, 1) != 0;
         cPackage.addArgument(24, isSDIFalling);
 
         systemIndex = 87;
@@ -834,13 +834,13 @@ public class AhProtocol extends BaseProtocol {
         cPackage.addArgument(26, maxSize);
 
         systemIndex += 4;
-        long mac1 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac1 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac2 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac2 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac3 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac3 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac4 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac4 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
         long longMac = 0;
         if (mac1 == 0xFF && mac2 == 0xFF && mac3 == 0xFF && mac4 == 0xFF) {
@@ -854,13 +854,13 @@ public class AhProtocol extends BaseProtocol {
         }
         cPackage.addArgument(5, longMac);
 
-        long mac5 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac5 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac6 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac6 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac7 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac7 = cMessage.getData((short) systemIndex, 1);
         systemIndex += 1;
-        long mac8 = cMessage.getDataAmount((short) systemIndex, 1);
+        long mac8 = cMessage.getData((short) systemIndex, 1);
         long longMac2 = 0;
         if (mac5 == 0xFF && mac6 == 0xFF && mac7 == 0xFF && mac8 == 0xFF) {
             // left at 0 when all bytes are 0xFF

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.command.CommandPackage;
-import app.command.CommandState;
+import app.command.CommandQueue;
 import app.command.ConnectionManager;
 import app.command.ReceivedMessage;
 import app.device.AddressConverter;
@@ -15,9 +15,9 @@ import app.device.DataConverter;
 import app.device.DeviceSpec;
 import app.device.ProtocolMessages;
 import app.device.RegisterUtils;
-import app.model.Variable;
+import app.model.RegisterValue;
 import app.settings.AppSettings;
-import common.text.TextUtil;
+import common.util.TextUtil;
 
 import java.util.ArrayList;
 
@@ -167,7 +167,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
         Message msg = null;
         int nextStatus = -1;
         Log.d("Delta.CommandPackage", "getNextCommandSubAction");
-        int subAction = commandPackage.nextCommandSubAction;
+        int subAction = commandPackage.nextSubAction;
         switch (subAction) {
             case 900: {
                 Log.d(this.logTag, "NO_NEXT_SUB_ACTION");
@@ -255,7 +255,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "LOAD_PLC_STATUS__DVP_PLC_PWD_LOCK_END1");
                 // The mask applies after the cast, so only bit 0 of the byte at offset 9 decides
                 // the lock state.
-                int data = ((short) (int) this.buffer.getDataHighToLow((short) 9, 1, true) & 0x01);
+                int data = ((short) (int) this.buffer.getData((short) 9, 1, true) & 0x01);
                 boolean isLocked;
                 if (data == 0x00) {
                     Log.d(this.logTag, "(data & 0x01) == 0x00");
@@ -274,7 +274,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "LOAD_PLC_STATUS__DVP_PLC_PWD_LOCK_END2");
                 // Here exactly 1 means unlocked, and any other value, including 0, means locked.
                 // This is the reverse sense of the coil read in 8010.
-                int data = (short) (int) this.buffer.getDataHighToLow((short) 11, 1, true);
+                int data = (short) (int) this.buffer.getData((short) 11, 1, true);
                 boolean isLocked;
                 if (data == 0x01) {
                     Log.d(this.logTag, "data == 0x01");
@@ -347,7 +347,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 } else {
                     registerBytes[0] = (short) (recvHexCode[9] & 0xff);
                     registerBytes[1] = (short) (recvHexCode[10] & 0xff);
-                    registerValue = (int) DataConverter.hexCodeToLong(registerBytes, 0, 2, true);
+                    registerValue = (int) DataConverter.hexBytesToLong(registerBytes, 0, 2, true);
                 }
                 msg = Message.obtain(null, (Integer) commandPackage.getArgument(0));
                 msg.arg1 = ((Integer) commandPackage.getArgument(30));
@@ -404,7 +404,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "READ_A_COIL__READ_PARA_END");
                 boolean isLocked;
 
-                if (((short) (int) this.buffer.getDataHighToLow((short) 9, 1, true) & 0x01) == 0x01) {
+                if (((short) (int) this.buffer.getData((short) 9, 1, true) & 0x01) == 0x01) {
                     Log.d(this.logTag, "(value & 0x01) == 0x01");
                     isLocked = true;
                 } else {
@@ -538,11 +538,11 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = 100; //Function Code: 100
                 hexCode[(i++)] = 1;
                 hexCode[(i++)] = 0x34;
-                ArrayList<Variable> var = (ArrayList<Variable>) commandPackage.getArgument(32);
+                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 int size = var.size();
                 long[] ids = new long[size];
                 for (int j = 0; j < size; j++) {
-                    ids[j] = var.get(j).address;
+                    ids[j] = var.get(j).timestamp;
                 }
                 // The variable count goes in one entry, followed by each address as two bytes,
                 // high first. With the slave ID present, at most 506 variables fit the 1024-entry
@@ -562,7 +562,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = 100; //Function Code: 100
                 hexCode[(i++)] = 1;
                 hexCode[(i++)] = 54;
-                ArrayList<Variable> var = (ArrayList<Variable>) commandPackage.getArgument(32);
+                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 long[] ids = RegisterUtils.toLongIds(var);
                 // Same framing as the register list read, with the addresses taken from
                 // RegisterUtils.toLongIds.
@@ -580,21 +580,21 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "READ_MULTIPLE_COILS_END");
                 // A set flag means the variable list changed since this request. The reply is
                 // dropped, the flag is cleared, and no message is sent.
-                if (CommandState.commandSizesDirty) {
-                    CommandState.commandSizesDirty = false;
+                if (CommandQueue.commandSizesDirty) {
+                    CommandQueue.commandSizesDirty = false;
                     Log.i(this.logTag, "Skip reading old messages");
                     nextStatus = 2;
                     break;
                 }
 
-                ArrayList<Variable> var = (ArrayList<Variable>) commandPackage.getArgument(32);
+                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 int regSize = var.size();
                 // One byte per eight coils, rounded up, so 10 coils need 2 bytes. An empty list
                 // still reads one byte, since (0 - 1) / 8 is 0 in Java.
                 short[] gotCoilData = new short[(regSize - 1) / 8 + 1];
                 boolean[] gotCoilBitData = new boolean[regSize];
                 for (int j = 0; j < gotCoilData.length; j++) {
-                    gotCoilData[j] = (short) (int) this.buffer.getDataAmount((short) (11 + j), 1);
+                    gotCoilData[j] = (short) (int) this.buffer.getData((short) (11 + j), 1);
                 }
                 for (int j = 0; j < gotCoilBitData.length; j++) {
                     // Coil j is bit j % 8 of byte j / 8, so coil 9 is bit 1 of the second byte.
@@ -607,7 +607,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 short cmdState = 0;
                 int[] ids = new int[regSize];
                 for (int j = 0; j < regSize; j++) {
-                    ids[j] = ((Variable) var.get(j)).id;
+                    ids[j] = ((RegisterValue) var.get(j)).id;
                 }
                 Bundle receivedData = new Bundle();
                 receivedData.putIntArray("deviceIds", ids);
@@ -620,14 +620,14 @@ public class ModbusCommandBuilder extends BaseProtocol {
             case 13002: {
                 Log.d(this.logTag, "READ_MULTIPLE_REGISTERS_END");
                 // Same as the coil read: a set flag drops this reply without sending a message.
-                if (CommandState.commandSizesDirty) {
-                    CommandState.commandSizesDirty = false;
+                if (CommandQueue.commandSizesDirty) {
+                    CommandQueue.commandSizesDirty = false;
                     Log.i(this.logTag, "Skip reading old messages");
                     nextStatus = 2;
                     break;
                 }
 
-                ArrayList<Variable> var = (ArrayList<Variable>) commandPackage.getArgument(32);
+                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 int regSize = var.size();
                 if (regSize <= 0) {
                     Log.w(this.logTag, "device size <= 0");
@@ -635,13 +635,13 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 short[] realDataTypes = new short[regSize];
                 int[] ids = new int[regSize];
                 for (int j = 0; j < regSize; j++) {
-                    realDataTypes[j] = ((Variable) var.get(j)).realDataType;
-                    ids[j] = ((Variable) var.get(j)).id;
+                    realDataTypes[j] = ((RegisterValue) var.get(j)).realDataType;
+                    ids[j] = ((RegisterValue) var.get(j)).id;
                 }
 
                 // The byte at offset 10 sets how many entries are read. Each entry is taken two
                 // bytes apart, starting at offset 11.
-                int receiveDataLength = (int) this.buffer.getDataHighToLow((short) 10, 1, true);
+                int receiveDataLength = (int) this.buffer.getData((short) 10, 1, true);
                 int[] gotRegisterData = new int[receiveDataLength];
                 short data0Position = 11; //data0
                 for (int j = 0; j < gotRegisterData.length; j++) {
@@ -693,7 +693,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
             try {
                 Log.d(this.logTag, "try");
                 Log.d("Delta.CommandPackage", "getConnectionKey");
-                msg.arg2 = commandPackage.connectionKey;
+                msg.arg2 = commandPackage.extra;
                 // A failed send is only logged; the frame and status are still returned.
                 commandPackage.getRecvMessenger().send(msg);
             } catch (RemoteException ex) {

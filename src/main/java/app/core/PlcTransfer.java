@@ -334,7 +334,7 @@ public class PlcTransfer {
 		prepareCommandFirstProtocol(5100, 1, READ_HOLDING_REGISTERS);
 		updateDownloadProgress(10, 5);
 		transferType = FirmwareVersion.hasSubRoutinePasswordSupport()
-				&& dvzFile.subPasswordEnabled ? SET_SUB_PWD : WRITE_REGISTER;
+				&& dvzFile.connected ? SET_SUB_PWD : WRITE_REGISTER;
 		Log.d(TRACE_TAG, "2182");
 	}
 
@@ -364,7 +364,7 @@ public class PlcTransfer {
 
 	private void supportPasswordOrNot() {
 		Log.d(TAG, "supportPasswordOrNot()");
-		if (rxChars[6] == 4 && FirmwareVersion.version <= 0x24) {
+		if (rxChars[6] == 4 && FirmwareVersion.revision <= 0x24) {
 			Log.d(TAG, "ES <= 0x24");
 			dvzPasswordPresent = false;
 			onPRegFlagSet();
@@ -629,7 +629,7 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "2029");
 		}
 
-		byte[] tmp = dvzFile.intToBytes(dvzFile.unlockTime);
+		byte[] tmp = dvzFile.intToBytes(dvzFile.dataLength);
 		short[] shortArr = new short[tmp.length];
 		for (int i = 0; i < tmp.length; i++) {
 			shortArr[i] = (short) tmp[i];
@@ -881,12 +881,12 @@ public class PlcTransfer {
 	private void saveDownloadTimeToDvz(PacketBuffer file) {
 		RandomAccessFile dvz = null;
 		Log.d(DVZ_TAG, "SaveDownloadTimeToDVZ");
-		if (file.downloadTimes > 0) {
+		if (file.writePos > 0) {
 			Log.d(DVZ_TAG, "resetDownloadTimes");
-			file.downloadTimes--;
+			file.writePos--;
 		}
-		if (!file.filePath.isEmpty()) {
-			File dvzPath = new File(file.filePath);
+		if (!file.text.isEmpty()) {
+			File dvzPath = new File(file.text);
 			if (dvzPath.exists()) {
 				try {
 					dvz = new RandomAccessFile(dvzPath, "rw");
@@ -902,7 +902,7 @@ public class PlcTransfer {
 			} catch (IOException e) {
 				Log.e(DVZ_TAG, "Exception: " + e.getMessage());
 			}
-			byte[] timeBytes = file.intToBytes(file.downloadTimes);
+			byte[] timeBytes = file.intToBytes(file.writePos);
 			char[] timeChars = new char[4];
 			for (int i = 0; i < timeBytes.length; i++) {
 				timeChars[i] = (char) timeBytes[i];
@@ -990,7 +990,7 @@ public class PlcTransfer {
 			Log.d(TAG, "Without PLC_ID");
 			if (dvzFile.ready) {
 				Log.d(TAG, "Program_ID_Enabled");
-				if (PlcSettings.getInstance().plcId) {
+				if (PlcSettings.getInstance().setPlcId) {
 					Log.d(TAG, "OnDownloadPLCID()");
 					if (!programId.equals("") && (programId.length() >= 4)
 							&& (programId.length() <= 8)) {
@@ -1384,7 +1384,7 @@ public class PlcTransfer {
 		case 0x90:
 		case 0x8A:
 		case 0x8B:
-			message.what = ProtocolMessages.exceptionMessageCode(rx[2]);
+			message.what = ProtocolMessages.mapPlcSeriesCode(rx[2]);
 			break;
 		case 0xE4:
 			if (rx[2] == 0x01) {
@@ -1635,13 +1635,13 @@ public class PlcTransfer {
 			System.arraycopy(fileData, 9, word, 0, 2);
 			PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 12, buffer, 0, 16);
-			PacketBuffer.decode(buffer, 4);
+			PacketBuffer.unscramble(buffer, 4);
 			System.arraycopy(buffer, 0, file.header, 0, 4);
 			file.valid = file.header[0] != 0;
-			file.unlockTime = fileData[28] & 0xff;
+			file.dataLength = fileData[28] & 0xff;
 			int idLength = fileData[29] & 0xff;
 			System.arraycopy(fileData, 30, buffer, 0, 16);
-			PacketBuffer.decode(buffer, idLength);
+			PacketBuffer.unscramble(buffer, idLength);
 			char[] idChars = new char[idLength];
 			for (int i = 0; i < idLength; i++) {
 				idChars[i] = (char) buffer[i];
@@ -1652,7 +1652,7 @@ public class PlcTransfer {
 			if (labelLength > 8) {
 				labelLength = 8;
 			}
-			PacketBuffer.decode(buffer, labelLength);
+			PacketBuffer.unscramble(buffer, labelLength);
 			char[] labelChars = new char[labelLength];
 			for (int i = 0; i < labelLength; i++) {
 				labelChars[i] = (char) buffer[i];
@@ -1663,15 +1663,15 @@ public class PlcTransfer {
 			file.index = PacketBuffer.bytesToInt(word);
 			Arrays.fill(buffer, 0, 10, (byte) 0);
 			file.ready = (fileData[67] & 0x10) == 16;
-			file.subPasswordEnabled = word[0] << 7 == 128;
+			file.connected = word[0] << 7 == 128;
 			System.arraycopy(fileData, 68, word, 0, 4);
 			long key = (long) (word[0] & 0xff) + (word[1] & 0xff) * 256
 					+ (word[2] & 0xff) * 65536
 					+ (word[3] & 0xff) * 16777216;
 			System.arraycopy(fileData, 72, buffer, 0, 4);
-			PacketBuffer.decode(buffer, 4);
+			PacketBuffer.unscramble(buffer, 4);
 			System.arraycopy(buffer, 0, word, 0, 4);
-			file.downloadTimes = PacketBuffer.bytesToInt(word);
+			file.writePos = PacketBuffer.bytesToInt(word);
 			if (file.index <= 0) {
 				return 0;
 			}
@@ -1682,7 +1682,7 @@ public class PlcTransfer {
 			PacketBuffer.bytesToInt(word);
 			file.busy = fileData[82] == 1;
 			getInstance().readOnly = fileData[83] == 1;
-			byte[] extraBytes = file.extraBytes;
+			byte[] extraBytes = file.buffer;
 			System.arraycopy(fileData, 84, extraBytes, 0, extraBytes.length);
 			int position;
 			if (file.index > 0) {
@@ -1711,39 +1711,39 @@ public class PlcTransfer {
 				return 3;
 			}
 			file.readPos = registerTotal;
-			file.registerData = new short[registerTotal];
+			file.registers = new short[registerTotal];
 			if (registerTotal > 0) {
 				for (int i = 0; i < file.readPos; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.registerData[i] = PacketBuffer.bytesToShort(word);
+					file.registers[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.counterCount = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.counterCount; i++) {
+			if ((file.count = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.count; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.counterData[i] = PacketBuffer.bytesToShort(word);
+					file.inputs[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.longCounterCount = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.longCounterCount; i++) {
+			if ((file.tempCount = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.tempCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.longCounterData[i] = PacketBuffer.bytesToShort(word);
+					file.offsets[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.timerCount = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.timerCount; i++) {
+			if ((file.sequence = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.sequence; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.timerData[i] = PacketBuffer.bytesToShort(word);
+					file.table[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
@@ -1772,12 +1772,12 @@ public class PlcTransfer {
 			}
 		} else {
 			// older header layout
-			file.downloadTimes = -1;
+			file.writePos = -1;
 			System.arraycopy(fileData, 74, word, 0, 2);
 			file.checksum = file.bytesToChar(word);
 			System.arraycopy(fileData, 76, word, 0, 2);
 			PacketBuffer.bytesToShort(word);
-			if (!FirmwareVersion.isSupportedModel(file.checksum)) {
+			if (!FirmwareVersion.setMachineSeriesInfo(file.checksum)) {
 				return 3;
 			}
 			System.arraycopy(fileData, 60, file.header, 0, 4);
@@ -1788,9 +1788,9 @@ public class PlcTransfer {
 			file.index = PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 42, word, 0, 4);
 			if ((file.readPos = PacketBuffer.bytesToInt(word)) == 10000) {
-				file.counterCount = 200;
-				file.longCounterCount = 56;
-				file.timerCount = 256;
+				file.count = 200;
+				file.tempCount = 56;
+				file.sequence = 256;
 			}
 			System.arraycopy(fileData, 46, word, 0, 4);
 			int extraCount = file.total = PacketBuffer.bytesToInt(word);
@@ -1801,7 +1801,7 @@ public class PlcTransfer {
 			if (file.index > fileData.length - 256) {
 				return 3;
 			}
-			file.subPasswordEnabled = word[0] << 7 == 128;
+			file.connected = word[0] << 7 == 128;
 			int position;
 			if (file.index > 0) {
 				file.payload = new byte[file.index];
@@ -1827,34 +1827,34 @@ public class PlcTransfer {
 					textChars[i] = (char) text[i];
 				}
 				if ((file.label = String.valueOf(textChars)).equals("")) {
-					file.subPasswordEnabled = false;
+					file.connected = false;
 				}
 			}
 			int registerTotal = file.readPos;
 			if (registerTotal == 10000) {
-				file.registerData = new short[registerTotal];
+				file.registers = new short[registerTotal];
 				for (int i = 0; i < file.readPos; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.registerData[i] = PacketBuffer.bytesToShort(word);
+					file.registers[i] = PacketBuffer.bytesToShort(word);
 				}
-				file.counterData = new short[file.counterCount];
-				for (int i = 0; i < file.counterCount; i++) {
+				file.inputs = new short[file.count];
+				for (int i = 0; i < file.count; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.counterData[i] = PacketBuffer.bytesToShort(word);
+					file.inputs[i] = PacketBuffer.bytesToShort(word);
 				}
-				file.longCounterData = new int[file.longCounterCount];
-				for (int i = 0; i < file.longCounterCount; i++) {
+				file.offsets = new int[file.tempCount];
+				for (int i = 0; i < file.tempCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 4);
 					position += 4;
-					file.longCounterData[i] = PacketBuffer.bytesToInt(word);
+					file.offsets[i] = PacketBuffer.bytesToInt(word);
 				}
-				file.timerData = new short[file.timerCount];
-				for (int i = 0; i < file.timerCount; i++) {
+				file.table = new short[file.sequence];
+				for (int i = 0; i < file.sequence; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
-					file.timerData[i] = PacketBuffer.bytesToShort(word);
+					file.table[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
 			int extraTotal = file.total;
@@ -1866,8 +1866,8 @@ public class PlcTransfer {
 					extraData[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
-			int commentPosition = file.index + 276 + file.readPos + file.counterCount
-					+ file.longCounterCount + file.timerCount + file.total;
+			int commentPosition = file.index + 276 + file.readPos + file.count
+					+ file.tempCount + file.sequence + file.total;
 			System.arraycopy(fileData, commentPosition, word, 0, 2);
 			commentPosition += 2;
 			commentLength[0] = PacketBuffer.bytesToShort(word);

@@ -45,7 +45,7 @@ public class ActivityLauncher {
 		.setNegativeButton(R.string.cancel, clickListener);
 		
 		dialog.dialog = dBuilder.create();
-		dialog.dialog.setOnDismissListener(dialog.new DismissListener());
+		dialog.dialog.setOnDismissListener(dialog.new MonitorDismissListener());
 		dialog.dialog.show();
 		
 		
@@ -69,9 +69,9 @@ public class ActivityLauncher {
 		
 		// There are three outcomes: open the profile list, report that there are no profiles, or
 		// report unreadable storage. The storage reason depends on whether storage exists at all.
-		if (StorageUtils.isStorageReadable()) {
+		if (FileUtils.isStorageReadable()) {
 			Log.d("a", "IOMgr.chkStorageReadable()");
-			File[] profile = StorageUtils.listXmlFiles(activity,"Profile");
+			File[] profile = FileUtils.listXmlFiles(activity,"Profile");
 			
 			// A null or empty listing shows an error instead of starting LoadProfileActivity.
 			if ((profile != null) && (profile.length > 0)) {
@@ -91,7 +91,7 @@ public class ActivityLauncher {
 			ErrorDialog DialogErr = new ErrorDialog();
 			int     errId = 0;
 			
-			if (StorageUtils.isStorageExist() == false) {
+			if (FileUtils.isStorageExist() == false) {
 				Log.w("a", "Utilities.launchLoadHistory SD Card: no SD Card");
 				errId = R.string.no_sdcard;
 			} else {

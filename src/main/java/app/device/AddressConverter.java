@@ -74,7 +74,7 @@ public class AddressConverter {
 		// Format 1 uses the index as is. Format 2 and any unknown format give each index 16 bits:
 		// coilAddr 3 with bitIdx 5 gives 3*16+5 = 53 before the offset. The largest index, 65535,
 		// gives 1048560 plus the bit, which still fits in an int.
-		switch (DeviceAddressUtils.getDataFormat(10402, addrType, (short)0)) {
+		switch (RegisterUtils.getDataFormat(10402, addrType, (short)0)) {
 		case 1:
 			machineAddr = coilAddr;
 			break;
@@ -143,7 +143,7 @@ public class AddressConverter {
 			offset = 61440;
 			break;
 		case 11:
-			if (regAddr > 64)
+			if (regAddr > 63)
 				throw new Exception();
 			offset = 64512;
 			break;
@@ -222,7 +222,7 @@ public class AddressConverter {
 
 		// V2 reads the data format with model 23005, where V1 uses 10402. Expansion is otherwise
 		// the same.
-		short dataFormat = DeviceAddressUtils.getDataFormat(23005, addrType, (short)0);
+		short dataFormat = RegisterUtils.getDataFormat(23005, addrType, (short)0);
 
 		switch (dataFormat) {
 		case 1:
@@ -463,7 +463,7 @@ public class AddressConverter {
 			final short regType) {
 		Log.d("b", "getMachineAddr");
 
-		short deviceSeries = (new DeviceSeriesDecoder(modelId, false)).series;
+		short deviceSeries = (new DeviceSpec(modelId, false)).series;
 
 		try {
 			Log.d("b", "try");

@@ -1,5 +1,7 @@
 package app.device;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -140,4 +142,33 @@ public abstract class AppState {
     public static boolean stateFlag = false;
     public static boolean statusFlag = false;
     public static int mtu = 0;
+
+    // One-shot flags shared by the screens, services and message handlers; each reader clears
+    // the flag it consumes.
+    public static boolean skipStartOnBind = false;
+    public static boolean pauseStartOnBind = false;
+    public static boolean backFromDownload = false;
+    public static boolean downloadPending = false;
+    public static boolean ignoreNextDisconnect = false;
+    public static boolean disconnectPending = false;
+    public static boolean refreshRequested = false;
+    public static boolean networkSettingsChanged = false;
+    public static boolean protocolSettingsChanged = false;
+
+    /**
+     * Tells the monitor screen that is started next not to start monitoring again when its
+     * service binds.
+     */
+    public static void setSkipReload(Activity activity, boolean skip) {
+        Log.d("s", "setSkipReload: " + skip);
+        skipStartOnBind = skip;
+    }
+
+    /**
+     * The monitor runs in graph mode unless the list screen opened this activity for a result.
+     */
+    public static boolean isGraphMode(Activity activity) {
+        ComponentName caller = activity.getCallingActivity();
+        return caller == null || !caller.getClassName().endsWith("MonitorListActivity");
+    }
 }

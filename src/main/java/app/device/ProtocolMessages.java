@@ -57,7 +57,7 @@ public class ProtocolMessages {
 
             // copy to msgBytes
             System.arraycopy(pMsgBufs, 0, pCmdBytes, 0, pointer);
-        } else if (devProtocol != 33 && AppSettings.getInstance().isBinaryMode()) {
+        } else if (devProtocol != 33 && AppSettings.getInstance().isRtuMode()) {
             short msgBufBIN[] = new short[dataSize];
             System.arraycopy(pMsgBufs, 6, msgBufBIN, 0, msgBufBIN.length);
 
@@ -141,7 +141,7 @@ public class ProtocolMessages {
             pCmdBytes[5] = aryShort_all_2.get(1).byteValue();
 
             System.arraycopy(pMsgBytes, 0, pCmdBytes, 6, pointer);
-        } else if (devProtocol != 33 && AppSettings.getInstance().isBinaryMode()) {
+        } else if (devProtocol != 33 && AppSettings.getInstance().isRtuMode()) {
             byte msgBufBIN[] = new byte[pointer];
             System.arraycopy(pMsgBytes, 0, msgBufBIN, 0, msgBufBIN.length);
 
@@ -156,18 +156,15 @@ public class ProtocolMessages {
             pCmdBytes[0] = ':';
 
             int idx = 1;
+            // The LRC is taken over the raw bytes after ':', as in buildWriteMessage; the hex text
+            // written below overwrites them. The still-zero tail adds nothing.
+            System.arraycopy(msgBufBIN, 0, pCmdBytes, 1, msgBufBIN.length);
+            long lrc = getChecksumLRC(pCmdBytes);
             byte[] asciiByte = DataConverter.bytesToHexAscii(msgBufBIN, 0, msgBufBIN.length);
             for (int i = 0; i < asciiByte.length; i++, idx++) {
                 pCmdBytes[idx] = asciiByte[i];
             }
 
-            // [NOTE]
-            // for now, it calculates all message
-            // from after ':' to end.
-            long lrc = getChecksumLRC(pCmdBytes);
-
-            // The checksum above covers the hex characters from index 1 on; the still-zero tail
-            // adds nothing.
             System.arraycopy(lrcToHexChars(lrc), 0, pCmdBytes, idx, 2);
             idx += 2;
 

@@ -128,7 +128,7 @@ public class RegisterUtils {
         int idx = -1;
         for (int regIdx = 0; regIdx < ConnectionManager.getInstance().getRegisterCount(); regIdx++) {
             if (ConnectionManager.getInstance().getId(regIdx) == id) {
-                if(ConnectionManager.getInstance().registers.get(regIdx).enabled) {
+                if(ConnectionManager.getInstance().dataTags.get(regIdx).enabled) {
                     idx = regIdx;
                     break;
                 }

@@ -18,6 +18,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.command.ConnectionManager;
 import app.device.ActivityLauncher;
 import app.device.DialogUtils;
@@ -72,7 +75,7 @@ public abstract class BaseConnectActivity extends Activity {
                     BaseConnectActivity.this.reportServiceUnavailable();
                     return;
                 }
-                ConnectionManager.getInstance().wifiService = binder.getService();
+                ConnectionManager.getInstance().wiFiService = binder.getService();
                 ConnectionManager.getInstance().deviceType = 22;
             } else if (BaseConnectActivity.protocolMode == 33) {
                 BluetoothClassicService.LocalBinder binder = (BluetoothClassicService.LocalBinder) service;
@@ -80,7 +83,7 @@ public abstract class BaseConnectActivity extends Activity {
                     BaseConnectActivity.this.reportServiceUnavailable();
                     return;
                 }
-                ConnectionManager.getInstance().bcService = binder.getService();
+                ConnectionManager.getInstance().bluetoothClassicService = binder.getService();
                 ConnectionManager.getInstance().deviceType = 33;
             } else if (BaseConnectActivity.protocolMode == 44) {
                 BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
@@ -88,7 +91,7 @@ public abstract class BaseConnectActivity extends Activity {
                     BaseConnectActivity.this.reportServiceUnavailable();
                     return;
                 }
-                ConnectionManager.getInstance().leService = binder.getService();
+                ConnectionManager.getInstance().bluetoothLeService = binder.getService();
                 ConnectionManager.getInstance().deviceType = 44;
             }
 
@@ -105,7 +108,7 @@ public abstract class BaseConnectActivity extends Activity {
             // Reset to 11 so the next bindForCommand binds again instead of assuming a live
             // service.
             this.connected = false;
-            ConnectionManager.getInstance().status = ConnectionState.None;
+            ConnectionManager.getInstance().connectionState = ConnectionState.None;
             ConnectionManager.getInstance().deviceType = 11;
         }
     }
@@ -135,7 +138,7 @@ public abstract class BaseConnectActivity extends Activity {
                     Log.e(TAG, "bindClassicService mServiceHandler: null");
                 } else if (ConnectionManager.getInstance().deviceType != 33) {
                     Intent intent = new Intent(this, BluetoothClassicService.class);
-                    if (ConnectionManager.getInstance().bcService == null) {
+                    if (ConnectionManager.getInstance().bluetoothClassicService == null) {
                         Log.d(TAG, "getInstance().getBcService(): null");
                         ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
                     } else {
@@ -157,7 +160,7 @@ public abstract class BaseConnectActivity extends Activity {
                     Log.e(TAG, "bindClassicService mServiceHandler: null");
                 } else if (ConnectionManager.getInstance().deviceType != 44) {
                     Intent intent = new Intent(this, BluetoothLeService.class);
-                    if (ConnectionManager.getInstance().leService == null) {
+                    if (ConnectionManager.getInstance().bluetoothLeService == null) {
                         Log.d(TAG, "getLeService() = null");
                         ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
                     } else {
@@ -190,7 +193,7 @@ public abstract class BaseConnectActivity extends Activity {
             Log.e(BaseConnectActivity.TAG, "bindWiFiService serviceHandler: null");
         } else if (ConnectionManager.getInstance().deviceType != 22) {
             Intent i = new Intent(this, WiFiService.class);
-            if (ConnectionManager.getInstance().wifiService == null) {
+            if (ConnectionManager.getInstance().wiFiService == null) {
                 Log.d(BaseConnectActivity.TAG, "getInstance().getWiFiService(): null");
                 ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
             } else {
@@ -283,13 +286,13 @@ public abstract class BaseConnectActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the write happens only when the permission is already granted;
                 // otherwise nothing is written on this launch.
-                if (b.d.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     canWrite = true;
                 else {
-                    if (b.d.d.a_2.h(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Toast.makeText(this, "Write External Storage permission allows us to create files. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
                     } else {
-                        b.d.d.a_2.g(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     }
                 }
 
@@ -328,9 +331,9 @@ public abstract class BaseConnectActivity extends Activity {
             }
         }
         // Location permission is checked on every create, regardless of storage state.
-        boolean hasPermission = (b.d.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
-            b.d.d.a_2.g(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 786);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 786);
         }
 
     }

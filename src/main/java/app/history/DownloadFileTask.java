@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.device.DialogUtils;
 
 import common.util.TextUtil;
@@ -75,7 +77,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
         if(this.progress >= 100) {
             Intent intent = new Intent();
             intent.setAction("com.delta.download.success");
-            b.i.a.a_2.a(context).c(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             DialogUtils.beautifyButtons(this.progressDialog, this.context);
             cancel(true);

@@ -67,15 +67,15 @@ public class HistoryStore {
       document.version = root.getAttribute("version");
       document.settings = new DeviceSettings();
       final DeviceSettings machineInfo = document.settings;
-      machineInfo.deviceType = root.getAttribute("plc_label");
-      machineInfo.ipAddress = root.getAttribute("ip");
+      machineInfo.tag = root.getAttribute("plc_label");
+      machineInfo.address = root.getAttribute("ip");
       // getAttribute returns "" for a missing attribute, so a missing or non-numeric port,
       // slaveID, device or frequency makes parsing throw NumberFormatException. slaveID must also
       // fit a short, from -32768 to 32767.
       machineInfo.port = Integer.parseInt(root.getAttribute("port"));
       machineInfo.slaveId = Short.parseShort(root.getAttribute("slaveID"));
-      machineInfo.device = Integer.parseInt(root.getAttribute("device"));
-      machineInfo.frequency = Integer.parseInt(root.getAttribute("frequency"));
+      machineInfo.deviceCode = Integer.parseInt(root.getAttribute("device"));
+      machineInfo.timeInMs = Integer.parseInt(root.getAttribute("frequency"));
          final NodeList regList = root.getElementsByTagName("Register");
          final int regCount = regList.getLength();
          Log.d(TAG, "#reg: " + regCount);
@@ -88,7 +88,7 @@ public class HistoryStore {
 
       document.graph.setOwner(pActivity);
 
-         document.graph.setUpdatedInterval(document.settings.frequency);
+         document.graph.setUpdatedInterval(document.settings.timeInMs);
 
       // initialize the collection.
       for(int regHandle = 0; regHandle < regCount; regHandle++) {
@@ -142,8 +142,8 @@ public class HistoryStore {
                   } else {
                      // seriesId must match the position of the series created by addSeries for
                      // this Series element in the loop above.
-                     document.graph.seriesGroups.get(regHandle).series.get(seriesId).n(x, y);
-                     document.graph.dataCount++;
+                     document.graph.seriesList.get(regHandle).states.get(seriesId).n(x, y);
+                     document.graph.pointCount++;
                   }
                }
             }
@@ -252,12 +252,12 @@ public class HistoryStore {
       // These attribute names must match the ones parse2 reads. The version string here is what
       // load puts in document.version.
       final StringBuilder tag = new StringBuilder("<SmartViewer version=\"1.00.04\" ");
-   tag.append("plc_label").append("=\"").append(escapeXml(im.deviceType)).append("\" ");
-   tag.append("ip").append("=\"").append(im.ipAddress).append("\" ");
+   tag.append("plc_label").append("=\"").append(escapeXml(im.tag)).append("\" ");
+   tag.append("ip").append("=\"").append(im.address).append("\" ");
    tag.append("port").append("=\"").append(im.port).append("\" ");
    tag.append("slaveID").append("=\"").append(im.slaveId).append("\" ");
-   tag.append("device").append("=\"").append(im.device).append("\" ");
-   tag.append("frequency").append("=\"").append(im.frequency).append("\"").append(">\n");
+   tag.append("device").append("=\"").append(im.deviceCode).append("\" ");
+   tag.append("frequency").append("=\"").append(im.timeInMs).append("\"").append(">\n");
    out.write(tag.toString().getBytes());
    // end <SmartViewer>
 

@@ -413,14 +413,14 @@ public class LineGraph {
     public final double getReservedSpace() {
         Log.d(TAG, "LineGraph.getReservedSpace");
         double reservedSpace = 0;
-        // This requires context to be a BaseActivity. It returns 0 when monitored_info is absent.
-        RelativeLayout monitoredInfo = (RelativeLayout) ((BaseActivity) context).findViewById(R.id.monitored_info);
+        // This requires context to be a MonitorActivity. It returns 0 when monitored_info is absent.
+        RelativeLayout monitoredInfo = (RelativeLayout) ((MonitorActivity) context).findViewById(R.id.monitored_info);
         if (monitoredInfo == null) {
             Log.e(TAG, "LineGraph.getReservedSpace can NOT find monitored_info");
             return reservedSpace;
         }
         else {
-            RelativeLayout monitorChart = (RelativeLayout) ((BaseActivity) context).findViewById(R.id.monitor_chart);
+            RelativeLayout monitorChart = (RelativeLayout) ((MonitorActivity) context).findViewById(R.id.monitor_chart);
             // The padding is the Y span scaled by how much of the chart the info panel covers,
             // plus 30 %. For example, a 100 px panel over a 500 px chart with Y 0..50 gives 50 *
             // 0.2 * 1.3 = 13.
@@ -741,9 +741,9 @@ public class LineGraph {
     }
 
     public static void refreshActivity(LineGraph line) {
-        // This requires context to be a BaseActivity. For screen id 7 it must also be a
+        // This requires context to be a MonitorActivity. For screen id 7 it must also be a
         // MonitorGraphActivity.
-        if (((BaseActivity)line.context).getScreenId() ==7) {
+        if (((MonitorActivity)line.context).getMode() ==7) {
             ((MonitorGraphActivity)line.context).updateDateLabel();
         }
     }
@@ -853,7 +853,7 @@ public class LineGraph {
     }
 
     public void setOwner(Context context) {
-        Log.d(TAG, "LineGraph.setOwner activity: " + ((BaseActivity)context).getScreenId() + ", " + ((BaseActivity)context).getLogTag());
+        Log.d(TAG, "LineGraph.setOwner activity: " + ((MonitorActivity)context).getMode() + ", " + ((MonitorActivity)context).getScreenTitle());
         this.context = context;
     }
 

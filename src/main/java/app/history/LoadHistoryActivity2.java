@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.monitor.setting.DeleteFileDialog;
 import app.device.DialogUtils;
-import app.viewer.util.StorageUtils;
+import app.device.FileUtils;
 
 import com.renbevik.smartviewer.R;
 
@@ -87,21 +87,21 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 				Log.d("Delta.DeleteFile", "DeleteFile.show");
 				dlg.activity = LoadHistoryActivity2.this;
 				dlg.fileName = fileName;
-				dlg.folder = currentFolder;
+				dlg.folderName = currentFolder;
 
-				AlertDialog.Builder builder = DialogUtils.createBuilder(LoadHistoryActivity2.this, R.string.delete_title);
+				AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(LoadHistoryActivity2.this, R.string.delete_title);
 				// Drops the 4-character ".xml" suffix so the prompt shows the bare name.
 				builder.setMessage(dlg.activity.getResources().getString(R.string.delete_msg) + " \""
 						+ fileName.substring(0, fileName.length() - 4) + "\"?");
 
-				DeleteFileDialog.ClickListener listener = dlg.new ClickListener();
+				DeleteFileDialog.DeleteClickListener listener = dlg.new DeleteClickListener();
 				builder.setPositiveButton(R.string.ok, listener);
 				builder.setNegativeButton(R.string.cancel, listener);
 
 				AlertDialog dialog = builder.create();
-				dialog.setOnDismissListener(dlg.new DismissListener());
+				dialog.setOnDismissListener(dlg.new DeleteDismissListener());
 				dialog.show();
-				DialogUtils.applyStyle(dialog, dlg.activity.getApplicationContext());
+				DialogUtils.beautifyButtons(dialog, dlg.activity.getApplicationContext());
 			}
 			// Returning true consumes the long press, so no normal click follows it.
 			return true;
@@ -125,8 +125,8 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 	public static boolean checkFileExists(LoadHistoryActivity2 activity, String fileName) {
 		// Callers must set selectedIndex first, because a missing file removes the entry at that
 		// index.
-		if (!StorageUtils.fileExists(activity, activity.folder, fileName)) {
-			DialogUtils.showMessage(activity, R.string.file_not_exist);
+		if (!FileUtils.fileExists(activity, activity.folder, fileName)) {
+			DialogUtils.showMessageRes(activity, R.string.file_not_exist);
 			activity.removeSelected();
 			return false;
 		}
@@ -156,7 +156,7 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 
 		historyNames = new ArrayList<String>();
 
-		files = StorageUtils.listXmlFiles(this, folder);
+		files = FileUtils.listXmlFiles(this, folder);
 
 		String name;
 		int length;
@@ -232,8 +232,11 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 		// Reset so a repeated call removes nothing.
 		selectedIndex = -1;
 		
+	    // Profiles use a SimpleAdapter, which is only told to redraw.
+	    if (adapter instanceof ArrayAdapter) {
 	    ArrayAdapter<String> aa = (ArrayAdapter<String>) adapter;
 	    aa.remove(item);
+	    } else adapter.notifyDataSetChanged();
 
 		if (adapter.isEmpty()) {
 			showEmptyHistory();

@@ -59,12 +59,12 @@ import app.monitor.setting.HistorySaveDialog;
 import app.monitor.setting.NoWifiDialog;
 import app.monitor.setting.SetValueDialog;
 import app.model.ConnectionState;
-import app.model.MachineInfo;
+import app.model.DeviceSettings;
 import app.model.Point;
 import app.model.RegisterValue;
 import app.settings.AppSettings;
 import app.settings.ConnectionSettings;
-import app.util.TextUtil;
+import common.util.TextUtil;
 
 import com.renbevik.Communication.Services.BluetoothClassicService;
 import com.renbevik.Communication.Services.BluetoothLeService;
@@ -214,7 +214,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			// Both codes mark the connection as failed and offer the Bluetooth dialog.
 			case 101: // No adapter selected
 			case 4: // bluetooth socket connection failed
-				Log.d(tag, new StringBuilder().append("monitorStatus: ").append(ConnectionManager.getInstance().status)
+				Log.d(tag, new StringBuilder().append("monitorStatus: ").append(ConnectionManager.getInstance().connectionState)
 						.toString());
 				setStatus(ConnectionState.Error);
 				setConnectIcon(false);
@@ -394,11 +394,11 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			if (!graph.isValidIndex(index)) {
 				TextUtil.logIntError("LineGraph.addData INVALID index: ", index, "Delta.LineGraph");
 			} else {
-				graph.registerSeries.get(index).seriesList.getLast().n(date, boxedValue);
-				graph.dataCount++;
+				graph.seriesList.get(index).states.getLast().n(date, boxedValue);
+				graph.pointCount++;
 			}
 			Log.d("Delta.LineGraph", "getDataCount");
-			int dataCount = lineGraph.dataCount;
+			int dataCount = lineGraph.pointCount;
 			// Once all series together hold dataLimit (55000) points, one background trim starts.
 			// The flag keeps a second trim from starting and makes updateCurrentValue discard
 			// values until the trim ends.
@@ -413,7 +413,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	public void updateHistoryUI(boolean history) {
 		TextUtil.logBoolean("Monitor.updateHistroyUI isHistory: ", history, tag);
 		// Controls are enabled only outside history mode and while monitoring.
-		setControlsEnabled(!history && ConnectionManager.getInstance().status == ConnectionState.Monitoring);
+		setControlsEnabled(!history && ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring);
 		setSaveIcon(!history);
 		setInfoIcon(!history);
 		setSettingIcon(!history);
@@ -435,23 +435,23 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	public void queryDeviceType() {
 		Log.d(tag, "Monitor.queryDeviceType");
 		// Modbus series machines skip the device type query and go straight to correctDeviceType.
-		if (!AppState.isModbusSeries(ConnectionManager.getInstance().getMachineInfo(this).machineId)) {
+		if (!AppState.isModbusSeries(ConnectionManager.getInstance().getMachineInfo(this).deviceCode)) {
 			ConnectionManager manager = ConnectionManager.getInstance();
 			Log.d("c", "requestDeviceType");
-			if (!manager.isServiceMissing()) {
+			if (!manager.isServiceNull()) {
 				if (!manager.validConnection((short) 1)) {
 					Log.w("c", "requestDeviceType monitorConnectionKey: 1");
 					manager.createConnection((short) 1);
 				}
 				// The reply arrives at DeviceTypeMsgHandler through this Messenger.
 				Messenger messenger = new Messenger(new DeviceTypeMsgHandler());
-				short boundType = manager.boundType;
+				short boundType = manager.deviceType;
 				if (boundType == 22) {
-					manager.wifiService.requestDeviceType(manager.getMonitorConnectionKey(), messenger);
+					manager.wiFiService.loadDeviceType(manager.getMonitorKey(), messenger);
 				} else if (boundType == 33) {
-					manager.bcsService.requestDeviceType(messenger);
+					manager.bluetoothClassicService.compareDeviceType(messenger);
 				} else if (boundType == 44) {
-					manager.bleService.requestDeviceType(messenger);
+					manager.bluetoothLeService.compareDeviceType(messenger);
 				}
 			}
 			// Progress shows even when the service is missing; the 7 s timeout then closes it.
@@ -463,7 +463,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 
 	public void queryPlcInfo() {
 		Log.d(tag, "Monitor.queryPLCInfo");
-		short startType = ConnectionManager.getInstance().boundType;
+		short startType = ConnectionManager.getInstance().deviceType;
 		short mode = protocolMode;
 		if (mode != 11) {
 			// no service bound or another protocol bound
@@ -474,18 +474,18 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			if (ServiceChecker.isServiceUsable(this)) {
 				ConnectionManager manager = ConnectionManager.getInstance();
 				Log.d("c", "requestPLCInfo");
-				if (!manager.isServiceMissing()) {
+				if (!manager.isServiceNull()) {
 					Messenger messenger = new Messenger(new PlcInfoMsgHandler());
-					short boundType = manager.boundType;
+					short boundType = manager.deviceType;
 					if (boundType == 22) {
-						int connectionKey = manager.prepareWifiConnection((short) 2);
-						manager.wifiService.requestPLCInfo(connectionKey, messenger);
+						int connectionKey = manager.createWiFiConnection((short) 2);
+						manager.wiFiService.loadPlcInformation(connectionKey, messenger);
 					} else if (boundType == 33) {
-						manager.prepareBcsConnection((short) 2);
-						manager.bcsService.requestPLCInfo(messenger);
+						manager.createBcsConnection((short) 2);
+						manager.bluetoothClassicService.loadPLCInformation(messenger);
 					} else if (boundType == 44) {
-						manager.prepareBleConnection((short) 2);
-						manager.bleService.requestPLCInfo(messenger);
+						manager.createBleConnection((short) 2);
+						manager.bluetoothLeService.loadPLCInformation(messenger);
 					}
 				}
 				setProgressIcon(true, R.string.progress_connect);
@@ -497,26 +497,26 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 
 	public void requestPlcLabel() {
 		Log.d(tag, "Monitor.requestPLCLabel");
-		int machineId = ConnectionManager.getInstance().getMachineInfo(this).machineId;
+		int machineId = ConnectionManager.getInstance().getMachineInfo(this).deviceCode;
 		// DVP and Modbus series machines get no label request.
 		if (AppState.isDvpSeries(machineId) || AppState.isModbusSeries(machineId)) {
 			return;
 		}
 		ConnectionManager manager = ConnectionManager.getInstance();
 		Log.d("c", "requestPLCLabel");
-		if (!manager.isServiceMissing()) {
+		if (!manager.isServiceNull()) {
 			if (!manager.validConnection((short) 1)) {
 				Log.w("c", "requestPLCLabel monitorConnectionKey: 1");
 				manager.createConnection((short) 1);
 			}
 			Messenger messenger = new Messenger(new PlcLabelMsgHandler());
-			short boundType = manager.boundType;
+			short boundType = manager.deviceType;
 			if (boundType == 22) {
-				manager.wifiService.requestPLCLabel(manager.getMonitorConnectionKey(), messenger);
+				manager.wiFiService.loadPlcLabel(manager.getMonitorKey(), messenger);
 			} else if (boundType == 33) {
-				manager.bcsService.requestPLCLabel(messenger);
+				manager.bluetoothClassicService.loadPLCLabel(messenger);
 			} else if (boundType == 44) {
-				manager.bleService.requestPLCLabel(messenger);
+				manager.bluetoothLeService.loadPLCLabel(messenger);
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (protocolMode == 11) {
 			showSelectServiceDialog();
 		} else if (ServiceChecker.isServiceUsable(this)) {
-			int hasBound = ConnectionManager.getInstance().boundType;
+			int hasBound = ConnectionManager.getInstance().deviceType;
 			// start monitor
 			if (hasBound != protocolMode) {
 				bindForCommand((short) 1);
@@ -540,7 +540,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				startMonitor(true);
 			}
 			// The modification flags are cleared only when a usable service was found.
-			connectionSettings.modified.flags = 0;
+			connectionSettings.modified.state = 0;
 			AppState.resetModifiedState(this, true);
 		} else {
 			setStatus(ConnectionState.None);
@@ -579,21 +579,21 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		Log.d(tag, "Monitor.resumeMonitor");
 		ConnectionManager manager = ConnectionManager.getInstance();
 		Log.d("c", "resumeMonitor()");
-		if (!manager.isServiceMissing()) {
+		if (!manager.isServiceNull()) {
 			if (!manager.validConnection((short) 1)) {
 				Log.w("c", "resumeMonitor monitorKey: 0");
 				manager.createConnection((short) 1);
 				manager.startMonitorAll();
 			} else {
-				short boundType = manager.boundType;
+				short boundType = manager.deviceType;
 				if (boundType == 22) {
-					WiFiService wifiService = manager.wifiService;
-					int connectionKey = manager.getMonitorConnectionKey();
+					WiFiService wifiService = manager.wiFiService;
+					int connectionKey = manager.getMonitorKey();
 					Log.d("Delta.WiFiService", "resumeMonitorCommunication");
-					if (!wifiService.sockets.containsKey(connectionKey)) {
+					if (!wifiService.socketMap.containsKey(connectionKey)) {
 						Log.e("Delta.WiFiService", "unknown connectionKey");
 					} else {
-						SocketSession session = wifiService.sockets.get(connectionKey);
+						SocketSession session = wifiService.socketMap.get(connectionKey);
 						synchronized (session) {
 							// The queue is restored from its pause backup only after a real pause.
 							// Setting the go flag and notifying happen in both cases.
@@ -602,37 +602,37 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 								Log.i(session.tag, "Already repair automatically.");
 							} else {
 								Log.d(session.tag, "resumeAllCycleCommandAction");
-								session.cycleCommandActionQueue = (ArrayList) session.cycleCommandActionQueueBackupForPause
+								session.cycleQueue = (ArrayList) session.pauseCycleBackup
 										.clone();
 								session.paused = false;
 							}
 						}
 						Log.d(session.tag, "setCycleCommandQueueGo");
-						session.cycleCommandQueueGo = true;
-						session.notifyQueue(true);
-						wifiService.sockets.put(connectionKey, session);
-						wifiService.startSending();
+						session.cycleReady = true;
+						session.setHasPendingCommands(true);
+						wifiService.socketMap.put(connectionKey, session);
+						wifiService.startCommunicating();
 					}
 				} else if (boundType == 33) {
-					BluetoothClassicService bcsService = manager.bcsService;
+					BluetoothClassicService bcsService = manager.bluetoothClassicService;
 					Log.d(BluetoothClassicService.TAG, "resumeMonitorCommunication");
 					// Any state other than 1 calls connect() before the queue resumes.
-					if (bcsService.state != 1) {
-						bcsService.connect();
+					if (!bcsService.isSocketConnected()) {
+						bcsService.connectSocket();
 					}
-					bcsService.commandQueue.resume();
-					bcsService.commandQueue.restart();
-					bcsService.setRunning(true);
-					bcsService.startCycle();
+					bcsService.commandQueue.resumeAllCycleCommands();
+					bcsService.commandQueue.restoreCommunicationQueue();
+					bcsService.setKeepCommunicating(true);
+					bcsService.startCommunicating();
 				} else if (boundType == 44) {
-					BluetoothLeService bleService = manager.bleService;
+					BluetoothLeService bleService = manager.bluetoothLeService;
 					Log.d(BluetoothLeService.TAG, "resumeMonitorCommunication");
-					if (bleService.state != 1) {
-						bleService.connect();
+					if (!bleService.isCommunicating()) {
+						bleService.connectGatt();
 					}
-					bleService.commandQueue.resume();
-					bleService.commandQueue.restart();
-					bleService.startCycle();
+					bleService.messageQueue.resumeAllCycleCommands();
+					bleService.messageQueue.restoreCommunicationQueue();
+					bleService.startCommunicating();
 				}
 			}
 		}
@@ -643,7 +643,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				int id = pendingRemoveIds.get(i);
 				int index = ConnectionManager.getInstance().findIndexById(id);
 				if (index >= 0) {
-					ConnectionManager.getInstance().startMonitorRegister(index);
+					ConnectionManager.getInstance().startMonitor(index);
 				}
 			}
 			pendingRemoveIds.clear();
@@ -685,7 +685,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		MessengerHolder holder = MessengerHolder.getInstance(activity);
 		Log.d("Delta.MonitorMsgMgr", new StringBuilder().append("MonitorMsgMgr.setActiviy activity: ")
 				.append(activity.getMode()).append(", ").append(activity.getScreenTitle()).toString());
-		holder.activity = activity;
+		holder.host = activity;
 	}
 
 	/**
@@ -719,10 +719,10 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			helper.dialog.setMessage(resources.getString(countID));
 			helper.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			helper.dialog.setCancelable(false);
-			helper.dialog.setOnDismissListener(helper.new DismissListener());
+			helper.dialog.setOnDismissListener(helper.new ProgressDismissListener());
 			// close the progress dialog after 7 seconds at the latest
 			Handler handler = new Handler();
-			ProgressTimeout timeout = new ProgressTimeout(helper);
+			ProgressCanceler timeout = new ProgressCanceler(helper);
 			handler.removeCallbacks(timeout);
 			// Each dialog closes itself after 7000 ms at the latest. It is not cancelable, so the
 			// user cannot dismiss it.
@@ -732,7 +732,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	}
 
 	public void setStatus(ConnectionState status) {
-		ConnectionManager.getInstance().status = status;
+		ConnectionManager.getInstance().connectionState = status;
 	}
 
 	/**
@@ -754,9 +754,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			}
 		}
 		ActionDialog last = netErrorDialogs.getLast();
-		last.activity = this;
-		AlertDialog.Builder builder = new AlertDialog.Builder(last.activity);
-		String timeoutTitle = last.activity.getResources().getString(R.string.timeout_title);
+		last.monitor = this;
+		AlertDialog.Builder builder = new AlertDialog.Builder(last.monitor);
+		String timeoutTitle = last.monitor.getResources().getString(R.string.timeout_title);
 		String prefix;
 		// The prefix follows the ordinal of ActionType, so reordering that enum changes which
 		// title each error gets. Ordinal 4 has no ": " before the timeout title.
@@ -767,24 +767,24 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		case 1:
 		case 2:
 		case 3:
-			prefix = last.activity.getResources().getString(R.string.re_monitor) + ": ";
+			prefix = last.monitor.getResources().getString(R.string.re_monitor) + ": ";
 			break;
 		case 4:
-			prefix = last.activity.getResources().getString(R.string.set_value_title);
+			prefix = last.monitor.getResources().getString(R.string.set_value_title);
 			break;
 		case 5:
-			prefix = last.activity.getResources().getString(R.string.info_title) + ": ";
+			prefix = last.monitor.getResources().getString(R.string.info_title) + ": ";
 			break;
 		default:
 			Log.e(last.tag, "setTitle incorrect type: " + last.mode);
 			prefix = "";
 		}
 		String title = prefix + timeoutTitle;
-		View titleView = last.activity.getLayoutInflater().inflate(R.layout.custom_title, null);
+		View titleView = last.monitor.getLayoutInflater().inflate(R.layout.custom_title, null);
 		((TextView) titleView.findViewById(R.id.title)).setText(title);
 		builder.setCustomTitle(titleView);
 		builder.setMessage(errorMsg);
-		ActionDialog.ClickListener listener = last.new ClickListener();
+		ActionDialog.ActionClickListener listener = last.new ActionClickListener();
 		int negativeText;
 		if (hasOK) {
 			builder.setPositiveButton(R.string.retry, listener);
@@ -794,10 +794,10 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		}
 		builder.setNegativeButton(negativeText, listener);
 		last.dialog = builder.create();
-		last.dialog.setOnDismissListener(last.new DismissListener());
-		last.dialog.setOnCancelListener(last.new CancelListener());
+		last.dialog.setOnDismissListener(last.new ActionDismissListener());
+		last.dialog.setOnCancelListener(last.new ActionCancelListener());
 		last.dialog.show();
-		DialogUtils.adjustDialog(last.dialog, last.activity.getApplicationContext());
+		DialogUtils.beautifyButtons(last.dialog, last.monitor.getApplicationContext());
 	}
 
 	public void showSetValueDialog(int index, String inputValue) {
@@ -810,9 +810,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			TextUtil.logIntError("SetValueDialog.show Invalid register index! ", index, "Delta.SetValue");
 			return;
 		}
-		valueDialog.activity = this;
+		valueDialog.context = this;
 		valueDialog.index = index;
-		valueDialog.value = inputValue;
+		valueDialog.savedValue = inputValue;
 		try {
 			// Normalizes the text with the default locale. In a US locale "1,234" becomes "1234"
 			// and "12.50" becomes "12.5". Text that does not start with a number, such as a
@@ -821,16 +821,16 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		valueDialog.value = inputValue;
-		AlertDialog.Builder builder = DialogUtils.createDialogBuilder(valueDialog.activity, R.string.set_value_title);
-		View view = ((LayoutInflater) valueDialog.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(R.layout.dialog_setvalue, (ViewGroup) valueDialog.activity.findViewById(R.id.dialog_setvalue));
+		valueDialog.savedValue = inputValue;
+		AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(valueDialog.context, R.string.set_value_title);
+		View view = ((LayoutInflater) valueDialog.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+				.inflate(R.layout.dialog_setvalue, (ViewGroup) valueDialog.context.findViewById(R.id.dialog_setvalue));
 		builder.setView(view);
 		builder.setIcon(R.drawable.edit);
-		valueDialog.valueKind = ConnectionManager.getInstance().getRegister(index).valueKind;
-		valueDialog.dataType = ConnectionManager.getInstance().getRegister(index).realDataType;
+		valueDialog.valueKind = ConnectionManager.getInstance().getRegister(index).format;
+		valueDialog.registerType = ConnectionManager.getInstance().getRegister(index).realDataType;
 		((TextView) view.findViewById(R.id.setvalue_reg))
-				.setText(ConnectionManager.getInstance().getRegister(valueDialog.index).registerName + ": ");
+				.setText(ConnectionManager.getInstance().getRegister(valueDialog.index).displayText + ": ");
 		((TextView) view.findViewById(R.id.setvalue_reg_label))
 				.setText(ConnectionManager.getInstance().getRegister(valueDialog.index).label);
 		// input range
@@ -844,7 +844,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			NumberFormat format = NumberFormat.getInstance();
 			format.setParseIntegerOnly(true);
 			String range = "";
-			short dataType = valueDialog.dataType;
+			short dataType = valueDialog.registerType;
 			// Type 2 shows the signed 16-bit range and type 3 the signed 32-bit range. Type 12
 			// shows three lines of float range text and moves the input box below the third line.
 			if (dataType == 2) {
@@ -855,7 +855,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 						.append(format.format(2.147483647E9)).toString();
 			} else if (dataType == 12) {
 				range = new StringBuilder().append("")
-						.append(valueDialog.activity.getResources().getString(R.string.set_value_range_float_line1))
+						.append(valueDialog.context.getResources().getString(R.string.set_value_range_float_line1))
 						.toString();
 				TextView rangeLabelLine2 = (TextView) view.findViewById(R.id.setvalue_range_label_line2);
 				TextView rangeLine2 = (TextView) view.findViewById(R.id.setvalue_range_line2);
@@ -875,7 +875,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			} else {
 				TextUtil.logBuilderIntError(
 						new StringBuilder().append("SetValueDialog.setDialogInputRange:data type isn't matched: "),
-						valueDialog.dataType, "Delta.SetValue");
+						valueDialog.registerType, "Delta.SetValue");
 			}
 			rangeView.setText(range);
 		}
@@ -886,8 +886,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (valueDialog.valueKind == 0) {
 			rangeText.setVisibility(View.GONE);
 			input.setVisibility(View.GONE);
-			((RadioGroup) view.findViewById(R.id.setvalue_input_bool)).check(valueDialog.value
-					.compareToIgnoreCase(valueDialog.activity.getResources().getString(R.string.bool_true)) == 0
+			((RadioGroup) view.findViewById(R.id.setvalue_input_bool)).check(valueDialog.savedValue
+					.compareToIgnoreCase(valueDialog.context.getResources().getString(R.string.bool_true)) == 0
 							? R.id.setvalue_coil_true
 							: falseId);
 		} else {
@@ -895,7 +895,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			RadioButton falseButton = (RadioButton) view.findViewById(R.id.setvalue_coil_false);
 			trueButton.setVisibility(View.GONE);
 			falseButton.setVisibility(View.GONE);
-			short dataType = valueDialog.dataType;
+			short dataType = valueDialog.registerType;
 			// 12290 is TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_SIGNED | TYPE_NUMBER_FLAG_DECIMAL (2 +
 			// 4096 + 8192). 4098 leaves out the decimal flag (2 + 4096), so types 2 and 3 accept
 			// whole numbers only.
@@ -907,21 +907,21 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				// signed integer number
 				input.setInputType(4098);
 			}
-			input.setText(valueDialog.value);
+			input.setText(valueDialog.savedValue);
 			// Preselects the whole current text so that typing replaces it.
-			input.setSelection(0, valueDialog.value.length());
+			input.setSelection(0, valueDialog.savedValue.length());
 		}
-		SetValueDialog.ClickListener listener = valueDialog.new ClickListener();
+		SetValueDialog.NopClickListener listener = valueDialog.new NopClickListener();
 		builder.setPositiveButton(R.string.ok, listener);
 		builder.setNegativeButton(R.string.cancel, listener);
 		valueDialog.dialog = builder.create();
-		valueDialog.dialog.setOnKeyListener(valueDialog.new KeyListener());
+		valueDialog.dialog.setOnKeyListener(valueDialog.new EnterKeyListener());
 		// Every new dialog starts unconfirmed.
-		valueDialog.confirmed = false;
+		valueDialog.listenerAttached = false;
 		valueDialog.dialog.setOnShowListener(valueDialog.new ShowListener());
 		valueDialog.dialog.setOnDismissListener(valueDialog.new DismissListener());
 		valueDialog.dialog.show();
-		DialogUtils.adjustDialog(valueDialog.dialog, valueDialog.activity.getApplicationContext());
+		DialogUtils.beautifyButtons(valueDialog.dialog, valueDialog.context.getApplicationContext());
 	}
 
 	@Override
@@ -929,7 +929,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		// Command 2 continues a PLC info query. Command 1 creates the monitor connection and
 		// starts monitoring unless one of the three AppState flags asks to skip. The flags are
 		// cleared together, so they suppress one start only. Other commands, such as 0, only bind.
-		short command = ConnectionManager.getInstance().connectionSettings.flags;
+		short command = ConnectionManager.getInstance().connectionSettings.code;
 		TextUtil.logInt("onServiceConnected command: ", command, tag);
 		switch (command) {
 		case 2:
@@ -952,8 +952,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	public void startAction() {
 		Log.d(tag, new StringBuilder().append("Monitor.startAction ").append(getMode()).append(", ")
 				.append(getScreenTitle()).toString());
-		ConnectionState status = ConnectionManager.getInstance().status;
-		short hasBound = ConnectionManager.getInstance().boundType;
+		ConnectionState status = ConnectionManager.getInstance().connectionState;
+		short hasBound = ConnectionManager.getInstance().deviceType;
 		Log.d(tag, "Monitor.startAction status: " + status + ", hasBound: " + (int) hasBound);
 		// Loaded history, don't start monitor!
 		if (status == ConnectionState.LoadHistory || ConnectionManager.getInstance().isEmpty()) {
@@ -1033,7 +1033,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	}
 
 	private void realAction() {
-		ConnectionState status = ConnectionManager.getInstance().status;
+		ConnectionState status = ConnectionManager.getInstance().connectionState;
 		Log.d(tag, "realAction, status: " + status);
 		// Series are re-added only when the status is not None and getMode() equals
 		// settingsRequestCode (2).
@@ -1053,25 +1053,25 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			ConnectionManager manager = ConnectionManager.getInstance();
 			Log.d("c", "isAlreadyPause");
 			boolean fromPause = false;
-			if (!manager.isServiceMissing()) {
+			if (!manager.isServiceNull()) {
 				if (manager.validConnection((short) 1)) {
-					short boundType = manager.boundType;
+					short boundType = manager.deviceType;
 					if (boundType == 22) {
-						WiFiService wifiService = manager.wifiService;
-						int connectionKey = manager.getMonitorConnectionKey();
+						WiFiService wifiService = manager.wiFiService;
+						int connectionKey = manager.getMonitorKey();
 						Log.d("Delta.WiFiService", "isAlreadyPaused");
-						if (!wifiService.sockets.containsKey(connectionKey)) {
+						if (!wifiService.socketMap.containsKey(connectionKey)) {
 							Log.e("Delta.WiFiService", "unknown connectionKey");
 						} else {
-							fromPause = wifiService.sockets.get(connectionKey).paused;
+							fromPause = wifiService.socketMap.get(connectionKey).paused;
 						}
 					} else if (boundType == 33) {
-						CommandQueue queue = manager.bcsService.commandQueue;
+						CommandQueue queue = manager.bluetoothClassicService.commandQueue;
 						synchronized (queue) {
 							fromPause = queue.paused;
 						}
 					} else if (boundType == 44) {
-						CommandQueue queue = manager.bleService.commandQueue;
+						CommandQueue queue = manager.bluetoothLeService.messageQueue;
 						synchronized (queue) {
 							fromPause = queue.paused;
 						}
@@ -1098,17 +1098,17 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			Log.e(tag, "register list empty");
 			isValid = false;
 		}
-		short hasBound = ConnectionManager.getInstance().boundType;
+		short hasBound = ConnectionManager.getInstance().deviceType;
 		if (hasBound == 11) {
 			Log.e(tag, "no service bound");
 			isValid = false;
-		} else if (hasBound == 22 && ConnectionManager.getInstance().wifiService == null) {
+		} else if (hasBound == 22 && ConnectionManager.getInstance().wiFiService == null) {
 			Log.e(tag, "wifiBound, service = null");
 			isValid = false;
-		} else if (hasBound == 33 && ConnectionManager.getInstance().bcsService == null) {
+		} else if (hasBound == 33 && ConnectionManager.getInstance().bluetoothClassicService == null) {
 			Log.e(tag, "bluetoothClassicService is null");
 			isValid = false;
-		} else if (hasBound == 44 && ConnectionManager.getInstance().bleService == null) {
+		} else if (hasBound == 44 && ConnectionManager.getInstance().bluetoothLeService == null) {
 			Log.e(tag, "bluetoothLeService is null");
 			isValid = false;
 		}
@@ -1125,7 +1125,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (queryed) {
 			queryDeviceType();
 		} else {
-			int updatedInterval = ConnectionManager.getInstance().getMachineInfo(this).updateInterval;
+			int updatedInterval = ConnectionManager.getInstance().getMachineInfo(this).timeInMs;
 			ConnectionManager.getInstance().setMonitorInterval(updatedInterval);
 			// Progress is shown only when some register is actually monitored.
 			if (ConnectionManager.getInstance().hasMonitoredRegister()) {
@@ -1139,19 +1139,19 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	}
 
 	public void switchOnLineMode() {
-		ConnectionState status = ConnectionManager.getInstance().status;
+		ConnectionState status = ConnectionManager.getInstance().connectionState;
 		Log.d(tag, "Monitor.switchOnLineMode status: " + status);
 		// decided by the ordinal of the status before switching
 		int state = status.ordinal();
 		if (state == 5) {
-			ActivityLauncher.relaunch(this);
+			ActivityLauncher.launchMonitorConfirm(this);
 			return;
 		}
 		// These states first move to ReadyOnLine. With pending settings flags 4 or 3,
 		// checkSettingsPreference runs instead of going online.
 		if (state == 0 || state == 2 || state == 3) {
 			setStatus(ConnectionState.ReadyOnLine);
-			short flags = connectionSettings.modified.flags;
+			short flags = connectionSettings.modified.state;
 			if (flags == 4 || flags == 3) {
 				checkSettingsPreference();
 				return;
@@ -1161,7 +1161,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			showSelectServiceDialog();
 			return;
 		} else if (ServiceChecker.isServiceUsable(this)) {
-			int hasBound = ConnectionManager.getInstance().boundType;
+			int hasBound = ConnectionManager.getInstance().deviceType;
 			// start monitor
 			if (hasBound != protocolMode) {
 				Log.d(tag, "Bind to the selected Service");
@@ -1222,19 +1222,19 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (label != null) {
 			plcLabel = label.trim();
 		}
-		MachineInfo machineInfo = ConnectionManager.getInstance().machineInfo;
+		DeviceSettings machineInfo = ConnectionManager.getInstance().machineInfo;
 		if (machineInfo == null) {
 			Log.e("c", "setMachineLabel machineInfo: null");
 		} else {
-			machineInfo.label = plcLabel;
+			machineInfo.tag = plcLabel;
 		}
 		return plcLabel;
 	}
 
 	public void checkSettingsPreference() {
 		TextUtil.logBuilderInt(new StringBuilder().append("Monitor.checkSettingsPreference state: "),
-				connectionSettings.modified.flags, tag);
-		switch (connectionSettings.modified.flags) {
+				connectionSettings.modified.state, tag);
+		switch (connectionSettings.modified.state) {
 		// Machine info and every register are updated from the new settings. The graph reset,
 		// reconnect and rebind happen only after first launch.
 		case 4: {
@@ -1244,12 +1244,12 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 					getResources().getString(R.string.plc_label));
 			// update all registers for the current machine
 			ConnectionManager manager = ConnectionManager.getInstance();
-			int machineId = ConnectionManager.getInstance().getMachineInfo(this).machineId;
+			int machineId = ConnectionManager.getInstance().getMachineInfo(this).deviceCode;
 			int registerCount = manager.getRegisterCount();
 			TextUtil.logInt("updateReg (all) size: ", registerCount, "c");
 			for (int i = 0; i < registerCount; i++) {
 				Log.d("c", "updateReg[" + i + "]");
-				manager.registers.get(i).update(machineId);
+				manager.dataTags.get(i).refreshDisplay(machineId);
 			}
 			// refresh page
 			refreshUi();
@@ -1258,7 +1258,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				// clear all signal and reset data panel
 				lineGraph.reset(true);
 				// change plc interval
-				int interval = ConnectionManager.getInstance().getMachineInfo(this).updateInterval;
+				int interval = ConnectionManager.getInstance().getMachineInfo(this).timeInMs;
 				lineGraph.setUpdatedInterval(interval);
 				// delete connection
 				ConnectionManager.getInstance().deleteConnection(true);
@@ -1277,7 +1277,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 						// While backFromNewSettings is set this neither binds nor starts. The
 						// modification flags below are cleared either way.
 						if (!backFromNewSettings) {
-							int hasBound = ConnectionManager.getInstance().boundType;
+							int hasBound = ConnectionManager.getInstance().deviceType;
 							if (hasBound != protocolMode) {
 								// bind service and monitorAll
 								bindForCommand((short) 1);
@@ -1287,7 +1287,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 								startMonitor(true);
 							}
 						}
-						connectionSettings.modified.flags = 0;
+						connectionSettings.modified.state = 0;
 						AppState.resetModifiedState(this, true);
 						return;
 					}
@@ -1303,8 +1303,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			Log.d(tag, "Monitor.changedInterval");
 			// The interval is always stored on the machine info. It is applied to polling and the
 			// graph only after first launch.
-			int interval = AppState.getTimeInMs(connectionSettings.update.flags);
-			ConnectionManager.getInstance().getMachineInfo(this).updateInterval = interval;
+			int interval = AppState.getTimeInMs(connectionSettings.update.interval);
+			ConnectionManager.getInstance().getMachineInfo(this).timeInMs = interval;
 			if (!AppState.isFirstLaunch(this)) {
 				ConnectionManager.getInstance().setMonitorInterval(interval);
 				lineGraph.setUpdatedInterval(interval);
@@ -1316,7 +1316,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			break;
 		default:
 			TextUtil.logBuilderIntError(new StringBuilder().append("Monitor.checkSettingsPreference no match in state: "),
-					connectionSettings.modified.flags, tag);
+					connectionSettings.modified.state, tag);
 		}
 	}
 
@@ -1421,7 +1421,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				historyFilePath = data.getExtras().getString("file");
 				Log.d(tag, new StringBuilder().append("Monitor.loadHistory file: ").append(historyFilePath).toString());
 				setProgressIcon(true, R.string.progress_load);
-				if (ConnectionManager.getInstance().status == ConnectionState.Monitoring
+				if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring
 						&& ServiceChecker.isServiceUsable(this)) {
 					pauseMonitor();
 					setConnectIcon(false);
@@ -1480,13 +1480,13 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			setLoadIcon(true);
 			setSaveIcon(true);
 		}
-		if (ConnectionManager.getInstance().status == ConnectionState.Monitoring) {
+		if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring) {
 			setConnectIcon(true);
 		} else {
 			setConnectIcon(false);
 		}
 		// History mode disables everything that talks to the device.
-		if (ConnectionManager.getInstance().status == ConnectionState.LoadHistory) {
+		if (ConnectionManager.getInstance().connectionState == ConnectionState.LoadHistory) {
 			setControlsEnabled(false);
 			setSaveIcon(false);
 			setInfoIcon(false);
@@ -1524,7 +1524,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			int count = manager.getRegisterCount();
 			int firstValidIdx = -1;
 			for (int i = 0; i < count; i++) {
-				if (manager.registers.get(i).valid) {
+				if (manager.dataTags.get(i).valid) {
 					firstValidIdx = i;
 					break;
 				}
@@ -1615,7 +1615,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			}
 		} else {
 			cleanNoWifiDialogs();
-			if (ConnectionManager.getInstance().status == ConnectionState.Monitoring) {
+			if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring) {
 				setConnectIcon(false);
 				setControlsEnabled(false);
 				// The flag skips exactly one pause.
@@ -1642,20 +1642,20 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	public void deleteRegister(int index, boolean keepTagSetting) {
 		Log.d(tag, new StringBuilder().append("Monitor.deleteRegister[").append(index).append("], ")
 				.append(ConnectionManager.getInstance().getRegister(index).label).toString());
-		ConnectionManager.getInstance().registers.get(index).enabled = false;
+		ConnectionManager.getInstance().dataTags.get(index).enabled = false;
 		ConnectionManager manager = ConnectionManager.getInstance();
 		int tagId = ConnectionManager.getInstance().getRegister(index).id;
 		Log.d("c", "CommunicationManager.deleteConnection Tag.id: " + tagId);
-		if (!manager.isServiceMissing()) {
-			short boundType = manager.boundType;
+		if (!manager.isServiceNull()) {
+			short boundType = manager.deviceType;
 			// Wi-Fi: the register's commands, matched by parameter 30 against the tag id, are
 			// removed from both the live queue and the pause backup. This keeps a later resume
 			// from restoring them.
 			if (boundType == 22) {
-				WiFiService wifiService = manager.wifiService;
-				int connectionKey = manager.getMonitorConnectionKey();
+				WiFiService wifiService = manager.wiFiService;
+				int connectionKey = manager.getMonitorKey();
 				Log.d("Delta.WiFiService", "removeMonitoringTag");
-				SocketSession session = wifiService.sockets.get(connectionKey);
+				SocketSession session = wifiService.socketMap.get(connectionKey);
 				if (session == null) {
 					Log.w("Delta.WiFiService", "removeMonitoringTag unknown connectionKey.");
 				} else {
@@ -1663,23 +1663,23 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 					synchronized (session) {
 						Log.d(session.tag, "removeCycleCommandAction::" + tagId);
 						removed = false;
-						for (int i = 0; i < session.cycleCommandActionQueue.size(); i++) {
-							int id = (Integer) session.cycleCommandActionQueue.get(i).getParam(30);
+						for (int i = 0; i < session.cycleQueue.size(); i++) {
+							int id = (Integer) session.cycleQueue.get(i).getArgument(30);
 							Log.d(session.tag, "findID::" + id);
 							if (id == tagId) {
-								session.cycleCommandActionQueue.remove(i);
+								session.cycleQueue.remove(i);
 								Log.d(session.tag, "Delete at cycleCommandActionQueue");
 								removed = true;
 							}
 						}
-						if (session.cycleCommandActionQueueBackupForPause != null) {
+						if (session.pauseCycleBackup != null) {
 							Log.d(session.tag, "cycleCommandActionQueueBackupForPause != null");
-							for (int i = 0; i < session.cycleCommandActionQueueBackupForPause.size(); i++) {
+							for (int i = 0; i < session.pauseCycleBackup.size(); i++) {
 								Log.d(session.tag, "for loop iteration: " + i + " ");
-								if (((Integer) session.cycleCommandActionQueueBackupForPause.get(i).getParam(30))
+								if (((Integer) session.pauseCycleBackup.get(i).getArgument(30))
 										.intValue() == tagId) {
 									Log.d(session.tag, "if idTemp == singleRegisterId in the for loop");
-									session.cycleCommandActionQueueBackupForPause.remove(i);
+									session.pauseCycleBackup.remove(i);
 									Log.d(session.tag, "Delete at cycleCommandActionQueueBackupForPause");
 									removed = true;
 								}
@@ -1696,20 +1696,20 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				TextUtil.logInt("deleteBcsConnection, index: ", tagId, "c");
 				// Bluetooth classic: while monitoring, polling is paused around the removal and
 				// then restarted for all registers.
-				if (manager.status != ConnectionState.Monitoring) {
-					manager.bcsService.removeMonitoringTag(tagId);
+				if (manager.connectionState != ConnectionState.Monitoring) {
+					manager.bluetoothClassicService.removeMonitoringTag(tagId);
 				} else {
 					manager.pauseMonitor();
-					manager.bcsService.removeMonitoringTag(tagId);
+					manager.bluetoothClassicService.removeMonitoringTag(tagId);
 					manager.startMonitorAll();
 				}
 			} else if (boundType == 44) {
-				BluetoothLeService bleService = manager.bleService;
+				BluetoothLeService bleService = manager.bluetoothLeService;
 				Log.d(BluetoothLeService.TAG, "removeMonitoringTag()");
-				if (bleService.device == null) {
+				if (bleService.connectedDevice == null) {
 					Log.e(BluetoothLeService.TAG, "bluetooth device is null");
 				}
-				bleService.commandQueue.removeTag(tagId);
+				bleService.messageQueue.removeRegister(tagId);
 			}
 		}
 		// graphicalRegIndex still counts the register being removed, because removeRegister runs
@@ -1735,17 +1735,17 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			if (!graph.isValidIndex(index)) {
 				TextUtil.logIntError("LineGraph.removeSeries Invalid index: ", index, "Delta.LineGraph");
 			} else {
-				graph.removeSeriesRenderer(index);
-				graph.registerSeries.set(index, null);
-				graph.registerSeries.remove(index);
+				graph.resetSeries(index);
+				graph.seriesList.set(index, null);
+				graph.seriesList.remove(index);
 				// The graph's own selected index gets the same adjustment, while the register
 				// count still includes the removed register.
-				if (index < graph.selectedIndex) {
-					graph.selectedIndex--;
+				if (index < graph.selectedRegion) {
+					graph.selectedRegion--;
 				}
 				int registerCount = ConnectionManager.getInstance().getRegisterCount();
-				if (graph.selectedIndex == registerCount - 1) {
-					graph.selectedIndex--;
+				if (graph.selectedRegion == registerCount - 1) {
+					graph.selectedRegion--;
 				}
 			}
 		}
@@ -1770,17 +1770,17 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			if (connectionSettings == null) {
 				connectionSettings = ConnectionSettings.load(getSharedPreferences("DeltaSmartVIEWer.pref",
 						Context.MODE_PRIVATE));
-				connectionSettings.modified.flags = 0;
+				connectionSettings.modified.state = 0;
 				AppState.resetModifiedState(this, true);
 			}
-			boolean init = (ConnectionManager.getInstance().registers != null);
+			boolean init = (ConnectionManager.getInstance().dataTags != null);
 			if (!init) {
 				ConnectionManager manager = ConnectionManager.getInstance();
 				Log.d("c", "init");
-				if (manager.registers == null) {
-					manager.registers = new LinkedList<>();
+				if (manager.dataTags == null) {
+					manager.dataTags = new LinkedList<>();
 				}
-				manager.loadRegisters(this);
+				manager.addMultipleRegisters(this);
 			}
 			if (!ConnectionManager.getInstance().isEmpty()) {
 				SharedPreferences preferences = getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
@@ -1797,7 +1797,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			// init line graph
 			if (lineGraph == null) {
 				lineGraph = new LineGraph(this, graphicalRegIndex);
-				lineGraph.setUpdatedInterval(ConnectionManager.getInstance().getMachineInfo(this).updateInterval);
+				lineGraph.setUpdatedInterval(ConnectionManager.getInstance().getMachineInfo(this).timeInMs);
 			}
 			if (lineHandler == null) {
 				lineHandler = new LineHandler();
@@ -1824,7 +1824,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			}
 			return;
 		}
-		if (ConnectionManager.getInstance().status == ConnectionState.Monitoring) {
+		if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring) {
 			setControlsEnabled(false);
 			setConnectIcon(false);
 			pauseMonitor();
@@ -1841,26 +1841,26 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		// The current registers are removed while keeping their saved tag settings. Then the
 		// loaded graph replaces the static lineGraph, and the history's registers are added in
 		// their stored order.
-		if (store.data.registers.size() > 0) {
-			store.data.lineGraph.resetView();
+		if (store.document.registers.size() > 0) {
+			store.document.graph.setChartView();
 		}
 		// delete all registers
 		deleteAllRegisters(true);
 		// lineGraph initialize with default setting
 		resetLineGraph();
 		// take over the line graph of the history
-		HistoryStore.HistoryData graphData = historyStore.data;
+		HistoryStore.HistoryDocument graphData = historyStore.document;
 		LineGraph historyGraph;
-		if (graphData == null || (historyGraph = graphData.lineGraph) == null) {
+		if (graphData == null || (historyGraph = graphData.graph) == null) {
 			Log.e("Delta.History", "History.getLineGraph lineGraph: null");
 			historyGraph = null;
 		}
 		lineGraph = historyGraph;
 		// copy machineInfo of the history into the connection
 		ConnectionManager manager = ConnectionManager.getInstance();
-		HistoryStore.HistoryData infoData = historyStore.data;
-		MachineInfo machineInfo;
-		if (infoData == null || (machineInfo = infoData.machineInfo) == null) {
+		HistoryStore.HistoryDocument infoData = historyStore.document;
+		DeviceSettings machineInfo;
+		if (infoData == null || (machineInfo = infoData.settings) == null) {
 			Log.e("Delta.History", "History.getMachineInfo machineInfo: null");
 			machineInfo = null;
 		}
@@ -1868,13 +1868,13 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (machineInfo == null) {
 			Log.e("c", "setMachineInfo MachineInfo: null");
 		} else {
-			manager.setMachineInfo(machineInfo.machineId, machineInfo.model, machineInfo.version, machineInfo.address,
-					machineInfo.updateInterval, machineInfo.label);
+			manager.setMachineInfo(machineInfo.deviceCode, machineInfo.address, machineInfo.port, machineInfo.slaveId,
+					machineInfo.timeInMs, machineInfo.tag);
 		}
 		// copy all registers
 		int i = 0;
 		while (true) {
-			HistoryStore.HistoryData data = historyStore.data;
+			HistoryStore.HistoryDocument data = historyStore.document;
 			LinkedList<RegisterValue> allRegisters;
 			int registerCount;
 			if (data != null && (allRegisters = data.registers) != null) {
@@ -2011,7 +2011,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				getResources().getString(R.string.plc_label));
 		deleteAllRegisters(true);
 		// init registers
-		ConnectionManager.getInstance().loadRegisters(this);
+		ConnectionManager.getInstance().addMultipleRegisters(this);
 		// This assumes loadRegisters yields at least one register, since index 0 is read right
 		// after.
 		setGraphicalIndex(0, true);

@@ -21,7 +21,7 @@ public class MonitorConfirmDialog {
 				case DialogInterface.BUTTON_POSITIVE:
 				    // monitor is still set here, because the dismiss listener runs after the
 				    // button handler.
-				    monitor.startMonitor();
+				    monitor.reMonitor();
 
 					break;
 				

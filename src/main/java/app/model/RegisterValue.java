@@ -62,13 +62,13 @@ public class RegisterValue {
         }
         if (mode == 0 && deviceType == 40101) {
             // Prefers 10402 unless the definition is valid only for 30506.
-            refreshDisplay(!RegisterUtils.isValidRegisterDefinition(this, 10402) && RegisterUtils.isValidRegisterDefinition(this, 30506) ? 30506 : 10402);
+            refreshDisplay(!RegisterUtils.isValidAddress(this, 10402) && RegisterUtils.isValidAddress(this, 30506) ? 30506 : 10402);
             this.valid = false;
         }
     }
 
     public void refreshDisplay(int deviceType) {
-        this.valid = RegisterUtils.isValidRegisterDefinition(this, deviceType);
+        this.valid = RegisterUtils.isValidAddress(this, deviceType);
         // When invalid, displayText, timestamp and realDataType keep their previous values.
         if (this.valid) {
             String str;

@@ -293,7 +293,8 @@ public class HelpActivity extends Activity {
                 + q26.length() + questionHeader26.length() + newLine.length()
                 + q27.length() + questionHeader27.length();
         // Build entire document to apply formatting that depends on previous lines
-        String helpString = new StringBuilder().append(nextParagraph).append("\n") // Table of Contents
+        // Built in several statements: one very long call chain overflows the compiler's stack.
+        StringBuilder helpBuilder = new StringBuilder().append(nextParagraph).append("\n") // Table of Contents
                 .append(q1Answer).append(newLine).append(q1)
                 .append(questionHeader).append(newLine).append(q2).append(questionHeader2)
                 .append(newLine).append(q3).append(questionHeader3).append(newLine)
@@ -315,8 +316,8 @@ public class HelpActivity extends Activity {
                 .append(questionHeader23).append(newLine).append(q24).append(questionHeader24)
                 .append(newLine).append(q25).append(questionHeader25).append(newLine)
                 .append(q26).append(questionHeader26).append(newLine).append(q27)
-                .append(questionHeader27).append(newParagraph) // End of Table of Contents
-                .append(nextParagraph).append(newParagraph)
+                .append(questionHeader27).append(newParagraph); // End of Table of Contents
+        helpBuilder.append(nextParagraph).append(newParagraph)
                 .append(nextParagraphStep1).append(newParagraph).append(step1).append(install_step1)
                 .append(newLine).append(step2).append(install_step2).append(newLine)
                 .append(step3).append(install_step3).append(newLine).append(step4)
@@ -338,8 +339,8 @@ public class HelpActivity extends Activity {
                 .append(newLine).append(step2).append(q3A3).append(newLine)
                 .append(step3).append(q3A4).append(newLine).append(step4)
                 .append(q3A5).append(newLine).append(step5).append(q3A6)
-                .append(newLine).append(step6).append(q3A7).append(newParagraph)
-                .append(q4).append(questionHeader4).append(newParagraph).append(step1)
+                .append(newLine).append(step6).append(q3A7).append(newParagraph);
+        helpBuilder.append(q4).append(questionHeader4).append(newParagraph).append(step1)
                 .append(q4A1).append(newLine).append(step2).append(q4A2)
                 .append(newLine).append(step3).append(q4A3).append(newParagraph)
                 .append(q5).append(questionHeader5).append(newParagraph).append(q5A1)
@@ -362,8 +363,8 @@ public class HelpActivity extends Activity {
                 .append(questionHeader12).append(newParagraph).append(q12A0).append(newLine)
                 .append(step1).append(q12Step1).append(newLine).append(step2)
                 .append(q12Step2).append(newLine).append(step3).append(q12Step3)
-                .append(newLine).append(step4).append(q12Step4).append(newParagraph)
-                .append(q13).append(questionHeader13).append(newParagraph).append(q13A1)
+                .append(newLine).append(step4).append(q12Step4).append(newParagraph);
+        helpBuilder.append(q13).append(questionHeader13).append(newParagraph).append(q13A1)
                 .append(newParagraph).append(q14).append(questionHeader14).append(newParagraph)
                 .append(q14A1).append(newParagraph).append(q14Tip1).append(newParagraph)
                 .append(q14Tip2).append(newParagraph).append(q15).append(questionHeader15)
@@ -389,8 +390,8 @@ public class HelpActivity extends Activity {
                 .append(newLine).append(step2).append(q21Step2).append(newLine)
                 .append(step3).append(q21Step3).append(newLine).append(step4)
                 .append(q21Step4).append(newLine).append(step5).append(q21Step5)
-                .append(newLine).append(step6).append(q21Step6).append(newParagraph)
-                .append(q22).append(questionHeader22).append(newParagraph).append(step1)
+                .append(newLine).append(step6).append(q21Step6).append(newParagraph);
+        String helpString = helpBuilder.append(q22).append(questionHeader22).append(newParagraph).append(step1)
                 .append(q22Step1).append(newLine).append(pointA).append(q22Step1A)
                 .append(newLine).append(pointB).append(q22Step1B).append(newLine)
                 .append(step2).append(q22Step2).append(newLine).append(step3)

@@ -39,7 +39,7 @@ public class DeviceTypeMsgHandler extends Handler {
             return;
         }
         // Progress is hidden for every message, including the status-only ones below.
-        host.showProgress(false, R.string.progress_connect);// 隱藏loading
+        host.setProgressIcon(false, R.string.progress_connect);// 隱藏loading
         Resources resources = host.getResources();// 取得字串資源
 
         switch (msg.what) {
@@ -56,7 +56,7 @@ public class DeviceTypeMsgHandler extends Handler {
                                 R.string.wifi_timeout_msg) +// Time-out (Network)
                             actionType + ", " + msg.what;
                 // Time-outs are the only errors shown with this flag set to true.
-                host.showErrorMessage(message, true, actionType);// 顯示逾時訊息
+                host.showNetError(message, true, actionType);// 顯示逾時訊息
                 break;
             case 2:
             case 3:
@@ -65,23 +65,23 @@ public class DeviceTypeMsgHandler extends Handler {
                 // hex text; a null obj shows as "null".
                 message = resources.getString(R.string.net_exception_msg) + actionType + ", " + msg.what + ", 0x"
                         + msg.obj;
-                host.showErrorMessage(message, false, actionType);// 顯示例外訊息
+                host.showNetError(message, false, actionType);// 顯示例外訊息
                 break;
             case 4:
                 turnOffHost();
                 message = resources.getString(R.string.net_exception_msg) + actionType + ", " + msg.what;
-                host.showErrorMessage(message, false, actionType);// 顯示例外訊息
+                host.showNetError(message, false, actionType);// 顯示例外訊息
                 break;
             case 5:
                 turnOffHost();
                 message = resources.getString(R.string.waiting_timeout_message) + " " + actionType + ", " + msg.what;
-                host.showErrorMessage(message, false, actionType);
+                host.showNetError(message, false, actionType);
                 turnOffHost();
                 break;
             case 32:
                 turnOffHost();
                 message = resources.getString(R.string.adapter_not_le);
-                host.showErrorMessage(message, false, actionType);
+                host.showNetError(message, false, actionType);
                 break;
             // Code 26 only resets the connection state, with no message.
             case 26:
@@ -91,17 +91,17 @@ public class DeviceTypeMsgHandler extends Handler {
                 // Codes 27 to 29 only show status and leave the connection state as it is.
                 message = AppSettings.getInstance().getDeviceName() + " " +
                           resources.getString(R.string.le_device_connected);
-                host.showStatusMessage(message);
+                host.showToast(message);
                 break;
             case 27:
                 message = AppSettings.getInstance().getDeviceName() + " " +
                           resources.getString(R.string.le_device_connecting);
-                host.showStatusMessage(message);
+                host.showToast(message);
                 break;
             case 30:
                 message = AppSettings.getInstance().getDeviceName() + " " +
                           resources.getString(R.string.le_device_disconnected);
-                host.showStatusMessage(message);
+                host.showToast(message);
                 // The ignore flag is consumed here, so it skips exactly one disconnect.
                 if (!AppState.ignoreNextDisconnect) {
                     turnOffHost();
@@ -112,41 +112,40 @@ public class DeviceTypeMsgHandler extends Handler {
             case 29:
                 message = AppSettings.getInstance().getDeviceName() + " " +
                           resources.getString(R.string.le_device_disconnecting);
-                host.showStatusMessage(message);
+                host.showToast(message);
                 break;
             case 31:
                 turnOffHost();
                 message =
                     resources.getString(R.string.le_device_no_response) + " " +
                     AppSettings.getInstance().getDeviceName();
-                host.showErrorMessage(message, false, actionType);
+                host.showNetError(message, false, actionType);
                 break;
             case 19:
                 // the result of the device type check is in arg1
                 switch (msg.arg1) {
                     case 19002:
                         Log.d(host.tag, "Monitor.correctDeviceType");
-                        host.onCorrectDeviceType();
-                        host.setCheckingDeviceType(false);
+                        host.correctDeviceType();
                         break;
                     case 19003: {
                         Log.d(host.tag, "Monitor.wrongDeviceType");
-                        host.setConnectionState(ConnectionState.Error);
+                        host.setStatus(ConnectionState.Error);
                         ConfirmDialog confirmDialog = new ConfirmDialog();
-                        confirmDialog.host = host;
+                        confirmDialog.monitor = host;
                         AlertDialog.Builder builder = DialogUtils.createDialogBuilderWithMessageRes(
                                 host, R.string.device_type_title, R.string.device_type_msg);
                         // Inner-class listeners are bound to this confirmDialog, so they act on
                         // its dialog and host.
-                        ConfirmDialog.ButtonClickListener clickListener = confirmDialog.new ButtonClickListener();
+                        ConfirmDialog.ConfirmClickListener clickListener = confirmDialog.new ConfirmClickListener();
                         builder.setPositiveButton(R.string.menu_setting, clickListener);
                         builder.setNegativeButton(R.string.cancel, clickListener);
                         confirmDialog.dialog = builder.create();
-                        confirmDialog.dialog.setOnDismissListener(confirmDialog.new DismissListener());
-                        confirmDialog.dialog.setOnCancelListener(confirmDialog.new CancelListener());
+                        confirmDialog.dialog.setOnDismissListener(confirmDialog.new ConfirmDismissListener());
+                        confirmDialog.dialog.setOnCancelListener(confirmDialog.new ConfirmCancelListener());
                         confirmDialog.dialog.show();
                         // AlertDialog buttons exist only after show(), so styling comes after it.
-                        DialogUtils.beautifyButtons(confirmDialog.dialog, confirmDialog.host.getApplicationContext());
+                        DialogUtils.beautifyButtons(confirmDialog.dialog, confirmDialog.monitor.getApplicationContext());
                         break;
                     }
                     case 19001:
@@ -161,7 +160,7 @@ public class DeviceTypeMsgHandler extends Handler {
                 Log.d(tag, "MTU Too Low");
                 turnOffHost();
                 message = resources.getString(R.string.mtu_too_low);
-                host.showErrorMessage(message, false, actionType);
+                host.showNetError(message, false, actionType);
                 break;
 
             default:
@@ -184,8 +183,7 @@ public class DeviceTypeMsgHandler extends Handler {
             return;
         }
 
-        host.setConnectionState(ConnectionState.Error);// 改變連線狀態區欄位資訊為錯誤
-        host.setConnectingVisible(false);// 關閉Host連線中底線
-        host.setAutoScan(false);// 關閉自動掃描
+        host.setStatus(ConnectionState.Error);// 改變連線狀態區欄位資訊為錯誤
+        host.setConnectIcon(false);// 關閉Host連線中底線
     }
 }

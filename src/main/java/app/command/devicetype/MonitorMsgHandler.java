@@ -10,7 +10,7 @@ import android.util.Log;
 import app.command.ConnectionManager;
 import app.model.ConnectionState;
 import app.history.MonitorActivity;
-import app.history.action.HostAction.ActionType;
+import app.monitor.setting.ActionDialog.ActionType;
 import app.device.AppState;
 import app.settings.AppSettings;
 
@@ -34,11 +34,10 @@ public class MonitorMsgHandler extends Handler{
 		}
 
 		Log.d("Delta.MonitorMsgHandler", "MonitorMsgHandler.turnOff host: " + 
-				host.getTitleText() + ", " + host.getSubtitle());
-		host.stopMonitoring();
-		host.setConnectionState(ConnectionState.Error);
+				host.getMode() + ", " + host.getScreenTitle());
+		host.pauseMonitor();
+		host.setStatus(ConnectionState.Error);
 		host.setControlsEnabled(false);
-		host.setRetryEnabled(false);
 	}
 
 	@Override
@@ -55,7 +54,7 @@ public class MonitorMsgHandler extends Handler{
 			Log.e("Delta.MonitorMsgHandler", "MonitorMsgHandler.handleMessage host: null");
 			return;
 		}
-		host.showProgress(false, R.string.progress_connect);
+		host.setProgressIcon(false, R.string.progress_connect);
 
 		// get the index of the tag for single value events
 		int index = 0;
@@ -101,7 +100,7 @@ public class MonitorMsgHandler extends Handler{
 			// "<text>MONITOR, 1".
 			String msgToShow = res.getString(messageID)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, true, actionType);
+			host.showNetError(msgToShow, true, actionType);
 			break;
 
 		case 4:	//code bug
@@ -109,7 +108,7 @@ public class MonitorMsgHandler extends Handler{
 			turnOff();
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		case 2: //exception
@@ -118,7 +117,7 @@ public class MonitorMsgHandler extends Handler{
 			turnOff();
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what + ", " + "0x" + msg.obj;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		case 5 :	//wait time out
@@ -126,38 +125,38 @@ public class MonitorMsgHandler extends Handler{
 			turnOff();
 			msgToShow = res.getString(R.string.waiting_timeout_message)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 			
 		case 150 : //MTU too Low
 			Log.d("Delta.MonitorMsgHandler","MTU Too Low");
 			turnOff();
 			String msg_toshow = host.getString(R.string.mtu_too_low);
-			host.showResultDialog(msg_toshow, true, actionType);
+			host.showNetError(msg_toshow, true, actionType);
 			break;
 
 		case 27:	//PLC is connecting
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_connecting);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 			
 		case 28:	//PLC is connected
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_connected);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 
 		case 29:	//PLC is disconnecting
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_disconnecting);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 
 		case 30:	//PLC is disconnected
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_disconnected);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 
 			// The flag suppresses exactly one disconnect: the first disconnect after it is set
 			// clears it without turning off, and the next one turns off.
@@ -175,23 +174,23 @@ public class MonitorMsgHandler extends Handler{
 			turnOff();
 			msgToShow = res.getString(R.string.le_device_no_response)
 					+ " " + AppSettings.getInstance().getDeviceName();
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		// index was resolved and validated in the first switch. obj must be a Long, or the cast
 		// throws.
 		case 15 :	//Get register's Long value from PLC
-			host.setRegisterValue(index, (Long)msg.obj);
+			host.receiveDWord(index, (Long)msg.obj);
 			break;
 			
 		case 11 :	//Get coil's boolean value from PLC
-			host.setCoilValue(index, (Boolean)msg.obj);
+			host.updateBooleanValue(index, (Boolean)msg.obj);
 			break;
 			
 		case 10 :		//Get word's Integer value from PLC
 			Integer value = (Integer)msg.obj;
 			Log.d(host.TAG, "receiveWord");
-			host.setWordValue(index, value);
+			host.updateValue(index, value);
 			break;
 			
 		case 22 :	//multiple registers
@@ -218,14 +217,14 @@ public class MonitorMsgHandler extends Handler{
 					switch(receivedType)
 					{
 					case 0 :
-						host.setCoilValue(id, (Boolean) (Object) value2);
+						host.updateBooleanValue(id, (Boolean) (Object) value2);
 						break;
 						
 					case 12 :
 					case 3 :
 						// Types 12 and 3 keep the low 32 bits, sign-extended: 0xFFFFFFFF becomes
 						// -1.
-						host.setRegisterValue(id, (long) (int) value2.longValue());
+						host.receiveDWord(id, (long) (int) value2.longValue());
 						break;
 						
 					case 2 :
@@ -234,7 +233,7 @@ public class MonitorMsgHandler extends Handler{
 						Integer value2int = (int)(short)value2.longValue();
 
 						Log.d(host.TAG, "receiveWord");
-						host.setWordValue(id, value2int);
+						host.updateValue(id, value2int);
 						break;
 						
 					default :
@@ -263,7 +262,7 @@ public class MonitorMsgHandler extends Handler{
 				for (int i = 0; i < ids2.length; i++) {
 					int id = regIndex[i];
 					Log.d("Delta.MonitorMsgHandler", "receiveCoil(id = " + id + ", value = " + values2[i] + ")");
-					host.setCoilValue(id, values2[i]);
+					host.updateBooleanValue(id, values2[i]);
 				}
 			} else {
 				if (ids2 == null || values2 == null) {

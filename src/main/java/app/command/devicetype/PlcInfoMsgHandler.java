@@ -16,7 +16,7 @@ import app.command.ConnectionManager;
 import app.device.DeviceSpec;
 import app.device.DialogUtils;
 import app.history.MonitorActivity;
-import app.history.action.HostAction.ActionType;
+import app.monitor.setting.ActionDialog.ActionType;
 import app.settings.AppSettings;
 
 import com.renbevik.smartviewer.R;
@@ -45,7 +45,7 @@ public class PlcInfoMsgHandler extends Handler{
 			return;
 		}
 		// Progress is hidden for every message, handled or not, before dispatch.
-		host.showProgress(false, R.string.progress_connect);
+		host.setProgressIcon(false, R.string.progress_connect);
 
 		// get the resources
 		Resources res = host.getResources();
@@ -65,14 +65,14 @@ public class PlcInfoMsgHandler extends Handler{
 
 			String msgToShow = res.getString(messageID)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, true, actionType);
+			host.showNetError(msgToShow, true, actionType);
 			break;
 
 		case 4:	//code bug
 			Log.d("Delta.PLCInfoMsgMgr", "PLCInfoMsgHandler: CODE_BUG");
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		case 2: //exception
@@ -80,38 +80,38 @@ public class PlcInfoMsgHandler extends Handler{
 			Log.d("Delta.PLCInfoMsgMgr", "PLCInfoMsgHandler exception: " + msg.what);
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what + ", " + "0x" + msg.obj;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		case 27:	//PLC is connecting
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_connecting);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 			
 		case 28:	//PLC is connected
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_connected);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 
 		case 29:	//PLC is disconnecting
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_disconnecting);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 			break;
 
 		case 30:	//PLC is disconnected
 			msgToShow = AppSettings.getInstance().getDeviceName() + " "
 					+ res.getString(R.string.le_device_disconnected);
-			host.showStatusMessage(msgToShow);
+			host.showToast(msgToShow);
 
 			break;
 
 		case 31:	//Device is no response
 			msgToShow = res.getString(R.string.le_device_no_response)
 					+ " " + AppSettings.getInstance().getDeviceName();
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 			
 		// obj maps integer info tags to values of differing types (Integer, String, Boolean), so

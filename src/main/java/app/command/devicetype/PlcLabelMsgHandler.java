@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.command.ConnectionManager;
 import app.history.MonitorActivity;
-import app.history.action.HostAction.ActionType;
+import app.monitor.setting.ActionDialog.ActionType;
 
 import com.renbevik.smartviewer.R;
 
@@ -33,7 +33,7 @@ public class PlcLabelMsgHandler extends Handler{
 			return;
 		}
 		// Runs for every message, including the ones the switch does not handle.
-		host.showProgress(false, R.string.progress_connect);
+		host.setProgressIcon(false, R.string.progress_connect);
 
 		// get the resources
 		Resources res = host.getResources();
@@ -53,14 +53,14 @@ public class PlcLabelMsgHandler extends Handler{
 
 			String msgToShow = res.getString(messageID)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, true, actionType);
+			host.showNetError(msgToShow, true, actionType);
 			break;
 
 		case 4:	//code bug
 			Log.d("Delta.PLCLabelMsgMgr", "PLCLabelMsgMgr: CODE_BUG");
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 
 		case 2: //exception
@@ -68,13 +68,13 @@ public class PlcLabelMsgHandler extends Handler{
 			Log.d("Delta.PLCLabelMsgMgr", "PLCLabelMsgMgr exception: " + msg.what);
 			msgToShow = res.getString(R.string.net_exception_msg)
 					+ actionType + ", " + msg.what + ", " + "0x" + msg.obj;
-			host.showResultDialog(msgToShow, false, actionType);
+			host.showNetError(msgToShow, false, actionType);
 			break;
 			
 		// obj must be a String. A null obj passes the cast and reaches setPlcLabel as null.
 		case 20:	//receive PLC label
 			String label = (String)msg.obj;
-			host.setPlcLabel(label);
+			host.updatePlcLabel(label);
 			break;
 
 		default:

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.support.common.text.TextUtil;
+import common.util.TextUtil;
 import app.command.ConnectionManager;
 import app.device.AppState;
 import app.device.RegisterUtils;
@@ -41,7 +41,7 @@ public class SetValueHandler extends Handler {
         } else if (RegisterUtils.findRegisterIndex(connectionId) >= 0) {
             // The progress indicator is hidden before the switch. It is hidden even for codes that
             // return early or fall through to super.
-            activity.setProgressVisible(false, (int) R.string.progress_connect);
+            activity.setProgressIcon(false, (int) R.string.progress_connect);
             resources = activity.getResources();
             switch (msg.what) {
                 // Codes 0 and 1 are both timeouts. The text is the localized message, then the
@@ -50,7 +50,7 @@ public class SetValueHandler extends Handler {
                 case 1:
                     Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr timeout: ").append(msg.what).toString());
                     // Connection types 33 and 44 are Bluetooth links
-                    short connectionType = ConnectionManager.getInstance().connectionType;
+                    short connectionType = ConnectionManager.getInstance().deviceType;
                     if (connectionType == (short) 33 || connectionType == (short) 44) {
                         message = resources.getString(R.string.bluetooth_timeout_msg);
                     } else {
@@ -105,7 +105,7 @@ public class SetValueHandler extends Handler {
                             stringBuilder2.append(" ");
                             string = resources.getString(R.string.le_device_connecting);
                             stringBuilder2.append(string);
-                            activity.showStatus(stringBuilder2.toString());
+                            activity.showToast(stringBuilder2.toString());
                             return;
                         case 28:
                             stringBuilder2 = new StringBuilder();
@@ -113,7 +113,7 @@ public class SetValueHandler extends Handler {
                             stringBuilder2.append(" ");
                             string = resources.getString(R.string.le_device_connected);
                             stringBuilder2.append(string);
-                            activity.showStatus(stringBuilder2.toString());
+                            activity.showToast(stringBuilder2.toString());
                             return;
                         case 29:
                             stringBuilder2 = new StringBuilder();
@@ -121,7 +121,7 @@ public class SetValueHandler extends Handler {
                             stringBuilder2.append(" ");
                             string = resources.getString(R.string.le_device_disconnecting);
                             stringBuilder2.append(string);
-                            activity.showStatus(stringBuilder2.toString());
+                            activity.showToast(stringBuilder2.toString());
                             return;
                         case 30:
                             message = AppSettings.getInstance().getDeviceName() + " " + resources.getString(R.string.le_device_disconnected);
@@ -129,7 +129,7 @@ public class SetValueHandler extends Handler {
                             // cleared so that it shows once per request.
                             if (AppState.disconnectPending) {
                                 AppState.disconnectPending = false;
-                                activity.showStatus(message);
+                                activity.showToast(message);
                                 return;
                             }
                             return;
@@ -147,7 +147,7 @@ public class SetValueHandler extends Handler {
                     }
             }
             // Reached only by codes 0 to 4 and 31.
-            activity.showResult(message, false, actionType);
+            activity.showNetError(message, false, actionType);
         } else {
             Log.e("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr.handleMessage ").append(connectionId).append(" has been deleted!").toString());
         }

@@ -19,7 +19,7 @@ public class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DeviceListAdapter adapter = activity.adapter;
+				DeviceListAdapter adapter = activity.deviceAdapter;
 				adapter.otherDevices.add(new BluetoothDeviceInfo(device));
 				adapter.notifyDataSetChanged();
 			}

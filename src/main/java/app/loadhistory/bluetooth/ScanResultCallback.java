@@ -32,7 +32,7 @@ public class ScanResultCallback extends ScanCallback {
 		Log.d(TAG, "onScanFailed");
 		
 		// Scanning is stopped before the user is told it failed.
-		BluetoothScanListActivity.stopScan(activity);
+		BluetoothScanListActivity.stopScanFromActivity(activity);
 		Toast.makeText(activity.getApplicationContext(), R.string.toast_scan_failed, Toast.LENGTH_LONG).show();
 		super.onScanFailed(errorCode);
 	}
@@ -45,13 +45,13 @@ public class ScanResultCallback extends ScanCallback {
 		
 		// Duplicates are checked only against otherDevices, comparing addresses
 		// case-insensitively. The log below runs for repeats too.
-		for (BluetoothDeviceInfo btDevInfo : activity.adapter.otherDevices) {
+		for (BluetoothDeviceInfo btDevInfo : activity.deviceAdapter.otherDevices) {
 	        if(btDevInfo.address.equalsIgnoreCase(device.getAddress()))      //比較裝置
 	            found = true;
 	    }
 		
 		if (!found) {        
-			DeviceListAdapter adapter = activity.adapter;
+			DeviceListAdapter adapter = activity.deviceAdapter;
 			adapter.otherDevices.add(new BluetoothDeviceInfo(device));
 			adapter.notifyDataSetChanged();
         }

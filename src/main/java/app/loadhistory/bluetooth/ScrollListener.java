@@ -24,7 +24,7 @@ public class ScrollListener implements AbsListView.OnScrollListener {
 	@Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // pull-to-refresh only while the list starts at its first item
-        activity.swipeRefresh.setEnabled(firstVisibleItem == 0);
+        activity.refreshLayout.setEnabled(firstVisibleItem == 0);
     }
 
 }

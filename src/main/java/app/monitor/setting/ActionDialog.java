@@ -49,24 +49,24 @@ public class ActionDialog
                 // No action runs unless the service check passes. Otherwise only the error is
                 // shown.
                 if (!ServiceChecker.isServiceUsable(monitor))
-                    monitor.showServiceError();
+                    monitor.onProtocolUnset();
                 else
                     switch (mode)
                     {
                         case MONITOR:
-                            monitor.showProgress(true, R.string.progress_connect);
+                            monitor.setProgressIcon(true, R.string.progress_connect);
                             // Old graph samples are cleared before a new connection so they do not
                             // mix with new data.
-                            MonitorActivity.graph.clear();
+                            MonitorActivity.lineGraph.reset(true);
                             ConnectionManager.getInstance().createConnection((short) 1);
-                            monitor.startConnection(false);
+                            monitor.startMonitor(false);
                         break;
                         case PLC_LABEL:
-                            monitor.readPlcLabel();
+                            monitor.requestPlcLabel();
                         break;
                         case DEVICE_TYPE:
                             ConnectionManager.getInstance().createConnection((short) 1);
-                            monitor.setDeviceTypeQuery();
+                            monitor.queryDeviceType();
                         break;
                         case WRITE:
                         break;
@@ -85,7 +85,7 @@ public class ActionDialog
                 // Only the button path notifies the activity. The cancel listener does nothing for
                 // any mode.
                 if (monitor != null)
-                    monitor.onActionCancelled();
+                    monitor.setConnectIcon(false);
             }
         }
     }

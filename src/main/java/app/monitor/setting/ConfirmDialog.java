@@ -41,7 +41,7 @@ public class ConfirmDialog
         {
             // Runs for the negative button and for back or outside-touch cancellation. Either way,
             // monitoring is switched off.
-            monitor.setMonitorEnabled(false);
+            monitor.setConnectIcon(false);
         }
     }
 

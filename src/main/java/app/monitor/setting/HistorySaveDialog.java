@@ -29,10 +29,10 @@ public class HistorySaveDialog extends SaveDialog
 
         MonitorActivity m = monitor;
         String fileName = getFileName();
-        Log.d(m.logTag, "Monitor.saveHistory file: " + fileName);
-        m.showProgress(true, R.string.progress_save);
+        Log.d(m.tag, "Monitor.saveHistory file: " + fileName);
+        m.setProgressIcon(true, R.string.progress_save);
         // Saving runs on a separate task after the progress indicator is shown.
-        m.new SaveHistoryTask(fileName).start();
+        m.new SavingHistoryThread(fileName).start();
     }
 
 

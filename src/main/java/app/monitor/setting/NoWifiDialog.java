@@ -42,11 +42,11 @@ public class NoWifiDialog
         {
             // On every screen except 9, activity is cast to MonitorActivity, so callers there must
             // pass one.
-            if (MonitorActivity.currentScreen != 9)
+            if (MonitorActivity.settingsRequestCode != 9)
             {
                 MonitorActivity m = (MonitorActivity) activity;
-                m.setMonitorEnabled(false);
-                m.setEditEnabled(false);
+                m.setConnectIcon(false);
+                m.setControlsEnabled(false);
             }
         }
     }

@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.renbevik.smartviewer.R;
 import com.renbevik.userinterface.MonitorListActivity;
 
-import app.device.DataTypeNames;
+import app.device.DataTypeMaps;
 import app.device.DeviceSpec;
-import app.device.RegisterTypeNames;
+import app.device.DataTypeCodes;
 import app.device.RegisterUtils;
 import app.device.TagUtils;
 import app.model.RegisterValue;
@@ -82,7 +82,7 @@ public class RegisterSettingDialog {
                             // The tag is read back by maxIndex rather than taken from register, so
                             // the read must see nextIndex. apply() updates the in-memory
                             // preferences at once and writes to disk later.
-                            RegisterValue reg = TagUtils.getTagSetting(activity, AppSettings.getInstance().preferences.getInt("maxIndex", -1));
+                            RegisterValue reg = TagUtils.getTagSetting(activity, AppSettings.getInstance().prefs.getInt("maxIndex", -1));
 
                             activity.addRegister(reg);
 
@@ -224,55 +224,55 @@ public class RegisterSettingDialog {
             switch (dialog.register.displayType) {
                 case 1:
                     Log.d("DeviceSpec", "Reg_M");
-                    registerAmount = deviceSpec.sizeM;
+                    registerAmount = deviceSpec.dataRegisterCapacity;
                     break;
                 case 2:
                     Log.d("DeviceSpec", "Reg_D");
-                    registerAmount = deviceSpec.sizeD;
+                    registerAmount = deviceSpec.programSteps;
                     break;
                 case 3:
                     Log.d("DeviceSpec", "Reg_L");
-                    registerAmount = deviceSpec.sizeL;
+                    registerAmount = deviceSpec.stepCapacity;
                     break;
                 case 4:
                     Log.d("DeviceSpec", "Reg_X");
-                    registerAmount = deviceSpec.sizeX;
+                    registerAmount = deviceSpec.bitDeviceSize;
                     break;
                 case 5:
                     Log.d("DeviceSpec", "Reg_Y");
-                    registerAmount = deviceSpec.sizeY;
+                    registerAmount = deviceSpec.wordDeviceSize;
                     break;
                 case 6:
                     Log.d("DeviceSpec", "Reg_SM");
-                    registerAmount = deviceSpec.sizeSM;
+                    registerAmount = deviceSpec.indexRegisterCapacity;
                     break;
                 case 7:
                     Log.d("DeviceSpec", "Reg_SR");
-                    registerAmount = deviceSpec.sizeSR;
+                    registerAmount = deviceSpec.timerCapacity;
                     break;
                 case 8:
                     Log.d("DeviceSpec", "Reg_S");
-                    registerAmount = deviceSpec.sizeS;
+                    registerAmount = deviceSpec.pointerCapacity;
                     break;
                 case 9:
                     Log.d("DeviceSpec", "Reg_T");
-                    registerAmount = deviceSpec.sizeT;
+                    registerAmount = deviceSpec.counterCapacity;
                     break;
                 case 10:
                     Log.d("DeviceSpec", "Reg_C");
-                    registerAmount = deviceSpec.sizeC;
+                    registerAmount = deviceSpec.auxiliaryRelayCapacity;
                     break;
                 case 11:
                     Log.d("DeviceSpec", "Reg_HC");
-                    registerAmount = deviceSpec.sizeHC;
+                    registerAmount = deviceSpec.stateCapacity;
                     break;
                 case 12:
                     Log.d("DeviceSpec", "Reg_E");
-                    registerAmount = deviceSpec.sizeE;
+                    registerAmount = deviceSpec.highSpeedCounterCount;
                     break;
                 case 13:
                     Log.d("DeviceSpec", "Reg_F");
-                    registerAmount = deviceSpec.sizeF;
+                    registerAmount = deviceSpec.pulseOutputCount;
                     break;
                 default:
                     Log.e("Acme", "getRegisterSize unknown regType");
@@ -436,13 +436,13 @@ public class RegisterSettingDialog {
         spinner.setEnabled(enable);
 
         spinner.setAdapter(adapter);
-        int position = adapter.getPosition(DataTypeNames.byCode.get(register.storageType));
+        int position = adapter.getPosition(DataTypeMaps.dataTypeNameByCode.get(register.storageType));
 
         // 沒有對應項目, 表示選了原本清單的內容之外的項目
         // 此時將變數換成清單的第0項並重新更新顯示
         if(position == -1){
             String str = adapter.getItem(0);
-            register.storageType = DataTypeNames.nameToCode.get(str);
+            register.storageType = DataTypeMaps.dataTypeCodeByName.get(str);
             position = 0;
         }
 
@@ -579,7 +579,7 @@ public class RegisterSettingDialog {
 		dropdownSpinner.setAdapter(adapter);
         // getPosition returns -1 when the current type's name is not in the list. For series 4 the
         // adapter is always empty.
-        dropdownSpinner.setSelection(adapter.getPosition(RegisterTypeNames.byCode.get(register.displayType)));
+        dropdownSpinner.setSelection(adapter.getPosition(DataTypeCodes.codeToName.get(register.displayType)));
 	}
 
 	/**

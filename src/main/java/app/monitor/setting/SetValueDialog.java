@@ -103,21 +103,21 @@ public class SetValueDialog {
                             Log.d("c", "setCoilValue[" + itemIndex + "] value: " + coil);
                             // An index with no register, or a device type other than 22, 33 or 44,
                             // sends nothing. The dialog still closes.
-                            if (connectionManager.hasRegister(itemIndex)) {
-                                RegisterValue register = connectionManager.registers.get(itemIndex);
+                            if (connectionManager.prepareSetValue(itemIndex)) {
+                                RegisterValue register = connectionManager.dataTags.get(itemIndex);
                                 int id = register.id;
                                 // The write result goes to a SetValueHandler keyed by the register
                                 // id.
                                 Messenger messenger = new Messenger(new SetValueHandler(id));
                                 short deviceType = connectionManager.deviceType;
                                 if (deviceType == 22) {
-                                    connectionManager.type22Client.writeCoil(register.unitId, register.address,
+                                    connectionManager.wiFiService.writeBitCoilData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
                                             register.mode, coil, id, messenger);
                                 } else if (deviceType == 33) {
-                                    connectionManager.type33Client.writeCoil(register.address, register.mode,
+                                    connectionManager.bluetoothClassicService.writeBitCoilData(register.timestamp, register.mode,
                                             coil, id, messenger);
                                 } else if (deviceType == 44) {
-                                    connectionManager.type44Client.writeCoil(register.address, register.mode,
+                                    connectionManager.bluetoothLeService.writeCoil(register.timestamp, register.mode,
                                             coil, id, messenger);
                                 }
                             }
@@ -212,19 +212,19 @@ public class SetValueDialog {
                 ConnectionManager connectionManager = ConnectionManager.getInstance();
                 int itemIndex = setValueDialog.index;
                 Log.d("c", "setIntegerValue[" + itemIndex + "] value: " + integer);
-                if (connectionManager.hasRegister(itemIndex)) {
-                    RegisterValue register = connectionManager.registers.get(itemIndex);
+                if (connectionManager.prepareSetValue(itemIndex)) {
+                    RegisterValue register = connectionManager.dataTags.get(itemIndex);
                     int id = register.id;
                     Messenger messenger = new Messenger(new SetValueHandler(register.id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.type22Client.writeInteger(register.unitId, register.address,
+                        connectionManager.wiFiService.writeWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
                                 register.mode, integer, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.type33Client.writeInteger(register.address, register.mode,
+                        connectionManager.bluetoothClassicService.writeWordRegisterData(register.timestamp, register.mode,
                                 integer, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.type44Client.writeInteger(register.address, register.mode,
+                        connectionManager.bluetoothLeService.writeOneWordRegister(register.timestamp, register.mode,
                                 integer, id, messenger);
                     }
                 }
@@ -243,19 +243,19 @@ public class SetValueDialog {
                 // Fractions are truncated toward zero: "12.9" sends 12 and "-3.7" sends -3.
                 long longValue = doubleInput.longValue();
                 Log.d("c", "setLongValueValue[" + itemIndex + "] value: " + longValue);
-                if (connectionManager.hasRegister(itemIndex)) {
-                    RegisterValue register = connectionManager.registers.get(itemIndex);
+                if (connectionManager.prepareSetValue(itemIndex)) {
+                    RegisterValue register = connectionManager.dataTags.get(itemIndex);
                     int id = register.id;
                     Messenger messenger = new Messenger(new SetValueHandler(id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.type22Client.writeLong(register.unitId, register.address,
+                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
                                 register.mode, longValue, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.type33Client.writeLong(register.address, register.mode,
+                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.timestamp, register.mode,
                                 longValue, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.type44Client.writeLong(register.address, register.mode,
+                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.timestamp, register.mode,
                                 longValue, id, messenger);
                     }
                 }
@@ -287,19 +287,19 @@ public class SetValueDialog {
                     longValue = 0L;
                 }
                 Log.d("c", "setFloatValue[" + itemIndex + "] value: " + longValue);
-                if (connectionManager.hasRegister(itemIndex)) {
-                    RegisterValue register = connectionManager.registers.get(itemIndex);
+                if (connectionManager.prepareSetValue(itemIndex)) {
+                    RegisterValue register = connectionManager.dataTags.get(itemIndex);
                     int id = register.id;
                     Messenger messenger = new Messenger(new SetValueHandler(id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.type22Client.writeLong(register.unitId, register.address,
+                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
                                 register.mode, longValue, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.type33Client.writeLong(register.address, register.mode,
+                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.timestamp, register.mode,
                                 longValue, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.type44Client.writeLong(register.address, register.mode,
+                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.timestamp, register.mode,
                                 longValue, id, messenger);
                     }
                 }

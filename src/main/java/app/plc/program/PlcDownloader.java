@@ -49,22 +49,22 @@ public class PlcDownloader extends FrameCodec
         byte[] areaCode;
         switch (area) {
             case 0:
-                areaCode = FrameCodec.ProgramArea.executionCode;
+                areaCode = FrameCodec.FunctionCode.codeA;
                 break;
             case 1:
-                areaCode = FrameCodec.ProgramArea.sourceCode;
+                areaCode = FrameCodec.FunctionCode.codeB;
                 break;
             case 2:
-                areaCode = FrameCodec.ProgramArea.confirm;
+                areaCode = FrameCodec.FunctionCode.codeC;
                 break;
             case 3:
-                areaCode = FrameCodec.ProgramArea.checksum;
+                areaCode = FrameCodec.FunctionCode.codeD;
                 break;
             case 5:
-                areaCode = FrameCodec.ProgramArea.newChecksum;
+                areaCode = FrameCodec.FunctionCode.codeE;
                 break;
             case 1280:
-                areaCode = FrameCodec.ProgramArea.positionPlanning;
+                areaCode = FrameCodec.FunctionCode.codeF;
                 break;
             default:
                 areaCode = null;
@@ -81,7 +81,7 @@ public class PlcDownloader extends FrameCodec
                 byte[] checksumBytes = new byte[2];
                 if (this.isSourceCode) {
                     byte[] sourceCode = reader.sourceCode;
-                    int sourceSize = reader.sourceCodeSize;
+                    int sourceSize = reader.sourceLength;
                     for (int index = 0; index < sourceSize; ++index) {
                         sum += (long) (sourceCode[index] & 255);
                     }
@@ -93,7 +93,7 @@ public class PlcDownloader extends FrameCodec
                 } else if (this.isExecutionCode) {
                     checksumBytes = this.checksum(reader.executionCode, 0);
                 } else if (this.isPositionPlanningData) {
-                    checksumBytes = this.checksum(reader.positionPlanningData, 8);
+                    checksumBytes = this.checksum(reader.planningData, 8);
                 }
 
                 System.arraycopy(checksumBytes, 0, message, 4, 2);
@@ -131,7 +131,7 @@ public class PlcDownloader extends FrameCodec
                         System.arraycopy(secondZeros, 0, message, 202, 4);
                         System.arraycopy(secondZeros, 0, sourceCode, 192, 4);
                         reader.sourceCode = sourceCode;
-                        int sourceSize = reader.sourceCodeSize;
+                        int sourceSize = reader.sourceLength;
                         for (int index = 32; index < sourceSize; ++index) {
                             sum += (long) (sourceCode[index] & 255);
                         }
@@ -139,7 +139,7 @@ public class PlcDownloader extends FrameCodec
                         System.arraycopy(this.encodeShort((short) (~(sum & 65535L) + 1L)), 0, message, 22, 2);
                     }
                 } else if (area == 1280) {
-                    System.arraycopy(reader.positionPlanningData, offset, message, 10, size);
+                    System.arraycopy(reader.planningData, offset, message, 10, size);
                 }
             }
         }
@@ -152,8 +152,8 @@ public class PlcDownloader extends FrameCodec
         this.addTotalMessages(1);
         this.sentMessageType = 20;
         ExtendedProgramData plcInfo = this.extendedProgramData;
-        int model = plcInfo.deviceModel;
-        int firmware = plcInfo.firmwareVersion;
+        int model = plcInfo.blockSize;
+        int firmware = plcInfo.version;
         boolean oldFirmware = model >= 57344 && model <= 57351
                 ? firmware < 10510
                 : model >= 57352 && model <= 57360 && firmware < 10010;
@@ -294,14 +294,15 @@ public class PlcDownloader extends FrameCodec
     }
 
     public void receiveMessage(byte[] data, int length) {
-        if (BaseConnectActivity.connectionType == 22) {
+        if (BaseConnectActivity.protocolMode == 22) {
             int messageLength = length - 6;
             this.receivedMessage = new byte[messageLength];
             System.arraycopy(data, 6, this.receivedMessage, 0, messageLength);
         } else {
             int messageLength = length - 5;
-            System.arraycopy(data, 1, new byte[messageLength], 0, messageLength);
-            this.receivedMessage = DataConverter.hexBytesToBytes(data);
+            byte[] hexChars = new byte[messageLength];
+            System.arraycopy(data, 1, hexChars, 0, messageLength);
+            this.receivedMessage = DataConverter.hexBytesToBytes(hexChars);
         }
 
         this.handleResponseError(this.receivedMessage);
@@ -316,33 +317,33 @@ public class PlcDownloader extends FrameCodec
     }
 
     public final void startWritingDeviceC() {
-        DeviceData deviceC = this.program.deviceC;
-        if (!deviceC.present) {
+        DeviceArea deviceC = this.program.cDevice;
+        if (!deviceC.valid) {
             this.startWritingDeviceHC();
         } else {
             this.sentMessageType = 282;
             this.startPosition = 0;
             int size = this.chunkSize = Math.min(deviceC.length, 224);
-            this.writeDeviceC(this.program.deviceC, this.startPosition, size);
+            this.writeDeviceC(this.program.cDevice, this.startPosition, size);
         }
     }
 
     public final void startWritingDeviceD() {
         Log.d("a", "startWritingDeviceD");
-        DeviceData deviceD = this.program.deviceD;
-        if (!deviceD.present) {
+        DeviceArea deviceD = this.program.dDevice;
+        if (!deviceD.valid) {
             this.startWritingDeviceC();
         } else {
             this.sentMessageType = 281;
             this.startPosition = 0;
             int size = this.chunkSize = Math.min(224, deviceD.length);
-            this.writeDeviceD(this.program.deviceD, this.startPosition, size);
+            this.writeDeviceD(this.program.dDevice, this.startPosition, size);
         }
     }
 
-    public final void startWritingDeviceFR(DeviceData deviceFR) {
+    public final void startWritingDeviceFR(DeviceArea deviceFR) {
         Log.d("a", "startWritingDeviceFR");
-        if (!this.program.deviceFR.present) {
+        if (!this.program.frDevice.valid) {
             this.releaseAccessCodeAfterDownload();
         } else {
             this.sentMessageType = 284;
@@ -354,26 +355,26 @@ public class PlcDownloader extends FrameCodec
 
     public final void startWritingDeviceHC() {
         ProgramReader reader = this.program;
-        DeviceData deviceHC = reader.deviceHC;
-        if (!deviceHC.present) {
-            this.startWritingDeviceFR(reader.deviceFR);
+        DeviceArea deviceHC = reader.hcDevice;
+        if (!deviceHC.valid) {
+            this.startWritingDeviceFR(reader.frDevice);
         } else {
             this.startPosition = 0;
             int size = this.chunkSize = Math.min(deviceHC.length, 224);
-            this.writeDeviceHC(this.program.deviceHC, this.startPosition, size);
+            this.writeDeviceHC(this.program.hcDevice, this.startPosition, size);
         }
     }
 
     public final void startWritingDeviceM() {
         Log.d("a", "startWritingDeviceM");
-        DeviceData deviceM = this.program.deviceM;
-        if (!deviceM.present) {
+        DeviceArea deviceM = this.program.mDevice;
+        if (!deviceM.valid) {
             this.startWritingDeviceD();
         } else {
             this.sentMessageType = 280;
             this.startPosition = 0;
             int size = this.chunkSize = Math.min(224, deviceM.length);
-            this.writeDeviceM(this.program.deviceM, this.startPosition, size);
+            this.writeDeviceM(this.program.mDevice, this.startPosition, size);
         }
     }
 
@@ -385,30 +386,30 @@ public class PlcDownloader extends FrameCodec
         this.broadcastProgress(this.sentMessageType == -1 && percentage >= 100 ? 99 : percentage);
     }
 
-    public final void writeDeviceC(DeviceData device, int offset, int size) {
+    public final void writeDeviceC(DeviceArea device, int offset, int size) {
         Log.d("a", "writeDeviceC");
-        byte[] content = this.buildDeviceMessage(2, offset, size, device.data);
+        byte[] content = this.buildFrame(2, offset, size, device.data);
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 4, content);
     }
 
-    public final void writeDeviceD(DeviceData device, int offset, int size) {
+    public final void writeDeviceD(DeviceArea device, int offset, int size) {
         Log.d("a", "writeDeviceD");
-        byte[] content = this.buildDeviceMessage(1, offset, size, device.data);
+        byte[] content = this.buildFrame(1, offset, size, device.data);
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 4, content);
     }
 
-    public final void writeDeviceHC(DeviceData device, int offset, int size) {
+    public final void writeDeviceHC(DeviceArea device, int offset, int size) {
         Log.d("a", "writeDeviceHC");
         this.sentMessageType = 283;
-        byte[] content = this.buildDeviceMessage(3, offset, size, device.data);
+        byte[] content = this.buildFrame(3, offset, size, device.data);
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 4, content);
     }
 
-    public final void writeDeviceM(DeviceData device, int offset, int size) {
+    public final void writeDeviceM(DeviceArea device, int offset, int size) {
         Log.d("a", "writeDeviceM");
         byte[] deviceBits = device.data;
         byte[] content = new byte[size + 8];
-        System.arraycopy(this.encodeIntBigEndian(this.calculateDeviceAddress(0, offset)), 0, content, 0, 4);
+        System.arraycopy(this.encodeIntBigEndian(this.addressOffset(0, offset)), 0, content, 0, 4);
         System.arraycopy(this.encodeShort((short) (size * 8)), 0, content, 4, 2);
         System.arraycopy(this.encodeShort((short) size), 0, content, 6, 2);
         System.arraycopy(deviceBits, offset / 8, content, 8, size);
@@ -423,7 +424,7 @@ public class PlcDownloader extends FrameCodec
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 18, content);
     }
 
-    public final void writeDeviceFR(int offset, int size, DeviceData device) {
+    public final void writeDeviceFR(int offset, int size, DeviceArea device) {
         byte[] addressBytes = this.encodeShort((short) (offset / 2));
         int contentLength = size + 4;
         byte[] content = new byte[contentLength];
@@ -483,11 +484,11 @@ public class PlcDownloader extends FrameCodec
     public final void writeModuleData() {
         Log.d("a", "writeModuleData");
         this.sentMessageType = 34;
-        short moduleSize = this.blockSize = (short) (this.program.moduleBlocks.get(0).size - 2);
+        short moduleSize = this.blockSize = (short) (this.program.ioModules.get(0).length - 2);
         Log.d("a", "getIO_ConfigData");
         int configLength = moduleSize - 2;
         byte[] metadata = new byte[configLength];
-        System.arraycopy(this.program.moduleBlocks.get(0).data, 2, metadata, 0, configLength);
+        System.arraycopy(this.program.ioModules.get(0).data, 2, metadata, 0, configLength);
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 87, metadata);
     }
 
@@ -516,19 +517,19 @@ public class PlcDownloader extends FrameCodec
                         if (parameterId != 531) {
                             availableSize = -1;
                         } else {
-                            linkSettings = reader.linkCom2;
-                            availableSize = linkSettings.size;
+                            linkSettings = reader.iLinkCom2;
+                            availableSize = linkSettings.length;
                         }
                     } else {
-                        linkSettings = reader.linkCom1;
-                        availableSize = linkSettings.size;
+                        linkSettings = reader.iLinkCom1;
+                        availableSize = linkSettings.length;
                     }
                 } else {
-                    linkSettings = reader.linkEthernet;
-                    availableSize = linkSettings.size;
+                    linkSettings = reader.iLinkEthernet;
+                    availableSize = linkSettings.length;
                 }
             } else {
-                availableSize = reader.plcSetupBlocks.get(0).size - 8;
+                availableSize = reader.plcParameters.get(0).length - 8;
             }
 
             this.blockSize = (short) Math.min(224, availableSize - offset);
@@ -560,7 +561,7 @@ public class PlcDownloader extends FrameCodec
                     addressBytes = this.encodeIntBigEndian(baseAddress);
                 }
             } else {
-                System.arraycopy(reader.plcSetupBlocks.get(0).data, 0, beginningWords, 0, 4);
+                System.arraycopy(reader.plcParameters.get(0).data, 0, beginningWords, 0, 4);
                 byte[] offsetBytes = this.encodeIntBigEndian(offset / 2);
 
                 for (int index = 0; index < 4; ++index) {
@@ -576,16 +577,16 @@ public class PlcDownloader extends FrameCodec
                         if (parameterId != 531) {
                             message = null;
                         } else {
-                            System.arraycopy(reader.linkCom2.data, offset, message, 10, this.blockSize);
+                            System.arraycopy(reader.iLinkCom2.data, offset, message, 10, this.blockSize);
                         }
                     } else {
-                        System.arraycopy(reader.linkCom1.data, offset, message, 10, this.blockSize);
+                        System.arraycopy(reader.iLinkCom1.data, offset, message, 10, this.blockSize);
                     }
                 } else {
-                    System.arraycopy(reader.linkEthernet.data, offset, message, 10, this.blockSize);
+                    System.arraycopy(reader.iLinkEthernet.data, offset, message, 10, this.blockSize);
                 }
             } else {
-                System.arraycopy(reader.plcSetupBlocks.get(0).data, offset + 6, message, 10, this.blockSize);
+                System.arraycopy(reader.plcParameters.get(0).data, offset + 6, message, 10, this.blockSize);
             }
         }
 
@@ -606,10 +607,10 @@ public class PlcDownloader extends FrameCodec
         this.sentMessageType = 5;
         byte[] password = new byte[20];
         ProgramReader reader = this.program;
-        password[0] = reader.passwordEnabled ? (byte) 1 : (byte) 0;
-        password[1] = (byte) reader.passwordMode;
+        password[0] = reader.hasPassword ? (byte) 1 : (byte) 0;
+        password[1] = reader.mode;
         password[2] = 0;
-        password[3] = reader.passwordOption;
+        password[3] = (byte) reader.flags;
         char[] projectPassword = reader.password;
         byte[] passwordBytes = new byte[projectPassword.length];
 
@@ -641,7 +642,7 @@ public class PlcDownloader extends FrameCodec
     public final void afterSourceCodeDownload() {
         Log.d("a", "afterSourceCodeDownload");
         this.startPosition = 8;
-        int planningSize = this.program.positionPlanningSize;
+        int planningSize = this.program.planningLength;
         if (planningSize > 0) {
             this.writePositionPlanningData(planningSize - 8);
         } else {
@@ -672,23 +673,23 @@ public class PlcDownloader extends FrameCodec
             case 0: {
                 Log.d("a", "readReceivedSystemData");
                 ExtendedProgramData plcInfo = this.extendedProgramData;
-                plcInfo.deviceModel = this.readUnsigned(this.receivedMessage, 5, 2, true);
-                plcInfo.firmwareVersion = this.readUnsigned(this.receivedMessage, 7, 2, true);
-                int appModel = AppSettings.getInstance().plcModel;
+                plcInfo.blockSize = this.readUnsigned(this.receivedMessage, 5, 2, true);
+                plcInfo.version = (short) this.readUnsigned(this.receivedMessage, 7, 2, true);
+                int appModel = AppSettings.getInstance().deviceType;
                 String action;
-                if (appModel == this.extendedProgramData.deviceModel && appModel == this.program.plcModel) {
-                    this.extendedProgramData.idEnabled = this.receivedMessage[59] != 0;
-                    this.extendedProgramData.passwordOption = this.receivedMessage[60];
-                    this.extendedProgramData.passwordEnabled = this.receivedMessage[61] != 0;
-                    this.extendedProgramData.passwordMode = this.readShort(this.receivedMessage, 62, 1);
+                if (appModel == this.extendedProgramData.blockSize && appModel == this.program.blockSize) {
+                    this.extendedProgramData.enabled = this.receivedMessage[59] != 0;
+                    this.extendedProgramData.flags = this.receivedMessage[60];
+                    this.extendedProgramData.hasPassword = this.receivedMessage[61] != 0;
+                    this.extendedProgramData.mode = (byte) this.readShort(this.receivedMessage, 62, 1);
                     if (this.readUnsigned(this.receivedMessage, 9, 2, true) == 0) {
                         this.sendInitMessage();
                         return;
                     }
 
-                    if (PlcSettings.getInstance().stopRunningPlc) {
+                    if (PlcSettings.getInstance().stopPlc) {
                         this.addTotalMessages(1);
-                        if (PlcSettings.getInstance().runAfterDownload) {
+                        if (PlcSettings.getInstance().recoverPlcState) {
                             this.addTotalMessages(1);
                         }
 
@@ -706,12 +707,12 @@ public class PlcDownloader extends FrameCodec
             }
             case 1: {
                 Log.d("a", "readReceivedLabelName");
-                boolean projectIdEnabled = this.program.idEnabled;
-                boolean plcIdEnabled = this.extendedProgramData.idEnabled;
+                boolean projectIdEnabled = this.program.enabled;
+                boolean plcIdEnabled = this.extendedProgramData.enabled;
                 if (projectIdEnabled == plcIdEnabled) {
                     if (plcIdEnabled) {
                         this.compareId();
-                    } else if (this.extendedProgramData.hasPassword()) {
+                    } else if (this.extendedProgramData.hasAuthKey()) {
                         this.comparePassword();
                     } else {
                         this.getDownloadAccessCode();
@@ -723,7 +724,7 @@ public class PlcDownloader extends FrameCodec
             }
             case 2: {
                 Log.d("a", "afterComparingID");
-                if (!this.extendedProgramData.hasPassword()) {
+                if (!this.extendedProgramData.hasAuthKey()) {
                     char[] projectPassword = this.program.password;
                     if (projectPassword == null) {
                         this.releaseDownloadAccessCode();
@@ -764,10 +765,10 @@ public class PlcDownloader extends FrameCodec
             case 4:
                 Log.d("a", "afterWritingPLC_Setup");
                 this.startPosition += this.blockSize;
-                if (this.program.plcSetupBlocks.get(0).size - 8 <= this.startPosition) {
-                    this.program.plcSetupBlocks.remove(0);
+                if (this.program.plcParameters.get(0).length - 8 <= this.startPosition) {
+                    this.program.plcParameters.remove(0);
                     this.startPosition = 0;
-                    if (this.program.plcSetupBlocks.size() <= 0) {
+                    if (this.program.plcParameters.size() <= 0) {
                         this.writeModuleData();
                         return;
                     }
@@ -798,21 +799,21 @@ public class PlcDownloader extends FrameCodec
                 System.arraycopy(this.receivedMessage, 5, this.downloadAccessCode, 0, 2);
                 this.startPosition = 0;
                 if (this.isSourceCode) {
-                    if (this.program.sourceCodeSize > 32) {
-                        this.blockSize = (short) Math.min(224, this.program.sourceCodeSize);
+                    if (this.program.sourceLength > 32) {
+                        this.blockSize = (short) Math.min(224, this.program.sourceLength);
                         this.writeSourceCode();
                     } else {
                         Log.d("a", "No Source Code to Write");
                     }
                 } else if (this.isExecutionCode) {
-                    this.blockSize = (short) Math.min(224, this.program.executionCodeSize);
+                    this.blockSize = (short) Math.min(224, this.program.executionLength);
                     this.writeExecutionCode();
                 } else if (this.continueAfterSourceCode) {
                     this.continueAfterSourceCode = false;
                     this.afterSourceCodeDownload();
                 } else if (this.isPositionPlanningData) {
                     this.startPosition = 8;
-                    int planningSize = this.program.positionPlanningSize;
+                    int planningSize = this.program.planningLength;
                     if (planningSize > 0) {
                         this.writePositionPlanningData(planningSize - 8);
                     } else {
@@ -830,8 +831,8 @@ public class PlcDownloader extends FrameCodec
             case 11:
                 Log.d("a", "afterWritingSourceCode");
                 this.startPosition += this.blockSize;
-                if (this.program.sourceCodeSize > this.startPosition) {
-                    this.blockSize = (short) Math.min(224, this.program.sourceCodeSize
+                if (this.program.sourceLength > this.startPosition) {
+                    this.blockSize = (short) Math.min(224, this.program.sourceLength
                             - this.startPosition);
                     this.writeSourceCode();
                 } else {
@@ -841,8 +842,8 @@ public class PlcDownloader extends FrameCodec
             case 12:
                 Log.d("a", "afterWritingExecutionCode");
                 this.startPosition += this.blockSize;
-                if (this.program.executionCodeSize > this.startPosition) {
-                    this.blockSize = (short) Math.min(224, this.program.executionCodeSize
+                if (this.program.executionLength > this.startPosition) {
+                    this.blockSize = (short) Math.min(224, this.program.executionLength
                             - this.startPosition);
                     this.writeExecutionCode();
                 } else {
@@ -857,18 +858,18 @@ public class PlcDownloader extends FrameCodec
                 if (this.readShort(this.receivedMessage, 3, 2) != 0) {
                     int writtenDataSize = this.readUnsigned(this.receivedMessage, 5, 4, true) * 2;
                     if (this.isSourceCode) {
-                        if (this.program.sourceCodeSize - writtenDataSize <= 4) {
-                            if (this.extendedProgramData.idEnabled) {
+                        if (this.program.sourceLength - writtenDataSize <= 4) {
+                            if (this.extendedProgramData.enabled) {
                                 this.continueAfterSourceCode = true;
                                 this.compareId();
-                            } else if (this.extendedProgramData.hasPassword()) {
+                            } else if (this.extendedProgramData.hasAuthKey()) {
                                 this.continueAfterSourceCode = true;
                                 this.comparePassword();
                             } else {
                                 this.afterSourceCodeDownload();
                             }
 
-                            if (this.program.positionPlanningSize > 0) {
+                            if (this.program.planningLength > 0) {
                                 this.isPositionPlanningData = true;
                             }
 
@@ -881,24 +882,24 @@ public class PlcDownloader extends FrameCodec
                             return;
                         }
 
-                        if (this.program.positionPlanningSize - writtenDataSize <= 8) {
+                        if (this.program.planningLength - writtenDataSize <= 8) {
                             this.startPosition = 0;
                             this.isPositionPlanningData = false;
                             this.writePlcSetup();
                             return;
                         }
-                    } else if (this.program.executionCodeSize == writtenDataSize) {
-                        if (this.extendedProgramData.idEnabled) {
+                    } else if (this.program.executionLength == writtenDataSize) {
+                        if (this.extendedProgramData.enabled) {
                             this.compareId();
-                        } else if (this.extendedProgramData.hasPassword()) {
+                        } else if (this.extendedProgramData.hasAuthKey()) {
                             this.comparePassword();
-                        } else if (this.program.sourceCodeSize > 32) {
+                        } else if (this.program.sourceLength > 32) {
                             this.startPosition = 0;
-                            this.blockSize = (short) Math.min(224, this.program.sourceCodeSize);
+                            this.blockSize = (short) Math.min(224, this.program.sourceLength);
                             this.writeSourceCode();
                         } else {
                             this.startPosition = 8;
-                            int planningSize = this.program.positionPlanningSize;
+                            int planningSize = this.program.planningLength;
                             if (planningSize > 0) {
                                 this.isPositionPlanningData = true;
                             }
@@ -906,7 +907,8 @@ public class PlcDownloader extends FrameCodec
                             this.writePositionPlanningData(planningSize - 8);
                         }
 
-                        if (this.program.sourceCodeSize <= 0) {
+                        if (this.program.sourceLength <= 0) {
+                            this.isExecutionCode = false;
                             return;
                         }
 
@@ -924,10 +926,10 @@ public class PlcDownloader extends FrameCodec
             case 34:
                 Log.d("a", "afterWritingModuleData");
                 this.startPosition += this.blockSize;
-                if (this.program.moduleBlocks.get(0).size - 2 <= this.startPosition) {
-                    this.program.moduleBlocks.remove(0);
+                if (this.program.ioModules.get(0).length - 2 <= this.startPosition) {
+                    this.program.ioModules.remove(0);
                     this.startPosition = 0;
-                    if (this.program.moduleBlocks.size() <= 0) {
+                    if (this.program.ioModules.size() <= 0) {
                         this.writeI_LinkCOM1();
                         return;
                     }
@@ -938,7 +940,7 @@ public class PlcDownloader extends FrameCodec
             case 48:
                 Log.d("a", "afterWritingI_LinkCOM1");
                 this.startPosition += this.blockSize;
-                if (this.program.linkCom1.size <= this.startPosition) {
+                if (this.program.iLinkCom1.length <= this.startPosition) {
                     this.startPosition = 0;
                     this.writeI_LinkCOM2(0);
                 } else {
@@ -948,7 +950,7 @@ public class PlcDownloader extends FrameCodec
             case 49:
                 Log.d("a", "afterWritingI_LinkCOM2");
                 this.startPosition += this.blockSize;
-                if (this.program.linkCom2.size <= this.startPosition) {
+                if (this.program.iLinkCom2.length <= this.startPosition) {
                     this.startPosition = 0;
                     this.writeI_LinkEthernet(0, this.program);
                 } else {
@@ -958,7 +960,7 @@ public class PlcDownloader extends FrameCodec
             case 50:
                 Log.d("a", "afterWritingI_LinkEthernet");
                 this.startPosition += this.blockSize;
-                if (this.program.linkEthernet.size <= this.startPosition) {
+                if (this.program.iLinkEthernet.length <= this.startPosition) {
                     this.startPosition = 0;
                     this.blockSize = 224;
                     this.completeWritingParameter();
@@ -969,7 +971,7 @@ public class PlcDownloader extends FrameCodec
             case 51:
                 Log.d("a", "afterCompleteWritingParameter");
                 this.parameterWriteCompleted = true;
-                if (!this.extendedProgramData.hasPassword() && this.program.hasPassword() && !this.skipPassword) {
+                if (!this.extendedProgramData.hasAuthKey() && this.program.hasAuthKey() && !this.skipPassword) {
                     this.accessCodeGranted = true;
                     this.plcPasswordSetting();
                 } else {
@@ -980,10 +982,10 @@ public class PlcDownloader extends FrameCodec
                 Log.d("a", "afterWritingDeviceM");
                 this.parameterWriteCompleted = false;
                 this.startPosition += this.chunkSize;
-                int leftover = this.program.deviceM.length - this.startPosition;
+                int leftover = this.program.mDevice.length - this.startPosition;
                 if (leftover > 0) {
                     this.chunkSize = Math.min(224, leftover);
-                    this.writeDeviceM(this.program.deviceM, this.startPosition,
+                    this.writeDeviceM(this.program.mDevice, this.startPosition,
                             this.chunkSize);
                 } else {
                     this.startWritingDeviceD();
@@ -993,12 +995,12 @@ public class PlcDownloader extends FrameCodec
             case 281: {
                 Log.d("a", "afterWritingDeviceD");
                 this.startPosition += this.chunkSize;
-                int leftover = this.program.deviceD.length - this.startPosition;
+                int leftover = this.program.dDevice.length - this.startPosition;
                 Log.d("a", "startPosition: " + this.startPosition
                         + "leftOver Data: " + leftover);
                 if (leftover > 0) {
                     this.chunkSize = Math.min(224, leftover);
-                    this.writeDeviceD(this.program.deviceD, this.startPosition,
+                    this.writeDeviceD(this.program.dDevice, this.startPosition,
                             this.chunkSize);
                 } else {
                     this.startWritingDeviceC();
@@ -1008,10 +1010,10 @@ public class PlcDownloader extends FrameCodec
             case 282: {
                 Log.d("a", "afterWritingDeviceC");
                 this.startPosition += this.chunkSize;
-                int leftover = this.program.deviceC.length - this.startPosition;
+                int leftover = this.program.cDevice.length - this.startPosition;
                 if (leftover > 0) {
                     this.chunkSize = Math.min(224, leftover);
-                    this.writeDeviceC(this.program.deviceC, this.startPosition,
+                    this.writeDeviceC(this.program.cDevice, this.startPosition,
                             this.chunkSize);
                 } else {
                     this.startWritingDeviceHC();
@@ -1025,25 +1027,25 @@ public class PlcDownloader extends FrameCodec
                 Log.d("a", "start position: " + this.startPosition
                         + ", ulCodeSize: " + this.chunkSize);
 
-                int leftover = this.program.deviceHC.length - this.startPosition;
+                int leftover = this.program.hcDevice.length - this.startPosition;
                 Log.d("a", "leftoverDataLength: " + leftover);
                 if (leftover > 0) {
                     this.chunkSize = Math.min(224, leftover);
-                    this.writeDeviceHC(this.program.deviceHC, this.startPosition,
+                    this.writeDeviceHC(this.program.hcDevice, this.startPosition,
                             this.chunkSize);
                 } else {
-                    this.startWritingDeviceFR(this.program.deviceFR);
+                    this.startWritingDeviceFR(this.program.frDevice);
                 }
                 break;
             }
             case 284: {
                 this.startPosition += this.chunkSize;
-                int leftover = this.program.deviceFR.length - this.startPosition;
+                int leftover = this.program.frDevice.length - this.startPosition;
                 Log.d("a", "start position: " + this.startPosition
                         + ", leftoverDataLength: " + leftover);
                 if (leftover > 0) {
                     this.chunkSize = Math.min(192, leftover);
-                    this.writeDeviceFR(this.startPosition, this.chunkSize, this.program.deviceFR);
+                    this.writeDeviceFR(this.startPosition, this.chunkSize, this.program.frDevice);
                 } else {
                     this.releaseAccessCodeAfterDownload();
                 }
@@ -1052,7 +1054,7 @@ public class PlcDownloader extends FrameCodec
             case 950: {
                 Log.d("a", "afterWritingPositionPlanningData");
                 this.startPosition += this.blockSize;
-                int leftover = this.program.positionPlanningSize - this.startPosition;
+                int leftover = this.program.planningLength - this.startPosition;
                 if (leftover > 0) {
                     this.writePositionPlanningData(leftover);
                 } else {
@@ -1063,7 +1065,7 @@ public class PlcDownloader extends FrameCodec
             case 999:
                 Log.d("a", "afterReleaseDownloadAccessCode");
                 this.accessCodeGranted = false;
-                if (this.plcIsDeviceRun && PlcSettings.getInstance().runAfterDownload) {
+                if (this.plcIsDeviceRun && PlcSettings.getInstance().recoverPlcState) {
                     this.requestChangePlcStatus(1);
                 } else {
                     this.updateDownloadProgress();
@@ -1099,7 +1101,7 @@ public class PlcDownloader extends FrameCodec
     public final void compareId() {
         this.addTotalMessages(1);
         this.sentMessageType = 2;
-        char[] plcId = this.program.plcId;
+        char[] plcId = this.program.authKey;
         byte[] idBytes = new byte[plcId.length];
         for (int index = 0; index < plcId.length; ++index) {
             idBytes[index] = (byte) plcId[index];
@@ -1113,7 +1115,7 @@ public class PlcDownloader extends FrameCodec
         Log.d("a", "comparePassword");
         this.sentMessageType = 3;
         byte[] passwordBytes = new byte[16];
-        boolean hasProjectPassword = this.program.hasPassword();
+        boolean hasProjectPassword = this.program.hasAuthKey();
         int index;
         if (hasProjectPassword && !this.projectPasswordTried) {
             this.projectPasswordTried = true;
@@ -1123,14 +1125,14 @@ public class PlcDownloader extends FrameCodec
                 passwordBytes[index] = (byte) projectPassword[index];
             }
         } else {
-            if (!PlcSettings.getInstance().useSavedPassword) {
+            if (!PlcSettings.getInstance().plcPasswordEnabled) {
                 this.broadcastDownloadingError(26);
                 return;
             }
 
             this.projectPasswordTried = false;
             this.savedPasswordTried = true;
-            char[] savedPassword = PlcSettings.getInstance().savedPassword.toCharArray();
+            char[] savedPassword = PlcSettings.getInstance().password.toCharArray();
 
             for (index = 0; index < savedPassword.length; ++index) {
                 passwordBytes[index] = (byte) savedPassword[index];

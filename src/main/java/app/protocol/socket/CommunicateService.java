@@ -6,14 +6,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import app.support.common.text.TextUtil;
-import app.viewer.command.DeviceConnection;
-import app.viewer.command.core.CommandPackage;
+import common.util.TextUtil;
+import app.command.CommandPackage;
+import app.core.AhProtocol;
 import app.core.ModbusCommandBuilder;
-import app.viewer.command.core.PlcUploader;
+import app.core.PlcTransfer;
 import app.plc.program.PlcDownloader;
 import app.settings.AppSettings;
-import app.viewer.settings.PlcOptions;
+import app.settings.PlcSettings;
 
 import java.util.HashMap;
 
@@ -24,8 +24,8 @@ public abstract class CommunicateService extends Service {
      * These are static, so every instance and subclass shares one builder and one package helper.
      */
     public static ModbusCommandBuilder messageManager = new ModbusCommandBuilder();
-    public static CommandPackage helper = new CommandPackage();
-    public DeviceConnection connection;
+    public static AhProtocol helper = new AhProtocol();
+    public CommandPackage connection;
     public HandlerThread workThread;
     public Handler workHandler;
 
@@ -38,17 +38,17 @@ public abstract class CommunicateService extends Service {
             // With no received message yet, the sequence restarts at step 0 with the first
             // request.
             if (null == downloader.receivedMessage) {
-                downloader.step = 0x0;
-                downloader.sendMessage(downloader.address, (byte)0x42, (byte)0x29, null);
+                downloader.sentMessageType = 0x0;
+                downloader.sendMessage(downloader.deviceAddress, (byte)0x42, (byte)0x29, null);
             } else {
-                if (downloader.hasException) {
+                if (downloader.exceptionReceived) {
                     Log.e("a", "Exception in received message, discard creating next message");
                     // On step 3 a requested password is compared when verification is enabled. Any
                     // other exception reports the device error and ends the download.
-                    if ((0x3 == downloader.step) && downloader.passwordRequested && PlcOptions.getInstance().verifyPassword) {
+                    if ((0x3 == downloader.sentMessageType) && downloader.projectPasswordTried && PlcSettings.getInstance().plcPasswordEnabled) {
                         downloader.comparePassword();
                     } else {
-                        downloader.broadcastDeviceError(downloader.extractResponse(downloader.receivedMessage));
+                        downloader.broadcastDeviceError(downloader.parseExceptionResponse(downloader.receivedMessage));
                         downloader.finishDownload();
                     }
                 } else {
@@ -61,7 +61,7 @@ public abstract class CommunicateService extends Service {
             msg = downloader.sentMessage;
         }
         else {
-            PlcUploader uploader = PlcUploader.getInstance();
+            PlcTransfer uploader = PlcTransfer.getInstance();
             TextUtil.logWithFlag("getNextMessage, firstMessage: ", flag, "b");
             // A first message re-queries PLC info at most twice, while retryCount is 0 or 1. After
             // that it follows the normal received-message path.
@@ -71,7 +71,7 @@ public abstract class CommunicateService extends Service {
                 ++uploader.retryCount;
             } else {
                 if (uploader.receivedMessageOkay2()) {
-                    uploader.dispatchState();
+                    uploader.mergeReceiveCode();
                 }
                 else uploader.nullifySendMessage();
             }

@@ -33,7 +33,7 @@ public class SocketSession {
      * These builders are static, so every session shares the same instances.
      */
     public static ModbusCommandBuilder modbusProtocol = new ModbusCommandBuilder();
-    public static app.core.CommandPackage ahProtocol = new app.core.CommandPackage();
+    public static app.core.AhProtocol ahProtocol = new app.core.AhProtocol();
     public DataInputStream inputStream;
     public DataOutputStream outputStream;
     public short slaveId;

@@ -13,7 +13,7 @@ public class SettingsDiscardListener implements DialogInterface.OnClickListener 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Set before onBackPressed so the flag is already true when back handling runs.
-		activity.userCancelledSave = true;
+		activity.userCancelledSaving = true;
 		activity.onBackPressed();
 	}
 	

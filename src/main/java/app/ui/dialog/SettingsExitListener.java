@@ -15,7 +15,7 @@ public class SettingsExitListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Settings are written to preferences before going back, so the activity leaves with the
 		// edits already stored.
-		SettingsActivity.saveSettingsToPreferences(activity);
+		SettingsActivity.saveProtocol(activity);
 		activity.onBackPressed();
 	}
 	

@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -152,7 +153,7 @@ public class DownloadActivity extends BaseConnectActivity {
     public void onServiceBound() {
         // The pending command is consumed here: a value of 4 starts the download, and any other
         // value is only cleared.
-        short command = ConnectionManager.getInstance().connectionSettings.command;
+        short command = ConnectionManager.getInstance().connectionSettings.code;
         Log.d(TAG2, "onServiceConnected command: " + command);
 
         // 4 is the download command
@@ -177,10 +178,10 @@ public class DownloadActivity extends BaseConnectActivity {
 
         // 11 means no connection type is chosen; it ends in the dialog with code 20 that leads to
         // the settings.
-        if (selectedServiceMode == 11) {
+        if (protocolMode == 11) {
             onProtocolUnset();
-        } else if (selectedServiceMode == ConnectionManager.getInstance().deviceType) {
-            switch (selectedServiceMode) {
+        } else if (protocolMode == ConnectionManager.getInstance().deviceType) {
+            switch (protocolMode) {
                 case 22:
                     if (ServiceChecker.isServiceUsable(this)) {
                         serviceUsable = true;
@@ -252,7 +253,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
             PlcSettings.getInstance().password = passwordEditText.getText().toString();
 
-            boolean connected = ConnectionManager.getInstance().connect();
+            boolean connected = ConnectionManager.getInstance().createDownloadConnection();
             if (connected) {
                 downloading = true;
 
@@ -334,32 +335,33 @@ public class DownloadActivity extends BaseConnectActivity {
                         // fixed messages here and 1 more after the settings area. Example: with
                         // two program blocks and five comment entries, the fixed part is 3 + 1 + 5
                         // = 9 before the getMessageCount results are added.
-                        int messageCount = downloader.getMessageCount(program.headerLength, 224) + 3;
-                        messageCount += downloader.getMessageCount(program.programLength, 224);
-                        messageCount += downloader.getMessageCount(program.labelLength, 224);
-                        for (int i = 0; i < program.programBlocks.size(); i++) {
-                            messageCount += downloader.getMessageCount(program.programBlocks.get(i).length - 8, 224);
+                        int messageCount = downloader.divideRoundUp(program.executionLength, 224) + 3;
+                        messageCount += downloader.divideRoundUp(program.sourceLength, 224);
+                        messageCount += downloader.divideRoundUp(program.planningLength, 224);
+                        for (int i = 0; i < program.plcParameters.size(); i++) {
+                            messageCount += downloader.divideRoundUp(program.plcParameters.get(i).length - 8, 224);
                         }
-                        messageCount += program.commentEntries.size();
-                        messageCount += downloader.getMessageCount(program.symbolTable.length, 224);
-                        messageCount += downloader.getMessageCount(program.commentTable.length, 224);
-                        messageCount += downloader.getMessageCount(program.parameterTable.length, 224);
-                        messageCount += downloader.getMessageCount(program.latchArea.size, 224);
-                        messageCount += downloader.getMessageCount(program.timerArea.size, 224);
-                        messageCount += downloader.getMessageCount(program.counterArea.size, 224);
-                        messageCount += downloader.getMessageCount(program.registerArea.size, 224);
-                        messageCount += downloader.getMessageCount(program.settingsArea.size, 192) + 1;
+                        messageCount += program.ioModules.size();
+                        messageCount += downloader.divideRoundUp(program.iLinkCom1.length, 224);
+                        messageCount += downloader.divideRoundUp(program.iLinkCom2.length, 224);
+                        messageCount += downloader.divideRoundUp(program.iLinkEthernet.length, 224);
+                        messageCount += downloader.divideRoundUp(program.mDevice.length, 224);
+                        messageCount += downloader.divideRoundUp(program.dDevice.length, 224);
+                        messageCount += downloader.divideRoundUp(program.cDevice.length, 224);
+                        messageCount += downloader.divideRoundUp(program.hcDevice.length, 224);
+                        messageCount += downloader.divideRoundUp(program.frDevice.length, 192) + 1;
                         Log.d("a", "calculateExpectedNumberOfMessages: " + messageCount);
-                        downloader.expectedMessageCount = messageCount;
+                        downloader.totalMessages = messageCount;
 
                         // The station number is narrowed to a byte, so for example 257 becomes 1.
-                        PlcDownloader.getInstance().address = (byte) stationNumber;
+                        PlcDownloader.getInstance().deviceAddress = (byte) stationNumber;
                     } else {
                         final PlcTransfer plcTransfer = PlcTransfer.getInstance();
                         Log.d("b", "setUIHandler");
                         plcTransfer.uiHandler = messageHandler;
-                        plcTransfer.sentMessages = 0;
-                        plcTransfer.receivedMessages = 0;
+                        plcTransfer.retryCount = 0;
+                        plcTransfer.sendPointer = 0;
+                        plcTransfer.downloading = true;
                         PlcTransfer.getInstance().setStationNumber(stationNumber);
                     }
                 } else {
@@ -370,50 +372,50 @@ public class DownloadActivity extends BaseConnectActivity {
                 Log.d("c", "download");
                 final short serviceType = connectionManager.deviceType;
                 if (serviceType == 22) {
-                    final WiFiService wifiService = connectionManager.wifiService;
-                    final int transferMode = connectionManager.getTransferMode();
+                    final WiFiService wifiService = connectionManager.wiFiService;
+                    final int transferMode = connectionManager.getDownloadKey();
                     Log.d("Northwind.WiFiService", "downloadProgramFile");
-                    WiFiService.downloadMode = transferMode;
+                    WiFiService.firstCommandKey = transferMode;
                     Log.d("Northwind.WiFiService", "startDownloading");
                     Log.d("Northwind.WiFiService", "stopCommunicating");
                     // The pending communication runnable is removed and communicating is cleared
                     // before downloadRunnable is posted, so polling does not run ahead of the
                     // download.
-                    Handler wifiHandler = wifiService.handler;
+                    Handler wifiHandler = wifiService.workHandler;
                     if (wifiHandler != null) {
-                        wifiHandler.removeCallbacks(wifiService.communicationRunnable);
+                        wifiHandler.removeCallbacks(wifiService.communicateTask);
                     }
                     WiFiService.communicating = false;
-                    wifiService.downloadRequested = true;
-                    WiFiService.downloading = true;
-                    wifiService.handler.post(wifiService.downloadRunnable);
+                    wifiService.firstCommand = true;
+                    WiFiService.commandLoopRunning = true;
+                    wifiService.workHandler.post(wifiService.commandLoopTask);
                 } else if (serviceType == 33) {
-                    final BluetoothClassicService classicService = connectionManager.classicService;
+                    final BluetoothClassicService classicService = connectionManager.bluetoothClassicService;
                     Log.d(BluetoothClassicService.TAG, "startDownloadProcess");
-                    classicService.handler.removeCallbacks(classicService.communicationRunnable);
-                    classicService.downloading = true;
+                    classicService.workHandler.removeCallbacks(classicService.communicationRunnable);
+                    classicService.connectionType = 4;
                     String deviceName = AppSettings.getInstance().prefs.getString("deviceNameKey", "");
                     String deviceAddress = AppSettings.getInstance().prefs.getString("deviceAddressKey", "");
                     String deviceUuid = AppSettings.getInstance().prefs.getString("deviceUUIDKey", "");
                     // A malformed or empty stored UUID only logs, and uuid keeps its previous
                     // value. An empty UUID also fails the check below.
                     try {
-                        classicService.uuid = UUID.fromString(deviceUuid);
+                        classicService.deviceUUID = UUID.fromString(deviceUuid);
                     } catch (IllegalArgumentException e) {
                         Log.e(BluetoothClassicService.TAG, "no UUID");
                     }
                     // device is cleared first, so an earlier device is not reused. It is rebuilt
                     // only when name, address and UUID are all stored; otherwise
                     // onNoDeviceSelected is called.
-                    classicService.device = null;
+                    classicService.bluetoothDevice = null;
                     if (!deviceName.isEmpty() && !deviceAddress.isEmpty() && !deviceUuid.isEmpty()) {
-                        classicService.device = classicService.adapter.getRemoteDevice(deviceAddress);
-                        classicService.handler.post(classicService.connectRunnable);
+                        classicService.bluetoothDevice = classicService.bluetoothAdapter.getRemoteDevice(deviceAddress);
+                        classicService.workHandler.post(classicService.connectRunnable);
                     } else {
-                        classicService.onNoDeviceSelected();
+                        classicService.notifyNoBluetoothDevice();
                     }
                 } else if (serviceType == 44) {
-                    connectionManager.leService.startDownloadProcess();
+                    connectionManager.bluetoothLeService.download();
                 } else {
                     Log.w("c", "SELECT VALID SERVICE");
                 }
@@ -542,7 +544,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
                         // The chosen name is kept in PlcSettings and in its prefs so onResume can
                         // show it again.
-                        PlcSettings.getInstance().fileName = fileName;
+                        PlcSettings.getInstance().plcId = fileName;
                         PlcSettings plcSettings = PlcSettings.getInstance();
                         SharedPreferences.Editor editor = plcSettings.prefs.edit();
                         editor.putString("fileNameKey", fileName);
@@ -647,7 +649,7 @@ public class DownloadActivity extends BaseConnectActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log.d(TAG2, "onCreate, selectedServiceMode: " + selectedServiceMode);
+        Log.d(TAG2, "onCreate, protocolMode: " + protocolMode);
 
         super.onCreate(savedInstanceState);
 
@@ -670,7 +672,7 @@ public class DownloadActivity extends BaseConnectActivity {
         plcSettings.recoverPlcState = plcSettings.prefs.getBoolean("checkRecoverPLCState", false);
         plcSettings.setPlcId = plcSettings.prefs.getBoolean("checkboxSetPLCID", false);
         plcSettings.password = plcSettings.prefs.getString("editTextPassword", "");
-        plcSettings.fileName = plcSettings.prefs.getString("fileNameKey", "FileName");
+        plcSettings.plcId = plcSettings.prefs.getString("fileNameKey", "FileName");
 
         browseButton = (Button) findViewById(R.id.browse_button);
         browseButton.setOnClickListener(browseClickListener);
@@ -716,16 +718,18 @@ public class DownloadActivity extends BaseConnectActivity {
         serviceEventFilter.addAction("ids.don't.match");
         serviceEventFilter.addAction("communicationError");
         serviceEventFilter.addAction("asDownloadError");
+        serviceEventFilter.addAction("noSourceCodeInFile");
+        serviceEventFilter.addAction("noExecutionCodeInFile");
 
         // A null registers list marks the first start of ConnectionManager. Only then is the list
         // created and the services bound, so later visits reuse the existing binding.
-        if (ConnectionManager.getInstance().registers == null) {
+        if (ConnectionManager.getInstance().dataTags == null) {
             ConnectionManager connectionManager = ConnectionManager.getInstance();
             Log.d("c", "init");
-            if (connectionManager.registers == null) {
-                connectionManager.registers = new LinkedList<>();
+            if (connectionManager.dataTags == null) {
+                connectionManager.dataTags = new LinkedList<>();
             }
-            connectionManager.bindServices(this);
+            connectionManager.addMultipleRegisters(this);
         }
 
         Log.d(TAG2, "getStorageReadingPermission");
@@ -753,7 +757,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 return true;
             case android.R.id.home:
                 // When this returns null, Up navigation throws instead of going back.
-                Intent upIntent = a.a.a.a.a_2.z(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
                 if (upIntent != null) {
                     navigateUpTo(upIntent);
                 } else {
@@ -786,7 +790,7 @@ public class DownloadActivity extends BaseConnectActivity {
         }
 
         if (unregisterListeners) {
-            AppState.activityPaused = true;
+            AppState.backFromDownload = true;
 
             downloading = false;
 
@@ -831,7 +835,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 passwordEditText.setText(savedPassword);
             }
 
-            fileName = plcSettings.fileName;
+            fileName = plcSettings.plcId;
             // "FileName" is the default from onCreate and means no file has been chosen.
             if (!fileName.equalsIgnoreCase("FileName")) {
                 browseButton.setText(fileName);
@@ -902,7 +906,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
         Log.d(TAG2, "onStop");
 
-        Log.d(TAG2, "selectedServiceMode: " + selectedServiceMode);
+        Log.d(TAG2, "protocolMode: " + protocolMode);
 
         super.onStop();
     }
@@ -1163,103 +1167,103 @@ public class DownloadActivity extends BaseConnectActivity {
                     final int title = R.string.error;
                     switch (msg.what) {
                         case 2:
-                            alertDialog = DialogUtils.buildMessageDialog(DownloadActivity.this, title, (String) msg.obj);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageText(DownloadActivity.this, title, (String) msg.obj);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 3:
                             int fileTypeErrorMessageId = AppSettings.getInstance().plcEnabled ?
                                     R.string.dup_file_extension_error_message : R.string.dvz_file_extension_error_message;
 
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, fileTypeErrorMessageId);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, fileTypeErrorMessageId);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 4:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.bt_connection_fail_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.bt_connection_fail_msg);
                             alertDialog.setPositiveButton(R.string.retry, retryListener);
                             break;
                         case 5:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.machine_type_no_match_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.machine_type_no_match_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 6:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.plc_running_msg, R.string.check_allow_stop_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.plc_running_msg, R.string.check_allow_stop_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 7:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.communication_error_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.communication_error_msg);
                             alertDialog.setPositiveButton(R.string.retry, retryListener);
                             alertDialog.setNegativeButton(R.string.cancel, okListener);
                             break;
                         case 8:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.no_plc_id_title, R.string.no_plc_id_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.no_plc_id_title, R.string.no_plc_id_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 9:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.ids_no_match_title, R.string.ids_no_match_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.ids_no_match_title, R.string.ids_no_match_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 10:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.pass_lock_title, R.string.pass_lock_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.pass_lock_title, R.string.pass_lock_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 11:
                             Log.d("Handler Message", "Wrong DVZ Password");
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.wrong_dvz_pass_title, R.string.wrong_file_pass_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.wrong_dvz_pass_title, R.string.wrong_file_pass_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 12:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.pass_not_match_title, R.string.pass_not_match_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.pass_not_match_title, R.string.pass_not_match_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 13:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.no_program_id_title, R.string.no_program_id_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.no_program_id_title, R.string.no_program_id_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 14:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.read_only_error_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.read_only_error_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 16:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.bluetooth_not_supported);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.bluetooth_not_supported);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 20:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.no_connection_type_selected, R.string.message_select_connection_type);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.no_connection_type_selected, R.string.message_select_connection_type);
                             alertDialog.setPositiveButton(R.string.menu_setting, settingsListener);
                             alertDialog.setNegativeButton(R.string.cancel, noOpListener);
                             break;
                         case 24:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.file_error, R.string.message_no_source_code);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.file_error, R.string.message_no_source_code);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 25:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.file_error, R.string.message_no_execution_code);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.file_error, R.string.message_no_execution_code);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 26:
                             Log.d("Handler Message", "Wrong DUP Password");
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.wrong_dup_pass_title, R.string.wrong_file_pass_msg);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.wrong_dup_pass_title, R.string.wrong_file_pass_msg);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 31:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.download_failed, R.string.le_device_no_response);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.download_failed, R.string.le_device_no_response);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 32:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.adapter_not_le);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.adapter_not_le);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 56:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.connection_fail, R.string.message_function_error);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.connection_fail, R.string.message_function_error);
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 101:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.no_adapter_selected);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.no_adapter_selected);
                             alertDialog.setPositiveButton(R.string.menu_setting, settingsListener);
                             alertDialog.setNegativeButton(R.string.cancel, noOpListener);
                             break;
                         case 150:
-                            alertDialog = DialogUtils.buildDialog(DownloadActivity.this, title, R.string.mtu_too_low);
+                            alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, R.string.mtu_too_low);
                             alertDialog.setPositiveButton(R.string.retry, retryListener);
                             break;
                         default:
@@ -1280,7 +1284,7 @@ public class DownloadActivity extends BaseConnectActivity {
                     if (percent < 100) {
                         cancelDownloadTask();
                         dismissErrorDialog(DownloadActivity.this);
-                        alertDialog = DialogUtils.buildDialog(DownloadActivity.this, R.string.connection_fail, R.string.partial_download);
+                        alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, R.string.connection_fail, R.string.partial_download);
                         alertDialog.setPositiveButton(R.string.ok, okListener);
                         showErrorDialog(alertDialog);
                     }
@@ -1341,7 +1345,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 }
 
                 if (connectDialog == null) {
-                    alertDialog = DialogUtils.buildMessageDialog(DownloadActivity.this, R.string.exception, errorMsg);
+                    alertDialog = DialogUtils.createDialogBuilderWithMessageText(DownloadActivity.this, R.string.exception, errorMsg);
                     alertDialog.setPositiveButton(R.string.ok, okListener);
                     DownloadActivity.this.showErrorDialog(alertDialog);
                 }

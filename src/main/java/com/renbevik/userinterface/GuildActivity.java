@@ -41,10 +41,10 @@ public class GuildActivity extends Activity {
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
 		progressBar.setOnClickListener(new LaunchSettingsClickListener());
 		
+		AppSettings.getInstance().context = getApplicationContext();
 		if (!AppState.isFirstLaunch(this)) {
 			ActivityLauncher.launchMonitorGraph(this, false);
 		} else { 
-			AppSettings.getInstance().context = getApplicationContext();
 			AppSettings.getInstance().loadPreferences(getApplicationContext());
 		}
 	}

@@ -10,7 +10,7 @@ import app.device.FileUtils;
 import app.history.LoadHistoryActivity2;
 import app.settings.ConnectionSettings;
 
-import app.util.TextUtil;
+import common.util.TextUtil;
 
 import com.renbevik.smartviewer.R;
 
@@ -180,6 +180,16 @@ public class LoadProfileActivity extends LoadHistoryActivity2 {
 				R.layout.activity_load_profile_list_item,
 				new String[] { "fileName", "description" },
 				new int[] { R.id.textView_fileName, R.id.textView_MachineDescription });
+	}
+
+	@Override
+	public void removeSelected()
+	{
+		// The rows are kept apart from historyNames, so the selected one is dropped here too.
+		if (selectedIndex >= 0 && selectedIndex < profileEntries.size()) {
+			profileEntries.remove(selectedIndex);
+		}
+		super.removeSelected();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import app.command.devicetype.MessengerHolder;
 import app.device.ActivityLauncher;
 import app.device.AppState;
 import app.device.DataTypeCodes;
-import app.core.device.DeviceAddressUtils;
+import app.device.RegisterUtils;
 import app.device.DialogUtils;
 import app.device.TagUtils;
 
@@ -100,8 +100,8 @@ public class MonitorGraphActivity extends MonitorActivity {
 				graphView.o.b(lineGraph.zoomListener);
 			}
 			lineGraph.zoomListener = null;
-			graphView.o.f(lineGraph.touchListener);
-			lineGraph.touchListener = null;
+			graphView.o.f(lineGraph.doubleTapListener);
+			lineGraph.doubleTapListener = null;
 			lineGraph.chartView = null;
 		}
 		// Runs whether or not an old chart existed, so lineGraph always ends with a fresh chart
@@ -112,15 +112,15 @@ public class MonitorGraphActivity extends MonitorActivity {
 	/**
 	 * Override from MonitorActivity
 	 * 
-	 * @see app.history.MonitorActivity#resetUI()
+	 * @see app.history.MonitorActivity#refreshUi()
 	 */
 	@Override
-	public void resetUI() {
+	public void refreshUi() {
 
 		Log.d(logTag, "MonitorGraph.resetUI");
 		Log.d(logTag, "MonitorGraph.resetPlcLabel");
 		TextView resetPlc = (TextView) findViewById(R.id.plc_label);
-		String plc = ConnectionManager.getInstance().getMachineInfo(this).label;
+		String plc = ConnectionManager.getInstance().getMachineInfo(this).tag;
 		plc = plc == null ? this.getResources().getString(R.string.plc_label)
 				: plc;
 		resetPlc.setText(plc);
@@ -134,23 +134,23 @@ public class MonitorGraphActivity extends MonitorActivity {
 	/**
 	 * Override from MonitorActivity
 	 * 
-	 * @see app.history.MonitorActivity#showNoValidTagDialog()
+	 * @see app.history.MonitorActivity#handleNoValidTag()
 	 */
 	@Override
-	public void showNoValidTagDialog() {
+	public void handleNoValidTag() {
 		Log.d(logTag, "MonitorGraph.showNoValidTag");
 		
 		// Editing is disabled before the dialog appears.
-		setEditIconEnabled(false);
+		setControlsEnabled(false);
 		
 		MonitorStopDialog no_valid_tag = new MonitorStopDialog();
 		no_valid_tag.activity = this;
 		AlertDialog.Builder builder = DialogUtils.createDialogBuilderWithMessageRes(
 				this, R.string.menu_online, R.string.no_valid_register);
 		builder.setPositiveButton(R.string.menu_add_reg,
-				no_valid_tag.new AddRegisterClickListener(null));
+				no_valid_tag.new StopClickListener());
 		AlertDialog alert = builder.create();
-		alert.setOnDismissListener(no_valid_tag.new DismissListener(null)); 
+		alert.setOnDismissListener(no_valid_tag.new StopDismissListener()); 
 		alert.setCanceledOnTouchOutside(false);
 		// The dialog cannot be dismissed by back or an outside touch; only its button closes it.
 		alert.setCancelable(false);
@@ -161,22 +161,22 @@ public class MonitorGraphActivity extends MonitorActivity {
 	/**
 	 * Override from MonitorActivity
 	 * 
-	 * @see app.history.MonitorActivity#switchToOnlineMode()
+	 * @see app.history.MonitorActivity#switchOnLineMode()
 	 */
 	@Override
-	public void switchToOnlineMode() {
+	public void switchOnLineMode() {
 		Log.d(logTag, "MonitorGraph.switchOnLineMode");
 		
 		boolean available = true;
 		
 		// Online mode starts only if tags were added and at least one is still monitored.
-		if (!MonitorActivity.monitorEnabled) {
+		if (!MonitorActivity.hasTags) {
 			// 还没有加入监控的寄存器
 			showNoTagDialog();
 			available = false;
 		}else if (!ConnectionManager.getInstance().hasMonitoredRegister()) {
 			// 所有已加入的寄存器均被删除
-			showNoValidTagDialog();
+			handleNoValidTag();
 			available = false;
 		}
 		
@@ -184,7 +184,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			return;	
 		}
 
-		super.switchToOnlineMode();
+		super.switchOnLineMode();
 
 	}
 
@@ -201,7 +201,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		//设置最新读取到的值
 		Date date = new Date();
 		// Every value is recorded, even values of registers that are not being graphed.
-		super.recordValue(reg_id, date, y);
+		super.updateCurrentValue(reg_id, date, y);
 		
 		// Only the graphed register updates the current value text and the viewport.
 		if (reg_id != graphicalRegIndex) {
@@ -213,7 +213,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 
 		RegisterValue reg = ConnectionManager.getInstance().getRegister(reg_id);
 
-		String formatedValue = DeviceAddressUtils.formatValue(this, y, reg.format,
+		String formatedValue = RegisterUtils.formatValue(this, y, reg.format,
 				reg.realDataType);
 		cv.setText(formatedValue);
 
@@ -298,12 +298,12 @@ public class MonitorGraphActivity extends MonitorActivity {
 		no_reg_dialog.activity = this;
 		AlertDialog.Builder builder = DialogUtils.createDialogBuilderWithMessageRes(
 				this, R.string.menu_online, R.string.no_tag_msg);
-		ExitMonitorDialog.ExitClickListener buttonListener = no_reg_dialog.new ExitClickListener(null);
+		ExitMonitorDialog.ExitClickListener buttonListener = no_reg_dialog.new ExitClickListener();
 		builder.setPositiveButton(R.string.no_tag_ok_btn,
 				buttonListener);
 		builder.setNegativeButton(R.string.cancel, buttonListener);
 		AlertDialog alert = builder.create();
-		alert.setOnDismissListener(no_reg_dialog.new DismissListener(null)); 
+		alert.setOnDismissListener(no_reg_dialog.new ExitDismissListener()); 
 		alert.show();
 		DialogUtils.beautifyButtons(alert, no_reg_dialog.activity.getApplicationContext());
 
@@ -319,7 +319,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		Log.d(logTag, "MonitorGraph.onBackPressed");
 		
 		ConnectionManager cm = ConnectionManager.getInstance();
-		if (cm.status == ConnectionState.LoadHistory) {
+		if (cm.connectionState == ConnectionState.LoadHistory) {
 			ActivityLauncher.launchMonitorConfirm(this);
 		} else {
 			// Back moves the task to the background instead of finishing this activity, unless
@@ -338,25 +338,29 @@ public class MonitorGraphActivity extends MonitorActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		Log.d(logTag, "MonitorGraph.onCreateOptionsMenu");
-		mActionBarMenu = menu;
+		optionsMenu = menu;
 		
 		getMenuInflater().inflate(R.menu.menu_monitor_graph, menu);
 
 		// With no tags, every menu icon starts disabled.
-		if(!MonitorActivity.monitorEnabled){
+		if(!MonitorActivity.hasTags){
 			
-			setEditIconEnabled(false);
+			setControlsEnabled(false);
 			
-			this.setMenuIconsEnabled(false);
+			this.setInfoIcon(false);
+			this.setLoadIcon(false);
+			this.setSaveIcon(false);
 			
 		}else{
-			if (ConnectionManager.getInstance().status != ConnectionState.Monitoring) {
-				setEditIconEnabled(false);
+			if (ConnectionManager.getInstance().connectionState != ConnectionState.Monitoring) {
+				setControlsEnabled(false);
 			} else {
-				setEditIconEnabled(true);
+				setControlsEnabled(true);
 			}
 			
-			this.setMenuIconsEnabled(true);
+			this.setInfoIcon(true);
+			this.setLoadIcon(true);
+			this.setSaveIcon(true);
 			
 		}
 		
@@ -377,7 +381,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 
 		Log.d(logTag, "MonitorGraph.revertOwnershipChanges");
 		
-		if(!MonitorActivity.monitorEnabled){
+		if(!MonitorActivity.hasTags){
 			Log.d(logTag, "MonitorGraph.revertOwnershipChanges 1st launch");	
 			
 		}else{
@@ -388,7 +392,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 				//Monitor相关Handler要切换回来了.
 				
 				//Monitor消息处理
-				setMonitorOwner(this);
+				setMsgHandler(this);
 				
 				lineGraph.setOwner(this);
 				
@@ -399,7 +403,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 					onGraphicalRegChanged(graphicalReg);
 				}
 				
-				String host_plc = ConnectionManager.getInstance().getMachineInfo(this).label;
+				String host_plc = ConnectionManager.getInstance().getMachineInfo(this).tag;
 				String plc = (String) ((TextView) findViewById(R.id.plc_label)).getText();
 				
 				if(host_plc != null && !host_plc.equals(plc)){
@@ -407,7 +411,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 				}
 				
 				//set register label
-				int index = DeviceAddressUtils.findRegisterIndex(graphicalReg);
+				int index = RegisterUtils.findRegisterIndex(graphicalReg);
 				if(index >= 0){
 					RegisterValue reg = ConnectionManager.getInstance().getRegister(index);
 					String regLabel = reg.label;
@@ -429,13 +433,13 @@ public class MonitorGraphActivity extends MonitorActivity {
 		super.startAction();
 		
 		// Fake axes show only while nothing is monitored.
-		setFakeAxesVisible(!monitorEnabled || !ConnectionManager.getInstance().hasMonitoredRegister());
+		setFakeAxesVisible(!hasTags || !ConnectionManager.getInstance().hasMonitoredRegister());
 		
-		if(!MonitorActivity.monitorEnabled){
+		if(!MonitorActivity.hasTags){
 			Log.d(logTag, "MonitorGraph.startAction NO tag has been set.");	
 		}else {
-			boolean history = ConnectionManager.getInstance().status == ConnectionState.LoadHistory;
-			updateHistoryUi(history);
+			boolean history = ConnectionManager.getInstance().connectionState == ConnectionState.LoadHistory;
+			updateHistoryUI(history);
 			lineGraph.repaint();
 		}
 
@@ -451,7 +455,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 	public void queryPlcInfo(){
 		Log.d(logTag, "MonitorGraph.queryPLCInfo");
 		
-		if(!MonitorActivity.monitorEnabled){
+		if(!MonitorActivity.hasTags){
 			// 还没有加入监控的寄存器
 			showNoTagDialog();
 		}else{
@@ -482,18 +486,18 @@ public class MonitorGraphActivity extends MonitorActivity {
 		} else if (maxIndex != registerAmount - 1) {
 			// remove the stored tags and store the current registers with consecutive indexes
 			for (int index = 0; index <= maxIndex; index++) {
-				TagUtils.removeTag(this, index);
+				TagUtils.removeTagSetting(this, index);
 			}
 			SharedPreferences.Editor editor = pref.edit();
 			for (int index = 0; index < cm.getRegisterCount(); index++) {
-				RegisterValue reg = cm.registers.get(index);
+				RegisterValue reg = cm.dataTags.get(index);
 				String prefix = "reg" + String.valueOf(index) + "_";
 				editor.putInt(prefix + "dataClass", reg.format);
 				editor.putInt(prefix + "registerType", reg.displayType);
-				editor.putInt(prefix + "modbusRegType", reg.modbusRegType);
+				editor.putInt(prefix + "modbusRegType", reg.mode);
 				editor.putInt(prefix + "registerAddr1", reg.rawValue);
 				editor.putInt(prefix + "registerAddr2", reg.subIndex);
-				editor.putInt(prefix + "dataType", reg.dataType);
+				editor.putInt(prefix + "dataType", reg.storageType);
 				editor.putString(prefix + "label", reg.label);
 			}
 			editor.putInt("registerAmount", registerAmount);
@@ -528,7 +532,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		case R.id.menu_graph_list:
 			Log.d(logTag, "MonitorGraph.onGraphListPressed");
 			
-			if(!MonitorActivity.monitorEnabled){
+			if(!MonitorActivity.hasTags){
 				
 				showNoTagDialog();
 			
@@ -536,7 +540,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			
 				if (!ConnectionManager.getInstance().hasMonitoredRegister()) {
 					// 当前没有可用寄存器
-					showNoValidTagDialog();
+					handleNoValidTag();
 				} else {
 					ActivityLauncher.launchMonitorList(this, true);
 				}
@@ -547,45 +551,45 @@ public class MonitorGraphActivity extends MonitorActivity {
 		case R.id.menu_download:
 			Log.d(logTag, "onDownloadPressed");
 			cm = ConnectionManager.getInstance();
-			status = cm.status;
+			status = cm.connectionState;
 			
 			// The pending flag is set before monitoring stops and the download screen starts.
 			AppState.downloadPending = true;
 			
 			if (status == ConnectionState.Monitoring || status == ConnectionState.ReadyOnLine) {
-				setOnlineIconEnabled(false);
-				setEditIconEnabled(false);
+				setConnectIcon(false);
+				setControlsEnabled(false);
 				
-				stopMonitor();
+				pauseMonitor();
 			}
 			startActivity(new Intent(this, DownloadActivity.class));
 			break;
 			
 		case R.id.menu_load:
-			loadHistoryFile(this, screenId);
+			loadHistory(this, screenId);
 			break;
 
 		case R.id.menu_setting:
 			Log.d(logTag, "MonitorGraph.onSettingPressed");
 
 			cm = ConnectionManager.getInstance();
-			status = cm.status;
+			status = cm.connectionState;
 			
 			// Icons are disabled in ReadyOnLine too, but stopMonitor is called only while
 			// Monitoring.
 			if (status == ConnectionState.Monitoring || status == ConnectionState.ReadyOnLine) {
-				setOnlineIconEnabled(false);
-				setEditIconEnabled(false);
+				setConnectIcon(false);
+				setControlsEnabled(false);
 			}
 			
-			if (cm.status == ConnectionState.Monitoring) {
+			if (cm.connectionState == ConnectionState.Monitoring) {
 				// 若此前在线监视或启动了在线模式,通知原始设备停止发包
-				stopMonitor();
+				pauseMonitor();
 			}
 			ActivityLauncher.launchSettings(this, screenId);
 			
 			// With no tags this screen is closed after settings open.
-			if(!MonitorActivity.monitorEnabled){ 
+			if(!MonitorActivity.hasTags){ 
 				finish();
 			}
 
@@ -598,7 +602,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		case android.R.id.home:
 			Log.d(logTag,"MonitorGraph.onHomePressed");
 			cm = ConnectionManager.getInstance();
-			status = cm.status;
+			status = cm.connectionState;
 			if (status == ConnectionState.LoadHistory) {
 				ActivityLauncher.launchMonitorConfirm(this);
 			}
@@ -618,9 +622,9 @@ public class MonitorGraphActivity extends MonitorActivity {
 	}
 	
 	@Override
-	public void initActivity() {
+	public void init() {
 
-		Log.d(logTag, "MonitorGraph.init hasSetTags: " + monitorEnabled);
+		Log.d(logTag, "MonitorGraph.init hasSetTags: " + hasTags);
 
 		/*---初始化ActionBar---*/
 		Log.d(logTag, "MonitorGraph.initActionBar");
@@ -631,10 +635,10 @@ public class MonitorGraphActivity extends MonitorActivity {
 		// The handler is assigned before the parent's initActivity, so it is in place during that
 		// call.
 		lineHandler = new GraphMessageHandler();
-		super.initActivity();
+		super.init();
 		
 		// With no monitored tags no graph is built.
-		if(!monitorEnabled){
+		if(!hasTags){
 			
 			return;
 			
@@ -643,7 +647,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			initGraph();
 			lineGraph.setForbiddenView(findViewById(
 					R.id.monitored_info));
-			resetUI();	
+			refreshUi();	
 		}
 		
 	}
@@ -656,8 +660,8 @@ public class MonitorGraphActivity extends MonitorActivity {
 	 * @param enabled
 	 */
 	@Override
-	public void setEditIconEnabled(boolean enabled) {
-		Menu menu = mActionBarMenu;
+	public void setControlsEnabled(boolean enabled) {
+		Menu menu = optionsMenu;
 		// Before the options menu exists, calls are dropped; onCreateOptionsMenu applies the state
 		// again.
 		if(menu == null){
@@ -679,7 +683,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 	 * @param loadHistory
 	 */
 	@Override
-	public void updateHistoryUi(boolean loadHistory) {
+	public void updateHistoryUI(boolean loadHistory) {
 		Log.d(logTag, "MonitorGraph.updateHistroyUI History: " + loadHistory + ", file: "
 				+ historyFilePath);
 
@@ -703,7 +707,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			v.setVisibility(View.GONE);
 		}
 		
-		String plc = ConnectionManager.getInstance().getMachineInfo(this).label;
+		String plc = ConnectionManager.getInstance().getMachineInfo(this).tag;
 		RegisterValue reg = ConnectionManager.getInstance().getRegister(graphicalRegIndex);
 		if(reg != null){
 			updatePlcLabel(plc);
@@ -768,7 +772,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			setFakeAxesVisible(false);
 		}
 		
-		super.updateHistoryUi(loadHistory);
+		super.updateHistoryUI(loadHistory);
 	}
 	
 	@Override
@@ -828,7 +832,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 					Point pointer_A = lineGraph.getFirstNode(graphicalRegIndex);
 
 					Log.d("Delta.LineGraph", "LineGraph.setViewPort");
-					e.a.g.c_2 renderer = lineGraph.seriesList.get(lineGraph.selectedIndex).renderer;
+					e.a.g.c_2 renderer = lineGraph.seriesList.get(lineGraph.selectedRegion).config;
 					renderer.W(pointer_A.x, 0);
 					renderer.V(pointer_A.x + xDiff, 0);
 					renderer.Y(pointer_A.y - yDiff/2, 0);
@@ -947,7 +951,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		String register = "";
 		
 		// Modbus addresses are shown in upper-case hex; for example, rawValue 4096 gives "0x1000".
-		if(AppState.isModbusSeries(ConnectionManager.getInstance().getMachineInfo(this).model)){
+		if(AppState.isModbusSeries(ConnectionManager.getInstance().getMachineInfo(this).deviceCode)){
 			register = "0x"+Integer.toString(tagRawValue,  16).toUpperCase(Locale.US);
 		}else{
 			// Other models show the type name followed by the decimal address. Format 0 appends
@@ -955,7 +959,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			register = DataTypeCodes.codeToName.get(graphicalReg.displayType)
 					+ "" + tagRawValue;
 			if(graphicalReg.format == 0){
-				register = register + "." + graphicalReg.subIndex.toString();
+				register = register + "." + String.valueOf(graphicalReg.subIndex);
 			}
 		}
 		
@@ -997,12 +1001,12 @@ public class MonitorGraphActivity extends MonitorActivity {
 /*------------------- Override From Father ----------------*/	
 	
 	@Override
-	public int getScreenId(){
+	public int getMode(){
 		return this.screenId;
 	}
 	
 	@Override
-	public String getLogTag() {
+	public String getScreenTitle() {
 		return this.logTag;
 	}
 	
@@ -1013,7 +1017,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		// settingsRequestCode holds the id of the screen that last started; this screen writes 7
 		// in onStart. The flag is set before super.onStop so the parent sees it in this same call.
 		if(MonitorActivity.settingsRequestCode == 6){
-			MonitorActivity.skipNextStop = true;
+			MonitorActivity.skipPauseOnStop = true;
 		}
 		super.onStop();
 	}

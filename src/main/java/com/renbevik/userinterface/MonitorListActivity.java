@@ -28,7 +28,7 @@ import app.command.ConnectionManager;
 import app.model.ConnectionState;
 import app.model.RegisterValue;
 import app.settings.AppSettings;
-import viewer.core.settings.SettingsProfile;
+import app.settings.ConnectionSettings;
 import app.history.BaseConnectActivity;
 import app.history.LineGraph;
 import app.history.MonitorActivity;
@@ -42,12 +42,12 @@ import app.monitor.setting.RegTypeSelectListener;
 import app.monitor.setting.DataTypeSelectListener;
 import app.monitor.setting.TextFieldFocusListener;
 import app.device.ActivityLauncher;
-import viewer.core.util.CommonUtils;
+import app.device.AppState;
 import app.device.DataTypeMaps;
-import viewer.core.util.DeviceTypeMaps;
+import app.device.DeviceModelMaps;
 import app.device.DialogUtils;
-import viewer.core.util.NetworkState;
-import viewer.core.util.ValueFormatter;
+import app.device.ServiceChecker;
+import app.device.RegisterUtils;
 
 import com.renbevik.smartviewer.R;
 
@@ -77,6 +77,7 @@ public class MonitorListActivity extends MonitorActivity {
 	public int requestCode = 6;
 	public static boolean initDone;
 	public ArrayList<HashMap<String, Object>> items = null;
+	public View header = null;
 	public RegisterAdapter adapter = null;
 
 
@@ -94,11 +95,11 @@ public class MonitorListActivity extends MonitorActivity {
 	
 	@Override
 	public void init() {
-        Log.d (TAG3, "MonitorList.init hasSetTags: " + monitorEnabled);
+        Log.d (TAG3, "MonitorList.init hasSetTags: " + hasTags);
         // 設定 ActionBar
         Log.d (TAG3, "MonitorList.initActionBar");
         // Up navigation is offered only after the first launch.
-        if (!CommonUtils.isFirstLaunch(this)) {
+        if (!AppState.isFirstLaunch(this)) {
 	        ActionBar ab = getActionBar();
 	 		if(ab!=null){
 				ab.setHomeButtonEnabled(true);
@@ -116,6 +117,7 @@ public class MonitorListActivity extends MonitorActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View head = inflater.inflate(R.layout.activity_monitor_list_header, null);
         list.addHeaderView(head);
+        header = head;
         updateHeader();
        
         //Add Footer
@@ -143,7 +145,7 @@ public class MonitorListActivity extends MonitorActivity {
         btn = (Button)findViewById(R.id.monitor_reg_ok);
 		// The OK button is used only in the setup flow. In normal monitoring mode it is hidden and
 		// the title becomes the app name.
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this)) {
+		if (hasTags && !AppState.isFirstLaunch(this)) {
 			Log.d(TAG3, "MonitorList.initFirstLaunch NOT 1st launch");
 			setTitle(R.string.app_name);
 			btn.setVisibility(View.GONE);			
@@ -162,7 +164,7 @@ public class MonitorListActivity extends MonitorActivity {
         
         // initDone is set only when monitoring is enabled, so onStart can still run the base init
         // later.
-        if(monitorEnabled) {
+        if(hasTags) {
         	initDone = true;
         }
 	}
@@ -171,13 +173,13 @@ public class MonitorListActivity extends MonitorActivity {
 	@Override
 	public void onStart() {
 		Log.d(TAG3, "MonitorList.onStart");
-        setTopActivity(this);
+        setMsgHandler(this);
         if (lineGraph != null) {
 			lineGraph.setOwner(this);
         }
         
 		// 登入模式啟動時 - 需要連線
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this) && ConnectionManager.getInstance().hasMonitoredRegister()) {    
+		if (hasTags && !AppState.isFirstLaunch(this) && ConnectionManager.getInstance().hasMonitoredRegister()) {    
 			// initDone is static, so it survives across instances. The base init is repeated once
 			// unless the screen is returning from its own settings request, which is when
 			// settingsRequestCode equals requestCode.
@@ -191,7 +193,7 @@ public class MonitorListActivity extends MonitorActivity {
 			// 執行動作
 			Log.d(TAG3, "MonitorList.startAction");
 			
-			if (ConnectionManager.getInstance().status == ConnectionState.LoadHistory) {
+			if (ConnectionManager.getInstance().connectionState == ConnectionState.LoadHistory) {
 				updateHistoryUI(true);
 			}
 			
@@ -210,9 +212,9 @@ public class MonitorListActivity extends MonitorActivity {
 	@Override
 	public void onStop() {
 		Log.d(TAG3, "MonitorList.onStop id: " + requestCode + ", TopMost: " + settingsRequestCode);
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this)) {
+		if (hasTags && !AppState.isFirstLaunch(this)) {
 			if (settingsRequestCode == 7) {
-			skipNextStop=true;
+			skipPauseOnStop=true;
 			}
 			super.onStop();
 			return;
@@ -230,7 +232,7 @@ public class MonitorListActivity extends MonitorActivity {
 	public void onBackPressed() {
 		Log.d(TAG3, "MonitorList.onBackPressed");
 		// In monitoring mode Back goes to the graph. In the setup flow it returns to settings.
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this)) {
+		if (hasTags && !AppState.isFirstLaunch(this)) {
 			launchMonitorGraph();
 		} else {
 			ActivityLauncher.launchSettings(this, requestCode);
@@ -238,12 +240,12 @@ public class MonitorListActivity extends MonitorActivity {
 	}
 
 	@Override
-	public int getRequestCode() {
+	public int getMode() {
 		return requestCode;
 	}
 
 	@Override
-	public String getLogTag() {
+	public String getScreenTitle() {
 		return TAG3;
 	}
 
@@ -334,7 +336,7 @@ public class MonitorListActivity extends MonitorActivity {
 
 	/** 將每列的目前數值重設為預設文字 */
 	@Override
-	public void resetUI() {
+	public void refreshUi() {
 		Log.d(TAG3, "MonitorList.resetUI");
 		updateHeader();
 		final int size = ConnectionManager.getInstance().getRegisterCount();
@@ -350,9 +352,9 @@ public class MonitorListActivity extends MonitorActivity {
 	}
 
 	@Override
-	public void deleteRegisters(boolean update) {
+	public void deleteAllRegisters(boolean update) {
 		Log.d(TAG3, "MonitorList.deleteRegister (all)");
-		super.deleteRegisters(update);
+		super.deleteAllRegisters(update);
 		removeListItems();
 	}
 
@@ -369,29 +371,29 @@ public class MonitorListActivity extends MonitorActivity {
 	        if (ConnectionManager.getInstance().getRegisterCount() < 10) {
             	MonitorListActivity activity = MonitorListActivity.this; 
             	RegisterSettingDialog setting = new RegisterSettingDialog();
-            	int deviceType = ConnectionManager.getInstance().getMachineInfo(activity).deviceType;
-            	setting.isAdd = true;
+            	int deviceType = ConnectionManager.getInstance().getMachineInfo(activity).deviceCode;
+            	setting.isAdding = true;
             	setting.activity = activity;
-            	setting.deviceType = deviceType;
-            	AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity, R.string.tag_setting);
+            	setting.deviceNumber = deviceType;
+            	AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(activity, R.string.tag_setting);
             	// The buttons get null listeners here. Any handling of them is left to the show
             	// listener.
             	builder.setPositiveButton(R.string.ok, null);
             	builder.setNegativeButton(R.string.cancel, null);
-            	setting.view = ((LayoutInflater) setting.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+            	setting.rootView = ((LayoutInflater) setting.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
             			.inflate(R.layout.dialog_tag, (ViewGroup) setting.activity.findViewById(R.id.view_group_tag));
-            	builder.setView(setting.view);
+            	builder.setView(setting.rootView);
             	AlertDialog dialog = builder.create();
             	setting.register = new RegisterValue();
             	setting.showDataClass();
-            	setting.showRegisterType();
-            	setting.showModbusRegisterType();
+            	setting.showRegType();
+            	setting.showModbusRegType();
             	setting.showAddress();
             	setting.showDataType();
-            	setting.setItemsEditable(true);
+            	setting.setControlsEnabled(true);
 
             	// 為每個輸入項目設定事件
-            	View dialogView = setting.view;
+            	View dialogView = setting.rootView;
             	Log.d("Nimbus TAG Setting", "assignEachItemAction");
             	RadioGroup groupDataClass = (RadioGroup) dialogView.findViewById(R.id.radioGroup_DataClass);
             	RadioGroup groupRegisterType = (RadioGroup) dialogView.findViewById(R.id.radioGroup_RegisterType);
@@ -409,9 +411,9 @@ public class MonitorListActivity extends MonitorActivity {
             	txtLabel.setOnFocusChangeListener(new TextFieldFocusListener(setting));
             	// The show listener must be set before show() so that it runs when the dialog
             	// first appears.
-            	dialog.setOnShowListener(setting.new ShowListener());
+            	dialog.setOnShowListener(setting.new DialogShowListener());
             	dialog.show();
-            	DialogUtils.styleDialog(dialog, activity.getApplicationContext());
+            	DialogUtils.beautifyButtons(dialog, activity.getApplicationContext());
             } else {
 		        new ErrorDialog().showError(MonitorListActivity.this, R.string.menu_add_reg, R.string.max_register);
             }
@@ -436,10 +438,10 @@ public class MonitorListActivity extends MonitorActivity {
 	        return;
 		}
 		if (!ConnectionManager.getInstance().hasMonitoredRegister()) {
-			showNoValidTag();
+			handleNoValidTag();
 			return;
 		}
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this)) {
+		if (hasTags && !AppState.isFirstLaunch(this)) {
 			super.switchOnLineMode();
 			return;
 		}
@@ -455,13 +457,13 @@ public class MonitorListActivity extends MonitorActivity {
 		}
 		
         if ( ! ConnectionManager.getInstance().hasMonitoredRegister()) {
-	        showNoValidTag();
+	        handleNoValidTag();
 	        return;
 		}
 		
         // This is true in the setup flow. Leaving that flow records "HasLaunch" so the next start
         // goes straight to monitoring.
-        boolean firstLaunch = !(monitorEnabled && !CommonUtils.isFirstLaunch(this));
+        boolean firstLaunch = !(hasTags && !AppState.isFirstLaunch(this));
 		if (firstLaunch) {
    		 	// It is first launch
     		SharedPreferences.Editor editor = AppSettings.getInstance().prefs.edit();
@@ -471,10 +473,10 @@ public class MonitorListActivity extends MonitorActivity {
 
 		// -1 is tested first, so getRegister is never called with -1.
 		if (graphicalRegIndex == -1 || !ConnectionManager.getInstance().getRegister(graphicalRegIndex).valid) {
-			resetGraphicalRegIndex();
+			findValidTag();
 		}
 		
-		selectGraphicalRegister(graphicalRegIndex);
+		setGraphicalIndex(graphicalRegIndex, true);
 
 		// 設定完畢進入顯示資料頁面 
 		ActivityLauncher.launchMonitorGraph(this, !firstLaunch);
@@ -489,17 +491,17 @@ public class MonitorListActivity extends MonitorActivity {
 		if (request == 8 && data != null) {
 			String fileName = data.getExtras().getString("file");
 			Log.d(TAG3, "MonitorList.importRegSetting fileName: " + fileName);
-			showProgress(true, R.string.progress_load);
+			setProgressIcon(true, R.string.progress_load);
 			// Monitoring is stopped before the registers it reads are deleted.
-			if (ConnectionManager.getInstance().status == ConnectionState.Monitoring && NetworkState.isConnected(this)) {
-				stopMonitor();
-				setMonitorIcon(false);
-				setEditIcon(false);
+			if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring && ServiceChecker.isServiceUsable(this)) {
+				pauseMonitor();
+				setConnectIcon(false);
+				setControlsEnabled(false);
 			}
 			// All current registers are removed before the file is read. A file that fails to load
 			// leaves the list empty, and the failure is only logged.
-			deleteRegisters(false);
-			new SettingsProfile();
+			deleteAllRegisters(false);
+			new ConnectionSettings();
 			// Profiles are read from the "Profile" folder under the app's external files
 			// directory.
 			File file = new File(getExternalFilesDir(null).getPath() + File.separator + "Profile" + File.separator + fileName);
@@ -544,8 +546,8 @@ public class MonitorListActivity extends MonitorActivity {
 				int interval = Integer.valueOf(((Element) monitorSetting.getElementsByTagName("Update_Interval").item(0))
 						.getAttribute("Interval"));
 				editor.putInt("updateInterval", interval);
-				int intervalValue = CommonUtils.convertInterval(interval);
-				ConnectionManager.getInstance().setupConnection(deviceType, ip, port, slaveId, intervalValue, null);
+				int intervalValue = AppState.getTimeInMs(interval);
+				ConnectionManager.getInstance().setMachineInfo(deviceType, ip, port, slaveId, intervalValue, null);
 
 				// 點位設定，最多10個
 				NodeList tags = root.getElementsByTagName("Register_Tag");
@@ -580,7 +582,7 @@ public class MonitorListActivity extends MonitorActivity {
 					// register.
 					RegisterValue r = new RegisterValue((short) dataClass, (short) registerType, (short) modbusRegType, address1,
 							(byte) address2, (short) dataType, label, i, deviceType);
-					r.applyDeviceType(deviceType);
+					r.adjustMode(deviceType);
 					addRegister(r);
 				}
 				editor.putInt("registerAmount", tags.getLength());
@@ -603,11 +605,11 @@ public class MonitorListActivity extends MonitorActivity {
 				e.printStackTrace();
 			}
 			updateHeader();
-			showProgress(false, R.string.progress_load);
+			setProgressIcon(false, R.string.progress_load);
 			if (!loaded) {
 				Log.e(TAG3, "MonitorList.importRegSetting load " + fileName + " fail!");
 			} else {
-				updateStatus(ConnectionState.None);
+				setStatus(ConnectionState.None);
 			}
 		}
 	}
@@ -691,41 +693,41 @@ public class MonitorListActivity extends MonitorActivity {
 		final int iReg = idx-1;
 		
 		RegisterSettingDialog setting = new RegisterSettingDialog();
-		int deviceType = ConnectionManager.getInstance().getMachineInfo(this).deviceType;
+		int deviceType = ConnectionManager.getInstance().getMachineInfo(this).deviceCode;
 		RegisterValue r = ConnectionManager.getInstance().getRegister(iReg);
-		setting.isAdd = false;
+		setting.isAdding = false;
 		setting.activity = this;
-		setting.deviceType = deviceType;
-		AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this, R.string.menu_edit_tag);
+		setting.deviceNumber = deviceType;
+		AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(this, R.string.menu_edit_tag);
 		builder.setPositiveButton(R.string.ok, null);
 		builder.setNegativeButton(R.string.cancel, null);
-		setting.view = ((LayoutInflater) setting.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		setting.rootView = ((LayoutInflater) setting.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.dialog_tag, (ViewGroup) setting.activity.findViewById(R.id.view_group_tag));
-		builder.setView(setting.view);
+		builder.setView(setting.rootView);
 		AlertDialog dialog = builder.create();
 		setting.register = r;
 		setting.showDataClass();
-		setting.showRegisterType();
-		setting.showModbusRegisterType();
+		setting.showRegType();
+		setting.showModbusRegType();
 		setting.showAddress();
 		setting.showDataType();
 
 		// 顯示標籤
 		Log.d("Nimbus TAG Setting", "showLabel");
-		EditText txtLabel = (EditText) setting.view.findViewById(R.id.editText_LabelVal);
+		EditText txtLabel = (EditText) setting.rootView.findViewById(R.id.editText_LabelVal);
 		txtLabel.setText(setting.register.label);
 		txtLabel.setSelectAllOnFocus(true);
-		setting.setItemsEditable(false);
-		dialog.setOnShowListener(setting.new ShowListener());
+		setting.setControlsEnabled(false);
+		dialog.setOnShowListener(setting.new DialogShowListener());
 		dialog.show();
-		DialogUtils.styleDialog(dialog, setting.activity.getApplicationContext());
+		DialogUtils.beautifyButtons(dialog, setting.activity.getApplicationContext());
 	}
 
 	
 	//=============================================================================
 	
 	@Override
-	public void setEditIcon(final boolean enable) {
+	public void setControlsEnabled(final boolean enable) {
 		Log.d(TAG3, "MonitorList.setEditIcon enable: " + enable);
 		adapter.notifyDataSetChanged();
 	}	
@@ -762,14 +764,14 @@ public class MonitorListActivity extends MonitorActivity {
 	
 	public final void onSettingsPressed() {
 		Log.d(TAG3, "onSettingsPressed");
-		final ConnectionState conn = ConnectionManager.getInstance().status;
+		final ConnectionState conn = ConnectionManager.getInstance().connectionState;
 		// The icons are switched off in both online states, but only an active monitor is stopped.
 		if (conn == ConnectionState.Monitoring || conn == ConnectionState.ReadyOnLine) { // ON-LINE 
-			setMonitorIcon(false);
-			setEditIcon(false);
+			setConnectIcon(false);
+			setControlsEnabled(false);
 		}
-		if (ConnectionManager.getInstance().status == ConnectionState.Monitoring) { // ON-LINE 
-			stopMonitor();
+		if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring) { // ON-LINE 
+			pauseMonitor();
 		}
 		ActivityLauncher.launchSettings(this, requestCode);
 	}
@@ -808,7 +810,7 @@ public class MonitorListActivity extends MonitorActivity {
 		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.menu_monitor_list, menu);
 		
-		ConnectionState status = ConnectionManager.getInstance().status;
+		ConnectionState status = ConnectionManager.getInstance().connectionState;
 		if (status == ConnectionState.LoadHistory) {
 			setExportProfileIcon(false);
 			setImportProfileIcon(false);
@@ -827,7 +829,7 @@ public class MonitorListActivity extends MonitorActivity {
 		case android.R.id.home:
 			// home pressed
 			Log.d(TAG3, "MonitorList.onHomePressed");
-			ConnectionState status = ConnectionManager.getInstance().status;
+			ConnectionState status = ConnectionManager.getInstance().connectionState;
 			// In history mode Home goes to the confirm screen instead of the graph.
 			if (status == ConnectionState.LoadHistory) {
 				ActivityLauncher.launchMonitorConfirm(this);
@@ -843,7 +845,7 @@ public class MonitorListActivity extends MonitorActivity {
 			return true;
 		case R.id.menu_load:
 			//invoke parent
-			super.launchLoadHistory(this, requestCode);
+			super.loadHistory(this, requestCode);
 			return true;
 		case R.id.menu_list_export:
 			Log.d(TAG3, "exportRegSetting");
@@ -863,7 +865,7 @@ public class MonitorListActivity extends MonitorActivity {
 	public void updateValue(final int aModelIdx, final double v) {
 		// The value is archived before the -1 check, so removed devices are still passed to
 		// archiveValue.
-		super.archiveValue(aModelIdx, new Date(), v);
+		super.updateCurrentValue(aModelIdx, new Date(), v);
 		if (aModelIdx == -1) {
 			Log.i(TAG3, "this device has been removed, index: " + aModelIdx);
 			return;						
@@ -880,7 +882,7 @@ public class MonitorListActivity extends MonitorActivity {
 		
         // updated
 	    final RegisterValue r = ConnectionManager.getInstance().getRegister(aModelIdx);
-        final String newValue = ValueFormatter.format(this, v, r.format, r.realDataType);
+        final String newValue = RegisterUtils.formatValue(this, v, r.format, r.realDataType);
 
 		items.get(aModelIdx).put("current_value", newValue);
 		
@@ -914,7 +916,7 @@ public class MonitorListActivity extends MonitorActivity {
 			// status is read once, when the row is bound. The click listener below checks this
 			// captured value, so a row bound while not monitoring ignores taps until it is
 			// rebound.
-			final ConnectionState status = conn.status;
+			final ConnectionState status = conn.connectionState;
 		    final ImageView imgSetValue = ((ImageView)rootView.findViewById(R.id.monitor_listitem_setvalue));
 		    final ImageView imgSetRadioBtn = ((ImageView)rootView.findViewById(R.id.monitor_listitem_radio_btn));
 		    
@@ -991,7 +993,7 @@ public class MonitorListActivity extends MonitorActivity {
 		            double value = s.k(seriesSize-1);
 		            
 		            final RegisterValue rv = conn.getRegister(position);
-		            String txt = ValueFormatter.format(MonitorListActivity.this, value, rv.format, rv.realDataType);
+		            String txt = RegisterUtils.formatValue(MonitorListActivity.this, value, rv.format, rv.realDataType);
 		            // show current value in list view
 		            if (status == ConnectionState.Monitoring) {
 		            	txtV.setText(txt);
@@ -1028,20 +1030,20 @@ public class MonitorListActivity extends MonitorActivity {
 
 	public final void updateHeader() {
         
-		String plcLabel = ConnectionManager.getInstance().getMachineInfo(this).plcLabel;
+		String plcLabel = ConnectionManager.getInstance().getMachineInfo(this).tag;
         if (plcLabel != null) {
-            TextView txt_plc_label = (TextView)findViewById(R.id.monitor_listheader_plc_label);
+            TextView txt_plc_label = (TextView)header.findViewById(R.id.monitor_listheader_plc_label);
             txt_plc_label.setText(plcLabel);
         }
         
         String network = "";
-        TextView txt_network = (TextView)findViewById(R.id.monitor_listheader_network_label);
+        TextView txt_network = (TextView)header.findViewById(R.id.monitor_listheader_network_label);
         // With protocolMode 22 the header shows ip:port #slaveId; for example, host h, port 502
         // and slave 1 give "h:502 #1". With modes 33 and 44 it shows the saved name and address
         // joined by a space, whichever of them is non-empty, or nothing. Any other mode clears the
         // text.
         if (BaseConnectActivity.protocolMode == 22) {
-        	network = ConnectionManager.getInstance().getMachineInfo(this).ip + ":" + ConnectionManager.getInstance().getMachineInfo(this).port
+        	network = ConnectionManager.getInstance().getMachineInfo(this).address + ":" + ConnectionManager.getInstance().getMachineInfo(this).port
         			+ " #" + ConnectionManager.getInstance().getMachineInfo(this).slaveId;
         	txt_network.setText(network);
         } else if (BaseConnectActivity.protocolMode == 33 || BaseConnectActivity.protocolMode == 44) {
@@ -1060,15 +1062,15 @@ public class MonitorListActivity extends MonitorActivity {
         	txt_network.setText(network);
         }
         
-        TextView txt_device = (TextView)findViewById(R.id.monitor_listheader_device_label);
-        String deviceName = DeviceTypeMaps.deviceNameByType.get(ConnectionManager.getInstance().getMachineInfo(this).deviceType);
+        TextView txt_device = (TextView)header.findViewById(R.id.monitor_listheader_device_label);
+        String deviceName = DeviceModelMaps.modelNameByCode.get(ConnectionManager.getInstance().getMachineInfo(this).deviceCode);
         txt_device.setText(deviceName);
 	}
 
 	@Override
 	public String updatePlcLabel(String label) {
 		Log.d(TAG3, "MonitorList.updatePlcLabel label: " + label);
-		TextView txt_plc_label = (TextView)findViewById(R.id.monitor_listheader_plc_label);
+		TextView txt_plc_label = (TextView)header.findViewById(R.id.monitor_listheader_plc_label);
 		String newLabel = super.updatePlcLabel(label);
 		txt_plc_label.setText(newLabel);
 		return newLabel;
@@ -1089,7 +1091,7 @@ public class MonitorListActivity extends MonitorActivity {
 
 
 	@Override
-	public void showNoValidTag() {
+	public void handleNoValidTag() {
 		Log.d(TAG3, "MonitorList.showNoValidTag");
 		new ErrorDialog().showError(this, R.string.warning_title, R.string.no_valid_register);
 	}
@@ -1112,32 +1114,32 @@ public class MonitorListActivity extends MonitorActivity {
 		ConnectionManager.getInstance().addRegister(r);
 		addListItem(r, true);
 		
-		if (monitorEnabled && !CommonUtils.isFirstLaunch(this)) {
+		if (hasTags && !AppState.isFirstLaunch(this)) {
 			// 在圖表中加入新點位
 			LineGraph graph = lineGraph;
 			// The new series takes the next free slot in the graph, after the existing series.
-			int size = graph.registerSeries.size();
+			int size = graph.seriesList.size();
 			Log.d("Nimbus.LineGraph", "LineGraph.addRegister[" + size + "]");
-			graph.addSeriesList(size);
-			graph.setChecked(size, false);
-			graph.addRenderer(size);
-			graph.setRendererVisible(size, true);
-			if (graph.registerSeries.isEmpty()) {
-				graph.selectedIndex = 0;
+			graph.initSeries(size);
+			graph.addSeries(size, false);
+			graph.setSeriesSetStyle(size);
+			graph.setGesture(size, true);
+			if (graph.seriesList.isEmpty()) {
+				graph.selectedRegion = 0;
 			}
 			
-			if (ConnectionManager.getInstance().status == ConnectionState.Monitoring) {
+			if (ConnectionManager.getInstance().connectionState == ConnectionState.Monitoring) {
                 // After addRegister the new register is the last one, at index count - 1.
                 int idx = ConnectionManager.getInstance().getRegisterCount() - 1;
         		// 若為監控中，開始監控新點位 
-        		showProgress(true, R.string.progress_connect);
-    			ConnectionManager.getInstance().startMonitorRegister(idx);
+        		setProgressIcon(true, R.string.progress_connect);
+    			ConnectionManager.getInstance().startMonitor(idx);
 	        } else {
 	        	// When not monitoring, the register id is queued in pendingRegisterIds so that it
 	        	// can be monitored once connected.
 	        	Integer idx = r.id;    	
 	        	// 等待連線後再監控 
-                pendingRegisterIds.addLast(idx);
+                pendingRemoveIds.addLast(idx);
 	        }
         }
 	}

@@ -14,6 +14,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.command.CommandPackage;
 import app.command.CommandQueue;
 import app.protocol.socket.CommunicateService;
@@ -192,6 +194,9 @@ public class BluetoothClassicService extends CommunicateService {
     }
 
     public class LocalBinder extends Binder {
+        public BluetoothClassicService getService() {
+            return BluetoothClassicService.this;
+        }
     }
 
     public final Runnable communicationRunnable = new Runnable() {
@@ -563,10 +568,10 @@ public class BluetoothClassicService extends CommunicateService {
             // leaves packList null and is treated as UNDEFINED_SUB_COMMAND.
             if (protocolType == 1) {
                 Log.d(TAG, "protocolType == ProtocolType.MODBUS");
-                packList = messageManager.packCommand(receivedMessage, currentCommandAction);
+                packList = messageManager.getNextCommand(receivedMessage, currentCommandAction);
             } else if (protocolType == 2) {
                 Log.d(TAG, "protocolType == ProtocolType.AH");
-                packList = helper.packCommand(receivedMessage, currentCommandAction);
+                packList = helper.getNextCommand(receivedMessage, currentCommandAction);
             }
             if (packList != null) {
                 Log.d(TAG, "packCommand != null");
@@ -614,11 +619,11 @@ public class BluetoothClassicService extends CommunicateService {
 
                         if (protocolType == 1) {
                             Log.d(TAG, "ProtocolType.MODBUS");
-                            packList = messageManager.packCommand(null, nextCommand);
+                            packList = messageManager.getNextCommand(null, nextCommand);
 
                         } else if (protocolType == 2) {
                             Log.d(TAG, "ProtocolType.AH");
-                            packList = helper.packCommand(null, nextCommand);
+                            packList = helper.getNextCommand(null, nextCommand);
                         } else {
                             Log.e(TAG, "ProtocolType: " + protocolType);
                         }
@@ -697,9 +702,9 @@ public class BluetoothClassicService extends CommunicateService {
                     // GO_NEXT packs again with the same reply and loops on the new state without
                     // writing anything.
                     if (protocolType == 1) {
-                        packList = messageManager.packCommand(receivedMessage, currentCommandAction);
+                        packList = messageManager.getNextCommand(receivedMessage, currentCommandAction);
                     } else if (protocolType == 2) {
-                        packList = helper.packCommand(receivedMessage, currentCommandAction);
+                        packList = helper.getNextCommand(receivedMessage, currentCommandAction);
                     } else {
                         packList = new ArrayList<>();
                         packList.add((short) 8);
@@ -708,6 +713,18 @@ public class BluetoothClassicService extends CommunicateService {
                     messageID = (Short) packList.get(0);
 
                     currentCommandAction = (CommandPackage) packList.get(2);
+                    keepCommunicating = true;
+                    writeSuccess = false;
+                    break;
+                case 10: //GO_NEXT_AND_CHANGE_TO_AH_PRO
+                case 11: //GO_NEXT_AND_CHANGE_TO_MODBUS_PRO
+                    // The reply showed the other series: the protocol is switched and saved for
+                    // NO_NEXT_RESUME_PROTOCOL, and the command just taken is put back and packed
+                    // again under the new protocol by the NO_NEXT case.
+                    backupProtocolType = protocolType;
+                    protocolType = (short) (messageID == 10 ? 2 : 1);
+                    commandQueue.restoreCommunicationQueue();
+                    messageID = 2;
                     keepCommunicating = true;
                     writeSuccess = false;
                     break;
@@ -993,7 +1010,7 @@ public class BluetoothClassicService extends CommunicateService {
     public void broadcastAction(String action) {
         Intent intent = new Intent();
         intent.setAction(action);
-        b.i.a.a_2.a(getApplicationContext()).c(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     public final void closeSocket() {
@@ -1053,7 +1070,7 @@ public class BluetoothClassicService extends CommunicateService {
         Log.d(TAG, "startDownloading");
         // getNextMessage is called with true only for the first message of a download, and with
         // false for every later one.
-        downloadBuffer = (byte[]) super.getNextMessage(true);
+        downloadBuffer = (byte[]) super.getNextMessage2(true);
         if (downloadBuffer != null) {
             downloadWriteOk = writeSocket(downloadBuffer);
         }
@@ -1071,14 +1088,14 @@ public class BluetoothClassicService extends CommunicateService {
 
     public final void continueDownloading() {
         Log.d(TAG, "continueDownloading");
-        if (AppSettings.getInstance().useDownloader) {
-            // The reply goes to PlcDownloader when useDownloader is set and to plcTransfer
+        if (AppSettings.getInstance().plcEnabled) {
+            // The reply goes to PlcDownloader when plcEnabled is set and to plcTransfer
             // otherwise, with bytesReceived as its length.
             PlcDownloader.getInstance().receiveMessage(readBuffer, bytesReceived);
         } else {
             plcTransfer.setReceivedMessage(readBuffer, bytesReceived);
         }
-        downloadBuffer = (byte[]) super.getNextMessage(false);
+        downloadBuffer = (byte[]) super.getNextMessage2(false);
         // The download ends without an error once there is no next message or the socket is no
         // longer connected.
         if (downloadBuffer != null && isSocketConnected()) {
@@ -1107,15 +1124,15 @@ public class BluetoothClassicService extends CommunicateService {
         downloadBuffer = null;
         closeSocket();
 
-        // PlcDownloader is told only while it is downloading. Otherwise a local
+        // PlcDownloader is told when it runs the download. Otherwise a local
         // "communicationError" broadcast goes out.
-        if (AppSettings.getInstance().useDownloader && PlcDownloader.getInstance().downloading) {
-            PlcDownloader.getInstance().onCommunicationError();
+        if (AppSettings.getInstance().plcEnabled) {
+            PlcDownloader.getInstance().broadcastDownloadingError(7);
         } else {
             Log.d(TAG, "broadcastErrorLocally");
             Intent intent = new Intent();
             intent.setAction("communicationError");
-            b.i.a.a_2.a(getApplicationContext()).c(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 
@@ -1186,7 +1203,7 @@ public class BluetoothClassicService extends CommunicateService {
         Log.d(TAG, "noBluetoothDevice");
         Intent intent = new Intent();
         intent.setAction("com.delta.network.bluetooth.no.selected.adapter");
-        b.i.a.a_2.a(getApplicationContext()).c(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**

@@ -20,6 +20,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.command.CommandPackage;
 import app.command.CommandQueue;
 import app.command.ConnectionManager;
@@ -214,7 +216,7 @@ public class BluetoothLeService extends CommunicateService {
 				gatt.close();
 			// Recomputed before every fresh connection from the target's name; a null name gives
 			// false.
-			AppSettings.getInstance().deviceProfile = targetDevice.getName()!=null && targetDevice.getName().contains("IFD")?true:false;
+			AppSettings.getInstance().leEnabled = targetDevice.getName()!=null && targetDevice.getName().contains("IFD")?true:false;
 			newConnectionExpected = true;
 
 			gatt = targetDevice.connectGatt(this, autoConnect, gattCallback);
@@ -339,7 +341,7 @@ public class BluetoothLeService extends CommunicateService {
 		}
 		try {
 			Log.d(TAG, "try");
-			connection.getMessenger().send(requestMessage);
+			connection.getRecvMessenger().send(requestMessage);
 		} catch (RemoteException e) {
 			Log.e(TAG, "SendMessage Fail");
 			e.printStackTrace();
@@ -397,7 +399,7 @@ public class BluetoothLeService extends CommunicateService {
 				Log.e(TAG, "Bluetooth Device not found");
 				Intent intent = new Intent();
 				intent.setAction("com.delta.network.bluetooth.no.selected.adapter");
-				b.i.a.a_2.a(getApplicationContext()).c(intent);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 				return;
 			}
 			//get the BluetoothDevice object by using its address
@@ -942,7 +944,7 @@ public class BluetoothLeService extends CommunicateService {
 				sendErrorMessage(29);
 				break;
 			case BluetoothProfile.STATE_DISCONNECTED:
-				AppState.isFirstLaunch = true;
+				AppState.disconnectPending = true;
 				sendErrorMessage(30);
 				break;
 			default:
@@ -1015,7 +1017,7 @@ public class BluetoothLeService extends CommunicateService {
 				resetTimerHandler();
 				if (connectionType == 4) {
 					if (AppSettings.getInstance().plcEnabled) {
-						if(PlcDownloader.getInstance().passwordWritten) {
+						if(PlcDownloader.getInstance().parameterWriteCompleted) {
 							PlcDownloader.getInstance().completeDownload();
 						}else{
 							sendErrorMessage(31);
@@ -1065,10 +1067,10 @@ public class BluetoothLeService extends CommunicateService {
 
 			if (protocolType == 1) {
 				Log.d(TAG, "protocolType == ProtocolType.MODBUS");
-				result = messageManager.packCommand(shortReceivedMessage, connection);
+				result = messageManager.getNextCommand(shortReceivedMessage, connection);
 			}else if (protocolType == 2) {
 				Log.d(TAG, "protocolType == ProtocolType.AH");
-				result = helper.packCommand(shortReceivedMessage, connection);
+				result = helper.getNextCommand(shortReceivedMessage, connection);
 			}else {
 				Log.e(TAG, "Protocol Type Undefined");
 			}
@@ -1118,10 +1120,10 @@ public class BluetoothLeService extends CommunicateService {
 					}
 					if (protocolType == 1) {
 						Log.d(TAG, "ProtocolType.MODBUS");
-						result = messageManager.packCommand(null, nextCommandPackage);
+						result = messageManager.getNextCommand(null, nextCommandPackage);
 					}else if (protocolType == 2) {
 						Log.d(TAG, "ProtocolType.AH");
-						result = helper.packCommand(null, nextCommandPackage);
+						result = helper.getNextCommand(null, nextCommandPackage);
 					}else {
 						Log.e(TAG, "Protocol Type Undefined");
 					}
@@ -1151,9 +1153,9 @@ public class BluetoothLeService extends CommunicateService {
 					break;
 				case 3: // GO_NEXT
 					if (protocolType == 1) {
-						result = messageManager.packCommand(shortReceivedMessage, connection);
+						result = messageManager.getNextCommand(shortReceivedMessage, connection);
 					}else if (protocolType == 2) {
-						result = helper.packCommand(shortReceivedMessage, connection);
+						result = helper.getNextCommand(shortReceivedMessage, connection);
 					}else {
 						result = new ArrayList<>();
 						result.add((short) 8);
@@ -1168,6 +1170,16 @@ public class BluetoothLeService extends CommunicateService {
 					sendErrorMessageForCurrentCommand(4, null);
 					monitorDisconnectRequested = true;
 					break getMessage;
+				case 10: // GO_NEXT_AND_CHANGE_TO_AH_PRO
+				case 11: // GO_NEXT_AND_CHANGE_TO_MODBUS_PRO
+					// The other series answered: switch the protocol, keep the old one for
+					// NO_NEXT_RESUME_PROTOCOL, put the command back and pack it again through NO_NEXT.
+					resumeProtocolType = protocolType;
+					protocolType = (short) (packState == 10 ? 2 : 1);
+					messageQueue.restoreCommunicationQueue();
+					packState = 2;
+					isNextCommandEmpty = true;
+					break;
 				case 12: // NO_NEXT_RESUME_PROTOCOL
 					Log.d(TAG, "packState == NO_NEXT_RESUME_PROTOCOL");
 					if (resumeProtocolType != 0) {
@@ -1309,61 +1321,54 @@ public class BluetoothLeService extends CommunicateService {
 			// No reply yet means the download is starting, so the step counter is reset and the
 			// first message is built.
 			if (receivedMessage == null) {
-				downloader.downloadStep = 0;
-				downloader.buildMessage(downloader.address, (byte) 66, (byte) 41, null);
+				downloader.sentMessageType = 0;
+				downloader.sendMessage(downloader.deviceAddress, (byte) 66, (byte) 41, null);
 			} else {
 				if (AppSettings.getInstance().isLeMode()) {
-					downloader.receivedData = receivedMessage;
+					downloader.receivedMessage = receivedMessage;
 				} else {
 					int length = receivedMessage.length - 5;
 					System.arraycopy(receivedMessage, 1, new byte[length], 0, length);
-					downloader.receivedData = DataConverter.decode(receivedMessage);
+					downloader.receivedMessage = DataConverter.hexBytesToBytes(receivedMessage);
 				}
-				byte[] receivedData = downloader.receivedData;
-				if (downloader.isValidResponse(receivedData)) {
-					if (downloader.downloadStep == 3 && downloader.lastBlock && PlcSettings.getInstance().continueEnabled) {
-						downloader.continueDownload();
+				byte[] receivedData = downloader.receivedMessage;
+				if (downloader.handleResponseError(receivedData)) {
+					if (downloader.sentMessageType == 3 && downloader.projectPasswordTried && PlcSettings.getInstance().plcPasswordEnabled) {
+						downloader.comparePassword();
 					} else {
 						Log.e("a", "Exception in received message, discard creating next message");
-						downloader.handleException(downloader.getExceptionCode(receivedData));
-						downloader.stopDownload();
+						downloader.broadcastDeviceError(downloader.parseExceptionResponse(receivedData));
+						downloader.finishDownload();
 					}
 				} else {
-					downloader.resendMessage();
+					downloader.processResponse();
 				}
 			}
-			sendMessage = downloader.nextMessage;
+			sendMessage = downloader.sentMessage;
 		}else{
 			PlcTransfer chameleonDownloader = PlcTransfer.getInstance();
 			Log.d("b", "getNextMessage()");
 
-			// Missing program or parameter data is treated like a missing reply, which sends the
-			// transfer down the retry path.
-			if (AppSettings.getInstance().isProgramMode() && chameleonDownloader.programData == null
-					|| AppSettings.getInstance().isParameterMode() && chameleonDownloader.parameterData == null) {
-				receivedMessage = null;
-			}
-
 			// Retries twice without a reply: triedDownload 0 and 1 retry, and at 2 the download
 			// ends.
-			if (receivedMessage == null && chameleonDownloader.triedDownload < 2) {
-				Log.e("b", "triedDownload: " + chameleonDownloader.triedDownload);
-				chameleonDownloader.retryDownload();
-				chameleonDownloader.triedDownload++;
+			if (receivedMessage == null && chameleonDownloader.retryCount < 2) {
+				Log.e("b", "triedDownload: " + chameleonDownloader.retryCount);
+				chameleonDownloader.queryPlcInfo();
+				chameleonDownloader.retryCount++;
 			} else if (receivedMessage == null) {
-				Log.e("b", "triedDownload: " + chameleonDownloader.triedDownload + " retries Over");
-				chameleonDownloader.receiveMessage2(null, 0);
-				chameleonDownloader.endDownload();
+				Log.e("b", "triedDownload: " + chameleonDownloader.retryCount + " retries Over");
+				chameleonDownloader.setReceivedMessage(null, 0);
+				chameleonDownloader.nullifySendMessage();
 			} else {
-				chameleonDownloader.receiveMessage2(receivedMessage, receivedMessage.length);
-				chameleonDownloader.finished = chameleonDownloader.isFinished();
-				if (!chameleonDownloader.finished) {
-					chameleonDownloader.createNextMessage();
+				chameleonDownloader.setReceivedMessage(receivedMessage, receivedMessage.length);
+				boolean finished = !chameleonDownloader.receivedMessageOkay2();
+				if (!finished) {
+					chameleonDownloader.mergeReceiveCode();
 				} else {
-					chameleonDownloader.endDownload();
+					chameleonDownloader.nullifySendMessage();
 				}
 			}
-			sendMessage = chameleonDownloader.getNextMessage2();
+			sendMessage = chameleonDownloader.sendCommand2();
 		}
 
 		// A null next message means the download is over, so the link is closed.
@@ -1549,6 +1554,9 @@ public class BluetoothLeService extends CommunicateService {
 	}
 
 	public class LocalBinder extends Binder {
+		public BluetoothLeService getService() {
+			return BluetoothLeService.this;
+		}
 	}
 
 	@Override
@@ -1559,7 +1567,8 @@ public class BluetoothLeService extends CommunicateService {
 		closeGatt();
 		// Unbinding closes the gatt and empties the command queue, so pending commands are
 		// dropped.
-		messageQueue.reset();
+		messageQueue.clearSingleCommandList();
+		messageQueue.clearCycleCommandList();
 		return super.onUnbind(intent);
 	}
 
@@ -1599,7 +1608,7 @@ public class BluetoothLeService extends CommunicateService {
 			Log.e(TAG, "Bluetooth Device not found");
 			Intent intent = new Intent();
 			intent.setAction("com.delta.network.bluetooth.no.selected.adapter");
-			b.i.a.a_2.a(getApplicationContext()).c(intent);
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 			return;
 		}
 		//get the BluetoothDevice object by using its address

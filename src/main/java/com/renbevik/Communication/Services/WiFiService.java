@@ -9,6 +9,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.command.CommandPackage;
 import app.command.ConnectionManager;
 import app.core.PlcTransfer;
@@ -366,7 +368,7 @@ public class WiFiService extends CommunicateService {
                 // On IllegalStateException a new work thread is created and the post is tried once
                 // more.
                 Log.e("Delta.WiFiService", "thread is dead, create new");
-                super.createWorkThread();
+                super.startWorkThread();
                 workHandler.postDelayed(communicateTask, 10L);
             }
         }
@@ -382,7 +384,7 @@ public class WiFiService extends CommunicateService {
      */
     public void writeBitCoilData(int socketKey, long startWCoil, short slaveFixed, boolean doCyclicCmd, int intervalMs, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeABitCoilData");
-        HashMap<Integer, Object> diffParam = super.getWriteBitCoilParams(startWCoil, slaveFixed, doCyclicCmd, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeABitCoilData(startWCoil, slaveFixed, doCyclicCmd, intervalMs);
         SocketSession socket = socketMap.get(socketKey);
         // socketKey must be in the map, because the slave ID is read here before sendCommand
         // checks the key. Entry 31 always carries the slave ID of the target socket.
@@ -401,7 +403,7 @@ public class WiFiService extends CommunicateService {
      */
     public void writeWordRegisterData(int socketKey, long startWCoil, short slaveFixed, int wordRegValue, int intervalMs, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeAWordRegisterData");
-        HashMap<Integer, Object> diffParam = super.getWriteWordRegisterParams(startWCoil, slaveFixed, wordRegValue, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeAWordRegisterData(startWCoil, slaveFixed, wordRegValue, intervalMs);
         SocketSession socket = socketMap.get(socketKey);
         diffParam.put(31, socket.getSlaveId());
         CommandPackage commandPackage = new CommandPackage(3, diffParam, messenger, socketKey);
@@ -410,7 +412,7 @@ public class WiFiService extends CommunicateService {
 
     public void writeTwoWordRegisterData(int socketKey, long startWCoil, short slaveFixed, long wordRegValue, int intervalMs, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeTwoWordRegisterData");
-        HashMap<Integer, Object> diffParam = super.getWriteTwoWordRegisterParams(startWCoil, slaveFixed, wordRegValue, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeTwoWordRegisterData(startWCoil, slaveFixed, wordRegValue, intervalMs);
         SocketSession socket = socketMap.get(socketKey);
         diffParam.put(31, socket.getSlaveId());
         CommandPackage commandPackage = new CommandPackage(9, diffParam, messenger, socketKey);
@@ -419,7 +421,7 @@ public class WiFiService extends CommunicateService {
 
     public void loadDeviceType(int socketKey, Messenger messenger) {
         Log.d("Delta.WiFiService", "compareDeviceType");
-        HashMap<Integer, Object> diffParam = super.getCompareDeviceTypeParams();
+        HashMap<Integer, Object> diffParam = super.compareDeviceType();
         SocketSession socket = socketMap.get(socketKey);
         // device type from socket
         diffParam.put(12, socket.getDeviceType());
@@ -431,7 +433,7 @@ public class WiFiService extends CommunicateService {
 
     public void loadPlcInformation(int socketKey, Messenger messenger) {
         Log.d("Delta.WiFiService", "loadPLCInformation");
-        HashMap<Integer, Object> diffParam = super.getLoadPlcInformationParams();
+        HashMap<Integer, Object> diffParam = super.loadPLCInformation();
         SocketSession socket = socketMap.get(socketKey);
         diffParam.put(31, socket.getSlaveId());
         CommandPackage commandPackage =  new CommandPackage(8, diffParam, messenger, socketKey);
@@ -440,7 +442,7 @@ public class WiFiService extends CommunicateService {
 
     public void loadPlcLabel(int socketKey, Messenger messenger) {
         Log.d("Delta.WiFiService", "loadPLCLabel");
-        HashMap<Integer, Object> diffParam = super.getLoadPlcLabelParams();
+        HashMap<Integer, Object> diffParam = super.loadPLCLabel();
         SocketSession socket = socketMap.get(socketKey);
 
         diffParam.put(31, socket.getSlaveId());
@@ -488,7 +490,7 @@ public class WiFiService extends CommunicateService {
         // The error text itself is the intent action, so receivers must filter on that exact
         // string.
         intent.setAction(errorMessage);
-        b.i.a.a_2.a(getApplicationContext()).c(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -624,7 +626,7 @@ public class WiFiService extends CommunicateService {
 
                         Intent intent = new Intent();
                         intent.setAction("com.delta.network.wifi.socket.connection.fail");
-                        b.i.a.a_2.a(getApplicationContext()).c(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         continue;
                     }
 
@@ -644,7 +646,7 @@ public class WiFiService extends CommunicateService {
                         commandLoopRunning = false;
                         // After the password has been written, a failed read completes the
                         // download instead of broadcasting readFailed.
-                        if (AppSettings.getInstance().plcEnabled && PlcDownloader.getInstance().passwordWritten) {
+                        if (AppSettings.getInstance().plcEnabled && PlcDownloader.getInstance().parameterWriteCompleted) {
                             PlcDownloader.getInstance().completeDownload();
                         } else {
                             broadcastError("readFailed");
@@ -659,12 +661,16 @@ public class WiFiService extends CommunicateService {
             if (retryCreate) {
                 retryCreate = false;
                 commandLoopRunning = true;
-                ConnectionManager.getInstance().connect();
+                ConnectionManager.getInstance().createDownloadConnection();
             } else {
                 commandLoopRunning = false;
             }
         }
     };
 
-    public class LocalBinder extends Binder {}
+    public class LocalBinder extends Binder {
+        public WiFiService getService() {
+            return WiFiService.this;
+        }
+    }
 }

@@ -118,7 +118,7 @@ public class BluetoothScanListActivity extends Activity
                         String deviceAddress = device.getAddress();
                         // apply() writes the preferences asynchronously, so finish() does not wait
                         // for the write to reach disk.
-                        SharedPreferences.Editor editor = appSettings.preferences.edit();
+                        SharedPreferences.Editor editor = appSettings.prefs.edit();
                         editor.putString("deviceNameKey", deviceName);
                         editor.putString("deviceAddressKey", deviceAddress);
                         editor.putInt("deviceTYPEKey", deviceType);
@@ -316,7 +316,7 @@ public class BluetoothScanListActivity extends Activity
         }
 
         if(resultCode == RESULT_CANCELED){
-            if(refreshLayout != null && refreshLayout.d){
+            if(refreshLayout != null && refreshLayout.isRefreshing()){
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -601,7 +601,7 @@ public class BluetoothScanListActivity extends Activity
                             // Unlike ACTION_FOUND, this match is case-sensitive, and paired rows
                             // are never updated here.
                             if (deviceInfo.address.equals(devAddress)) {
-                                deviceInfo.updateUuids(detectedDevice);
+                                deviceInfo.loadUuids(detectedDevice);
                                 deviceInfo.detecting = false;
                                 deviceAdapter.notifyDataSetChanged();
                                 break;

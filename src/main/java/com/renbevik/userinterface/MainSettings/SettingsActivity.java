@@ -22,20 +22,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.command.ConnectionManager;
-import app.common.protocol.ProtocolConfig;
 import app.ui.dialog.DismissDialogListener;
-import app.common.protocol.dialog.ProtocolDialogFragment;
+import app.ui.dialog.ConnectionTypeDialog;
 import app.ui.dialog.SettingsDiscardListener;
 import app.ui.dialog.SettingsExitListener;
 import app.settings.AppSettings;
 import app.settings.ConnectionSettings;
 import app.device.ActivityLauncher;
 import app.device.AppState;
-import app.common.util.DeviceModels;
-import app.common.util.DeviceTypeMap;
-import app.common.util.DialogHelper;
-import app.common.util.SubSerialMap;
-import app.common.util.spinner.SettingsHelper;
+import app.device.DeviceSpec;
+import app.device.DeviceModelMaps;
+import app.device.DialogUtils;
+import app.device.DeviceSeriesMaps;
+import device.catalog.DeviceAdapters;
 
 import com.renbevik.smartviewer.R;
 import com.renbevik.userinterface.BluetoothScanner.BluetoothScanListActivity;
@@ -52,7 +51,7 @@ import com.renbevik.userinterface.BluetoothScanner.BluetoothScanListActivity;
  * </ul>
  * <p>Changes are written to the preferences when the user confirms them.
  */
-public class SettingsActivity extends Activity implements ProtocolDialogFragment.ProtocolDialogListener {
+public class SettingsActivity extends Activity implements ConnectionTypeDialog.ConnectionTypeListener {
 
     public final String TAG = SettingsActivity.class.getSimpleName();
     /** Settings layout currently shown (Wi-Fi or Bluetooth). */
@@ -139,7 +138,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 Log.d(TAG, "SERIAL: onNewItemSelected");
 
                 // Update sub serial spinner
-                updateSubSerialSpinner((short) position, SubSerialMap.byCode.get(currentSettings.device.variantCode));
+                updateSubSerialSpinner((short) position, DeviceSeriesMaps.seriesNameByCode.get(currentSettings.device.variantCode));
             }
             currentSettings.device.protocolCode = (short) position;
         }
@@ -158,7 +157,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             Log.d(TAG, "updateSubSerialSpinner: " + serial);
             int select = 0;
             ArrayAdapter<String> adapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.spinner_item);
-            SettingsHelper.fillSubSerials(serial, adapter);
+            DeviceAdapters.fillSubSerialAdapter(serial, adapter);
             Spinner subSpinner = (Spinner) findViewById(R.id.sub_serial_spinner);
             // getPosition returns -1 when the current variant name is not in the new serial's
             // list. The first variant is then selected.
@@ -184,7 +183,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                     // An unknown name makes get() return null, and unboxing it throws
                     // NullPointerException. The catch below then leaves variantCode and the device
                     // type list unchanged.
-                    short variant = SubSerialMap.byName.get(target);
+                    short variant = DeviceSeriesMaps.seriesCodeByName.get(target);
                     // The device type list is rebuilt from the new variant passed in, before
                     // variantCode itself is updated.
                     updateDeviceTypeSpinner(SettingsActivity.this, variant);
@@ -213,8 +212,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 try {
                     String target = ((TextView) v_).getText().toString();
                     // This uses the same unboxing as the sub serial lookup. A name missing from
-                    // DeviceTypeMap throws, and deviceType keeps its value.
-                    int device_type_code = DeviceTypeMap.byName.get(target);
+                    // DeviceModelMaps throws, and deviceType keeps its value.
+                    int device_type_code = DeviceModelMaps.modelCodeByName.get(target);
                     currentSettings.device.deviceType = device_type_code;
                 } catch (NullPointerException e_) {
                     e_.printStackTrace();
@@ -261,8 +260,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         public void onClick(View v_) {
             // The choice returns through onWifiSelected, onBluetoothClassicSelected or
             // onBluetoothLowEnergySelected.
-            new ProtocolDialogFragment().
-                    show(getFragmentManager(), "ProtocolDialogFragment");
+            new ConnectionTypeDialog().
+                    show(getFragmentManager(), "ConnectionTypeDialog");
         }
     };
     /**
@@ -279,10 +278,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 String ipText = ipEditText.getText().toString();
                 // The comparison is with the stored text, so re-entering the address exactly as
                 // stored returns before validation.
-                if (ipText.equals(currentSettings.connection.ipAddress)) {
+                if (ipText.equals(currentSettings.connection.address)) {
                     return;
                 }
-                if (SettingsHelper.isValidIpAddress(ipText)) {
+                if (DeviceAdapters.isValidIpAddress(ipText)) {
                     String[] tokens = ipText.split("\\.");
                     StringBuilder stb = new StringBuilder();
                     for (int index = 0; index < tokens.length; index++) {
@@ -304,11 +303,11 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                     // Every octet was prefixed with ".", so dropping the first character leaves
                     // "a.b.c.d".
                     String newStr = stb.toString().substring(1);    // remove leading "."
-                    currentSettings.connection.ipAddress = newStr;
+                    currentSettings.connection.address = newStr;
                     Log.d(TAG, "IP is updated");
                 } else {
                     // Set back the old IP
-                    ipEditText.setText(currentSettings.connection.ipAddress);
+                    ipEditText.setText(currentSettings.connection.address);
                     Context context = getApplicationContext();
                     Toast toast = Toast.makeText(context, getResources().getString(R.string.ip_addr_format_error), Toast.LENGTH_SHORT);
                     toast.show();
@@ -327,10 +326,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             } else {
                 Log.d(TAG, "Port Focus lost");
                 String portCode = portEditText.getText().toString();
-                if (Integer.valueOf(portCode) == currentSettings.connection.port) {
+                if (portCode.equals(String.valueOf(currentSettings.connection.port))) {
                     return;
                 }
-                if (SettingsHelper.isValidPort(portCode)) {
+                if (DeviceAdapters.isValidPort(portCode)) {
                     currentSettings.connection.port = Integer.valueOf(portCode);
                     Log.d(TAG, "Port is updated");
                 } else {
@@ -354,11 +353,11 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             } else {
                 Log.d(TAG, "Slave ID Focus lost");
                 String slaveCode = slaveIdEditText.getText().toString();
-                if (Short.valueOf(slaveCode) == currentSettings.connection.slaveId) {
+                if (slaveCode.equals(String.valueOf(currentSettings.connection.slaveId))) {
                     return;
                 }
 
-                if (SettingsHelper.isValidSlaveId(slaveCode)) {
+                if (DeviceAdapters.isValidUnitId(slaveCode)) {
                     currentSettings.connection.slaveId = Short.valueOf(slaveCode);
                     Log.d(TAG, "Slave ID is updated");
                 } else {
@@ -378,10 +377,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 Log.d(TAG, "Bluetooth Slave ID has Focus");
             } else {
                 Log.d(TAG, "Bluetooth Slave ID Focus lost");
-                // ProtocolConfig.mode is set by updateProtocolLayout, and this field edits the
+                // protocolMode is set by updateProtocolLayout, and this field edits the
                 // Classic or the LE slave ID depending on it. With Wi-Fi chosen, the text is not
                 // stored here.
-                switch (ProtocolConfig.mode) {
+                switch (protocolMode) {
                     case 33: // Bluetooth Classic
                         updateClassicSlaveId();
                         break;
@@ -547,8 +546,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             // user picked before scanning.
             backFromScan = false;
         } else {
-            // Every other start reverts the shown protocol, protocolMode and ProtocolConfig.mode
-            // to the mode loaded in onCreate.
+            // Every other start reverts the shown protocol and protocolMode to the mode loaded in
+            // onCreate.
             updateProtocolLayout(originalProtocolMode);
         }
         super.onStart();
@@ -637,7 +636,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
     private void prepareFrequencySpinner() {
         Log.d(TAG, "prepareFrequencySpinner");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        SettingsHelper.fillFrequencies(getApplicationContext(), adapter);
+        DeviceAdapters.fillTimeoutOptions(getApplicationContext(), adapter);
         Spinner frequencySpinner = (Spinner) findViewById(R.id.frequency_spinner);
         // Updating frequency spinner based on its current value
         frequencySpinner.setAdapter(adapter);
@@ -661,10 +660,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
     private void prepareSubSerialSpinner() {
         Log.d(TAG, "prepareSubSerialSpinner");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        SettingsHelper.fillSubSerials(currentSettings.device.protocolCode, adapter);
+        DeviceAdapters.fillSubSerialAdapter(currentSettings.device.protocolCode, adapter);
         Spinner subSerialSpinner = (Spinner) findViewById(R.id.sub_serial_spinner);
         subSerialSpinner.setAdapter(adapter);
-        subSerialSpinner.setSelection(adapter.getPosition(SubSerialMap.byCode.get(currentSettings.device.variantCode)));
+        subSerialSpinner.setSelection(adapter.getPosition(DeviceSeriesMaps.seriesNameByCode.get(currentSettings.device.variantCode)));
         subSerialSpinner.setOnItemSelectedListener(subSerialSelectedListener);
     }
 
@@ -672,10 +671,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         Log.d(TAG, "prepareDeviceTypeSpinner");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        SettingsHelper.fillDeviceTypes(currentSettings.device.protocolCode, currentSettings.device.variantCode, adapter);
+        DeviceAdapters.fillTypeAdapter(currentSettings.device.protocolCode, currentSettings.device.variantCode, adapter);
         Spinner subSerialSpinner = (Spinner) findViewById(R.id.device_type_spinner);
         subSerialSpinner.setAdapter(adapter);
-        subSerialSpinner.setSelection(adapter.getPosition(DeviceTypeMap.byCode.get(currentSettings.device.deviceType)));
+        subSerialSpinner.setSelection(adapter.getPosition(DeviceModelMaps.modelNameByCode.get(currentSettings.device.deviceType)));
         subSerialSpinner.setOnItemSelectedListener(deviceTypeSelectedListener);
     }
 
@@ -685,12 +684,12 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         Log.d(activity.TAG, "updateDeviceTypeSpinner");
         // The current device type name is kept when the new list contains it; otherwise the first
         // entry is selected. deviceType is written only by deviceTypeSelectedListener, not here.
-        String device = DeviceTypeMap.byCode.get(activity.currentSettings.device.deviceType);
+        String device = DeviceModelMaps.modelNameByCode.get(activity.currentSettings.device.deviceType);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item);
 
         // The serial comes from currentSettings, while the sub serial is the caller's and may not
         // be stored in currentSettings yet.
-        SettingsHelper.fillDeviceTypes(activity.currentSettings.device.protocolCode, subSerial, adapter);
+        DeviceAdapters.fillTypeAdapter(activity.currentSettings.device.protocolCode, subSerial, adapter);
         int select = adapter.getPosition(device);
         if (select == -1) {
             select = 0;
@@ -741,8 +740,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
     public final void updateBluetoothButton() {
         // The defaults mark a missing entry. The button shows the name if one is stored, otherwise
         // the address, and otherwise the scan label.
-        deviceName = AppSettings.getInstance().preferences.getString("deviceNameKey", "Device_Name");
-        deviceAddress = AppSettings.getInstance().preferences.getString("deviceAddressKey", "Device_Address");
+        deviceName = AppSettings.getInstance().prefs.getString("deviceNameKey", "Device_Name");
+        deviceAddress = AppSettings.getInstance().prefs.getString("deviceAddressKey", "Device_Address");
         Button bluetooth_adapter_button = (Button) findViewById(R.id.textview_bluetooth_adapter);
         if (!deviceName.equals("Device_Name")) {
             bluetooth_adapter_button.setText(deviceName);
@@ -760,10 +759,10 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         Log.d(TAG, "updateClassicSlaveId");
         // Update Slave ID
         String slaveCode = bluetoothSlaveIdEditText.getText().toString();
-        // Validation runs only when the parsed number differs from the stored Classic slave ID. An
+        // Validation runs only when the text differs from the stored Classic slave ID. An
         // invalid entry puts the stored value back and shows a toast.
-        if (Short.valueOf(slaveCode) != currentSettings.connection.classicSlaveId) {
-            if (SettingsHelper.isValidSlaveId(slaveCode)) {
+        if (!slaveCode.equals(String.valueOf(currentSettings.connection.classicSlaveId))) {
+            if (DeviceAdapters.isValidUnitId(slaveCode)) {
                 currentSettings.connection.classicSlaveId = Short.valueOf(slaveCode);
                 Log.d(TAG, "Slave ID is updated");
             } else {
@@ -784,8 +783,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         String slaveCode = bluetoothSlaveIdEditText.getText().toString();
         // Same as updateClassicSlaveId, but for the LE slave ID. It is stored apart from the
         // Classic one even though both are edited in the same field.
-        if (Short.valueOf(slaveCode) != currentSettings.connection.leSlaveId) {
-            if (SettingsHelper.isValidSlaveId(slaveCode)) {
+        if (!slaveCode.equals(String.valueOf(currentSettings.connection.leSlaveId))) {
+            if (DeviceAdapters.isValidUnitId(slaveCode)) {
                 currentSettings.connection.leSlaveId = Short.valueOf(slaveCode);
                 Log.d(TAG, "Slave ID is updated");
             } else {
@@ -804,14 +803,14 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         boolean changed = false;
         // The Wi-Fi fields are read only while Wi-Fi is the chosen protocol. The Bluetooth slave
         // ID below is handled in every mode.
-        if (ProtocolConfig.mode == 22) { // Wi-Fi
+        if (protocolMode == 22) { // Wi-Fi
             Log.d(TAG, "updateWiFiSettings");
 
             String ipCode = ipEditText.getText().toString();
-            if (ipCode.equals(currentSettings.connection.ipAddress)) {
+            if (ipCode.equals(currentSettings.connection.address)) {
                 // Do nothing for the IP address
             } else {
-                if (SettingsHelper.isValidIpAddress(ipCode)) {
+                if (DeviceAdapters.isValidIpAddress(ipCode)) {
                     // Same normalization as in ipFocusListener: "010" becomes "10".
                     String[] tokens = ipCode.split("\\.");
                     StringBuilder stb = new StringBuilder();
@@ -832,11 +831,11 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                         stb.append(tokens[index]);
                     }
                     String newStr = stb.toString().substring(1);    // remove leading "."
-                    currentSettings.connection.ipAddress = newStr;
+                    currentSettings.connection.address = newStr;
                     Log.d(TAG, "IP is updated");
                 } else {
                     // Set back the old IP
-                    ipEditText.setText(currentSettings.connection.ipAddress);
+                    ipEditText.setText(currentSettings.connection.address);
                     Context context = getApplicationContext();
                     CharSequence text = getResources().getString(R.string.ip_addr_format_error);
                     int duration = Toast.LENGTH_SHORT;
@@ -847,8 +846,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
 
             // Update Port
             String portCode = portEditText.getText().toString();
-            if (Integer.valueOf(portCode) != currentSettings.connection.port) {
-                if (SettingsHelper.isValidPort(portCode)) {
+            if (!portCode.equals(String.valueOf(currentSettings.connection.port))) {
+                if (DeviceAdapters.isValidPort(portCode)) {
                     currentSettings.connection.port = Integer.valueOf(portCode);
                     Log.d(TAG, "Port is updated");
                 } else {
@@ -864,8 +863,8 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
 
             // Update Slave ID
             String slaveCode = slaveIdEditText.getText().toString();
-            if (Short.valueOf(slaveCode) != currentSettings.connection.slaveId) {
-                if (SettingsHelper.isValidSlaveId(slaveCode)) {
+            if (!slaveCode.equals(String.valueOf(currentSettings.connection.slaveId))) {
+                if (DeviceAdapters.isValidUnitId(slaveCode)) {
                     currentSettings.connection.slaveId = Short.valueOf(slaveCode);
                     Log.d(TAG, "Slave ID is updated");
                 } else {
@@ -881,7 +880,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
 
             // Compared against originalSettings, not the previous currentSettings, so a value
             // typed and then changed back counts as unchanged here.
-            boolean ipChanged = !originalSettings.connection.ipAddress.equals(currentSettings.connection.ipAddress);
+            boolean ipChanged = !originalSettings.connection.address.equals(currentSettings.connection.address);
             boolean portChanged = originalSettings.connection.port != currentSettings.connection.port;
             boolean slaveIdChanged = originalSettings.connection.slaveId != currentSettings.connection.slaveId;
             changed = ipChanged || portChanged || slaveIdChanged;
@@ -894,7 +893,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         Log.d(TAG, "saveChangesInWiFiNetwork, changed: " + changed);
 
         // Also update Bluetooth Slave ID
-        switch (ProtocolConfig.mode) {
+        switch (protocolMode) {
             case 33: // Bluetooth Classic
                 updateClassicSlaveId();
                 break;
@@ -916,8 +915,6 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
     public final void updateProtocolLayout(short value) {
         Log.d(TAG, "updateProtocolLayout: " + value);
 
-        // Remember the selected mode
-        ProtocolConfig.mode = value;
         // For revert menu selection
         if (protocolMode != value) {
             protocolMode = value;
@@ -928,7 +925,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         String defaultProtoStr = getString(R.string.select_connection_type);
         // Read before the branch, so the new title is written to the preferences only when it
         // differs from the stored one.
-        String currentProtoStr = AppSettings.getInstance().preferences.getString("ProtocolModeString", defaultProtoStr);
+        String currentProtoStr = AppSettings.getInstance().prefs.getString("ProtocolModeString", defaultProtoStr);
 
         // Any value other than 22, 33 or 44 leaves settingsLayout null and the title at
         // select_connection_type. That title is then stored as ProtocolModeString.
@@ -960,7 +957,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
 
                 if (value == 22) {
                     Log.d(TAG, "Show Wi-Fi Settings");
-                    ipEditText.setText(currentSettings.connection.ipAddress);    // IP Address
+                    ipEditText.setText(currentSettings.connection.address);    // IP Address
                     portEditText.setText(String.valueOf(currentSettings.connection.port));
                     slaveIdEditText.setText(String.valueOf(currentSettings.connection.slaveId));
                 } else if (value == 33) {
@@ -985,7 +982,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         // Stored with apply() as soon as a protocol is chosen, whether or not the user later
         // confirms with OK.
         if (!currentProtoStr.equals(selected)) {
-            SharedPreferences.Editor editor = AppSettings.getInstance().preferences.edit();
+            SharedPreferences.Editor editor = AppSettings.getInstance().prefs.edit();
             editor.putString("ProtocolModeString", selected);
             editor.apply();
         }
@@ -1001,18 +998,18 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
         AppSettings settings = AppSettings.getInstance();
         ConnectionSettings target = activity.currentSettings;
         // The serial and device model reach AppSettings before the preferences are written.
-        settings.serial = target.device.protocolCode;
-        settings.deviceModel = DeviceModels.fromDeviceType(target.device.deviceType);
+        settings.deviceProfile = target.device.protocolCode;
+        settings.deviceType = DeviceSpec.getDeviceTypeCode(target.device.deviceType);
 
         // The protocol mode, serial and model are already in AppSettings before apply() below
         // stores the preferences.
-        SharedPreferences prefs = settings.preferences;
+        SharedPreferences prefs = settings.prefs;
         SharedPreferences.Editor editor = prefs.edit();
         // This is computed before any put. The stored settings are compared with target, so
         // modifiedState records how the new values differ from what was saved last, not from
         // originalSettings.
         short modifiedState = ConnectionSettings.load(prefs).compareSettings(target);
-        editor.putString("ip", target.connection.ipAddress);
+        editor.putString("ip", target.connection.address);
         editor.putInt("port", target.connection.port);
         editor.putInt("slaveID", target.connection.slaveId);
         editor.putInt("classicSlaveID", target.connection.classicSlaveId);
@@ -1055,7 +1052,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             } else {
                 // Leaving the first launch outside list mode removes all monitored registers and
                 // clears all preferences.
-                SharedPreferences preference = AppSettings.getInstance().preferences;
+                SharedPreferences preference = AppSettings.getInstance().prefs;
                 // Read before editor.clear() below, which removes this key along with every other
                 // preference.
                 boolean enableHelpHint = preference.getBoolean("launchSettingFromImage", true);
@@ -1071,7 +1068,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 }
 
                 // Clear all stored preferences
-                SharedPreferences.Editor editor = AppSettings.getInstance().preferences.edit();
+                SharedPreferences.Editor editor = AppSettings.getInstance().prefs.edit();
                 editor.clear();
 
                 editor.apply();
@@ -1098,7 +1095,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
             if (isAnySettingChanged() && !settingsSaved && !userCancelledSaving) {
                 Log.d(TAG, "showConfirmDialog");
 
-                AlertDialog.Builder confirmBox = DialogHelper.createDialogBuilder(this, R.string.title_attention, R.string.message_confirm_settings);
+                AlertDialog.Builder confirmBox = DialogUtils.createDialogBuilderWithMessageRes(this, R.string.title_attention, R.string.message_confirm_settings);
                 confirmBox.setPositiveButton(R.string.yes, new SettingsExitListener(this));
                 confirmBox.setNegativeButton(R.string.no, new SettingsDiscardListener(this));
                 confirmBox.setNeutralButton(R.string.cancel, new DismissDialogListener(this));
@@ -1107,7 +1104,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
                 ad.show();    // Must be called before calling assisting methods
 
                 // Style the dialog buttons
-                DialogHelper.styleDialogButtons(ad, this);
+                DialogUtils.beautifyButtons(ad, this);
             } else {
                 AppState.setSkipReload(this, true);
 
@@ -1202,7 +1199,7 @@ public class SettingsActivity extends Activity implements ProtocolDialogFragment
      */
     @Override
     public void onWifiSelected(DialogFragment dialog) {
-        // Only the layout, protocolMode, ProtocolConfig.mode and the stored protocol title change
+        // Only the layout, protocolMode and the stored protocol title change
         // here. Everything else waits for OK.
         Log.d(TAG, "WiFi was selected");
 

@@ -1,0 +1,321 @@
+package app.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Messenger;
+import android.widget.TextView;
+
+import com.renbevik.Communication.Services.WiFiService;
+import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.MonitorListActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
+
+import app.command.devicetype.MessengerHolder;
+import app.command.devicetype.SetValueHandler;
+import app.device.DeviceSpec;
+import app.history.MonitorActivity;
+import app.model.ConnectionState;
+import app.model.RegisterValue;
+import app.monitor.setting.ActionDialog;
+import app.monitor.setting.SetValueDialog;
+import app.settings.AppSettings;
+import plc.PlcDevice;
+import plc.PlcStandIn;
+
+/**
+ * The WiFi jobs as the screens run them: the register list screen binds WiFiService, then
+ * ConnectionManager, the service's sockets and the message handlers talk to the PLC stand-in (or,
+ * for the error replies, to a server that answers wrongly), reached through the app's settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WiFiJobsTest {
+    /** The register list screen, recording what the handlers hand it. */
+    public static class Screen extends MonitorListActivity {
+        public final Map<Integer, Double> values = new HashMap<>();
+        public final List<Double> all = new ArrayList<>();
+        public final List<String> errors = new ArrayList<>();
+
+        @Override
+        public void updateValue(int index, double value) {
+            values.put(index, value);
+            all.add(value);
+        }
+
+        @Override
+        public void showNetError(String errorMsg, boolean hasOK, ActionDialog.ActionType mode) {
+            errors.add(errorMsg);
+        }
+    }
+
+    private PlcStandIn plc;
+    private ServerSocket server;
+    private SharedPreferences prefs;
+
+    @After
+    public void tearDown() throws Exception {
+        if (plc != null) plc.stop();
+        if (server != null) server.close();
+    }
+
+    /** Writes the settings the way the settings screen does and lets bindService reach WiFiService. */
+    private void settings(int port, int deviceCode) {
+        ConnectionManager.instance = null;
+        MessengerHolder.instance = null;
+        AppSettings.instance = null;
+        MonitorActivity.hasTags = false;
+        Application app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
+        prefs.edit().clear().putBoolean("HasLaunch", true).putInt("ProtocolModeShort", 22)
+                .putString("ip", "127.0.0.1").putInt("port", port).putInt("slaveID", 1)
+                .putInt("deviceType", deviceCode).putInt("updateInterval", 0).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WiFiService service = Robolectric.setupService(WiFiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class), service.onBind(null));
+    }
+
+    private PlcDevice standIn(int plcCode, int settingsCode) throws Exception {
+        plc = new PlcStandIn(new PlcDevice(plcCode));
+        settings(plc.start(0), settingsCode);
+        return plc.device;
+    }
+
+    /** A server on 127.0.0.1 that answers the n-th request (from 0) with reply(request, n), or not at all for null. */
+    private int server(BiFunction<byte[], Integer, byte[]> reply) throws Exception {
+        server = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            int n = 0;
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    byte[] buf = new byte[1024];
+                    for (int len; (len = in.read(buf)) > 0; n++) {
+                        byte[] answer = reply.apply(Arrays.copyOf(buf, len), n);
+                        if (answer != null) out.write(answer);
+                    }
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    /** Stores a register as the register dialog does (a Modbus PLC reads holding registers and coils). */
+    private void tag(int i, int dataClass, int registerType, int address, int dataType) {
+        String p = "reg" + i + "_";
+        prefs.edit().putInt(p + "dataClass", dataClass).putInt(p + "registerType", registerType)
+                .putInt(p + "modbusRegType", prefs.getInt("deviceType", 0) == 40101 ? 1 : 0).putInt(p + "registerAddr1", address)
+                .putInt(p + "registerAddr2", 0).putInt(p + "dataType", dataType).putString(p + "label", "r" + i)
+                .putInt("maxIndex", i).putInt("registerAmount", i + 1).commit();
+    }
+
+    /** A word, a double word and a coil. */
+    private void threeTags() {
+        tag(0, 1, 2, 100, 2);
+        tag(1, 1, 2, 200, 3);
+        tag(2, 0, 1, 10, 2);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            // the socket threads run in real time, the sessions' interval timers on the app's clock
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static long address(int index) {
+        return ConnectionManager.getInstance().getRegister(index).timestamp;
+    }
+
+    private static Screen open() {
+        return Robolectric.buildActivity(Screen.class).setup().get();
+    }
+
+    /** Monitors a word, a double word and a coil, then sets each as the set-value dialog does. */
+    private void monitorAndSet(int code) throws Exception {
+        PlcDevice device = standIn(code, code);
+        threeTags();
+        Screen screen = open();
+        device.setRegister(address(0), 42);
+        device.setRegister(address(1), 0x2345);
+        device.setRegister(address(1) + 1, 1);
+        device.setCoil(address(2), true);
+        await(() -> Double.valueOf(42).equals(screen.values.get(0)) && Double.valueOf(0x12345).equals(screen.values.get(1))
+                && Double.valueOf(1).equals(screen.values.get(2)));
+
+        SetValueDialog dialog = new SetValueDialog();
+        dialog.index = 0;
+        dialog.registerType = 2;
+        assertTrue(SetValueDialog.setValue(dialog, "1234"));
+        dialog.index = 1;
+        dialog.registerType = 3;
+        assertTrue(SetValueDialog.setValue(dialog, "70000"));
+        ConnectionManager manager = ConnectionManager.getInstance();
+        RegisterValue coil = manager.getRegister(2);
+        assertTrue(manager.prepareSetValue(2));
+        manager.wiFiService.writeBitCoilData(manager.getSetValueKey(2), coil.timestamp, coil.mode, false, coil.id,
+                new Messenger(new SetValueHandler(coil.id)));
+        await(() -> Double.valueOf(1234).equals(screen.values.get(0)) && Double.valueOf(70000).equals(screen.values.get(1))
+                && Double.valueOf(0).equals(screen.values.get(2)));
+        assertEquals(1234, device.getRegister(address(0)));
+        assertEquals(70000 & 0xFFFF, device.getRegister(address(1)));
+        assertEquals(1, device.getRegister(address(1) + 1));
+        assertFalse(device.getCoil(address(2)));
+        assertTrue(screen.errors.isEmpty());
+    }
+
+    @Test
+    public void monitorsAndSetsTheRegistersOfADvp() throws Exception {
+        monitorAndSet(30501);
+    }
+
+    @Test
+    public void monitorsAndSetsTheRegistersOfAnAhAndReadsItsLabel() throws Exception {
+        monitorAndSet(10402);
+        assertEquals("PLC stand-in", ConnectionManager.getInstance().machineInfo.tag);
+    }
+
+    /** The info menu's request; returns the info dialog. */
+    private AlertDialog plcInfo(int code) throws Exception {
+        PlcDevice device = standIn(code, code);
+        device.setRegister(PlcDevice.SCAN_TIME, 5);
+        device.setRegister(PlcDevice.SCAN_TIME + 1, 2);
+        device.setRegister(PlcDevice.SCAN_TIME + 2, 9);
+        device.setLocked(true);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        screen.queryPlcInfo();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_PLC_Type_V) != null);
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(new DeviceSpec(device.typeCode, true).deviceName, text(info, R.id.textView_PLC_Type_V));
+        return info;
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void plcInfoOfADvpShowsModelVersionScanTimesAndLock() throws Exception {
+        AlertDialog info = plcInfo(30501);
+        String ms = RuntimeEnvironment.getApplication().getString(R.string.ms);
+        assertEquals("1.3", text(info, R.id.textView_Version_V));
+        assertEquals("5 " + ms, text(info, R.id.textView_Current_V));
+        assertEquals("2 " + ms, text(info, R.id.textView_Minimum_V));
+        assertEquals("9 " + ms, text(info, R.id.textView_Maximum_V));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.locked), text(info, R.id.textView_Locked_V));
+    }
+
+    @Test
+    public void plcInfoOfAnAhShowsItsLabelAndMac() throws Exception {
+        AlertDialog info = plcInfo(10402);
+        assertEquals("PLC stand-in", text(info, R.id.textView_Label_V).trim());
+        assertEquals("02:00:00:00:00:01", text(info, R.id.textView_Mac_V));
+    }
+
+    /** A PLC of another type than the settings name is reported and nothing is monitored. */
+    private void mismatch(int plcCode, int settingsCode) throws Exception {
+        standIn(plcCode, settingsCode);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> ConnectionManager.getInstance().connectionState == ConnectionState.Error);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_type_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(screen.values.isEmpty());
+    }
+
+    @Test
+    public void aDvpOfAnotherTypeIsAMismatch() throws Exception {
+        mismatch(30502, 30501);
+    }
+
+    @Test
+    public void anAhOfAnotherTypeIsAMismatch() throws Exception {
+        mismatch(10401, 10402);
+    }
+
+    @Test
+    public void anExceptionReplyEndsInTheExceptionMessage() throws Exception {
+        // the device type query (function 0x67) is answered with exception 0xE7, code 1
+        settings(server((rq, n) -> new byte[]{rq[0], rq[1], 0, 0, 0, 3, rq[6], (byte) 0xE7, 1}), 30501);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> !screen.errors.isEmpty());
+        assertTrue(screen.errors.get(0), screen.errors.get(0).endsWith("DEVICE_TYPE, 2, 0xE701"));
+        assertEquals(ConnectionState.Error, ConnectionManager.getInstance().connectionState);
+    }
+
+    @Test
+    public void aReplyWithAnotherTransactionIdIsDropped() throws Exception {
+        // a generic Modbus PLC is monitored without a device type query; the first reply carries
+        // 99 under a wrong transaction id, the later ones 7 under the right one
+        PlcDevice device = new PlcDevice(40101);
+        settings(server((rq, n) -> {
+            device.setRegister(100, n == 0 ? 99 : 7);
+            byte[] reply = device.handleTcp(rq);
+            if (n == 0) reply[1]++;
+            return reply;
+        }), 40101);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> screen.all.size() >= 2);
+        assertEquals(Arrays.asList(7.0, 7.0), screen.all.subList(0, 2));
+        assertTrue(screen.errors.isEmpty());
+    }
+
+    @Test
+    public void anUnreachablePlcEndsInTheTimeoutMessage() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        settings(port, 30501);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> !screen.errors.isEmpty());
+        String timeout = RuntimeEnvironment.getApplication().getString(R.string.wifi_timeout_msg);
+        assertEquals(timeout + "DEVICE_TYPE, 0", screen.errors.get(0));
+    }
+}

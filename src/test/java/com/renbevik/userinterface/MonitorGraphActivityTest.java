@@ -1,0 +1,171 @@
+package com.renbevik.userinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renbevik.Communication.Services.WiFiService;
+import com.renbevik.smartviewer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.command.ConnectionManager;
+import app.history.MonitorActivity;
+import app.model.ConnectionState;
+
+import plc.PlcDevice;
+import plc.PlcStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorGraphActivityTest {
+    private PlcStandIn plc;
+    private WiFiService service;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        plc = new PlcStandIn(new PlcDevice(40101));
+        int port = plc.start(0);
+        prefs = MonitorTestSupport.reset(port);
+        MonitorTestSupport.putTag(prefs, 0, 0x10, "level");
+        prefs.edit().putInt("idxGraphicalReg", 0).commit();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        service = Robolectric.setupService(WiFiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class),
+                service.onBind(new Intent(app, WiFiService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        plc.stop();
+        service.onDestroy();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private MonitorGraphActivity monitorShowing(String expected) throws InterruptedException {
+        MonitorGraphActivity a = Robolectric.buildActivity(MonitorGraphActivity.class).setup().get();
+        waitFor(() -> expected.equals(text(a, R.id.current_value)));
+        assertEquals(expected, text(a, R.id.current_value));
+        return a;
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void graphFollowsThePlcMemoryAndStopsAndStarts() throws Exception {
+        plc.device.setRegister(0x10, 42);
+        MonitorGraphActivity a = monitorShowing("42");
+        plc.device.setRegister(0x10, 7);
+        waitFor(() -> "7".equals(text(a, R.id.current_value)));
+        assertEquals("7", text(a, R.id.current_value));
+        e.a.f.c_2 series = MonitorActivity.lineGraph.getSeriesList(0).getLast();
+        assertTrue(series.b() >= 2);
+        assertEquals(7.0, series.k(series.b() - 1), 0);
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
+        assertEquals(ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
+        plc.device.setRegister(0x10, 9);
+        waitFor(() -> false);
+        assertEquals("7", text(a, R.id.current_value));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
+        waitFor(() -> "9".equals(text(a, R.id.current_value)));
+        assertEquals(ConnectionState.Monitoring, ConnectionManager.getInstance().connectionState);
+        assertEquals("9", text(a, R.id.current_value));
+    }
+
+    @Test
+    public void valueIsSetFromTheGraphMenu() throws Exception {
+        plc.device.setRegister(0x10, 5);
+        MonitorGraphActivity a = monitorShowing("5");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setvalue));
+        AlertDialog d = latestDialog();
+        ((EditText) d.findViewById(R.id.setvalue_input_num)).setText("40000");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(d.isShowing());
+        ((EditText) d.findViewById(R.id.setvalue_input_num)).setText("123");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> plc.device.getRegister(0x10) == 123);
+        assertEquals(123, plc.device.getRegister(0x10));
+        waitFor(() -> "123".equals(text(a, R.id.current_value)));
+        assertEquals("123", text(a, R.id.current_value));
+    }
+
+    @Test
+    public void plcInfoComesFromTheMenu() throws Exception {
+        MonitorGraphActivity a = monitorShowing("0");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_info));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_PLC_Type_V) != null);
+        AlertDialog info = latestDialog();
+        assertTrue(info.isShowing());
+        assertFalse(text2(info, R.id.textView_PLC_Type_V).isEmpty());
+    }
+
+    static String text2(android.app.Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void lostConnectionEndsInADialog() throws Exception {
+        MonitorGraphActivity a = monitorShowing("0");
+        plc.stop();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = latestDialog();
+        assertTrue(d.isShowing());
+        System.out.println("LOST: " + shadowOf(d).getMessage() + " / " + shadowOf(d).getTitle());
+    }
+
+    @Test
+    public void noWifiEndsInTheNoWifiDialog() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        MonitorGraphActivity a = Robolectric.buildActivity(MonitorGraphActivity.class).setup().get();
+        AlertDialog d = latestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.no_wifi_msg), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
+    }
+}

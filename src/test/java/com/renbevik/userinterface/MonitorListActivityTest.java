@@ -1,0 +1,98 @@
+package com.renbevik.userinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.renbevik.smartviewer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.command.ConnectionManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorListActivityTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = MonitorTestSupport.reset(502);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private static AlertDialog addTag(MonitorListActivity a, String address, String label) {
+        a.findViewById(R.id.monitor_reg_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editText_AddressVal)).setText(address);
+        ((EditText) d.findViewById(R.id.editText_LabelVal)).setText(label);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    private static RoboMenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    @Test
+    public void registersAreAddedEditedAndDeletedInSettings() {
+        MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class).setup().get();
+        assertFalse(addTag(a, "1A", "temp").isShowing());
+        assertEquals(1, ConnectionManager.getInstance().getRegisterCount());
+        assertEquals(26, prefs.getInt("reg0_registerAddr1", -1));
+        assertEquals("temp", prefs.getString("reg0_label", null));
+        assertEquals("0x1A: ", a.items.get(0).get("reg"));
+
+        a.onContextItemSelected(contextItem(R.string.menu_edit_tag, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(edit.findViewById(R.id.editText_AddressVal).isEnabled());
+        ((EditText) edit.findViewById(R.id.editText_LabelVal)).setText("speed");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("speed", prefs.getString("reg0_label", null));
+        assertEquals("speed, ", a.items.get(0).get("reg_label"));
+
+        a.onContextItemSelected(contextItem(R.string.delete_title, 1));
+        assertEquals(0, ConnectionManager.getInstance().getRegisterCount());
+        assertTrue(a.items.isEmpty());
+        assertFalse(prefs.contains("reg0_label"));
+    }
+
+    @Test
+    public void addingStopsAtTheLimitAndBadAddressesAreRefused() {
+        MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class).setup().get();
+        assertTrue(addTag(a, "zz", "bad").isShowing());
+        assertTrue(addTag(a, "10000", "too far").isShowing());
+        assertEquals(0, ConnectionManager.getInstance().getRegisterCount());
+        for (int i = 0; i < 10; i++) {
+            addTag(a, Integer.toHexString(i), "t" + i);
+        }
+        assertEquals(10, prefs.getInt("registerAmount", 0));
+        a.findViewById(R.id.monitor_reg_add).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(10, ConnectionManager.getInstance().getRegisterCount());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(a.getString(R.string.max_register)));
+    }
+}

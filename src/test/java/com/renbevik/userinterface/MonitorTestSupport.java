@@ -1,0 +1,49 @@
+package com.renbevik.userinterface;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.command.ConnectionManager;
+import app.command.devicetype.MessengerHolder;
+import app.device.AppState;
+import app.history.MonitorActivity;
+import app.settings.AppSettings;
+
+/** Clean static state and the app's settings for the monitor screen tests. */
+final class MonitorTestSupport {
+    private MonitorTestSupport() {
+    }
+
+    /** Settings of a Modbus PLC on WiFi at 127.0.0.1:port, past the first launch. */
+    static SharedPreferences reset(int port) {
+        ConnectionManager.instance = null;
+        MessengerHolder.instance = null;
+        AppSettings.instance = null;
+        MonitorActivity.lineGraph = null;
+        MonitorActivity.graphicalRegIndex = -1;
+        MonitorActivity.hasTags = false;
+        MonitorActivity.historyFilePath = null;
+        MonitorActivity.settingsRequestCode = 2;
+        MonitorActivity.skipPauseOnStop = false;
+        MonitorActivity.pendingRemoveIds.clear();
+        com.renbevik.Communication.Services.WiFiService.communicating = false;
+        AppState.backFromDownload = false;
+        AppState.downloadPending = false;
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
+        prefs.edit().clear().putBoolean("HasLaunch", true).putInt("ProtocolModeShort", 22)
+                .putString("ip", "127.0.0.1").putInt("port", port).putInt("slaveID", 1)
+                .putInt("deviceType", 40101).putInt("updateInterval", 0).commit();
+        return prefs;
+    }
+
+    /** Stores one Modbus holding register tag (WORD) at index i. */
+    static void putTag(SharedPreferences prefs, int i, int address, String label) {
+        String p = "reg" + i + "_";
+        prefs.edit().putInt(p + "dataClass", 1).putInt(p + "registerType", 2).putInt(p + "modbusRegType", 1)
+                .putInt(p + "registerAddr1", address).putInt(p + "registerAddr2", 0).putInt(p + "dataType", 2)
+                .putString(p + "label", label).putInt("maxIndex", i).putInt("registerAmount", i + 1).commit();
+    }
+}
