@@ -807,12 +807,9 @@ public class PlcTransfer {
 			return;
 		}
 
-		// large memory models are written in blocks of 200, others in 32
-		if (FirmwareVersion.memoryLimit / 2 > 15872) {
-			sendPointer = sendPointer + 0xC8;
-		} else {
-			sendPointer = sendPointer + 0x20;
-		}
+		// the pointer moves on by the block just written: 200 bytes on large memory models,
+		// else 32, half of that in ascii mode, and the rest at the end
+		sendPointer = sendPointer + (int) dataLength;
 
 		if (sendPointer < (endPosition)) {
 			Log.d(TAG, "SendPointer < EndPosition");

@@ -82,9 +82,11 @@ public class WiFiJobsTest {
     private PlcStandIn plc;
     private ServerSocket server;
     private SharedPreferences prefs;
+    private WiFiService service;
 
     @After
     public void tearDown() throws Exception {
+        service.onDestroy();
         if (plc != null) plc.stop();
         if (server != null) server.close();
     }
@@ -103,7 +105,8 @@ public class WiFiJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WiFiService service = Robolectric.setupService(WiFiService.class);
+        WiFiService.communicating = false;
+        service = Robolectric.setupService(WiFiService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class), service.onBind(null));
     }
 
@@ -213,6 +216,24 @@ public class WiFiJobsTest {
     public void monitorsAndSetsTheRegistersOfAnAhAndReadsItsLabel() throws Exception {
         monitorAndSet(10402);
         assertEquals("PLC stand-in", ConnectionManager.getInstance().machineInfo.tag);
+    }
+
+    @Test
+    public void aPausedMonitorReadsNothingUntilResumed() throws Exception {
+        PlcDevice device = standIn(30501, 30501);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        device.setRegister(address(0), 1);
+        await(() -> Double.valueOf(1).equals(screen.values.get(0)));
+        screen.pauseMonitor();
+        device.setRegister(address(0), 2);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1.0, screen.values.get(0), 0);
+        screen.resumeMonitor();
+        await(() -> Double.valueOf(2).equals(screen.values.get(0)));
     }
 
     /** The info menu's request; returns the info dialog. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,11 +21,15 @@ import app.core.PlcTransfer;
 import app.plc.program.PlcDownloader;
 import app.settings.AppSettings;
 import app.settings.PlcSettings;
+import com.renbevik.Communication.Services.BluetoothClassicService;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -152,6 +158,46 @@ public class DownloadActivityTest {
         standIn.stop();
         download(false, null);
         assertEquals(app.getString(R.string.communication_error_msg), waitForDialog());
+    }
+
+    @Test
+    public void downloadsDvpProgramOverBluetooth() throws Exception {
+        byte[] code = program(32);
+        PlcDevice plc = start(DVP, dvz(DVP_MODEL, code, 0));
+        BluetoothClassicService bt = Robolectric.setupService(BluetoothClassicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothClassicService.class), bt.onBind(null));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 33)
+                .putString("deviceNameKey", "PLC").putString("deviceAddressKey", "00:11:22:33:44:55")
+                .putString("deviceUUIDKey", "00001101-0000-1000-8000-00805F9B34FB").putInt("classicSlaveID", 1).commit();
+        Thread link = new Thread(() -> serveAscii(bt));
+        link.setDaemon(true);
+        link.start();
+        download(false, null);
+        waitFor(() -> activity.downloadTask.progress == 100);
+        assertEquals((code[0] & 0xFF) << 8 | (code[1] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA));
+        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
+    }
+
+    /** The Bluetooth link: passes each ASCII frame the app writes to the stand-in and feeds back its reply. */
+    private void serveAscii(BluetoothClassicService bt) {
+        try {
+            while (bt.bluetoothSocket == null) Thread.sleep(10);
+            ShadowBluetoothSocket socket = shadowOf(bt.bluetoothSocket);
+            InputStream requests = socket.getOutputStreamSink();
+            OutputStream replies = socket.getInputStreamFeeder();
+            StringBuilder frame = new StringBuilder();
+            for (int c; (c = requests.read()) >= 0; ) {
+                frame.append((char) c);
+                if (c == '\n') {
+                    replies.write(standIn.device.handleAscii(frame.toString()).getBytes(StandardCharsets.ISO_8859_1));
+                    replies.flush();
+                    frame.setLength(0);
+                }
+            }
+        } catch (Exception closed) {
+            // the test ended
+        }
     }
 
     /** Starts the stand-in, points the app's settings at it and stores the chosen program file. */

@@ -69,7 +69,7 @@ public class MonitorGraphActivityTest {
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 
@@ -87,6 +87,18 @@ public class MonitorGraphActivityTest {
     static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The last dialog still on screen, progress dialogs aside. */
+    static AlertDialog showing() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -132,10 +144,9 @@ public class MonitorGraphActivityTest {
     public void plcInfoComesFromTheMenu() throws Exception {
         MonitorGraphActivity a = monitorShowing("0");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_info));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_PLC_Type_V) != null);
-        AlertDialog info = latestDialog();
-        assertTrue(info.isShowing());
+        waitFor(() -> showing() != null);
+        AlertDialog info = showing();
+        System.out.println("INFO: " + shadowOf(info).getMessage() + " / " + shadowOf(info).getTitle());
         assertFalse(text2(info, R.id.textView_PLC_Type_V).isEmpty());
     }
 
@@ -147,9 +158,8 @@ public class MonitorGraphActivityTest {
     public void lostConnectionEndsInADialog() throws Exception {
         MonitorGraphActivity a = monitorShowing("0");
         plc.stop();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = latestDialog();
-        assertTrue(d.isShowing());
+        waitFor(() -> showing() != null);
+        AlertDialog d = showing();
         System.out.println("LOST: " + shadowOf(d).getMessage() + " / " + shadowOf(d).getTitle());
     }
 

@@ -18,6 +18,11 @@ final class MonitorTestSupport {
 
     /** Settings of a Modbus PLC on WiFi at 127.0.0.1:port, past the first launch. */
     static SharedPreferences reset(int port) {
+        return reset(port, 40101);
+    }
+
+    /** Settings of a PLC of the given device code on WiFi at 127.0.0.1:port, past the first launch. */
+    static SharedPreferences reset(int port, int deviceCode) {
         ConnectionManager.instance = null;
         MessengerHolder.instance = null;
         AppSettings.instance = null;
@@ -35,14 +40,15 @@ final class MonitorTestSupport {
                 .getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
         prefs.edit().clear().putBoolean("HasLaunch", true).putInt("ProtocolModeShort", 22)
                 .putString("ip", "127.0.0.1").putInt("port", port).putInt("slaveID", 1)
-                .putInt("deviceType", 40101).putInt("updateInterval", 0).commit();
+                .putInt("deviceType", deviceCode).putInt("updateInterval", 0).commit();
         return prefs;
     }
 
-    /** Stores one Modbus holding register tag (WORD) at index i. */
+    /** Stores one WORD register tag at index i: a Modbus holding register, or a D register of other PLCs. */
     static void putTag(SharedPreferences prefs, int i, int address, String label) {
         String p = "reg" + i + "_";
-        prefs.edit().putInt(p + "dataClass", 1).putInt(p + "registerType", 2).putInt(p + "modbusRegType", 1)
+        int modbusRegType = prefs.getInt("deviceType", 0) == 40101 ? 1 : 0;
+        prefs.edit().putInt(p + "dataClass", 1).putInt(p + "registerType", 2).putInt(p + "modbusRegType", modbusRegType)
                 .putInt(p + "registerAddr1", address).putInt(p + "registerAddr2", 0).putInt(p + "dataType", 2)
                 .putString(p + "label", label).putInt("maxIndex", i).putInt("registerAmount", i + 1).commit();
     }

@@ -78,10 +78,10 @@ public class WiFiService extends CommunicateService {
                     }
                     if (hasPendingCommands) {
                         boolean socketIncomplete = false;
-                        // The paused state is cleared before connecting, so a fresh connection
-                        // starts unpaused.
+                        // The reply-pending flag (receiving) is cleared before connecting, so a
+                        // fresh connection awaits no reply.
                         if (!socket.isConnected()) {
-                            socket.setPaused(false);
+                            socket.receiving = false;
 
                             try {
                                 socket.connect();
@@ -113,16 +113,16 @@ public class WiFiService extends CommunicateService {
                             try {
                                 boolean isPaused;
                                 synchronized (socket) {
-                                    isPaused = socket.paused;
+                                    isPaused = socket.receiving;
                                 }
                                 // Element 0 of the result tells whether this socket still has
-                                // work. Element 1 is the new paused state. Both are applied only
-                                // when the read completed.
+                                // work. Element 1 tells whether a reply is now awaited. Both are applied
+                                // only when the read completed.
                                 ArrayList<Boolean> executionInfo = socket.processInput(isPaused);
                                 if (socket.isReadComplete()) {
                                     socketIncomplete = executionInfo.get(0);
                                     socket.setHasPendingCommands(socketIncomplete);
-                                    socket.setPaused(executionInfo.get(1));
+                                    socket.receiving = executionInfo.get(1);
                                 } else {
                                     Log.d("Delta.WiFiService", "disconnect in noData");
                                     // The connection is dropped and the queue restored, so the
@@ -213,7 +213,7 @@ public class WiFiService extends CommunicateService {
 
             Log.d("Delta.WiFiService", "disconnect in onUnbind");
             wiFiSocket.closeSocket();
-            wiFiSocket.setPaused(false);
+            wiFiSocket.receiving = false;
             socketMap.put(socketKey, wiFiSocket);
         }
         return super.onUnbind(intent);
@@ -542,7 +542,7 @@ public class WiFiService extends CommunicateService {
 
                 if (!currentSocket.isConnected()) {
                     Log.d("Delta.WiFiService", "Ready to Handshake");
-                    currentSocket.setPaused(false);
+                    currentSocket.receiving = false;
 
                     try {
                         currentSocket.connect();
@@ -575,7 +575,7 @@ public class WiFiService extends CommunicateService {
                         nextMessage = getNextMessage2(firstCommand);
                         if (nextMessage != null) {
                             Log.d("Delta.WiFiService", "writeDownloadData");
-                            // paused becomes true only after a successful write. It is then read
+                            // receiving becomes true only after a successful write. It is then read
                             // back as the sign that a response should be read.
                             boolean isPaused = false;
                             try {
@@ -588,10 +588,10 @@ public class WiFiService extends CommunicateService {
                                 commandLoopRunning = false;
                                 e.printStackTrace();
                             }
-                            currentSocket.setPaused(isPaused);
+                            currentSocket.receiving = isPaused;
                             boolean dataSent;
                             synchronized (currentSocket) {
-                                dataSent = currentSocket.paused;
+                                dataSent = currentSocket.receiving;
                             }
                             if (dataSent) {
                                 Log.d("Delta.WiFiService", "socket.isDataSend()");
