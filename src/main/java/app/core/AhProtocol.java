@@ -193,8 +193,10 @@ public class AhProtocol extends BaseProtocol {
                 } else if (deviceSeries == 3) {
                     resultStatus = 11;
                 } else {
+                    // Not a DVP or AH/AS PLC: the info ends here with no type code (key 11) in it.
                     receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                    resultStatus = 1;
+                    receiverObj.obj = cPackage.arguments;
+                    resultStatus = 12;
                 }
 
                 break;

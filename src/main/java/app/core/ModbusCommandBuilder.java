@@ -217,8 +217,10 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 }
                 else {
                     Log.d(this.logTag, "neither AH_SERIES nor DVP_SERIES");
+                    // Not a DVP or AH/AS PLC: the info ends here with no type code (key 11) in it.
                     msg = Message.obtain(null, (Integer) commandPackage.getArgument(0));
-                    nextStatus = 1;
+                    msg.obj = commandPackage.arguments;
+                    nextStatus = 12;
                 }
                 break;
             }

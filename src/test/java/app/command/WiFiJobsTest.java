@@ -275,6 +275,16 @@ public class WiFiJobsTest {
         assertEquals("02:00:00:00:00:01", text(info, R.id.textView_Mac_V));
     }
 
+    @Test
+    public void plcInfoOfAGenericModbusPlcSaysItIsNotOneOfTheSeries() throws Exception {
+        standIn(40101, 40101);
+        tag(0, 1, 2, 100, 2);
+        open().queryPlcInfo();
+        String notDelta = RuntimeEnvironment.getApplication().getString(R.string.not_delta_plc_msg);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && notDelta.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
     /** A PLC of another type than the settings name is reported and nothing is monitored. */
     private void mismatch(int plcCode, int settingsCode) throws Exception {
         standIn(plcCode, settingsCode);
@@ -310,6 +320,18 @@ public class WiFiJobsTest {
     }
 
     @Test
+    public void anAhExceptionReplyEndsInTheExceptionMessage() throws Exception {
+        // an AH answers its 0x42 requests (the label comes first) with 0xC2, the sub-function and code 2
+        PlcDevice device = new PlcDevice(10402);
+        settings(server((rq, n) -> rq[7] != 0x42 ? device.handleTcp(rq)
+                : new byte[]{rq[0], rq[1], 0, 0, 0, 5, rq[6], (byte) 0xC2, rq[8], 0, 2}), 10402);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> !screen.errors.isEmpty());
+        assertTrue(screen.errors.get(0), screen.errors.get(0).endsWith("PLC_LABEL, 2, 0xC2210002"));
+    }
+
+    @Test
     public void aReplyWithAnotherTransactionIdIsDropped() throws Exception {
         // a generic Modbus PLC is monitored without a device type query; the first reply carries
         // 99 under a wrong transaction id, the later ones 7 under the right one
@@ -324,6 +346,20 @@ public class WiFiJobsTest {
         Screen screen = open();
         await(() -> screen.all.size() >= 2);
         assertEquals(Arrays.asList(7.0, 7.0), screen.all.subList(0, 2));
+        assertTrue(screen.errors.isEmpty());
+    }
+
+    @Test
+    public void aReadThatTimesOutIsSentAgainOnANewConnection() throws Exception {
+        // the first read of a generic Modbus PLC gets no answer; after the 3 s read time-out the
+        // monitor reconnects and reads again
+        PlcDevice device = new PlcDevice(40101);
+        device.setRegister(100, 7);
+        settings(server((rq, n) -> n == 0 ? null : device.handleTcp(rq)), 40101);
+        tag(0, 1, 2, 100, 2);
+        Screen screen = open();
+        await(() -> !screen.all.isEmpty());
+        assertEquals(7.0, screen.all.get(0), 0);
         assertTrue(screen.errors.isEmpty());
     }
 

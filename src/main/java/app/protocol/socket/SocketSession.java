@@ -600,6 +600,8 @@ public class SocketSession {
                     } catch (InterruptedException ie) {
                         Log.e(tag, "Can't Sleep");
                     }
+                } else {
+                    reading = false;
                 }
             }
         }

@@ -9,11 +9,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.command.ConnectionManager;
@@ -22,6 +28,7 @@ import app.plc.program.PlcDownloader;
 import app.settings.AppSettings;
 import app.settings.PlcSettings;
 import com.renbevik.Communication.Services.BluetoothClassicService;
+import com.renbevik.Communication.Services.BluetoothLeService;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 
@@ -33,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,9 +162,10 @@ public class DownloadActivityTest {
 
     @Test
     public void reportsLostConnection() throws Exception {
-        start(DVP, dvz(DVP_MODEL, program(32), 0));
-        standIn.stop();
+        PlcDevice plc = start(DVP, dvz(DVP_MODEL, program(96), 0));
         download(false, null);
+        waitFor(() -> plc.getRegister(DownloadResponder.PROGRAM_AREA + 47) != 0); // the last block is in
+        standIn.stop(); // the PLC goes away before the app sends its next request
         assertEquals(app.getString(R.string.communication_error_msg), waitForDialog());
     }
 
@@ -177,6 +186,70 @@ public class DownloadActivityTest {
         waitFor(() -> activity.downloadTask.progress == 100);
         assertEquals((code[0] & 0xFF) << 8 | (code[1] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA));
         assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
+    }
+
+    @Test
+    public void downloadsDvpProgramOverBle() throws Exception {
+        byte[] code = program(32);
+        PlcDevice plc = start(DVP, dvz(DVP_MODEL, code, 0));
+        BluetoothLeService le = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 44)
+                .putString("deviceAddressKey", "00:11:22:33:44:66").putInt("deviceTYPEKey", 2).putInt("leSlaveID", 1).commit();
+        download(false, null);
+        // the adapter's UART service: the app writes requests to one characteristic and is notified on the other
+        BluetoothGattService uart = new BluetoothGattService(BluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothLeService.WRITE_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeService.READ_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        uart.addCharacteristic(write);
+        uart.addCharacteristic(notify);
+        BluetoothGatt gatt = le.gatt;
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(gatt).setGattCallback(later(le.gattCallback)); // a device answers later, not within the call
+        shadowOf(gatt).notifyConnection("00:11:22:33:44:66");
+        byte[] answered = null;
+        for (int i = 0; i < 200 && activity.downloadTask.progress < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (write.getValue() != null && write.getValue() != answered) {
+                answered = write.getValue();
+                String reply = standIn.device.handleAscii(new String(answered, StandardCharsets.ISO_8859_1));
+                notify.setValue(reply.getBytes(StandardCharsets.ISO_8859_1));
+                le.gattCallback.onCharacteristicChanged(gatt, notify);
+            }
+        }
+        assertEquals(100, activity.downloadTask.progress);
+        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
+    }
+
+    /** Delivers the GATT callbacks the shadow makes at once through the main looper instead. */
+    private static BluetoothGattCallback later(BluetoothGattCallback app) {
+        Handler main = new Handler(Looper.getMainLooper());
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                main.post(() -> app.onConnectionStateChange(g, status, state));
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                main.post(() -> app.onMtuChanged(g, mtu, status));
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                main.post(() -> app.onServicesDiscovered(g, status));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                main.post(() -> app.onDescriptorWrite(g, d, status));
+            }
+        };
     }
 
     /** The Bluetooth link: passes each ASCII frame the app writes to the stand-in and feeds back its reply. */

@@ -45,19 +45,19 @@ public class MonitorGraphActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        plc = new PlcStandIn(new PlcDevice(40101));
-        int port = plc.start(0);
-        prefs = MonitorTestSupport.reset(port);
+        service = MonitorTestSupport.wifi(true);
+        startPlc(40101, 40101);
+    }
+
+    /** A PLC of plcCode on a free port, the settings naming settingsCode, one register tag at 0x10. */
+    private void startPlc(int plcCode, int settingsCode) throws Exception {
+        if (plc != null) {
+            plc.stop();
+        }
+        plc = new PlcStandIn(new PlcDevice(plcCode));
+        prefs = MonitorTestSupport.reset(plc.start(0), settingsCode);
         MonitorTestSupport.putTag(prefs, 0, 0x10, "level");
         prefs.edit().putInt("idxGraphicalReg", 0).commit();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        service = Robolectric.setupService(WiFiService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class),
-                service.onBind(new Intent(app, WiFiService.class)));
     }
 
     @After
@@ -142,11 +142,11 @@ public class MonitorGraphActivityTest {
 
     @Test
     public void plcInfoComesFromTheMenu() throws Exception {
+        startPlc(30501, 30501);
         MonitorGraphActivity a = monitorShowing("0");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_info));
         waitFor(() -> showing() != null);
         AlertDialog info = showing();
-        System.out.println("INFO: " + shadowOf(info).getMessage() + " / " + shadowOf(info).getTitle());
         assertFalse(text2(info, R.id.textView_PLC_Type_V).isEmpty());
     }
 
@@ -159,17 +159,35 @@ public class MonitorGraphActivityTest {
         MonitorGraphActivity a = monitorShowing("0");
         plc.stop();
         waitFor(() -> showing() != null);
+        assertEquals(a.netErrorDialogs.getFirst().dialog, showing());
+        assertEquals(ConnectionState.Error, ConnectionManager.getInstance().connectionState);
+    }
+
+    @Test
+    public void wrongDeviceTypeAsksForTheSettings() throws Exception {
+        startPlc(30101, 30501);
+        MonitorGraphActivity a = Robolectric.buildActivity(MonitorGraphActivity.class).setup().get();
+        waitFor(() -> showing() != null);
         AlertDialog d = showing();
-        System.out.println("LOST: " + shadowOf(d).getMessage() + " / " + shadowOf(d).getTitle());
+        assertEquals(a.getString(R.string.device_type_msg), shadowOf(d).getMessage().toString());
+        assertEquals(ConnectionState.Error, ConnectionManager.getInstance().connectionState);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r;
+                (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent.getComponent() != null) {
+                settings = r.intent;
+            }
+        }
+        assertEquals(com.renbevik.userinterface.MainSettings.SettingsActivity.class.getName(),
+                settings.getComponent().getClassName());
+        assertEquals(5, settings.getIntExtra("id", 0));
     }
 
     @Test
     public void noWifiEndsInTheNoWifiDialog() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.DISCONNECTED));
+        MonitorTestSupport.wifi(false);
         MonitorGraphActivity a = Robolectric.buildActivity(MonitorGraphActivity.class).setup().get();
         AlertDialog d = latestDialog();
         assertTrue(d.isShowing());

@@ -1,7 +1,18 @@
 package com.renbevik.userinterface;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.renbevik.Communication.Services.WiFiService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +53,19 @@ final class MonitorTestSupport {
                 .putString("ip", "127.0.0.1").putInt("port", port).putInt("slaveID", 1)
                 .putInt("deviceType", deviceCode).putInt("updateInterval", 0).commit();
         return prefs;
+    }
+
+    /** Sets the WiFi state and lets bindService hand out a running WiFiService. */
+    static WiFiService wifi(boolean connected) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+        WiFiService service = Robolectric.setupService(WiFiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class),
+                service.onBind(new Intent(app, WiFiService.class)));
+        return service;
     }
 
     /** Stores one WORD register tag at index i: a Modbus holding register, or a D register of other PLCs. */

@@ -1,0 +1,115 @@
+package com.renbevik.Communication.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.command.ConnectionManager;
+import app.model.RegisterValue;
+import app.settings.AppSettings;
+import plc.PlcDevice;
+
+/** Bluetooth classic (RFCOMM, Modbus ASCII) from the service to the PLC stand-in and back. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothClassicServiceTest {
+    private ServiceController<BluetoothClassicService> controller;
+    private BluetoothClassicService service;
+    private PlcRadio radio;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        // the device picked on the scan list and the PLC chosen in settings
+        app.getSharedPreferences("DeltaSmartVIEWer.pref", 0).edit().putInt("ProtocolModeShort", 33)
+                .putInt("deviceType", 30501).putInt("classicSlaveID", 1).putString("deviceNameKey", "PLC-BT")
+                .putString("deviceAddressKey", "00:11:22:33:44:55")
+                .putString("deviceUUIDKey", "00001101-0000-1000-8000-00805F9B34FB").commit();
+        AppSettings.instance = null;
+        AppSettings.getInstance().loadPreferences(app);
+        ConnectionManager.instance = null;
+        BluetoothClassicService.communicating = false;
+        controller = Robolectric.buildService(BluetoothClassicService.class).create();
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.deviceType = 33;
+        manager.bluetoothClassicService = ((BluetoothClassicService.LocalBinder) controller.get().onBind(new Intent())).getService();
+        manager.getMachineInfo(app);
+        manager.createConnection((short) 1);
+        service = manager.bluetoothClassicService;
+        radio = new PlcRadio(new PlcDevice(30501));
+        radio.serve(service);
+    }
+
+    @After
+    public void tearDown() {
+        radio.close();
+        controller.destroy();
+    }
+
+    @Test
+    public void checksTypeMonitorsReadsInfoAndSetsAValue() throws Exception {
+        // The service closes its socket once no command is left, and the shadow device hands out
+        // one socket only, so the monitor's cycle command keeps the link for the whole test.
+        radio.plc.setRegister(0x1064, 42);
+        RegisterValue word = new RegisterValue();
+        word.timestamp = 0x1064;
+        word.realDataType = 2;
+        ArrayList<RegisterValue> list = new ArrayList<>();
+        list.add(word);
+        service.compareDeviceType(radio.messenger);
+        service.monitorRegisters(list, radio.messenger);
+        assertEquals(19002, radio.await(19, 8000).arg1);
+        assertEquals(":01670010000583\r\n", radio.requests.get(0));
+        assertEquals(42, ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0]);
+
+        service.loadPLCInformation(radio.messenger);
+        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 12000).obj;
+        assertEquals("1.3", info.get(20));
+        assertEquals("2", info.get(21));
+        assertEquals(false, info.get(24));
+
+        service.writeWordRegisterData(0x1064, (short) 0, 1234, word.id, radio.messenger);
+        radio.await(12, 8000);
+        assertEquals(1234, radio.plc.getRegister(0x1064));
+        long value;
+        do {
+            value = ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0];
+        } while (value == 42);
+        assertEquals(1234, value);
+    }
+
+    @Test
+    public void aReplyThatIsNotAsciiFramedFailsTheRead() throws Exception {
+        radio.answer = radio.plc.handleAscii(":01670010000583\r\n").substring(1); // no ':'
+        service.compareDeviceType(radio.messenger);
+        radio.await(5, 8000);
+    }
+
+    @Test
+    public void aSilentDeviceTimesTheReadOutAfterAboutThreeSeconds() throws Exception {
+        radio.silent = true;
+        service.compareDeviceType(radio.messenger);
+        radio.waitFor(() -> !radio.requests.isEmpty(), 4000, "request");
+        long sent = System.nanoTime();
+        radio.await(5, 8000);
+        assertTrue(System.nanoTime() - sent >= 2_500_000_000L);
+        assertEquals(1, radio.requests.size());
+    }
+}
