@@ -585,8 +585,8 @@ public class MonitorListActivity extends MonitorActivity {
 					r.adjustMode(deviceType);
 					addRegister(r);
 				}
-				editor.putInt("registerAmount", tags.getLength());
-				editor.putInt("maxIndex", tags.getLength() - 1);
+				editor.putInt("registerAmount", length);
+				editor.putInt("maxIndex", length - 1);
 				// The preference edits are applied only after every tag has been read. Any
 				// exception caught below leaves the stored settings unchanged.
 				editor.apply();

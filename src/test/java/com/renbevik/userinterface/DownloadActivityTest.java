@@ -72,13 +72,7 @@ public class DownloadActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConnectionManager.instance = null;
-        PlcTransfer.instance = null;
-        PlcDownloader.instance = null;
-        PlcSettings.instance = null;
-        AppSettings.instance = null;
-        WiFiService.commandLoopRunning = false;
-        DownloadActivity.downloading = false;
+        resetSingletons();
         AppSettings.getInstance().context = app; // as the start screen does
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -92,6 +86,17 @@ public class DownloadActivityTest {
         WiFiService.commandLoopRunning = false;
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        resetSingletons();
+    }
+
+    private static void resetSingletons() {
+        ConnectionManager.instance = null;
+        PlcTransfer.instance = null;
+        PlcDownloader.instance = null;
+        PlcSettings.instance = null;
+        AppSettings.instance = null;
+        WiFiService.commandLoopRunning = false;
+        DownloadActivity.downloading = false;
     }
 
     @Test
@@ -153,6 +158,13 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void refusesWrongPasswordOfAsPlc() throws Exception {
+        start(AS, dup(AS_TYPE, program(300), program(200))).password = "abcd";
+        download(false, "wxyz");
+        assertEquals(app.getString(R.string.wrong_file_pass_msg), waitForDialog());
+    }
+
+    @Test
     public void reportsFileWithoutSourceAndExecutionCode() throws Exception {
         start(AS, dup(AS_TYPE, new byte[0], new byte[0]));
         download(false, null);
@@ -173,6 +185,25 @@ public class DownloadActivityTest {
     public void downloadsDvpProgramOverBluetooth() throws Exception {
         byte[] code = program(32);
         PlcDevice plc = start(DVP, dvz(DVP_MODEL, code, 0));
+        overBluetooth();
+        download(false, null);
+        waitFor(() -> activity.downloadTask.progress == 100);
+        assertEquals((code[0] & 0xFF) << 8 | (code[1] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA));
+        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
+    }
+
+    @Test
+    public void downloadsAsProgramOverBluetooth() throws Exception {
+        byte[] exec = program(100);
+        PlcDevice plc = start(AS, dup(AS_TYPE, exec, program(200)));
+        overBluetooth();
+        download(false, null);
+        waitFor(() -> activity.downloadTask.progress == 100);
+        assertArrayEquals(exec, plc.download.areas.get(0));
+    }
+
+    /** Switches the app to Bluetooth classic (adapter on, device chosen) and links its socket to the stand-in. */
+    private void overBluetooth() {
         BluetoothClassicService bt = Robolectric.setupService(BluetoothClassicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothClassicService.class), bt.onBind(null));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -182,23 +213,40 @@ public class DownloadActivityTest {
         Thread link = new Thread(() -> serveAscii(bt));
         link.setDaemon(true);
         link.start();
-        download(false, null);
-        waitFor(() -> activity.downloadTask.progress == 100);
-        assertEquals((code[0] & 0xFF) << 8 | (code[1] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA));
-        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
     }
 
     @Test
     public void downloadsDvpProgramOverBle() throws Exception {
         byte[] code = program(32);
         PlcDevice plc = start(DVP, dvz(DVP_MODEL, code, 0));
+        BluetoothLeService le = overBle();
+        download(false, null);
+        answerOverBle(le);
+        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
+    }
+
+    @Test
+    public void downloadsAsProgramOverBle() throws Exception {
+        byte[] exec = program(300);
+        PlcDevice plc = start(AS, dup(AS_TYPE, exec, program(200)));
+        BluetoothLeService le = overBle();
+        download(false, null);
+        answerOverBle(le);
+        assertArrayEquals(exec, plc.download.areas.get(0));
+    }
+
+    /** Switches the app to BLE (adapter on, an LE adapter chosen). */
+    private BluetoothLeService overBle() {
         BluetoothLeService le = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 44)
                 .putString("deviceAddressKey", "00:11:22:33:44:66").putInt("deviceTYPEKey", 2).putInt("leSlaveID", 1).commit();
-        download(false, null);
-        // the adapter's UART service: the app writes requests to one characteristic and is notified on the other
+        return le;
+    }
+
+    /** Plays the LE adapter: its UART service, the connection, and a notification answering each request. */
+    private void answerOverBle(BluetoothLeService le) {
         BluetoothGattService uart = new BluetoothGattService(BluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothLeService.WRITE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -223,7 +271,6 @@ public class DownloadActivityTest {
             }
         }
         assertEquals(100, activity.downloadTask.progress);
-        assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
     }
 
     /** Delivers the GATT callbacks the shadow makes at once through the main looper instead. */
@@ -302,7 +349,7 @@ public class DownloadActivityTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1600 && !done.getAsBoolean(); i++) { // up to 40 s: Bluetooth waits 1 s per request
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.command.ConnectionManager;
 import app.history.MonitorActivity;
@@ -195,5 +189,66 @@ public class MonitorGraphActivityTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
+    }
+
+    private void clickOk(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void historyIsSavedUnderItsName() throws Exception {
+        plc.device.setRegister(0x10, 42);
+        MonitorGraphActivity a = monitorShowing("42");
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                100000, 100000, 100000);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        AlertDialog d = latestDialog();
+        EditText name = d.findViewById(R.id.save_name_input);
+        name.setText("a/b");
+        clickOk(d);
+        assertTrue(d.isShowing());
+        name.setText("run1");
+        clickOk(d);
+        assertFalse(d.isShowing());
+        java.io.File file = new java.io.File(a.getExternalFilesDir(null), "History/run1.xml");
+        waitFor(file::exists);
+        String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("name=\"0x10\"") && xml.contains("label=\"level\"") && xml.contains("y=\"42.0\""));
+    }
+
+    @Test
+    public void historyIsLoadedAndLeavingItMonitorsAgain() throws Exception {
+        plc.device.setRegister(0x10, 42);
+        MonitorGraphActivity a = monitorShowing("42");
+        java.io.File dir = new java.io.File(a.getExternalFilesDir(null), "History");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "old.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<SmartViewer version=\"1.00.04\" plc_label=\"P\" ip=\"127.0.0.1\" port=\"502\" slaveID=\"1\""
+                + " device=\"40101\" frequency=\"1000\"><Register name=\"0x20\" label=\"old\" dataType=\"2\">"
+                + "<Series><Data x=\"1000.0\" y=\"3.0\"/><Data x=\"2000.0\" y=\"4.0\"/></Series></Register>"
+                + "</SmartViewer>").getBytes("UTF-8"));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_load));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(LoadHistoryActivity.class.getName(), pick.getComponent().getClassName());
+        LoadHistoryActivity list = Robolectric.buildActivity(LoadHistoryActivity.class, pick).setup().get();
+        assertEquals(java.util.Arrays.asList("old"), list.historyNames);
+        list.getListView().performItemClick(null, 0, 0);
+        assertTrue(list.isFinishing());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        waitFor(() -> "old".equals(ConnectionManager.getInstance().getRegister(0).label));
+
+        assertEquals(ConnectionState.LoadHistory, ConnectionManager.getInstance().connectionState);
+        assertEquals("old.xml", text(a, R.id.history_file));
+        assertEquals(4.0, MonitorActivity.lineGraph.getLastNode(0).y, 0);
+        a.onBackPressed();
+        AlertDialog confirm = latestDialog();
+        assertEquals(a.getString(R.string.re_monitor_confirm), shadowOf(confirm).getMessage().toString());
+        clickOk(confirm);
+        waitFor(() -> "42".equals(text(a, R.id.current_value)));
+        assertEquals(ConnectionState.Monitoring, ConnectionManager.getInstance().connectionState);
+        assertEquals("level", ConnectionManager.getInstance().getRegister(0).label);
+        assertEquals("42", text(a, R.id.current_value));
     }
 }

@@ -32,7 +32,6 @@ public class MonitorListActivityTest {
     @Before
     public void setUp() {
         prefs = MonitorTestSupport.reset(502);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private static AlertDialog addTag(MonitorListActivity a, String address, String label) {
@@ -94,5 +93,46 @@ public class MonitorListActivityTest {
         assertEquals(10, ConnectionManager.getInstance().getRegisterCount());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains(a.getString(R.string.max_register)));
+    }
+
+    @Test
+    public void listMonitorsAndSetsAValueFromARow() throws Exception {
+        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
+        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
+        prefs = MonitorTestSupport.reset(plc.start(0));
+        MonitorTestSupport.putTag(prefs, 0, 0x10, "level");
+        prefs.edit().putInt("idxGraphicalReg", 0).commit();
+        plc.device.setRegister(0x10, 42);
+        try {
+            org.robolectric.android.controller.ActivityController<MonitorGraphActivity> graph =
+                    Robolectric.buildActivity(MonitorGraphActivity.class).setup();
+            MonitorGraphActivityTest.waitFor(() -> "42".equals(MonitorGraphActivityTest.text(graph.get(), R.id.current_value)));
+            graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_graph_list));
+            android.content.Intent open = shadowOf(graph.get()).getNextStartedActivity();
+            graph.pause();
+            MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class, open).setup().get();
+            graph.stop();
+            plc.device.setRegister(0x10, 43);
+            MonitorGraphActivityTest.waitFor(() -> "43".equals(a.items.get(0).get("current_value")));
+            assertEquals("43", a.items.get(0).get("current_value"));
+            android.widget.ListView list = a.findViewById(R.id.monitor_reg_list);
+            list.getChildAt(1).findViewById(R.id.monitor_listitem_setvalue).performClick();
+            AlertDialog d = MonitorGraphActivityTest.latestDialog();
+            ((EditText) d.findViewById(R.id.setvalue_input_num)).setText("77");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            MonitorGraphActivityTest.waitFor(() -> "77".equals(a.items.get(0).get("current_value")));
+            assertEquals(77, plc.device.getRegister(0x10));
+            assertEquals("77", a.items.get(0).get("current_value"));
+
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
+            assertEquals(app.model.ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
+            plc.device.setRegister(0x10, 5);
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
+            MonitorGraphActivityTest.waitFor(() -> "5".equals(a.items.get(0).get("current_value")));
+            assertEquals("5", a.items.get(0).get("current_value"));
+        } finally {
+            plc.stop();
+            service.onDestroy();
+        }
     }
 }

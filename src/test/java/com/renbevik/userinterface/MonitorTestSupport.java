@@ -44,7 +44,9 @@ final class MonitorTestSupport {
         MonitorActivity.settingsRequestCode = 2;
         MonitorActivity.skipPauseOnStop = false;
         MonitorActivity.pendingRemoveIds.clear();
+        MonitorListActivity.initDone = false;
         com.renbevik.Communication.Services.WiFiService.communicating = false;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AppState.backFromDownload = false;
         AppState.downloadPending = false;
         SharedPreferences prefs = RuntimeEnvironment.getApplication()

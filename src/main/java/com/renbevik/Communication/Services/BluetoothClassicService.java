@@ -854,7 +854,8 @@ public class BluetoothClassicService extends CommunicateService {
 
 
         HashMap<Integer, Object> hashMap = super.loadPLCLabel();
-        hashMap.put(12, deviceType);
+        // The label read takes the device type under key 11, as on WiFi and BLE.
+        hashMap.put(11, deviceType);
         hashMap.put(34, this.getSlaveId());
         CommandPackage loadPLCLabelCommand = new CommandPackage(11, hashMap, messenger, connectionKey);
         sendData(connectionKey, loadPLCLabelCommand, messenger, false);

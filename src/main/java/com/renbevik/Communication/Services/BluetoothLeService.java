@@ -1328,8 +1328,9 @@ public class BluetoothLeService extends CommunicateService {
 					downloader.receivedMessage = receivedMessage;
 				} else {
 					int length = receivedMessage.length - 5;
-					System.arraycopy(receivedMessage, 1, new byte[length], 0, length);
-					downloader.receivedMessage = DataConverter.hexBytesToBytes(receivedMessage);
+					byte[] hexChars = new byte[length];
+					System.arraycopy(receivedMessage, 1, hexChars, 0, length);
+					downloader.receivedMessage = DataConverter.hexBytesToBytes(hexChars);
 				}
 				byte[] receivedData = downloader.receivedMessage;
 				if (downloader.handleResponseError(receivedData)) {

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -61,6 +63,9 @@ public class BluetoothClassicServiceTest {
     public void tearDown() {
         radio.close();
         controller.destroy();
+        ConnectionManager.instance = null;
+        AppSettings.instance = null;
+        BluetoothClassicService.communicating = false;
     }
 
     @Test
@@ -96,6 +101,29 @@ public class BluetoothClassicServiceTest {
     }
 
     @Test
+    public void infoFromAnAsPlcSwitchesToTheAhProtocolAndBack() throws Exception {
+        radio.close();
+        radio = new PlcRadio(new PlcDevice(23321)); // settings say DVP, an AS answers
+        radio.serve(service);
+        service.loadPLCInformation(radio.messenger);
+        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 15000).obj;
+        assertEquals(0x3000, info.get(11));
+        assertTrue(radio.requests.get(2).startsWith(":0142290000"));
+        radio.waitFor(() -> service.protocolType == 1, 2000, "Modbus again");
+    }
+
+    @Test
+    public void labelOfAnAsPlc() throws Exception {
+        radio.close();
+        radio = new PlcRadio(new PlcDevice(23321));
+        radio.serve(service);
+        ConnectionManager.getInstance().machineInfo.deviceCode = 23321;
+        ConnectionManager.getInstance().createConnection((short) 1);
+        service.loadPLCLabel(radio.messenger);
+        assertEquals("PLC stand-in", ((String) radio.await(20, 8000).obj).trim());
+    }
+
+    @Test
     public void aReplyThatIsNotAsciiFramedFailsTheRead() throws Exception {
         radio.answer = radio.plc.handleAscii(":01670010000583\r\n").substring(1); // no ':'
         service.compareDeviceType(radio.messenger);
@@ -107,9 +135,9 @@ public class BluetoothClassicServiceTest {
         radio.silent = true;
         service.compareDeviceType(radio.messenger);
         radio.waitFor(() -> !radio.requests.isEmpty(), 4000, "request");
-        long sent = System.nanoTime();
+        Instant sent = Instant.now(); // real time: the services wait in real time
         radio.await(5, 8000);
-        assertTrue(System.nanoTime() - sent >= 2_500_000_000L);
+        assertTrue(Duration.between(sent, Instant.now()).toMillis() >= 2500);
         assertEquals(1, radio.requests.size());
     }
 }

@@ -1,6 +1,8 @@
 package com.renbevik.Communication.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -62,6 +66,9 @@ public class BluetoothLeServiceTest {
     public void tearDown() {
         radio.close();
         controller.destroy();
+        ConnectionManager.instance = null;
+        AppSettings.instance = null;
+        BluetoothLeService.communicating = false;
     }
 
     @Test
@@ -93,5 +100,16 @@ public class BluetoothLeServiceTest {
             value = ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0];
         } while (value == 42);
         assertEquals(1234, value);
+    }
+
+    @Test
+    public void aSilentDeviceIsReportedAfterTheTenSecondWatchdogAndTheLinkClosed() throws Exception {
+        radio.silent = true;
+        service.compareDeviceType(radio.messenger);
+        radio.waitFor(() -> !radio.requests.isEmpty(), 4000, "request");
+        Instant sent = Instant.now(); // real time: the services wait in real time
+        radio.await(31, 14000);
+        assertTrue(Duration.between(sent, Instant.now()).toMillis() >= 9000);
+        assertNull(service.gatt);
     }
 }

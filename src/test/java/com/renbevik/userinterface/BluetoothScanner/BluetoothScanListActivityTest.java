@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renbevik.smartviewer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class BluetoothScanListActivityTest {
         AppSettings.instance = null;
         AppSettings.getInstance().loadPreferences(app);
         prefs = AppSettings.getInstance().prefs;
+    }
+
+    @After
+    public void tearDown() {
+        BaseConnectActivity.protocolMode = 0;
+        AppSettings.instance = null;
     }
 
     private BluetoothDevice device(String address, String name, int type) {
