@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** History files: what save writes, load reads back, and how load treats files it cannot use. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryStoreTest {
-    private static final String ROOT = "<SmartViewer version=\"1.00.04\" plc_label=\"P\" ip=\"10.0.0.7\" slaveID=\"1\" device=\"10402\" frequency=\"500\"";
+    private static final String ROOT = "<SmartViewer version=\"1.00.04\" plc_label=\"P\" ip=\"127.0.0.7\" slaveID=\"1\" device=\"10402\" frequency=\"500\"";
 
     private MonitorGraphActivity activity;
     private ConnectionManager manager;
@@ -41,7 +41,7 @@ public class HistoryStoreTest {
         new File(activity.getExternalFilesDir(null), "History").mkdirs();
         ConnectionManager.instance = null;
         manager = ConnectionManager.getInstance();
-        manager.setMachineInfo(10402, "10.0.0.7", 502, (short) 3, 1000, "Line <1>");
+        manager.setMachineInfo(10402, "127.0.0.7", 502, (short) 3, 1000, "Line <1>");
     }
 
     @Test
@@ -56,7 +56,7 @@ public class HistoryStoreTest {
         assertTrue(store.load(activity, "run.xml"));
         HistoryStore.HistoryDocument doc = store.document;
         assertEquals("Line <1>", doc.settings.tag);
-        assertEquals("10.0.0.7", doc.settings.address);
+        assertEquals("127.0.0.7", doc.settings.address);
         assertEquals(502, doc.settings.port);
         assertEquals(3, doc.settings.slaveId);
         assertEquals(10402, doc.settings.deviceCode);

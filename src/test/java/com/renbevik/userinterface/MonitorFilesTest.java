@@ -98,8 +98,8 @@ public class MonitorFilesTest {
         assertFalse(h.exists());
         assertEquals(history.getString(R.string.no_history), history.getListAdapter().getItem(0));
 
-        File p1 = write("Profile/p1.xml", profile("10.0.0.1", 1));
-        write("Profile/p2.xml", profile("10.0.0.2", 1));
+        File p1 = write("Profile/p1.xml", profile("127.0.0.1", 1));
+        write("Profile/p2.xml", profile("127.0.0.2", 1));
         LoadProfileActivity profiles = Robolectric.buildActivity(LoadProfileActivity.class).setup().get();
         int index = profiles.historyNames.indexOf("p1");
         profiles.getListView().getOnItemLongClickListener().onItemLongClick(profiles.getListView(),
@@ -129,23 +129,23 @@ public class MonitorFilesTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_list_import));
         assertEquals(a.getString(R.string.no_profile), message(MonitorGraphActivityTest.latestDialog()));
 
-        write("Profile/big.xml", profile("10.0.0.2", 11));
+        write("Profile/big.xml", profile("127.0.0.2", 11));
         write("Profile/broken.xml", "<SmartViewer");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_list_import));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         LoadProfileActivity list = Robolectric.buildActivity(LoadProfileActivity.class, pick).setup().get();
         int big = list.historyNames.indexOf("big");
-        assertTrue(list.profileDescriptions.get(big).startsWith("10.0.0.2:503, "));
+        assertTrue(list.profileDescriptions.get(big).startsWith("127.0.0.2:503, "));
         assertEquals("unknown machine information.", list.profileDescriptions.get(1 - big));
         list.getListView().performItemClick(null, big, 0);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-        assertEquals("10.0.0.2", prefs.getString("ip", null));
+        assertEquals("127.0.0.2", prefs.getString("ip", null));
         assertEquals(503, prefs.getInt("port", 0));
         assertEquals(10, prefs.getInt("registerAmount", 0));
         assertEquals("t9", prefs.getString("reg9_label", null));
         assertEquals(10, ConnectionManager.getInstance().getRegisterCount());
-        assertEquals("10.0.0.2", ConnectionManager.getInstance().getMachineInfo(a).address);
+        assertEquals("127.0.0.2", ConnectionManager.getInstance().getMachineInfo(a).address);
         assertEquals(a.getString(R.string.exceed_max_register), ShadowToast.getTextOfLatestToast());
         assertEquals(10, a.items.size());
     }

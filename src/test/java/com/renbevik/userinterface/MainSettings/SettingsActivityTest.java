@@ -38,7 +38,7 @@ public class SettingsActivityTest {
     public void storedSettings() {
         Context app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
-        prefs.edit().clear().putBoolean("HasLaunch", true).putString("ip", "10.0.0.2").putInt("port", 502)
+        prefs.edit().clear().putBoolean("HasLaunch", true).putString("ip", "127.0.0.2").putInt("port", 502)
                 .putInt("slaveID", 1).putInt("ProtocolModeShort", 11).commit();
         AppSettings.instance = null;
         AppSettings.getInstance().loadPreferences(app);
@@ -69,7 +69,7 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(R.string.wifi_string),
                 ((TextView) settings.findViewById(R.id.textView_protocol)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.view_wifi_settings).getVisibility());
-        type(settings, R.id.editText_ip, "192.168.001.020");
+        type(settings, R.id.editText_ip, "127.000.000.020");
         type(settings, R.id.editText_port, "1502");
         type(settings, R.id.editText_slaveID, "3");
         ((Spinner) settings.findViewById(R.id.serial_spinner)).setSelection(4); // Modbus Device
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.button_OK).performClick();
 
-        assertEquals("192.168.1.20", prefs.getString("ip", null));
+        assertEquals("127.0.0.20", prefs.getString("ip", null));
         assertEquals(1502, prefs.getInt("port", 0));
         assertEquals(3, prefs.getInt("slaveID", 0));
         assertEquals(22, prefs.getInt("ProtocolModeShort", 0));
@@ -100,7 +100,7 @@ public class SettingsActivityTest {
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.ip_addr_format_error)));
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.port_format_or_range_error)));
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.slave_id_format_or_range_error)));
-        assertEquals("10.0.0.2", prefs.getString("ip", null));
+        assertEquals("127.0.0.2", prefs.getString("ip", null));
         assertEquals(502, prefs.getInt("port", 0));
         assertEquals(1, prefs.getInt("slaveID", 0));
     }
