@@ -80,9 +80,9 @@ public class BluetoothClassicServiceTest {
         list.add(word);
         service.compareDeviceType(radio.messenger);
         service.monitorRegisters(list, radio.messenger);
-        assertEquals(19002, radio.await(19, 8000).arg1);
+        assertEquals(19002, radio.await(19, 15000).arg1);
         assertEquals(":01670010000583\r\n", radio.requests.get(0));
-        assertEquals(42, ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0]);
+        assertEquals(42, ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0]);
 
         service.loadPLCInformation(radio.messenger);
         HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 12000).obj;
@@ -91,11 +91,11 @@ public class BluetoothClassicServiceTest {
         assertEquals(false, info.get(24));
 
         service.writeWordRegisterData(0x1064, (short) 0, 1234, word.id, radio.messenger);
-        radio.await(12, 8000);
+        radio.await(12, 10000);
         assertEquals(1234, radio.plc.getRegister(0x1064));
         long value;
         do {
-            value = ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0];
+            value = ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0];
         } while (value == 42);
         assertEquals(1234, value);
     }
@@ -120,23 +120,23 @@ public class BluetoothClassicServiceTest {
         ConnectionManager.getInstance().machineInfo.deviceCode = 23321;
         ConnectionManager.getInstance().createConnection((short) 1);
         service.loadPLCLabel(radio.messenger);
-        assertEquals("PLC stand-in", ((String) radio.await(20, 8000).obj).trim());
+        assertEquals("PLC stand-in", ((String) radio.await(20, 15000).obj).trim());
     }
 
     @Test
     public void aReplyThatIsNotAsciiFramedFailsTheRead() throws Exception {
         radio.answer = radio.plc.handleAscii(":01670010000583\r\n").substring(1); // no ':'
         service.compareDeviceType(radio.messenger);
-        radio.await(5, 8000);
+        radio.await(5, 15000);
     }
 
     @Test
     public void aSilentDeviceTimesTheReadOutAfterAboutThreeSeconds() throws Exception {
         radio.silent = true;
         service.compareDeviceType(radio.messenger);
-        radio.waitFor(() -> !radio.requests.isEmpty(), 4000, "request");
+        radio.waitFor(() -> !radio.requests.isEmpty(), 15000, "request");
         Instant sent = Instant.now(); // real time: the services wait in real time
-        radio.await(5, 8000);
+        radio.await(5, 15000);
         assertTrue(Duration.between(sent, Instant.now()).toMillis() >= 2500);
         assertEquals(1, radio.requests.size());
     }

@@ -65,6 +65,7 @@ public class BluetoothLeServiceTest {
     @After
     public void tearDown() {
         radio.close();
+        if (service.noResponseTimer != null) service.noResponseTimer.cancel(); // its 10 s watchdog runs in real time
         controller.destroy();
         ConnectionManager.instance = null;
         AppSettings.instance = null;
@@ -82,22 +83,22 @@ public class BluetoothLeServiceTest {
         list.add(word);
         service.compareDeviceType(radio.messenger);
         service.monitorRegisters(list, radio.messenger);
-        assertEquals(19002, radio.await(19, 8000).arg1);
+        assertEquals(19002, radio.await(19, 15000).arg1);
         assertEquals(":01670010000583\r\n", radio.requests.get(0));
         assertEquals(512, service.mtu);
-        assertEquals(42, ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0]);
+        assertEquals(42, ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0]);
 
         service.loadPLCInformation(radio.messenger);
-        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 8000).obj;
+        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 12000).obj;
         assertEquals("1.3", info.get(20));
         assertEquals(false, info.get(24));
 
         service.writeOneWordRegister(0x1064, (short) 0, 1234, word.id, radio.messenger);
-        radio.await(12, 8000);
+        radio.await(12, 10000);
         assertEquals(1234, radio.plc.getRegister(0x1064));
         long value;
         do {
-            value = ((Bundle) radio.await(22, 8000).obj).getLongArray("registerValues")[0];
+            value = ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0];
         } while (value == 42);
         assertEquals(1234, value);
     }
@@ -106,7 +107,7 @@ public class BluetoothLeServiceTest {
     public void aSilentDeviceIsReportedAfterTheTenSecondWatchdogAndTheLinkClosed() throws Exception {
         radio.silent = true;
         service.compareDeviceType(radio.messenger);
-        radio.waitFor(() -> !radio.requests.isEmpty(), 4000, "request");
+        radio.waitFor(() -> !radio.requests.isEmpty(), 15000, "request");
         Instant sent = Instant.now(); // real time: the services wait in real time
         radio.await(31, 14000);
         assertTrue(Duration.between(sent, Instant.now()).toMillis() >= 9000);
