@@ -50,10 +50,6 @@ public class PlcStandIn {
         return server.getLocalPort();
     }
 
-    public synchronized int getPort() {
-        return server == null ? -1 : server.getLocalPort();
-    }
-
     /** Closes the server socket and every client connection. */
     public synchronized void stop() {
         List<AutoCloseable> all = new ArrayList<>(clients);

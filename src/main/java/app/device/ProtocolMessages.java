@@ -156,9 +156,12 @@ public class ProtocolMessages {
             pCmdBytes[0] = ':';
 
             int idx = 1;
-            // The LRC is taken over the raw bytes after ':', as in buildWriteMessage; the hex text
-            // written below overwrites them. The still-zero tail adds nothing.
+            // The LRC is taken over the raw bytes, as in buildWriteMessage; the hex text written
+            // below overwrites them. The still-zero tail adds nothing.
             System.arraycopy(msgBufBIN, 0, pCmdBytes, 1, msgBufBIN.length);
+            // [NOTE]
+            // for now, it calculates all message
+            // from after ':' to end.
             long lrc = getChecksumLRC(pCmdBytes);
             byte[] asciiByte = DataConverter.bytesToHexAscii(msgBufBIN, 0, msgBufBIN.length);
             for (int i = 0; i < asciiByte.length; i++, idx++) {

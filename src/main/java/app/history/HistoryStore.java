@@ -136,7 +136,7 @@ public class HistoryStore {
                   // and add the point to the series.
                   Log.d("Delta.LineGraph", "addData -4");
                   // The index is checked for every point, so a bad group drops all of its points.
-                  // Only points that are actually added are counted in dataCount.
+                  // Only points that are actually added are counted in pointCount.
                   if(!document.graph.isValidIndex(regHandle)) {
                      Log.e("Delta.LineGraph", "LineGraph.addData INVALID index: " + regHandle);
                   } else {

@@ -616,7 +616,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				} else if (boundType == 33) {
 					BluetoothClassicService bcsService = manager.bluetoothClassicService;
 					Log.d(BluetoothClassicService.TAG, "resumeMonitorCommunication");
-					// Any state other than 1 calls connect() before the queue resumes.
+					// A socket that is not connected is connected again before the queue resumes.
 					if (!bcsService.isSocketConnected()) {
 						bcsService.connectSocket();
 					}
@@ -2012,7 +2012,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		deleteAllRegisters(true);
 		// init registers
 		ConnectionManager.getInstance().addMultipleRegisters(this);
-		// This assumes loadRegisters yields at least one register, since index 0 is read right
+		// This assumes addMultipleRegisters yields at least one register, since index 0 is read right
 		// after.
 		setGraphicalIndex(0, true);
 		if (!ConnectionManager.getInstance().getRegister(graphicalRegIndex).valid) {

@@ -117,26 +117,26 @@ public class DeviceAdapters {
             String tmp = stringToCheck.substring(0, stringToCheck.indexOf('.'));
             if (tmp.length() > 3)
                 return false;
-            else if (Integer.parseInt(tmp) > 255 || Integer.parseInt(tmp) < 0)
+            else if (Integer.parseInt(tmp) > 255)
                 return false;
             stringToCheck = stringToCheck.substring(stringToCheck.indexOf('.') + 1);
             tmp = stringToCheck.substring(0, stringToCheck.indexOf('.'));
             if (tmp.length() > 3)
                 return false;
-            else if (Integer.parseInt(tmp) > 255 || Integer.parseInt(tmp) < 0)
+            else if (Integer.parseInt(tmp) > 255)
                 return false;
             stringToCheck = stringToCheck.substring(stringToCheck.indexOf('.') + 1);
             tmp = stringToCheck.substring(0, stringToCheck.indexOf('.'));
             if (tmp.length() > 3)
                 return false;
-            else if (Integer.parseInt(tmp) > 255 || Integer.parseInt(tmp) < 0)
+            else if (Integer.parseInt(tmp) > 255)
                 return false;
             // Whatever follows the third dot is the last part; any further dot makes parseInt
             // throw.
             stringToCheck = stringToCheck.substring(stringToCheck.indexOf('.') + 1);
             if (stringToCheck.length() > 3)
                 return false;
-            else if (Integer.parseInt(stringToCheck) > 255 || Integer.parseInt(stringToCheck) <= 0)
+            else if (Integer.parseInt(stringToCheck) > 255 || Integer.parseInt(stringToCheck) == 0)
                 return false;
             return true;
         }

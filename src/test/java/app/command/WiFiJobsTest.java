@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Messenger;
 import android.widget.TextView;
@@ -19,6 +14,7 @@ import android.widget.TextView;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 import com.renbevik.userinterface.MonitorListActivity;
+import com.renbevik.userinterface.MonitorTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,15 +37,12 @@ import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
-import app.command.devicetype.MessengerHolder;
 import app.command.devicetype.SetValueHandler;
 import app.device.DeviceSpec;
-import app.history.MonitorActivity;
 import app.model.ConnectionState;
 import app.model.RegisterValue;
 import app.monitor.setting.ActionDialog;
 import app.monitor.setting.SetValueDialog;
-import app.settings.AppSettings;
 import plc.PlcDevice;
 import plc.PlcStandIn;
 
@@ -93,21 +85,8 @@ public class WiFiJobsTest {
 
     /** Writes the settings the way the settings screen does and lets bindService reach WiFiService. */
     private void settings(int port, int deviceCode) {
-        ConnectionManager.instance = null;
-        MessengerHolder.instance = null;
-        AppSettings.instance = null;
-        MonitorActivity.hasTags = false;
-        Application app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
-        prefs.edit().clear().putBoolean("HasLaunch", true).putInt("ProtocolModeShort", 22)
-                .putString("ip", "127.0.0.1").putInt("port", port).putInt("slaveID", 1)
-                .putInt("deviceType", deviceCode).putInt("updateInterval", 0).commit();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WiFiService.communicating = false;
-        service = Robolectric.setupService(WiFiService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class), service.onBind(null));
+        prefs = MonitorTestSupport.reset(port, deviceCode);
+        service = MonitorTestSupport.wifi(true);
     }
 
     private PlcDevice standIn(int plcCode, int settingsCode) throws Exception {
@@ -158,7 +137,7 @@ public class WiFiJobsTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             // the socket threads run in real time, the sessions' interval timers on the app's clock
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

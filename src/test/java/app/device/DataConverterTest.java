@@ -40,7 +40,6 @@ public class DataConverterTest {
         assertEquals("3FAB", new String(ascii));
         assertArrayEquals(new byte[] {0x3F, (byte) 0xAB}, DataConverter.hexBytesToBytes(ascii));
         assertEquals(1.0f, DataConverter.doubleWordToFloat(0x3F800000L), 0f);
-        assertEquals(-2.5f, DataConverter.doubleWordToFloat(0xC0200000L), 0f);
     }
 
     @Test

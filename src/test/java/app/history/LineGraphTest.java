@@ -8,21 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import app.command.ConnectionManager;
-import app.command.devicetype.MessengerHolder;
 import app.model.Point;
-import app.settings.AppSettings;
 
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 import com.renbevik.userinterface.MonitorGraphActivity;
+import com.renbevik.userinterface.MonitorTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,20 +42,10 @@ public class LineGraphTest {
     /** The graph screen with one WORD register graphed (no PLC reachable). */
     @Before
     public void setUp() {
-        ConnectionManager.instance = null;
-        MessengerHolder.instance = null;
-        AppSettings.instance = null;
-        MonitorActivity.lineGraph = null;
-        MonitorActivity.graphicalRegIndex = -1;
-        MonitorActivity.hasTags = false;
+        SharedPreferences prefs = MonitorTestSupport.reset(1);
+        MonitorTestSupport.putTag(prefs, 0, 5, "level");
+        prefs.edit().putInt("idxGraphicalReg", 0).commit();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().clear()
-                .putBoolean("HasLaunch", true).putInt("ProtocolModeShort", 22).putString("ip", "127.0.0.1")
-                .putInt("port", 1).putInt("slaveID", 1).putInt("deviceType", 40101).putInt("updateInterval", 0)
-                .putInt("idxGraphicalReg", 0).putInt("reg0_dataClass", 1).putInt("reg0_registerType", 2)
-                .putInt("reg0_modbusRegType", 1).putInt("reg0_registerAddr1", 5).putInt("reg0_registerAddr2", 0)
-                .putInt("reg0_dataType", 2).putString("reg0_label", "level").putInt("maxIndex", 0)
-                .putInt("registerAmount", 1).commit();
         WiFiService service = Robolectric.setupService(WiFiService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class),
                 service.onBind(new Intent(app, WiFiService.class)));

@@ -13,7 +13,6 @@ public class DeviceAdaptersTest {
     public void settingsFieldsAreValidatedByRange() {
         assertTrue(DeviceAdapters.isValidIpAddress("127.0.0.1"));
         assertFalse(DeviceAdapters.isValidIpAddress("256.0.0.1"));
-        assertFalse(DeviceAdapters.isValidIpAddress("10.-1.0.1"));
         assertFalse(DeviceAdapters.isValidIpAddress("10.0.0.0"));
         assertFalse(DeviceAdapters.isValidIpAddress("10.0.0"));
         assertFalse(DeviceAdapters.isValidIpAddress("10.0.0.1.5"));

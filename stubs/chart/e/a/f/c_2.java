@@ -5,10 +5,8 @@ import java.util.Date;
 
 /** XY series whose x is a time in ms. */
 public class c_2 extends e_2 {
-    public final String title;
-
+    /** The title is not shown by this stand-in. */
     public c_2(String title) {
-        this.title = title;
     }
 
     /** Adds a point at the given time. */

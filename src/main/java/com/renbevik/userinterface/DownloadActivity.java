@@ -328,13 +328,13 @@ public class DownloadActivity extends BaseConnectActivity {
                         final PlcDownloader downloader = PlcDownloader.getInstance();
                         final ProgramReader program = new ProgramReader(PlcSettings.getInstance().passwordBytes);
                         downloader.program = program;
-                        // The expected total is kept in expectedMessageCount. Every section is
-                        // counted with getMessageCount in 224-byte steps, except the settings
+                        // The expected total is kept in totalMessages. Every section is
+                        // counted with divideRoundUp in 224-byte steps, except the settings
                         // area, which uses 192-byte steps. Each program block is counted without
                         // its first 8 bytes, and each comment entry adds one message. There are 3
                         // fixed messages here and 1 more after the settings area. Example: with
                         // two program blocks and five comment entries, the fixed part is 3 + 1 + 5
-                        // = 9 before the getMessageCount results are added.
+                        // = 9 before the divideRoundUp results are added.
                         int messageCount = downloader.divideRoundUp(program.executionLength, 224) + 3;
                         messageCount += downloader.divideRoundUp(program.sourceLength, 224);
                         messageCount += downloader.divideRoundUp(program.planningLength, 224);
@@ -379,7 +379,7 @@ public class DownloadActivity extends BaseConnectActivity {
                     Log.d("Northwind.WiFiService", "startDownloading");
                     Log.d("Northwind.WiFiService", "stopCommunicating");
                     // The pending communication runnable is removed and communicating is cleared
-                    // before downloadRunnable is posted, so polling does not run ahead of the
+                    // before commandLoopTask is posted, so polling does not run ahead of the
                     // download.
                     Handler wifiHandler = wifiService.workHandler;
                     if (wifiHandler != null) {
@@ -397,7 +397,7 @@ public class DownloadActivity extends BaseConnectActivity {
                     String deviceName = AppSettings.getInstance().prefs.getString("deviceNameKey", "");
                     String deviceAddress = AppSettings.getInstance().prefs.getString("deviceAddressKey", "");
                     String deviceUuid = AppSettings.getInstance().prefs.getString("deviceUUIDKey", "");
-                    // A malformed or empty stored UUID only logs, and uuid keeps its previous
+                    // A malformed or empty stored UUID only logs, and deviceUUID keeps its previous
                     // value. An empty UUID also fails the check below.
                     try {
                         classicService.deviceUUID = UUID.fromString(deviceUuid);
@@ -406,7 +406,7 @@ public class DownloadActivity extends BaseConnectActivity {
                     }
                     // device is cleared first, so an earlier device is not reused. It is rebuilt
                     // only when name, address and UUID are all stored; otherwise
-                    // onNoDeviceSelected is called.
+                    // notifyNoBluetoothDevice is called.
                     classicService.bluetoothDevice = null;
                     if (!deviceName.isEmpty() && !deviceAddress.isEmpty() && !deviceUuid.isEmpty()) {
                         classicService.bluetoothDevice = classicService.bluetoothAdapter.getRemoteDevice(deviceAddress);

@@ -575,7 +575,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			cm = ConnectionManager.getInstance();
 			status = cm.connectionState;
 			
-			// Icons are disabled in ReadyOnLine too, but stopMonitor is called only while
+			// Icons are disabled in ReadyOnLine too, but pauseMonitor is called only while
 			// Monitoring.
 			if (status == ConnectionState.Monitoring || status == ConnectionState.ReadyOnLine) {
 				setConnectIcon(false);
@@ -632,7 +632,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 			getActionBar().setHomeButtonEnabled(false); // disable returning when app icon is pressed
 		}
 		
-		// The handler is assigned before the parent's initActivity, so it is in place during that
+		// The handler is assigned before the parent's init, so it is in place during that
 		// call.
 		lineHandler = new GraphMessageHandler();
 		super.init();

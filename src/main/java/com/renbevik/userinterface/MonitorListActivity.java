@@ -864,7 +864,7 @@ public class MonitorListActivity extends MonitorActivity {
 	@Override
 	public void updateValue(final int aModelIdx, final double v) {
 		// The value is archived before the -1 check, so removed devices are still passed to
-		// archiveValue.
+		// updateCurrentValue.
 		super.updateCurrentValue(aModelIdx, new Date(), v);
 		if (aModelIdx == -1) {
 			Log.i(TAG3, "this device has been removed, index: " + aModelIdx);
@@ -1135,7 +1135,7 @@ public class MonitorListActivity extends MonitorActivity {
         		setProgressIcon(true, R.string.progress_connect);
     			ConnectionManager.getInstance().startMonitor(idx);
 	        } else {
-	        	// When not monitoring, the register id is queued in pendingRegisterIds so that it
+	        	// When not monitoring, the register id is queued in pendingRemoveIds so that it
 	        	// can be monitored once connected.
 	        	Integer idx = r.id;    	
 	        	// 等待連線後再監控 

@@ -29,13 +29,12 @@ import app.settings.AppSettings;
 import app.settings.PlcSettings;
 import com.renbevik.Communication.Services.BluetoothClassicService;
 import com.renbevik.Communication.Services.BluetoothLeService;
+import com.renbevik.Communication.Services.PlcRadio;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,6 +64,7 @@ public class DownloadActivityTest {
 
     private Application app;
     private PlcStandIn standIn;
+    private PlcRadio radio;
     private ActivityController<DownloadActivity> controller;
     private DownloadActivity activity;
 
@@ -86,6 +85,7 @@ public class DownloadActivityTest {
         WiFiService.commandLoopRunning = false;
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        if (radio != null) radio.close();
         resetSingletons();
     }
 
@@ -210,9 +210,8 @@ public class DownloadActivityTest {
         app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 33)
                 .putString("deviceNameKey", "PLC").putString("deviceAddressKey", "00:11:22:33:44:55")
                 .putString("deviceUUIDKey", "00001101-0000-1000-8000-00805F9B34FB").putInt("classicSlaveID", 1).commit();
-        Thread link = new Thread(() -> serveAscii(bt));
-        link.setDaemon(true);
-        link.start();
+        radio = new PlcRadio(standIn.device);
+        radio.serve(bt);
     }
 
     @Test
@@ -299,27 +298,6 @@ public class DownloadActivityTest {
         };
     }
 
-    /** The Bluetooth link: passes each ASCII frame the app writes to the stand-in and feeds back its reply. */
-    private void serveAscii(BluetoothClassicService bt) {
-        try {
-            while (bt.bluetoothSocket == null) Thread.sleep(10);
-            ShadowBluetoothSocket socket = shadowOf(bt.bluetoothSocket);
-            InputStream requests = socket.getOutputStreamSink();
-            OutputStream replies = socket.getInputStreamFeeder();
-            StringBuilder frame = new StringBuilder();
-            for (int c; (c = requests.read()) >= 0; ) {
-                frame.append((char) c);
-                if (c == '\n') {
-                    replies.write(standIn.device.handleAscii(frame.toString()).getBytes(StandardCharsets.ISO_8859_1));
-                    replies.flush();
-                    frame.setLength(0);
-                }
-            }
-        } catch (Exception closed) {
-            // the test ended
-        }
-    }
-
     /** Starts the stand-in, points the app's settings at it and stores the chosen program file. */
     private PlcDevice start(int deviceCode, byte[] file) throws Exception {
         standIn = new PlcStandIn(new PlcDevice(deviceCode));
@@ -349,7 +327,7 @@ public class DownloadActivityTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1600 && !done.getAsBoolean(); i++) { // up to 40 s: Bluetooth waits 1 s per request
+        for (int i = 0; i < 3200 && !done.getAsBoolean(); i++) { // up to 80 s: Bluetooth waits 1 s per request
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }

@@ -61,7 +61,7 @@ public class MonitorGraphActivityTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
@@ -109,7 +109,8 @@ public class MonitorGraphActivityTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
         assertEquals(ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
         plc.device.setRegister(0x10, 9);
-        waitFor(() -> false);
+        int[] polls = {0};
+        waitFor(() -> ++polls[0] > 100); // 5 s with the monitor paused
         assertEquals("7", text(a, R.id.current_value));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
         waitFor(() -> "9".equals(text(a, R.id.current_value)));

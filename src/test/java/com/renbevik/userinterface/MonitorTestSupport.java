@@ -23,17 +23,17 @@ import app.history.MonitorActivity;
 import app.settings.AppSettings;
 
 /** Clean static state and the app's settings for the monitor screen tests. */
-final class MonitorTestSupport {
+public final class MonitorTestSupport {
     private MonitorTestSupport() {
     }
 
     /** Settings of a Modbus PLC on WiFi at 127.0.0.1:port, past the first launch. */
-    static SharedPreferences reset(int port) {
+    public static SharedPreferences reset(int port) {
         return reset(port, 40101);
     }
 
     /** Settings of a PLC of the given device code on WiFi at 127.0.0.1:port, past the first launch. */
-    static SharedPreferences reset(int port, int deviceCode) {
+    public static SharedPreferences reset(int port, int deviceCode) {
         ConnectionManager.instance = null;
         MessengerHolder.instance = null;
         AppSettings.instance = null;
@@ -58,7 +58,7 @@ final class MonitorTestSupport {
     }
 
     /** Sets the WiFi state and lets bindService hand out a running WiFiService. */
-    static WiFiService wifi(boolean connected) {
+    public static WiFiService wifi(boolean connected) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
@@ -71,7 +71,7 @@ final class MonitorTestSupport {
     }
 
     /** Stores one WORD register tag at index i: a Modbus holding register, or a D register of other PLCs. */
-    static void putTag(SharedPreferences prefs, int i, int address, String label) {
+    public static void putTag(SharedPreferences prefs, int i, int address, String label) {
         String p = "reg" + i + "_";
         int modbusRegType = prefs.getInt("deviceType", 0) == 40101 ? 1 : 0;
         prefs.edit().putInt(p + "dataClass", 1).putInt(p + "registerType", 2).putInt(p + "modbusRegType", modbusRegType)

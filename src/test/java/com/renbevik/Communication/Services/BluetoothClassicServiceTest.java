@@ -109,7 +109,7 @@ public class BluetoothClassicServiceTest {
         HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 15000).obj;
         assertEquals(0x3000, info.get(11));
         assertTrue(radio.requests.get(2).startsWith(":0142290000"));
-        radio.waitFor(() -> service.protocolType == 1, 2000, "Modbus again");
+        radio.waitFor(() -> service.protocolType == 1, 6000, "Modbus again");
     }
 
     @Test

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@link PlcDevice#handleAscii} and its reply back. GATT callbacks arrive on their own thread after
  * a short delay, as the radio delivers them. Replies to the app's messengers are collected here.
  */
-final class PlcRadio {
+public final class PlcRadio {
     final PlcDevice plc;
     /** Frames the device received, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -56,7 +56,7 @@ final class PlcRadio {
     private Thread rfcomm;
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
 
-    PlcRadio(PlcDevice plc) {
+    public PlcRadio(PlcDevice plc) {
         this.plc = plc;
     }
 
@@ -94,7 +94,7 @@ final class PlcRadio {
     }
 
     /** Serves the classic service's RFCOMM socket, following it when the service makes a new one. */
-    void serve(BluetoothClassicService service) {
+    public void serve(BluetoothClassicService service) {
         rfcomm = new Thread(() -> {
             BluetoothSocket socket = null;
             StringBuilder frame = new StringBuilder();
@@ -187,7 +187,7 @@ final class PlcRadio {
         air.schedule(r, 20, TimeUnit.MILLISECONDS);
     }
 
-    void close() {
+    public void close() {
         if (rfcomm != null) rfcomm.interrupt();
         air.shutdownNow();
     }
