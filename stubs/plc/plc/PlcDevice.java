@@ -99,9 +99,8 @@ public class PlcDevice {
     }
 
     /**
-     * Answers a Modbus ASCII frame (':' + hex + LRC + CR LF). The request's LRC is not checked (the
-     * app's download frames sum the hex characters instead of the bytes). Returns null for a frame
-     * that is not ASCII Modbus.
+     * Answers a Modbus ASCII frame (':' + hex + LRC + CR LF). The request's LRC is not checked.
+     * Returns null for a frame that is not ASCII Modbus.
      */
     public String handleAscii(String frame) {
         String hex = frame.trim();

@@ -340,8 +340,8 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 short[] registerBytes = new short[2];
                 int registerValue = -1;
                 // For device types 22 and 44 the value comes from raw reply bytes 9 and 10, so
-                // recvHexCode must be non-null. Type 33 reads the buffer instead, and any other
-                // type sends -1.
+                // recvHexCode must be non-null, and is sign-extended: 0xFEBF becomes -321. Type 33
+                // reads the buffer instead, and any other type sends -1.
                 if (deviceType != 22 && deviceType != 44) {
                     if (deviceType == 33) {
                         registerValue = (int) this.buffer.getData((short) 9);
@@ -349,7 +349,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 } else {
                     registerBytes[0] = (short) (recvHexCode[9] & 0xff);
                     registerBytes[1] = (short) (recvHexCode[10] & 0xff);
-                    registerValue = (int) DataConverter.hexBytesToLong(registerBytes, 0, 2, true);
+                    registerValue = (short) DataConverter.hexBytesToLong(registerBytes, 0, 2, true);
                 }
                 msg = Message.obtain(null, (Integer) commandPackage.getArgument(0));
                 msg.arg1 = ((Integer) commandPackage.getArgument(30));

@@ -31,8 +31,8 @@ public class DataConverter {
         // Only registers (dataClass 1) get a non-zero type; every other dataClass is coil type 0.
         // For series 3, dvpType 10 gives 2 below machine address 200 and 3 from 200 up, and
         // dvpType 9 gives 2. For series 1 and 2, dvpTypes 8, 9 and 10 give 2 and 11 gives 3.
-        // Register dvpTypes without a rule keep codeInt. Any other series always gives 2 for
-        // registers.
+        // Register dvpTypes without a rule keep codeInt. Series 4 (Modbus) registers keep codeInt
+        // too; any other series always gives 2 for registers.
         DeviceSpec plcCtrl = new DeviceSpec(pCtrlType, false);
         boolean isRegister = (dataClass == 1) ? true : false;
         switch (plcCtrl.series) {
@@ -74,7 +74,8 @@ public class DataConverter {
                 Log.d("h", "MODBUS_DEVICE");
                 if (isRegister) {
                     Log.d("h", "isRegister");
-                    rtnValue = 2; // data type 2
+                    if (plcCtrl.series != 4)
+                        rtnValue = 2; // data type 2
                 } else {
                     Log.d("h", "coil");
                     rtnValue = 0; // data type 0

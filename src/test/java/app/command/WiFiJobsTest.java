@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.Messenger;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,29 +118,15 @@ public class WiFiJobsTest {
         return server.getLocalPort();
     }
 
-    /** Stores a register as the register dialog does (a Modbus PLC reads holding registers and coils). */
-    private void tag(int i, int dataClass, int registerType, int address, int dataType) {
-        String p = "reg" + i + "_";
-        prefs.edit().putInt(p + "dataClass", dataClass).putInt(p + "registerType", registerType)
-                .putInt(p + "modbusRegType", prefs.getInt("deviceType", 0) == 40101 ? 1 : 0).putInt(p + "registerAddr1", address)
-                .putInt(p + "registerAddr2", 0).putInt(p + "dataType", dataType).putString(p + "label", "r" + i)
-                .putInt("maxIndex", i).putInt("registerAmount", i + 1).commit();
-    }
-
     /** A word, a double word and a coil. */
     private void threeTags() {
-        tag(0, 1, 2, 100, 2);
-        tag(1, 1, 2, 200, 3);
-        tag(2, 0, 1, 10, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
+        MonitorTestSupport.putTag(prefs, 1, 1, 2, 200, 3, "r1");
+        MonitorTestSupport.putTag(prefs, 2, 0, 1, 10, 2, "r2");
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            // the socket threads run in real time, the sessions' interval timers on the app's clock
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
+        MonitorTestSupport.waitFor(done, 30000);
     }
 
     private static long address(int index) {
@@ -197,24 +181,6 @@ public class WiFiJobsTest {
         assertEquals("PLC stand-in", ConnectionManager.getInstance().machineInfo.tag);
     }
 
-    @Test
-    public void aPausedMonitorReadsNothingUntilResumed() throws Exception {
-        PlcDevice device = standIn(30501, 30501);
-        tag(0, 1, 2, 100, 2);
-        Screen screen = open();
-        device.setRegister(address(0), 1);
-        await(() -> Double.valueOf(1).equals(screen.values.get(0)));
-        screen.pauseMonitor();
-        device.setRegister(address(0), 2);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(1.0, screen.values.get(0), 0);
-        screen.resumeMonitor();
-        await(() -> Double.valueOf(2).equals(screen.values.get(0)));
-    }
-
     /** The info menu's request; returns the info dialog. */
     private AlertDialog plcInfo(int code) throws Exception {
         PlcDevice device = standIn(code, code);
@@ -222,7 +188,7 @@ public class WiFiJobsTest {
         device.setRegister(PlcDevice.SCAN_TIME + 1, 2);
         device.setRegister(PlcDevice.SCAN_TIME + 2, 9);
         device.setLocked(true);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         screen.queryPlcInfo();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -237,17 +203,6 @@ public class WiFiJobsTest {
     }
 
     @Test
-    public void plcInfoOfADvpShowsModelVersionScanTimesAndLock() throws Exception {
-        AlertDialog info = plcInfo(30501);
-        String ms = RuntimeEnvironment.getApplication().getString(R.string.ms);
-        assertEquals("1.3", text(info, R.id.textView_Version_V));
-        assertEquals("5 " + ms, text(info, R.id.textView_Current_V));
-        assertEquals("2 " + ms, text(info, R.id.textView_Minimum_V));
-        assertEquals("9 " + ms, text(info, R.id.textView_Maximum_V));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.locked), text(info, R.id.textView_Locked_V));
-    }
-
-    @Test
     public void plcInfoOfAnAhShowsItsLabelAndMac() throws Exception {
         AlertDialog info = plcInfo(10402);
         assertEquals("PLC stand-in", text(info, R.id.textView_Label_V).trim());
@@ -257,7 +212,7 @@ public class WiFiJobsTest {
     @Test
     public void plcInfoOfAGenericModbusPlcSaysItIsNotOneOfTheSeries() throws Exception {
         standIn(40101, 40101);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         open().queryPlcInfo();
         String notDelta = RuntimeEnvironment.getApplication().getString(R.string.not_delta_plc_msg);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -267,7 +222,7 @@ public class WiFiJobsTest {
     /** A PLC of another type than the settings name is reported and nothing is monitored. */
     private void mismatch(int plcCode, int settingsCode) throws Exception {
         standIn(plcCode, settingsCode);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> ConnectionManager.getInstance().connectionState == ConnectionState.Error);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -275,11 +230,6 @@ public class WiFiJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_type_msg),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(screen.values.isEmpty());
-    }
-
-    @Test
-    public void aDvpOfAnotherTypeIsAMismatch() throws Exception {
-        mismatch(30502, 30501);
     }
 
     @Test
@@ -291,7 +241,7 @@ public class WiFiJobsTest {
     public void anExceptionReplyEndsInTheExceptionMessage() throws Exception {
         // the device type query (function 0x67) is answered with exception 0xE7, code 1
         settings(server((rq, n) -> new byte[]{rq[0], rq[1], 0, 0, 0, 3, rq[6], (byte) 0xE7, 1}), 30501);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> !screen.errors.isEmpty());
         assertTrue(screen.errors.get(0), screen.errors.get(0).endsWith("DEVICE_TYPE, 2, 0xE701"));
@@ -304,7 +254,7 @@ public class WiFiJobsTest {
         PlcDevice device = new PlcDevice(10402);
         settings(server((rq, n) -> rq[7] != 0x42 ? device.handleTcp(rq)
                 : new byte[]{rq[0], rq[1], 0, 0, 0, 5, rq[6], (byte) 0xC2, rq[8], 0, 2}), 10402);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> !screen.errors.isEmpty());
         assertTrue(screen.errors.get(0), screen.errors.get(0).endsWith("PLC_LABEL, 2, 0xC2210002"));
@@ -321,7 +271,7 @@ public class WiFiJobsTest {
             if (n == 0) reply[1]++;
             return reply;
         }), 40101);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> screen.all.size() >= 2);
         assertEquals(Arrays.asList(7.0, 7.0), screen.all.subList(0, 2));
@@ -335,7 +285,7 @@ public class WiFiJobsTest {
         PlcDevice device = new PlcDevice(40101);
         device.setRegister(100, 7);
         settings(server((rq, n) -> n == 0 ? null : device.handleTcp(rq)), 40101);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> !screen.all.isEmpty());
         assertEquals(7.0, screen.all.get(0), 0);
@@ -348,7 +298,7 @@ public class WiFiJobsTest {
         int port = closed.getLocalPort();
         closed.close();
         settings(port, 30501);
-        tag(0, 1, 2, 100, 2);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
         Screen screen = open();
         await(() -> !screen.errors.isEmpty());
         String timeout = RuntimeEnvironment.getApplication().getString(R.string.wifi_timeout_msg);

@@ -22,8 +22,8 @@ public class DataConverterTest {
         assertEquals(2, DataConverter.resolveDataType(10402, (short) 8, 0, (short) 3, (short) 1));
         assertEquals(3, DataConverter.resolveDataType(23005, (short) 11, 0, (short) 2, (short) 1));
         assertEquals(3, DataConverter.resolveDataType(23005, (short) 2, 0, (short) 3, (short) 1));
-        // Modbus registers are WORD; a coil is BOOL on every series.
-        assertEquals(2, DataConverter.resolveDataType(40101, (short) 2, 0, (short) 12, (short) 1));
+        // Modbus registers keep the stored type; a coil is BOOL on every series.
+        assertEquals(12, DataConverter.resolveDataType(40101, (short) 2, 0, (short) 12, (short) 1));
         assertEquals(0, DataConverter.resolveDataType(10402, (short) 2, 0, (short) 12, (short) 0));
         assertEquals(0, DataConverter.resolveDataType(30101, (short) 1, 0, (short) 2, (short) 0));
     }

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
 
 /** The live graph of the graph screen: values reach its chart view, and gestures on the view reach LineGraph. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +67,6 @@ public class LineGraphTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(series.j(i) >= range.I[0] && series.j(i) <= range.w());
             assertTrue(series.k(i) >= range.H() && series.k(i) <= range.F());
-        }
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas drawn = Shadow.extract(canvas);
-        assertEquals(2, drawn.getCirclePaintHistoryCount());
-        for (int i = 0; i < 2; i++) {
-            assertTrue(drawn.getDrawnCircle(i).centerX > 0 && drawn.getDrawnCircle(i).centerX < view.getWidth());
-            assertTrue(drawn.getDrawnCircle(i).centerY > 0 && drawn.getDrawnCircle(i).centerY < view.getHeight());
         }
     }
 

@@ -253,6 +253,8 @@ public class DownloadActivity extends BaseConnectActivity {
 
             PlcSettings.getInstance().password = passwordEditText.getText().toString();
 
+            // The PLC's settings, which the monitor screens load only when a register is monitored.
+            ConnectionManager.getInstance().getMachineInfo(context);
             boolean connected = ConnectionManager.getInstance().createDownloadConnection();
             if (connected) {
                 downloading = true;
@@ -328,6 +330,11 @@ public class DownloadActivity extends BaseConnectActivity {
                         final PlcDownloader downloader = PlcDownloader.getInstance();
                         final ProgramReader program = new ProgramReader(PlcSettings.getInstance().passwordBytes);
                         downloader.program = program;
+                        // ProgramReader has reported a file without source or execution code; that
+                        // refusal ends the download before anything is sent.
+                        if (program.sourceLength == 0 || program.executionLength <= 64) {
+                            return;
+                        }
                         // The expected total is kept in totalMessages. Every section is
                         // counted with divideRoundUp in 224-byte steps, except the settings
                         // area, which uses 192-byte steps. Each program block is counted without

@@ -2,6 +2,7 @@ package com.renbevik.userinterface;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,37 +10,26 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import app.command.ConnectionManager;
+import app.history.MonitorActivity;
 import app.core.PlcTransfer;
 import app.plc.program.PlcDownloader;
 import app.settings.AppSettings;
 import app.settings.PlcSettings;
 import com.renbevik.Communication.Services.BluetoothClassicService;
 import com.renbevik.Communication.Services.BluetoothLeService;
-import com.renbevik.Communication.Services.PlcRadio;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import plc.DownloadResponder;
 import plc.PlcDevice;
 import plc.PlcStandIn;
+import plc.radio.PlcRadio;
 
 /** Program download from the download screen over WiFi to the PLC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +62,7 @@ public class DownloadActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         resetSingletons();
-        AppSettings.getInstance().context = app; // as the start screen does
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WiFiService service = Robolectric.setupService(WiFiService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WiFiService.class), service.onBind(null));
+        MonitorTestSupport.wifi(true);
     }
 
     @After
@@ -165,11 +150,14 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void reportsFileWithoutSourceAndExecutionCode() throws Exception {
-        start(AS, dup(AS_TYPE, new byte[0], new byte[0]));
+    public void refusesFileWithoutSourceCodeAndSendsNothing() throws Exception {
+        PlcDevice plc = start(AS, dup(AS_TYPE, program(300), new byte[0]));
         download(false, null);
-        waitFor(() -> shownMessages().contains(app.getString(R.string.message_no_execution_code)));
-        assertTrue(shownMessages().contains(app.getString(R.string.message_no_source_code)));
+        waitFor(() -> shownMessages().contains(app.getString(R.string.message_no_source_code)));
+        int[] polls = {0};
+        waitFor(() -> ++polls[0] > 200); // 5 s, longer than the whole transfer takes
+        assertTrue(plc.download.areas.isEmpty());
+        assertFalse(shownMessages().contains(app.getString(R.string.download_complete)));
     }
 
     @Test
@@ -202,25 +190,26 @@ public class DownloadActivityTest {
         assertArrayEquals(exec, plc.download.areas.get(0));
     }
 
-    /** Switches the app to Bluetooth classic (adapter on, device chosen) and links its socket to the stand-in. */
+    /**
+     * Switches the app to Bluetooth classic (adapter on, device chosen) and links its sockets to the
+     * stand-in; the graph screen monitors a register before the download.
+     */
     private void overBluetooth() {
-        BluetoothClassicService bt = Robolectric.setupService(BluetoothClassicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothClassicService.class), bt.onBind(null));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 33)
-                .putString("deviceNameKey", "PLC").putString("deviceAddressKey", "00:11:22:33:44:55")
-                .putString("deviceUUIDKey", "00001101-0000-1000-8000-00805F9B34FB").putInt("classicSlaveID", 1).commit();
+        SharedPreferences prefs = app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
+        MonitorTestSupport.putTag(prefs, 0, 100, "level");
+        prefs.edit().putInt("idxGraphicalReg", 0).commit();
+        MonitorTestSupport.bluetooth(BluetoothClassicService.class, 33, "00:11:22:33:44:55");
         radio = new PlcRadio(standIn.device);
-        radio.serve(bt);
+        radio.serveRfcomm();
     }
 
     @Test
     public void downloadsDvpProgramOverBle() throws Exception {
         byte[] code = program(32);
         PlcDevice plc = start(DVP, dvz(DVP_MODEL, code, 0));
-        BluetoothLeService le = overBle();
+        overBle();
         download(false, null);
-        answerOverBle(le);
+        waitFor(() -> activity.downloadTask.progress == 100);
         assertEquals((code[30] & 0xFF) << 8 | (code[31] & 0xFF), plc.getRegister(DownloadResponder.PROGRAM_AREA + 15));
     }
 
@@ -228,94 +217,43 @@ public class DownloadActivityTest {
     public void downloadsAsProgramOverBle() throws Exception {
         byte[] exec = program(300);
         PlcDevice plc = start(AS, dup(AS_TYPE, exec, program(200)));
-        BluetoothLeService le = overBle();
+        overBle();
         download(false, null);
-        answerOverBle(le);
+        waitFor(() -> activity.downloadTask.progress == 100);
         assertArrayEquals(exec, plc.download.areas.get(0));
     }
 
-    /** Switches the app to BLE (adapter on, an LE adapter chosen). */
-    private BluetoothLeService overBle() {
-        BluetoothLeService le = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit().putInt("ProtocolModeShort", 44)
-                .putString("deviceAddressKey", "00:11:22:33:44:66").putInt("deviceTYPEKey", 2).putInt("leSlaveID", 1).commit();
-        return le;
-    }
-
-    /** Plays the LE adapter: its UART service, the connection, and a notification answering each request. */
-    private void answerOverBle(BluetoothLeService le) {
-        BluetoothGattService uart = new BluetoothGattService(BluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothLeService.WRITE_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeService.READ_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        uart.addCharacteristic(write);
-        uart.addCharacteristic(notify);
-        BluetoothGatt gatt = le.gatt;
-        shadowOf(gatt).addDiscoverableService(uart);
-        shadowOf(gatt).setGattCallback(later(le.gattCallback)); // a device answers later, not within the call
-        shadowOf(gatt).notifyConnection("00:11:22:33:44:66");
-        byte[] answered = null;
-        for (int i = 0; i < 200 && activity.downloadTask.progress < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (write.getValue() != null && write.getValue() != answered) {
-                answered = write.getValue();
-                String reply = standIn.device.handleAscii(new String(answered, StandardCharsets.ISO_8859_1));
-                notify.setValue(reply.getBytes(StandardCharsets.ISO_8859_1));
-                le.gattCallback.onCharacteristicChanged(gatt, notify);
-            }
-        }
-        assertEquals(100, activity.downloadTask.progress);
-    }
-
-    /** Delivers the GATT callbacks the shadow makes at once through the main looper instead. */
-    private static BluetoothGattCallback later(BluetoothGattCallback app) {
-        Handler main = new Handler(Looper.getMainLooper());
-        return new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                main.post(() -> app.onConnectionStateChange(g, status, state));
-            }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                main.post(() -> app.onMtuChanged(g, mtu, status));
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                main.post(() -> app.onServicesDiscovered(g, status));
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                main.post(() -> app.onDescriptorWrite(g, d, status));
-            }
-        };
+    /** Switches the app to BLE (adapter on, an LE adapter chosen) and links it to the stand-in. */
+    private void overBle() {
+        MonitorTestSupport.bluetooth(BluetoothLeService.class, 44, "00:11:22:33:44:66");
+        radio = new PlcRadio(standIn.device);
+        radio.serveGatt(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
     }
 
     /** Starts the stand-in, points the app's settings at it and stores the chosen program file. */
     private PlcDevice start(int deviceCode, byte[] file) throws Exception {
         standIn = new PlcStandIn(new PlcDevice(deviceCode));
-        int port = standIn.start(0);
         String name = deviceCode == AS ? "main.dup" : "main.dvz";
-        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit()
-                .putInt("ProtocolModeShort", 22).putString("ip", "127.0.0.1").putInt("port", port)
-                .putInt("slaveID", 1).putInt("deviceType", deviceCode).putString("fileNameKey", name).commit();
+        MonitorTestSupport.reset(standIn.start(0), deviceCode).edit().putString("fileNameKey", name).commit();
         try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(file);
         }
         return standIn.device;
     }
 
-    /** Opens the download screen as the graph screen does, sets the options and confirms. */
-    private void download(boolean stopAndRun, String password) {
-        ConnectionManager.getInstance().getMachineInfo(app);
-        controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+    /**
+     * From a later launch, the graph screen's Download item opens the download screen (after the
+     * first values of a monitored register); the options are set and confirmed.
+     */
+    private void download(boolean stopAndRun, String password) throws InterruptedException {
+        ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
+        if (MonitorActivity.hasTags) {
+            MonitorTestSupport.waitFor(() -> MonitorActivity.lineGraph.getLastNode(0) != null, 30000);
+        }
+        graph.get().onOptionsItemSelected(graph.get().optionsMenu.findItem(R.id.menu_download));
+        graph.pause();
+        controller = Robolectric.buildActivity(DownloadActivity.class, shadowOf(graph.get()).getNextStartedActivity()).setup();
+        graph.stop();
         activity = controller.get();
         activity.allowStopDevicesCheckBox.setChecked(stopAndRun);
         activity.allowRecoveryDevicesCheckBox.setChecked(stopAndRun);
@@ -327,11 +265,7 @@ public class DownloadActivityTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3200 && !done.getAsBoolean(); i++) { // up to 80 s: Bluetooth waits 1 s per request
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        MonitorTestSupport.waitFor(done, 80000); // Bluetooth waits 1 s per request
     }
 
     /** Waits for the screen's error dialog and returns its message. */

@@ -61,10 +61,7 @@ public class MonitorGraphActivityTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        MonitorTestSupport.waitFor(done, 30000);
     }
 
     private MonitorGraphActivity monitorShowing(String expected) throws InterruptedException {
@@ -110,7 +107,7 @@ public class MonitorGraphActivityTest {
         assertEquals(ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
         plc.device.setRegister(0x10, 9);
         int[] polls = {0};
-        waitFor(() -> ++polls[0] > 100); // 5 s with the monitor paused
+        waitFor(() -> ++polls[0] > 200); // 5 s with the monitor paused
         assertEquals("7", text(a, R.id.current_value));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
         waitFor(() -> "9".equals(text(a, R.id.current_value)));
@@ -136,13 +133,23 @@ public class MonitorGraphActivityTest {
     }
 
     @Test
-    public void plcInfoComesFromTheMenu() throws Exception {
+    public void plcInfoOfADvpComesFromTheMenu() throws Exception {
         startPlc(30501, 30501);
+        plc.device.setRegister(PlcDevice.SCAN_TIME, 5);
+        plc.device.setRegister(PlcDevice.SCAN_TIME + 1, 2);
+        plc.device.setRegister(PlcDevice.SCAN_TIME + 2, 9);
+        plc.device.setLocked(true);
         MonitorGraphActivity a = monitorShowing("0");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_info));
         waitFor(() -> showing() != null);
         AlertDialog info = showing();
-        assertFalse(text2(info, R.id.textView_PLC_Type_V).isEmpty());
+        String ms = a.getString(R.string.ms);
+        assertEquals(new app.device.DeviceSpec(plc.device.typeCode, true).deviceName, text2(info, R.id.textView_PLC_Type_V));
+        assertEquals("1.3", text2(info, R.id.textView_Version_V));
+        assertEquals("5 " + ms, text2(info, R.id.textView_Current_V));
+        assertEquals("2 " + ms, text2(info, R.id.textView_Minimum_V));
+        assertEquals("9 " + ms, text2(info, R.id.textView_Maximum_V));
+        assertEquals(a.getString(R.string.locked), text2(info, R.id.textView_Locked_V));
     }
 
     static String text2(android.app.Dialog d, int id) {

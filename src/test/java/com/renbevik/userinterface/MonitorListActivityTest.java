@@ -123,13 +123,68 @@ public class MonitorListActivityTest {
             MonitorGraphActivityTest.waitFor(() -> "77".equals(a.items.get(0).get("current_value")));
             assertEquals(77, plc.device.getRegister(0x10));
             assertEquals("77", a.items.get(0).get("current_value"));
+        } finally {
+            plc.stop();
+            service.onDestroy();
+        }
+    }
 
-            a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
-            assertEquals(app.model.ConnectionState.Paused, ConnectionManager.getInstance().connectionState);
-            plc.device.setRegister(0x10, 5);
-            a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_network_connect));
-            MonitorGraphActivityTest.waitFor(() -> "5".equals(a.items.get(0).get("current_value")));
-            assertEquals("5", a.items.get(0).get("current_value"));
+    /** Opens the graph and then the list screen on a stand-in PLC of code, its tag at 0x10 of dataType holding value. */
+    private static MonitorListActivity listOf(plc.PlcStandIn plc, int code, int dataType, long value) throws Exception {
+        SharedPreferences p = MonitorTestSupport.reset(plc.start(0), code);
+        MonitorTestSupport.putTag(p, 0, 1, 2, 0x10, dataType, "level");
+        p.edit().putInt("idxGraphicalReg", 0).commit();
+        org.robolectric.android.controller.ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
+        long address = ConnectionManager.getInstance().getRegister(0).timestamp;
+        plc.device.setRegister(address, (int) value);
+        plc.device.setRegister(address + 1, (int) (value >> 16));
+        graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_graph_list));
+        android.content.Intent open = shadowOf(graph.get()).getNextStartedActivity();
+        graph.pause();
+        MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class, open).setup().get();
+        graph.stop();
+        return a;
+    }
+
+    /** Sets value from the row's edit icon and waits until the row shows shown. */
+    private static void setFromRow(MonitorListActivity a, String value, String shown) throws Exception {
+        ((android.widget.ListView) a.findViewById(R.id.monitor_reg_list)).getChildAt(1)
+                .findViewById(R.id.monitor_listitem_setvalue).performClick();
+        AlertDialog d = MonitorGraphActivityTest.latestDialog();
+        ((EditText) d.findViewById(R.id.setvalue_input_num)).setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(d.isShowing());
+        MonitorGraphActivityTest.waitFor(() -> shown.equals(a.items.get(0).get("current_value")));
+        assertEquals(shown, a.items.get(0).get("current_value"));
+    }
+
+    @Test
+    public void aNegativeWordOfADvpIsReadAndSetFromARow() throws Exception {
+        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
+        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(30502));
+        try {
+            MonitorListActivity a = listOf(plc, 30502, 2, -321);
+            MonitorGraphActivityTest.waitFor(() -> "-321".equals(a.items.get(0).get("current_value")));
+            assertEquals("-321", a.items.get(0).get("current_value"));
+            setFromRow(a, "-2000", "-2,000");
+            assertEquals(0xF830, plc.device.getRegister(ConnectionManager.getInstance().getRegister(0).timestamp));
+        } finally {
+            plc.stop();
+            service.onDestroy();
+        }
+    }
+
+    @Test
+    public void aModbusDwordIsMonitoredAndSetFromARow() throws Exception {
+        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
+        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
+        try {
+            MonitorListActivity a = listOf(plc, 40101, 3, -70000);
+            MonitorGraphActivityTest.waitFor(() -> "-70,000".equals(a.items.get(0).get("current_value")));
+            assertEquals("-70,000", a.items.get(0).get("current_value"));
+            setFromRow(a, "2147483647", "2,147,483,647");
+            assertEquals(0xFFFF, plc.device.getRegister(0x10));
+            assertEquals(0x7FFF, plc.device.getRegister(0x11));
         } finally {
             plc.stop();
             service.onDestroy();

@@ -1069,6 +1069,12 @@ public class BluetoothClassicService extends CommunicateService {
 
     public void startDownloading() {
         Log.d(TAG, "startDownloading");
+        // A monitor request that is still waiting on this socket gets its reply read first, so
+        // that the download reads the replies to its own requests.
+        if (getWriteSuccess()) {
+            readSocket();
+            setWriteSuccess(false);
+        }
         // getNextMessage is called with true only for the first message of a download, and with
         // false for every later one.
         downloadBuffer = (byte[]) super.getNextMessage2(true);

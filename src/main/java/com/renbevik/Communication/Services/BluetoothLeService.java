@@ -777,6 +777,11 @@ public class BluetoothLeService extends CommunicateService {
 				{
 					Log.d(TAG, "disconnected requested");
 					monitorDisconnectRequested = false;
+					// Commands queued while the link went down, such as the monitor that follows
+					// the device type check, connect again.
+					if (!messageQueue.singleCommandList.isEmpty() || !messageQueue.cycleCommandList.isEmpty()) {
+						startCommunicating();
+					}
 					break;
 				} else if (gattCloseRequested)
 				{
@@ -970,6 +975,7 @@ public class BluetoothLeService extends CommunicateService {
 		// Same pattern: the disconnected event sees the flag and restarts communication or the
 		// download.
 		gattReconnectRequested = true;
+		AppState.ignoreNextDisconnect = true;
 		disconnectGatt();
 	}
 
@@ -1238,6 +1244,7 @@ public class BluetoothLeService extends CommunicateService {
 			if (monitorDisconnectRequested) {
 				Log.d(TAG, "monitorDisconnectRequest");
 				resetFirstMessageSent();
+				AppState.ignoreNextDisconnect = true;
 				disconnectGatt();
 				clearQueues();
 			}else{

@@ -30,6 +30,7 @@ import app.settings.AppSettings;
 import app.settings.ConnectionSettings;
 import app.device.ActivityLauncher;
 import app.device.AppState;
+import app.history.BaseConnectActivity;
 import app.device.DeviceSpec;
 import app.device.DeviceModelMaps;
 import app.device.DialogUtils;
@@ -546,8 +547,8 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
             // user picked before scanning.
             backFromScan = false;
         } else {
-            // Every other start reverts the shown protocol and protocolMode to the mode loaded in
-            // onCreate.
+            // Every other start reverts the shown protocol, protocolMode and
+            // BaseConnectActivity.protocolMode to the mode loaded in onCreate.
             updateProtocolLayout(originalProtocolMode);
         }
         super.onStart();
@@ -915,6 +916,8 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
     public final void updateProtocolLayout(short value) {
         Log.d(TAG, "updateProtocolLayout: " + value);
 
+        // Remember the selected mode
+        BaseConnectActivity.protocolMode = value;
         // For revert menu selection
         if (protocolMode != value) {
             protocolMode = value;
@@ -1199,8 +1202,8 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     @Override
     public void onWifiSelected(DialogFragment dialog) {
-        // Only the layout, protocolMode and the stored protocol title change
-        // here. Everything else waits for OK.
+        // Only the layout, protocolMode, BaseConnectActivity.protocolMode and the stored protocol
+        // title change here. Everything else waits for OK.
         Log.d(TAG, "WiFi was selected");
 
         // Update string selection

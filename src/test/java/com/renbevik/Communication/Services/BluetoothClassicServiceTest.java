@@ -4,139 +4,139 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Bundle;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.MonitorGraphActivity;
+import com.renbevik.userinterface.MonitorTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.command.ConnectionManager;
-import app.model.RegisterValue;
-import app.settings.AppSettings;
+import app.model.ConnectionState;
 import plc.PlcDevice;
+import plc.radio.PlcRadio;
 
-/** Bluetooth classic (RFCOMM, Modbus ASCII) from the service to the PLC stand-in and back. */
+/** Bluetooth classic (RFCOMM, Modbus ASCII) from the app to the PLC stand-in's radio and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClassicServiceTest {
-    private ServiceController<BluetoothClassicService> controller;
     private BluetoothClassicService service;
     private PlcRadio radio;
+    private Replies replies;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        // the device picked on the scan list and the PLC chosen in settings
-        app.getSharedPreferences("DeltaSmartVIEWer.pref", 0).edit().putInt("ProtocolModeShort", 33)
-                .putInt("deviceType", 30501).putInt("classicSlaveID", 1).putString("deviceNameKey", "PLC-BT")
-                .putString("deviceAddressKey", "00:11:22:33:44:55")
-                .putString("deviceUUIDKey", "00001101-0000-1000-8000-00805F9B34FB").commit();
-        AppSettings.instance = null;
-        AppSettings.getInstance().loadPreferences(app);
-        ConnectionManager.instance = null;
+        SharedPreferences prefs = MonitorTestSupport.reset(0, 30501);
+        service = MonitorTestSupport.bluetooth(BluetoothClassicService.class, 33, "00:11:22:33:44:55");
+        MonitorTestSupport.putTag(prefs, 0, 100, "level");
+        prefs.edit().putInt("idxGraphicalReg", 0).commit();
         BluetoothClassicService.communicating = false;
-        controller = Robolectric.buildService(BluetoothClassicService.class).create();
-        ConnectionManager manager = ConnectionManager.getInstance();
-        manager.deviceType = 33;
-        manager.bluetoothClassicService = ((BluetoothClassicService.LocalBinder) controller.get().onBind(new Intent())).getService();
-        manager.getMachineInfo(app);
-        manager.createConnection((short) 1);
-        service = manager.bluetoothClassicService;
         radio = new PlcRadio(new PlcDevice(30501));
-        radio.serve(service);
+        radio.serveRfcomm();
+        replies = new Replies();
     }
 
     @After
     public void tearDown() {
         radio.close();
-        controller.destroy();
-        ConnectionManager.instance = null;
-        AppSettings.instance = null;
+        service.onDestroy();
         BluetoothClassicService.communicating = false;
     }
 
-    @Test
-    public void checksTypeMonitorsReadsInfoAndSetsAValue() throws Exception {
-        // The service closes its socket once no command is left, and the shadow device hands out
-        // one socket only, so the monitor's cycle command keeps the link for the whole test.
+    /** The service as the monitor screen binds it, for the service's own rules. */
+    private void bound(int plcCode) {
+        radio.close();
+        radio = new PlcRadio(new PlcDevice(plcCode));
+        radio.serveRfcomm();
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.deviceType = 33;
+        manager.bluetoothClassicService = service;
+        manager.getMachineInfo(RuntimeEnvironment.getApplication());
+        manager.createConnection((short) 1);
+    }
+
+    static String shown(MonitorGraphActivity graph) {
+        return ((TextView) graph.findViewById(R.id.current_value)).getText().toString();
+    }
+
+    /** From a later launch: the graph follows the PLC's memory, a set value reaches it, and monitoring goes on. */
+    static void monitorsAndSetsAValue(PlcRadio radio) throws Exception {
         radio.plc.setRegister(0x1064, 42);
-        RegisterValue word = new RegisterValue();
-        word.timestamp = 0x1064;
-        word.realDataType = 2;
-        ArrayList<RegisterValue> list = new ArrayList<>();
-        list.add(word);
-        service.compareDeviceType(radio.messenger);
-        service.monitorRegisters(list, radio.messenger);
-        assertEquals(19002, radio.await(19, 15000).arg1);
+        MonitorGraphActivity graph = MonitorTestSupport.graphFromTheGuide().get();
+        MonitorTestSupport.waitFor(() -> "42".equals(shown(graph)), 30000);
+        radio.plc.setRegister(0x1064, 7);
+        MonitorTestSupport.waitFor(() -> "7".equals(shown(graph)), 20000);
+
+        MenuItem set = graph.optionsMenu.findItem(R.id.menu_setvalue);
+        assertTrue(set.isEnabled());
+        graph.onOptionsItemSelected(set);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.setvalue_input_num)).setText("123");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MonitorTestSupport.waitFor(() -> radio.plc.getRegister(0x1064) == 123, 20000);
+        MonitorTestSupport.waitFor(() -> "123".equals(shown(graph)), 20000);
+        assertEquals(ConnectionState.Monitoring, ConnectionManager.getInstance().connectionState);
+        assertEquals(graph.getString(R.string.menu_offline),
+                graph.optionsMenu.findItem(R.id.menu_network_connect).getTitle().toString());
+    }
+
+    @Test
+    public void monitorsAndSetsAValueFromTheGraphScreen() throws Exception {
+        monitorsAndSetsAValue(radio);
         assertEquals(":01670010000583\r\n", radio.requests.get(0));
-        assertEquals(42, ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0]);
-
-        service.loadPLCInformation(radio.messenger);
-        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 12000).obj;
-        assertEquals("1.3", info.get(20));
-        assertEquals("2", info.get(21));
-        assertEquals(false, info.get(24));
-
-        service.writeWordRegisterData(0x1064, (short) 0, 1234, word.id, radio.messenger);
-        radio.await(12, 10000);
-        assertEquals(1234, radio.plc.getRegister(0x1064));
-        long value;
-        do {
-            value = ((Bundle) radio.await(22, 10000).obj).getLongArray("registerValues")[0];
-        } while (value == 42);
-        assertEquals(1234, value);
     }
 
     @Test
     public void infoFromAnAsPlcSwitchesToTheAhProtocolAndBack() throws Exception {
-        radio.close();
-        radio = new PlcRadio(new PlcDevice(23321)); // settings say DVP, an AS answers
-        radio.serve(service);
-        service.loadPLCInformation(radio.messenger);
-        HashMap<?, ?> info = (HashMap<?, ?>) radio.await(17, 15000).obj;
+        bound(23321); // settings say DVP, an AS answers
+        service.loadPLCInformation(replies.messenger);
+        HashMap<?, ?> info = (HashMap<?, ?>) replies.await(17, 15000).obj;
         assertEquals(0x3000, info.get(11));
         assertTrue(radio.requests.get(2).startsWith(":0142290000"));
-        radio.waitFor(() -> service.protocolType == 1, 6000, "Modbus again");
+        MonitorTestSupport.waitFor(() -> service.protocolType == 1, 6000);
     }
 
     @Test
     public void labelOfAnAsPlc() throws Exception {
-        radio.close();
-        radio = new PlcRadio(new PlcDevice(23321));
-        radio.serve(service);
+        bound(23321);
         ConnectionManager.getInstance().machineInfo.deviceCode = 23321;
         ConnectionManager.getInstance().createConnection((short) 1);
-        service.loadPLCLabel(radio.messenger);
-        assertEquals("PLC stand-in", ((String) radio.await(20, 15000).obj).trim());
+        service.loadPLCLabel(replies.messenger);
+        assertEquals("PLC stand-in", ((String) replies.await(20, 15000).obj).trim());
     }
 
     @Test
     public void aReplyThatIsNotAsciiFramedFailsTheRead() throws Exception {
-        radio.answer = radio.plc.handleAscii(":01670010000583\r\n").substring(1); // no ':'
-        service.compareDeviceType(radio.messenger);
-        radio.await(5, 15000);
+        bound(30501);
+        radio.garbled = true; // the reply loses its ':'
+        service.compareDeviceType(replies.messenger);
+        replies.await(5, 15000);
     }
 
     @Test
     public void aSilentDeviceTimesTheReadOutAfterAboutThreeSeconds() throws Exception {
+        bound(30501);
         radio.silent = true;
-        service.compareDeviceType(radio.messenger);
-        radio.waitFor(() -> !radio.requests.isEmpty(), 15000, "request");
+        service.compareDeviceType(replies.messenger);
+        MonitorTestSupport.waitFor(() -> !radio.requests.isEmpty(), 15000);
         Instant sent = Instant.now(); // real time: the services wait in real time
-        radio.await(5, 15000);
+        replies.await(5, 15000);
         assertTrue(Duration.between(sent, Instant.now()).toMillis() >= 2500);
         assertEquals(1, radio.requests.size());
     }

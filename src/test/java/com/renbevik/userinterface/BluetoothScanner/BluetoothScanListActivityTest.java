@@ -1,26 +1,28 @@
 package com.renbevik.userinterface.BluetoothScanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanSettings;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.widget.ListView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
+import com.renbevik.Communication.Services.BluetoothLeService;
 import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.GuildActivity;
+import com.renbevik.userinterface.MainSettings.SettingsActivity;
+import com.renbevik.userinterface.MonitorGraphActivity;
+import com.renbevik.userinterface.MonitorTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,30 +31,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Collections;
+import java.util.UUID;
 
 import app.history.BaseConnectActivity;
 import app.settings.AppSettings;
 
-/** Picking the Bluetooth device that the services then connect to. */
+/** Picking the Bluetooth device in Settings: the scan list scans for the chosen transport and OK saves the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanListActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // The user allowed location when the scan list asked for it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        AppSettings.instance = null;
-        AppSettings.getInstance().loadPreferences(app);
-        prefs = AppSettings.getInstance().prefs;
+        prefs = MonitorTestSupport.reset(502);
+        BaseConnectActivity.protocolMode = 0;
     }
 
     @After
@@ -68,58 +73,73 @@ public class BluetoothScanListActivityTest {
         return device;
     }
 
-    @Test
-    public void classicListsBondedAndFoundDevicesRefreshesOnPullAndSavesThePick() {
-        BaseConnectActivity.protocolMode = 33;
-        BluetoothDevice bonded = device("00:11:22:33:44:55", "PLC-BT", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
-        BluetoothScanListActivity activity = Robolectric.buildActivity(BluetoothScanListActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.adapters_list);
-        assertEquals(3, list.getAdapter().getCount()); // paired header, PLC-BT, other header
-        assertTrue(adapter.isDiscovering());
+    /** An LE advertisement naming one 128-bit service (AD type 7, UUID little-endian). */
+    private static ScanResult advert(BluetoothDevice device, UUID service) {
+        ByteBuffer ad = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        return new ScanResult(device, ScanRecord.parseFromBytes(ad.array()), -40, 0);
+    }
 
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
-                device("00:11:22:33:44:66", "Other", BluetoothDevice.DEVICE_TYPE_CLASSIC)));
+    /**
+     * In Settings: picks item of the connection type dialog and taps Scan; the scan list Settings
+     * started must show rows rows; taps row 1, hands the result back as the platform does for the
+     * manifest's target SDK 29 (the result, then restart, start and resume) and taps OK.
+     */
+    private void pickAndSave(ActivityController<SettingsActivity> controller, int item, int rows) {
+        SettingsActivity settings = controller.get();
+        settings.findViewById(R.id.textView_protocol).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, list.getAdapter().getCount());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.button_scan).performClick();
+        controller.pause();
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        ActivityController<BluetoothScanListActivity> scan = Robolectric.buildActivity(BluetoothScanListActivity.class, pick).setup();
+        controller.stop();
 
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
-        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
-        pull.onRefresh();
-        assertEquals(3, list.getAdapter().getCount());
-        assertTrue(refresh.isRefreshing());
-
+        ListView list = scan.get().findViewById(R.id.adapters_list);
+        assertEquals(rows, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
-        assertEquals("PLC-BT", prefs.getString("deviceNameKey", null));
-        assertEquals("00:11:22:33:44:55", prefs.getString("deviceAddressKey", null));
-        assertEquals("00001101-0000-1000-8000-00805F9B34FB", prefs.getString("deviceUUIDKey", null));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
+        scan.pause();
+        shadowOf(settings).receiveResult(pick, shadowOf(scan.get()).getResultCode(), shadowOf(scan.get()).getResultIntent());
+        controller.restart().resume();
+        scan.stop().destroy();
+        settings.findViewById(R.id.button_OK).performClick();
     }
 
     @Test
-    public void leScanStopsAfterItsTimeoutAndSavesThePick() {
-        BaseConnectActivity.protocolMode = 44;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        BluetoothScanListActivity activity = Robolectric.buildActivity(BluetoothScanListActivity.class).setup().get();
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    public void classicChosenOverWifiFromTheGraphsSettingsListsTheBondedSppDeviceAndOkSavesIt() {
+        MonitorTestSupport.wifi(true);
+        ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
+        graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_setting));
+        graph.pause();
+        BluetoothDevice plc = device("00:11:22:33:44:55", "PLC-BT", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(plc).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(plc).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(plc));
+        Intent open = shadowOf(graph.get()).getNextStartedActivityForResult().intent;
 
-        activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(device("00:11:22:33:44:77", "PLC-LE", BluetoothDevice.DEVICE_TYPE_LE), null, -40, 0));
-        ListView list = activity.findViewById(R.id.adapters_list);
-        assertEquals(2, list.getAdapter().getCount()); // header, PLC-LE
+        pickAndSave(Robolectric.buildActivity(SettingsActivity.class, open).setup(), 1, 3); // paired header, PLC-BT, other header
+        assertEquals(33, prefs.getInt("ProtocolModeShort", 0));
+        assertEquals("PLC-BT", prefs.getString("deviceNameKey", null));
+        assertEquals("00:11:22:33:44:55", prefs.getString("deviceAddressKey", null));
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout)).isRefreshing());
+    @Test
+    public void bleChosenOnAFirstLaunchListsOnlyThePlcAdvertisingTheAppsServiceAndOkSavesIt() {
+        prefs.edit().clear().commit();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        BluetoothDevice plc = device("00:11:22:33:44:77", "PLC-LE", BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(plc, BluetoothLeService.SERVICE_UUID));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(device("00:11:22:33:44:88", "Pulse",
+                BluetoothDevice.DEVICE_TYPE_LE), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")));
+        GuildActivity guide = Robolectric.buildActivity(GuildActivity.class).setup().get();
+        guide.findViewById(R.id.ProgressBar01).performClick();
 
-        shadowOf(list).performItemClick(1);
+        pickAndSave(Robolectric.buildActivity(SettingsActivity.class, shadowOf(guide).getNextStartedActivity()).setup(), 2, 2); // header, PLC-LE
+        assertEquals(44, prefs.getInt("ProtocolModeShort", 0));
         assertEquals("PLC-LE", prefs.getString("deviceNameKey", null));
         assertEquals("00:11:22:33:44:77", prefs.getString("deviceAddressKey", null));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
