@@ -16,11 +16,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,26 +77,29 @@ public final class PlcRadio {
                         links.put(made, new StringBuilder());
                     }
                     boolean idle = true;
-                    for (Map.Entry<BluetoothSocket, StringBuilder> link : links.entrySet()) {
-                        InputStream in = shadowOf(link.getKey()).getOutputStreamSink();
-                        if (in.available() == 0) continue;
-                        idle = false;
-                        StringBuilder frame = link.getValue().append((char) in.read());
-                        if (frame.toString().endsWith("\r\n")) {
-                            String out = reply(frame.toString());
-                            frame.setLength(0);
-                            if (out != null) {
-                                OutputStream feeder = shadowOf(link.getKey()).getInputStreamFeeder();
-                                feeder.write(out.getBytes(StandardCharsets.US_ASCII));
-                                feeder.flush();
+                    for (Iterator<Map.Entry<BluetoothSocket, StringBuilder>> it = links.entrySet().iterator(); it.hasNext(); ) {
+                        Map.Entry<BluetoothSocket, StringBuilder> link = it.next();
+                        try {
+                            InputStream in = shadowOf(link.getKey()).getOutputStreamSink();
+                            if (in.available() == 0) continue;
+                            idle = false;
+                            StringBuilder frame = link.getValue().append((char) in.read());
+                            if (frame.toString().endsWith("\r\n")) {
+                                String out = reply(frame.toString());
+                                frame.setLength(0);
+                                if (out != null) {
+                                    OutputStream feeder = shadowOf(link.getKey()).getInputStreamFeeder();
+                                    feeder.write(out.getBytes(StandardCharsets.US_ASCII));
+                                    feeder.flush();
+                                }
                             }
+                        } catch (IOException e) {
+                            it.remove(); // the app's end of this socket went away
                         }
                     }
                     if (idle) Thread.sleep(5);
                 } catch (InterruptedException e) {
                     return;
-                } catch (Exception e) {
-                    links.clear(); // the app's end went away
                 }
             }
         });
