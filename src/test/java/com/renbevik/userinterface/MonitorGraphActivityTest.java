@@ -220,9 +220,16 @@ public class MonitorGraphActivityTest {
         clickOk(d);
         assertFalse(d.isShowing());
         java.io.File file = new java.io.File(a.getExternalFilesDir(null), "History/run1.xml");
-        waitFor(file::exists);
-        String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(xml, xml.contains("name=\"0x10\"") && xml.contains("label=\"level\"") && xml.contains("y=\"42.0\""));
+        String[] xml = {""};
+        waitFor(() -> { // the file is written on another thread: until its root element closes
+            try {
+                xml[0] = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+            return xml[0].contains("</SmartViewer>");
+        });
+        assertTrue(xml[0], xml[0].contains("name=\"0x10\"") && xml[0].contains("label=\"level\"") && xml[0].contains("y=\"42.0\""));
     }
 
     @Test

@@ -118,26 +118,30 @@ public class WiFiService extends CommunicateService {
                                 // Element 0 of the result tells whether this socket still has
                                 // work. Element 1 tells whether a reply is now awaited. Both are applied
                                 // only when the read completed.
-                                ArrayList<Boolean> executionInfo = socket.processInput(isPaused);
-                                if (socket.isReadComplete()) {
-                                    socketIncomplete = executionInfo.get(0);
-                                    socket.setHasPendingCommands(socketIncomplete);
-                                    socket.receiving = executionInfo.get(1);
-                                } else {
-                                    Log.d("Delta.WiFiService", "disconnect in noData");
-                                    // The connection is dropped and the queue restored, so the
-                                    // commands can be sent again once the socket reconnects in a
-                                    // later round.
-                                    socket.closeSocket();
-                                    socket.restoreCommunicationQueue();
-
-                                    if (socket.getConnectAttempts() < 1) {
-                                        // retry in the next round
-                                        socketIncomplete = true;
+                                // The result is applied under the session's lock, so that a command that
+                                // sendCommand adds meanwhile is not marked as no pending command.
+                                synchronized (socket) {
+                                    ArrayList<Boolean> executionInfo = socket.processInput(isPaused);
+                                    if (socket.isReadComplete()) {
+                                        socketIncomplete = executionInfo.get(0);
+                                        socket.setHasPendingCommands(socketIncomplete);
+                                        socket.receiving = executionInfo.get(1);
                                     } else {
-                                        // give up and report the failure
-                                        socketIncomplete = false;
-                                        sendToMessenger(WiFiService.this, socket, 0);
+                                        Log.d("Delta.WiFiService", "disconnect in noData");
+                                        // The connection is dropped and the queue restored, so the
+                                        // commands can be sent again once the socket reconnects in a
+                                        // later round.
+                                        socket.closeSocket();
+                                        socket.restoreCommunicationQueue();
+
+                                        if (socket.getConnectAttempts() < 1) {
+                                            // retry in the next round
+                                            socketIncomplete = true;
+                                        } else {
+                                            // give up and report the failure
+                                            socketIncomplete = false;
+                                            sendToMessenger(WiFiService.this, socket, 0);
+                                        }
                                     }
                                 }
                             } catch (IOException e) {
