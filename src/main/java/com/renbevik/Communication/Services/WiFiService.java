@@ -34,6 +34,8 @@ public class WiFiService extends CommunicateService {
     public SocketMap<Integer, SocketSession> socketMap = null;
 
     public static boolean communicating = false;
+    /** Set when startCommunicating finds a round running, so that another round follows it. */
+    public boolean roundRequested = false;
 
     /**
      * This is a static field and false by default, so commandLoopTask returns at once unless it is
@@ -177,13 +179,17 @@ public class WiFiService extends CommunicateService {
                 incomplete = true;
             }
 
-            // Start another round of communication if all socket did not finish this round.
-            if (incomplete) {
-                communicating = true;
-                workHandler.post(communicateTask);
-            } else {
-                Log.d("Delta.WiFiService", "stop communicating");
-                communicating = false;
+            // Start another round of communication if all socket did not finish this round, or if
+            // a command was queued while it ran.
+            synchronized (WiFiService.this) {
+                if (incomplete || roundRequested) {
+                    roundRequested = false;
+                    communicating = true;
+                    workHandler.post(communicateTask);
+                } else {
+                    Log.d("Delta.WiFiService", "stop communicating");
+                    communicating = false;
+                }
             }
         }
     };
@@ -359,8 +365,11 @@ public class WiFiService extends CommunicateService {
     /**
      * Request service to communicate to register if it is not communicating now
      */
-    public void startCommunicating() {
+    public synchronized void startCommunicating() {
         Log.d("Delta.WiFiService", "startCommunicating");
+        // A round that is running ends by checking roundRequested, so the new command is not left
+        // waiting.
+        roundRequested = communicating;
         if (!communicating) {
             Log.d("Delta.WiFiService", "!communicating");
             communicating = true;
