@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.renbevik.smartviewer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,18 @@ import app.command.ConnectionManager;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorListActivityTest {
     private SharedPreferences prefs;
+    private com.renbevik.Communication.Services.WiFiService service;
+    private plc.PlcStandIn plc;
 
     @Before
     public void setUp() {
         prefs = MonitorTestSupport.reset(502);
+    }
+
+    @After
+    public void tearDown() {
+        if (plc != null) plc.stop();
+        if (service != null) service.onDestroy();
     }
 
     private static AlertDialog addTag(MonitorListActivity a, String address, String label) {
@@ -97,36 +106,25 @@ public class MonitorListActivityTest {
 
     @Test
     public void listMonitorsAndSetsAValueFromARow() throws Exception {
-        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
-        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
+        service = MonitorTestSupport.wifi(true);
+        plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
         prefs = MonitorTestSupport.reset(plc.start(0));
         MonitorTestSupport.putTag(prefs, 0, 0x10, "level");
         prefs.edit().putInt("idxGraphicalReg", 0).commit();
         plc.device.setRegister(0x10, 42);
-        try {
-            org.robolectric.android.controller.ActivityController<MonitorGraphActivity> graph =
-                    Robolectric.buildActivity(MonitorGraphActivity.class).setup();
-            MonitorGraphActivityTest.waitFor(() -> "42".equals(MonitorGraphActivityTest.text(graph.get(), R.id.current_value)));
-            graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_graph_list));
-            android.content.Intent open = shadowOf(graph.get()).getNextStartedActivity();
-            graph.pause();
-            MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class, open).setup().get();
-            graph.stop();
-            plc.device.setRegister(0x10, 43);
-            MonitorGraphActivityTest.waitFor(() -> "43".equals(a.items.get(0).get("current_value")));
-            assertEquals("43", a.items.get(0).get("current_value"));
-            android.widget.ListView list = a.findViewById(R.id.monitor_reg_list);
-            list.getChildAt(1).findViewById(R.id.monitor_listitem_setvalue).performClick();
-            AlertDialog d = MonitorGraphActivityTest.latestDialog();
-            ((EditText) d.findViewById(R.id.setvalue_input_num)).setText("77");
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            MonitorGraphActivityTest.waitFor(() -> "77".equals(a.items.get(0).get("current_value")));
-            assertEquals(77, plc.device.getRegister(0x10));
-            assertEquals("77", a.items.get(0).get("current_value"));
-        } finally {
-            plc.stop();
-            service.onDestroy();
-        }
+        org.robolectric.android.controller.ActivityController<MonitorGraphActivity> graph =
+                Robolectric.buildActivity(MonitorGraphActivity.class).setup();
+        MonitorGraphActivityTest.waitFor(() -> "42".equals(MonitorGraphActivityTest.text(graph.get(), R.id.current_value)));
+        graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_graph_list));
+        android.content.Intent open = shadowOf(graph.get()).getNextStartedActivity();
+        graph.pause();
+        MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class, open).setup().get();
+        graph.stop();
+        plc.device.setRegister(0x10, 43);
+        MonitorGraphActivityTest.waitFor(() -> "43".equals(a.items.get(0).get("current_value")));
+        assertEquals("43", a.items.get(0).get("current_value"));
+        setFromRow(a, "77", "77");
+        assertEquals(77, plc.device.getRegister(0x10));
     }
 
     /** Opens the graph and then the list screen on a stand-in PLC of code, its tag at 0x10 of dataType holding value. */
@@ -160,34 +158,24 @@ public class MonitorListActivityTest {
 
     @Test
     public void aNegativeWordOfADvpIsReadAndSetFromARow() throws Exception {
-        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
-        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(30502));
-        try {
-            MonitorListActivity a = listOf(plc, 30502, 2, -321);
-            MonitorGraphActivityTest.waitFor(() -> "-321".equals(a.items.get(0).get("current_value")));
-            assertEquals("-321", a.items.get(0).get("current_value"));
-            setFromRow(a, "-2000", "-2,000");
-            assertEquals(0xF830, plc.device.getRegister(ConnectionManager.getInstance().getRegister(0).timestamp));
-        } finally {
-            plc.stop();
-            service.onDestroy();
-        }
+        service = MonitorTestSupport.wifi(true);
+        plc = new plc.PlcStandIn(new plc.PlcDevice(30502));
+        MonitorListActivity a = listOf(plc, 30502, 2, -321);
+        MonitorGraphActivityTest.waitFor(() -> "-321".equals(a.items.get(0).get("current_value")));
+        assertEquals("-321", a.items.get(0).get("current_value"));
+        setFromRow(a, "-2000", "-2,000");
+        assertEquals(0xF830, plc.device.getRegister(ConnectionManager.getInstance().getRegister(0).timestamp));
     }
 
     @Test
     public void aModbusDwordIsMonitoredAndSetFromARow() throws Exception {
-        com.renbevik.Communication.Services.WiFiService service = MonitorTestSupport.wifi(true);
-        plc.PlcStandIn plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
-        try {
-            MonitorListActivity a = listOf(plc, 40101, 3, -70000);
-            MonitorGraphActivityTest.waitFor(() -> "-70,000".equals(a.items.get(0).get("current_value")));
-            assertEquals("-70,000", a.items.get(0).get("current_value"));
-            setFromRow(a, "2147483647", "2,147,483,647");
-            assertEquals(0xFFFF, plc.device.getRegister(0x10));
-            assertEquals(0x7FFF, plc.device.getRegister(0x11));
-        } finally {
-            plc.stop();
-            service.onDestroy();
-        }
+        service = MonitorTestSupport.wifi(true);
+        plc = new plc.PlcStandIn(new plc.PlcDevice(40101));
+        MonitorListActivity a = listOf(plc, 40101, 3, -70000);
+        MonitorGraphActivityTest.waitFor(() -> "-70,000".equals(a.items.get(0).get("current_value")));
+        assertEquals("-70,000", a.items.get(0).get("current_value"));
+        setFromRow(a, "2147483647", "2,147,483,647");
+        assertEquals(0xFFFF, plc.device.getRegister(0x10));
+        assertEquals(0x7FFF, plc.device.getRegister(0x11));
     }
 }
