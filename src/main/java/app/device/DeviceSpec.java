@@ -57,9 +57,8 @@ public final class DeviceSpec {
             this.deviceTypeCode = deviceCode;
         } else {
             Log.d("DeviceSpec", "!isDeviceTypeCode");
-            // getDeviceTypeCode returns 0 for a device code it does not know, and 0 is also the
-            // valid type code 0x0000. So an unknown device code builds the 0x0000 spec, with
-            // deviceCode 30101, instead of reaching the default branch.
+            // getDeviceTypeCode returns -1 for a device code it does not know, so an unknown
+            // device code reaches the default branch.
             this.deviceTypeCode = DeviceSpec.getDeviceTypeCode(deviceCode);
         }
         // Case labels are type codes in hex, and each case assigns the full set of figures for its
@@ -1048,9 +1047,8 @@ public final class DeviceSpec {
     public static int getDeviceTypeCode (int deviceCode) {
         Log.d("DeviceSpec", "getDeviceTypeCode");
 
-        // Stays 0 for an unknown device code, and 0 is also a valid type code (0x0000). Callers
-        // cannot tell "unknown" from type 0x0000 by the return value alone.
-        int deviceTypeCode = 0;
+        // Stays -1 for an unknown device code, which no type code equals.
+        int deviceTypeCode = -1;
 
         // The cases are grouped by the leading digit of the device code: 301xx–305xx give series
         // 3, 101xx–106xx give series 1, 22xxx–23xxx give series 2, and 40101 gives series 4.
@@ -1292,7 +1290,7 @@ public final class DeviceSpec {
                 // 65535 is 0xFFFF, the only series 4 type code.
                 deviceTypeCode = 65535;
                 break;
-            // Only logs; the method still returns 0, which the constructor treats as type 0x0000.
+            // Only logs; the method returns -1, which the constructor treats as an unknown type.
             default :
                 Log.w("Delta","Unknown Device Type Code");
         }

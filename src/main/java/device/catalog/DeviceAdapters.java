@@ -114,6 +114,9 @@ public class DeviceAdapters {
 
     public static boolean isValidIpAddress(String stringToCheck){
         try {
+            // Digits and dots only, since parseInt below would also take a sign.
+            if (!stringToCheck.matches("[0-9.]*"))
+                return false;
             String tmp = stringToCheck.substring(0, stringToCheck.indexOf('.'));
             if (tmp.length() > 3)
                 return false;

@@ -14,12 +14,15 @@ public class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
 
 	@Override
 	public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-		// Switches to the UI thread because the ListView reads this list. Every callback adds an
-		// entry, with no check for devices already listed.
+		// Switches to the UI thread because the ListView reads this list. A device already listed
+		// is skipped, its address compared ignoring case.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				DeviceListAdapter adapter = activity.deviceAdapter;
+				for (BluetoothDeviceInfo info : adapter.otherDevices)
+					if (info.address.equalsIgnoreCase(device.getAddress()))
+						return;
 				adapter.otherDevices.add(new BluetoothDeviceInfo(device));
 				adapter.notifyDataSetChanged();
 			}

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 import android.view.View;
@@ -81,10 +82,13 @@ public class BluetoothScanListActivity extends Activity
     public AdapterView.OnItemClickListener leItemClickListener;
     public AdapterView.OnItemClickListener classicItemClickListener;
 
+    /** Runs the delayed stop of an LE scan. */
+    public Handler scanStopHandler;
+
 
     /**
-     * bluetoothAdapter can be null on hardware without Bluetooth. startRefresh and stopScan2 check
-     * for that, but startScan and cancelDiscovery do not.
+     * bluetoothAdapter can be null on hardware without Bluetooth. startRefresh, cancelDiscovery and
+     * stopScan2 check for that; startScan runs only after startRefresh found the adapter on.
      */
     public BluetoothScanListActivity() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -95,6 +99,7 @@ public class BluetoothScanListActivity extends Activity
         enableRequested = false;
         scanCallback = null;
         leScanCallback = null;
+        scanStopHandler = new Handler(Looper.getMainLooper());
 
         // LE pick: only LE or dual-mode devices are accepted. A classic-only device gets a toast
         // and the activity stays open. Below Lollipop a tap does nothing.
@@ -134,7 +139,7 @@ public class BluetoothScanListActivity extends Activity
 
         // Classic pick depends on bond state. A bonded device is taken unless its known UUIDs lack
         // SPP. An unbonded device only starts pairing, and the BOND_STATE_CHANGED case in
-        // scanReceiver completes the pick.
+        // scanReceiver completes the pick; until then the result stays CANCELED.
         classicItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -181,7 +186,6 @@ public class BluetoothScanListActivity extends Activity
                     default:
                         break;
                 }
-                setResult(RESULT_OK);
             }
         };
     }
@@ -242,9 +246,10 @@ public class BluetoothScanListActivity extends Activity
                 enabled = locMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if(enabled){
-                // Each call posts its own 10 s stop. A stop posted by an earlier call still runs
-                // and ends whatever scan is active at that time.
-                Handler mHandler = new Handler(getMainLooper());
+                // Each call posts its own 10 s stop and drops the one an earlier call posted, so a
+                // refresh scans for the full 10 s.
+                Handler mHandler = scanStopHandler;
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -453,7 +458,7 @@ public class BluetoothScanListActivity extends Activity
 
     public final void cancelDiscovery(){
         // How do we know an operation is in progress? We can query BluetoothAdapter.isDiscovering().
-        if(bluetoothAdapter.isDiscovering())
+        if(bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
             bluetoothAdapter.cancelDiscovery();
     }
 
@@ -650,6 +655,7 @@ public class BluetoothScanListActivity extends Activity
                     // closes the activity, like a tap on a bonded device.
                     if (state == BluetoothDevice.BOND_BONDED && oldstate == BluetoothDevice.BOND_BONDING) {
                         AppSettings.getInstance().saveDevice(theDevice.getName(), theDevice.getAddress(), "00001101-0000-1000-8000-00805F9B34FB", theDevice.getType());
+                        BluetoothScanListActivity.this.setResult(RESULT_OK);
                         BluetoothScanListActivity.this.finish();
                     }
                     // The list is refreshed whenever the device ends up unbonded or bonded. This

@@ -107,9 +107,11 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         @Override
         public void onClick(View v_) {
             // Field text that never lost focus has not reached currentSettings yet, so the fields
-            // are read first. saveProtocol then writes currentSettings to the preferences, and
-            // only after that is the next activity started.
+            // are read first. isAnySettingChanged latches protocolChanged, as Back does, for
+            // onPause. saveProtocol then writes currentSettings to the preferences, and only
+            // after that is the next activity started.
             commitWifiSettings(SettingsActivity.this);
+            isAnySettingChanged();
             saveProtocol(SettingsActivity.this);
             launchNextActivity();
         }
@@ -530,14 +532,10 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         Log.d(TAG, "onStart");
         boolean isFirst = AppState.isFirstLaunch(this);
         // The layout is swapped only when the first-launch state differs from the one this
-        // activity last used.
+        // activity last used. onCreate picks that layout and wires its views, so the activity is
+        // built again.
         if (isFirst != firstLaunch) {
-            if (isFirst) {
-                setContentView(R.layout.activity_setting_first_launch);
-            } else {
-                setContentView(R.layout.activity_setting);
-                ((Button) findViewById(R.id.button_Cancel)).setOnClickListener(cancelClickListener);
-            }
+            recreate();
         }
         firstLaunch = isFirst;
         listMode = !AppState.isGraphMode(this);

@@ -1,9 +1,11 @@
 package com.renbevik.userinterface.BluetoothScanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
@@ -49,6 +52,7 @@ public class BluetoothScanListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
     private SharedPreferences prefs;
+    private Intent pick;
 
     @Before
     public void setUp() {
@@ -62,6 +66,7 @@ public class BluetoothScanListActivityTest {
 
     @After
     public void tearDown() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         BaseConnectActivity.protocolMode = 0;
         AppSettings.instance = null;
     }
@@ -80,12 +85,8 @@ public class BluetoothScanListActivityTest {
         return new ScanResult(device, ScanRecord.parseFromBytes(ad.array()), -40, 0);
     }
 
-    /**
-     * In Settings: picks item of the connection type dialog and taps Scan; the scan list Settings
-     * started must show rows rows; taps row 1, hands the result back as the platform does for the
-     * manifest's target SDK 29 (the result, then restart, start and resume) and taps OK.
-     */
-    private void pickAndSave(ActivityController<SettingsActivity> controller, int item, int rows) {
+    /** In Settings: picks item of the connection type dialog, taps Scan and opens the scan list Settings started. */
+    private ActivityController<BluetoothScanListActivity> scanFrom(ActivityController<SettingsActivity> controller, int item) {
         SettingsActivity settings = controller.get();
         settings.findViewById(R.id.textView_protocol).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,9 +95,28 @@ public class BluetoothScanListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.button_scan).performClick();
         controller.pause();
-        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         ActivityController<BluetoothScanListActivity> scan = Robolectric.buildActivity(BluetoothScanListActivity.class, pick).setup();
         controller.stop();
+        return scan;
+    }
+
+    /** Settings on a first launch, opened from the guide. */
+    private ActivityController<SettingsActivity> settingsOnAFirstLaunch() {
+        prefs.edit().clear().commit();
+        GuildActivity guide = Robolectric.buildActivity(GuildActivity.class).setup().get();
+        guide.findViewById(R.id.ProgressBar01).performClick();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(guide).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * Opens the scan list from Settings (scanFrom), which must show rows rows; taps row 1, hands
+     * the result back as the platform does for the manifest's target SDK 29 (the result, then
+     * restart, start and resume) and taps OK.
+     */
+    private void pickAndSave(ActivityController<SettingsActivity> controller, int item, int rows) {
+        SettingsActivity settings = controller.get();
+        ActivityController<BluetoothScanListActivity> scan = scanFrom(controller, item);
 
         ListView list = scan.get().findViewById(R.id.adapters_list);
         assertEquals(rows, list.getAdapter().getCount());
@@ -128,18 +148,44 @@ public class BluetoothScanListActivityTest {
 
     @Test
     public void bleChosenOnAFirstLaunchListsOnlyThePlcAdvertisingTheAppsServiceAndOkSavesIt() {
-        prefs.edit().clear().commit();
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         BluetoothDevice plc = device("00:11:22:33:44:77", "PLC-LE", BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(plc, BluetoothLeService.SERVICE_UUID));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(device("00:11:22:33:44:88", "Pulse",
                 BluetoothDevice.DEVICE_TYPE_LE), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")));
-        GuildActivity guide = Robolectric.buildActivity(GuildActivity.class).setup().get();
-        guide.findViewById(R.id.ProgressBar01).performClick();
 
-        pickAndSave(Robolectric.buildActivity(SettingsActivity.class, shadowOf(guide).getNextStartedActivity()).setup(), 2, 2); // header, PLC-LE
+        pickAndSave(settingsOnAFirstLaunch(), 2, 2); // header, PLC-LE
         assertEquals(44, prefs.getInt("ProtocolModeShort", 0));
         assertEquals("PLC-LE", prefs.getString("deviceNameKey", null));
         assertEquals("00:11:22:33:44:77", prefs.getString("deviceAddressKey", null));
+    }
+
+    @Test
+    public void classicTapOnAnUnpairedPlcHandsItBackOnlyOncePairingCompletes() {
+        ActivityController<BluetoothScanListActivity> scan = scanFrom(settingsOnAFirstLaunch(), 1);
+        BluetoothDevice plc = device("00:11:22:33:44:66", "PLC-BT", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, plc));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) scan.get().findViewById(R.id.adapters_list)).performItemClick(1); // other header, PLC-BT
+        // Backing out while it pairs hands no pick back.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan.get()).getResultCode());
+
+        shadowOf(plc).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, plc)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());
+        assertEquals("00:11:22:33:44:66", prefs.getString("deviceAddressKey", null));
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothTheScanListOpensAndClosesWithNoPick() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BluetoothScanListActivity> scan = scanFrom(settingsOnAFirstLaunch(), 1);
+        scan.get().onBackPressed();
+        scan.pause().stop().destroy();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan.get()).getResultCode());
     }
 }

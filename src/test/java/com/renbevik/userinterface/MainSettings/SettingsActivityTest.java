@@ -25,14 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.AppState;
 import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private SharedPreferences prefs;
+    private ActivityController<SettingsActivity> controller;
 
     @Before
     public void storedSettings() {
@@ -42,11 +45,13 @@ public class SettingsActivityTest {
                 .putInt("slaveID", 1).putInt("ProtocolModeShort", 11).commit();
         AppSettings.instance = null;
         AppSettings.getInstance().loadPreferences(app);
+        AppState.protocolSettingsChanged = false;
     }
 
     private SettingsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("id", 7);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Picks an item of the connection type dialog, opened from the protocol field. */
@@ -86,6 +91,9 @@ public class SettingsActivityTest {
         assertEquals(2, prefs.getInt("updateInterval", 0));
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(MonitorGraphActivity.class.getName(), next.getComponent().getClassName());
+        // AppState reports the protocol change (none stored before, WiFi now).
+        controller.pause();
+        assertTrue(AppState.protocolSettingsChanged);
     }
 
     @Test
