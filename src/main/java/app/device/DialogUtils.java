@@ -108,13 +108,15 @@ public class DialogUtils {
         confirmButton.setBackground(buttonDrawable);
         confirmButton.setTextColor(Color.WHITE);
 
+        // Each button gets its own copy of the drawable, since bounds and pressed state belong to
+        // the drawable.
         if (cancelButton != null) {
-            cancelButton.setBackground(buttonDrawable);
+            cancelButton.setBackground(buttonDrawable.getConstantState().newDrawable(resources));
             cancelButton.setTextColor(Color.WHITE);
         }
 
         if (ignoreButton != null) {
-            ignoreButton.setBackground(buttonDrawable);
+            ignoreButton.setBackground(buttonDrawable.getConstantState().newDrawable(resources));
             ignoreButton.setTextColor(Color.WHITE);
         }
     }

@@ -56,7 +56,9 @@ public abstract class BaseConnectActivity extends Activity {
 
 
     /**
-     * One handler per activity; connected tells unbindAll whether there is anything to unbind.
+     * One handler per activity; connected tells unbindAll whether there is anything to unbind: it
+     * is set when a bind is requested, since bindService registers the connection even when the
+     * request fails, and cleared when unbindAll releases it.
      */
     public class ServiceConnectionHandler implements ServiceConnection {
         public boolean connected = false;
@@ -106,8 +108,7 @@ public abstract class BaseConnectActivity extends Activity {
         public void onServiceDisconnected(ComponentName name) {
             Log.d(BaseConnectActivity.TAG, "onServiceDisconnected");
             // Reset to 11 so the next bindForCommand binds again instead of assuming a live
-            // service.
-            this.connected = false;
+            // service. The binding itself stays registered, so connected is kept for unbindAll.
             ConnectionManager.getInstance().connectionState = ConnectionState.None;
             ConnectionManager.getInstance().deviceType = 11;
         }
@@ -147,6 +148,7 @@ public abstract class BaseConnectActivity extends Activity {
                     // deviceType is set as soon as the bind request succeeds, before
                     // onServiceConnected, so repeated calls do not bind twice. A failed request
                     // resets it to 11.
+                    this.serviceHandler.connected = true;
                     if (bindService(intent, this.serviceHandler, Context.BIND_AUTO_CREATE)) {
                         ConnectionManager.getInstance().deviceType = 33;
                     } else {
@@ -166,6 +168,7 @@ public abstract class BaseConnectActivity extends Activity {
                     } else {
                         ConnectionManager.getInstance().setConnectionSettings(command);
                     }
+                    this.serviceHandler.connected = true;
                     if (bindService(intent, this.serviceHandler, Context.BIND_AUTO_CREATE)) {
                         ConnectionManager.getInstance().deviceType = 44;
                     } else {
@@ -199,6 +202,7 @@ public abstract class BaseConnectActivity extends Activity {
             } else {
                 ConnectionManager.getInstance().setConnectionSettings(command);
             }
+            serviceHandler.connected = true;
             if (bindService(i, serviceHandler, BIND_AUTO_CREATE)) {
                 ConnectionManager.getInstance().deviceType = 22;
                 Log.d(BaseConnectActivity.TAG, "bound by wifi success");
@@ -247,12 +251,14 @@ public abstract class BaseConnectActivity extends Activity {
 
 
     /**
-     * unbindService throws on a connection that is not bound, hence the connected check.
+     * unbindService throws on a connection that is not bound, hence the connected check, cleared
+     * once the binding is released.
      */
     public void unbindAll() {
         Log.d(BaseConnectActivity.TAG, "unbindService: " + this.serviceHandler);
         if (this.serviceHandler != null && this.serviceHandler.connected) {
             unbindService(this.serviceHandler);
+            this.serviceHandler.connected = false;
         }
     }
 
@@ -302,11 +308,8 @@ public abstract class BaseConnectActivity extends Activity {
                     String logName = "log.txt";
                     String logContent = "******Log*******";
                     File logFile = new File(sdcardPath + logName);
-                    FileOutputStream fileOutputStream = null;
-                    try {
-                        fileOutputStream = new FileOutputStream(logFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(logFile)) {
                         fileOutputStream.write(logContent.getBytes());
-                        fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -320,11 +323,8 @@ public abstract class BaseConnectActivity extends Activity {
                 myNewFolder.mkdir();
                 String filePath = "sample.txt";
                 File file = new File(myNewFolder, filePath);
-                FileOutputStream fout = null;
-                try {
-                    fout = new FileOutputStream(file);
+                try (FileOutputStream fout = new FileOutputStream(file)) {
                     fout.write(sampleTxt.getBytes());
-                    fout.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,12 @@ public class HistoryStore {
       // Entity references are kept as nodes instead of being replaced by their text.
       dbf.setExpandEntityReferences(false);
       final DocumentBuilder db = dbf.newDocumentBuilder();
-      final Document doc = db.parse(is);
+      final Document doc;
+      try {
+         doc = db.parse(is);
+      } finally {
+         is.close();
+      }
       Log.d(TAG, "----------------------------");
       Element root = doc.getDocumentElement();
          // load and populate the document
@@ -239,6 +244,7 @@ public class HistoryStore {
       // An existing file with this name is overwritten. If the History directory is missing, this
       // throws FileNotFoundException, which save reports as an IOException.
       OutputStream out= new FileOutputStream(fileName);
+      try {
 
       final String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
       // getBytes uses the platform default charset, which is UTF-8 on Android and so matches the
@@ -270,7 +276,7 @@ public class HistoryStore {
          if(register.valid) {
             tag.setLength(0);
             tag.append("<" + "Register").append(" ");
-            tag.append("name").append("=\"").append(register.displayText).append("\" ");
+            tag.append("name").append("=\"").append(escapeXml(register.displayText)).append("\" ");
             tag.append("label").append("=\"").append(escapeXml(register.label)).append("\" ");
             tag.append("dataType").append("=\"").append(register.storageType).append("\"");
             tag.append(">\n");
@@ -294,7 +300,9 @@ public class HistoryStore {
       // close the document
       out.write("</SmartViewer>\n".getBytes());
       out.flush();
-      out.close();
+      } finally {
+         out.close();
+      }
    }
 
 }

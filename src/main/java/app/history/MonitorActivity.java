@@ -1589,7 +1589,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			aboutDialog.showDialog(this);
 		}
 
-		// Registered on every start; onStop unregisters only outside first launch.
+		// Registered on every start and unregistered on every stop.
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		IntentFilter f = new IntentFilter();
 		// bluetooth
@@ -1609,6 +1609,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 
 		// During first launch nothing is paused; hasTags becomes true once registers exist.
 		if (!hasTags || AppState.isFirstLaunch(this)) {
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(localReceiver);
 			super.onStop();
 			if (!ConnectionManager.getInstance().isEmpty()) {
 				hasTags = true;
@@ -1762,11 +1763,13 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		Log.d(tag, "Monitor.init");
 		aboutDialog = new AboutDialog();
 		progressHelpers = new LinkedList<ProgressHelper>();
-		// The net error and no-Wi-Fi lists exist only when tags exist and first launch is over;
-		// the clean methods check for null for that case.
+		// The Wi-Fi failure broadcast can show the no-Wi-Fi dialog on any screen, first launch
+		// included, so its list always exists.
+		noWifiDialogs = new LinkedList<NoWifiDialog>();
+		// The net error list exists only when tags exist and first launch is over; the clean
+		// methods check for null for that case.
 		if (hasTags && !AppState.isFirstLaunch(this)) {
 			netErrorDialogs = new LinkedList<ActionDialog>();
-			noWifiDialogs = new LinkedList<NoWifiDialog>();
 			if (connectionSettings == null) {
 				connectionSettings = ConnectionSettings.load(getSharedPreferences("DeltaSmartVIEWer.pref",
 						Context.MODE_PRIVATE));
@@ -2036,15 +2039,20 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			super.run();
 			try {
 				double[] viewport = lineGraph.getViewPort();
+				// Without a graphical register there is no viewport; its sizes then go out as 0.
+				if (viewport == null) {
+					viewport = new double[4];
+				}
 				double xMin = viewport[0];
 				double xMax = viewport[1];
 				double xDiff = xMax - xMin;
 				double yMin = viewport[2];
 				double yMax = viewport[3];
 				double yDiff = yMax - yMin;
-				// A null first node or a missing viewport throws, and the catch below absorbs it.
+				// With no graphical register or an empty series there is no head, so no repaint;
+				// the data is trimmed all the same.
 				Point head = lineGraph.getFirstNode(graphicalRegIndex);
-				boolean repaint = (head.x >= xMin && head.x <= xMax);
+				boolean repaint = (head != null && head.x >= xMin && head.x <= xMax);
 				Log.d(tag, "DeleteOutDatedData.run repaint: " + repaint);
 				// update params
 				Bundle data = new Bundle();

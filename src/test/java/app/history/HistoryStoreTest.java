@@ -77,6 +77,16 @@ public class HistoryStoreTest {
     }
 
     @Test
+    public void aNameWithMarkupCharactersLoadsBack() {
+        LinkedList<LinkedList<e.a.f.c_2>> groups = new LinkedList<>();
+        groups.add(register("D<1> \"a\" & 'b'", "x", (short) 2, true, new double[][] {{1000, 1}}));
+        new HistoryStore().save(activity, "marks", groups);
+        HistoryStore store = new HistoryStore();
+        assertTrue(store.load(activity, "marks.xml"));
+        assertEquals("D<1> \"a\" & 'b'", store.document.registers.get(0).displayText);
+    }
+
+    @Test
     public void missingAttributes() throws IOException {
         // a missing label reads as empty and x is cut to whole milliseconds
         write("ok.xml", ROOT + " port=\"502\"><Register name=\"D0\" dataType=\"2\"><Series>"

@@ -32,13 +32,12 @@ public class DeleteFileDialog
                 // The path is the app's external files directory plus folderName, with fileName
                 // inside it, so folderName must be set before a click.
                 File file = new File(activity.getExternalFilesDir(null).getPath() + File.separator + folderName, fileName);
-                // An unwritable file is reported without attempting deletion. The selection is
-                // still cleared on this path.
+                // An unwritable file is reported without attempting deletion, and its entry stays
+                // in the list.
                 if (!file.canWrite())
                 {
                     Log.e("Delta.DeleteFile", "DeleteFile.onClick " + fileName + ": can NOT write!");
                     dialog.dismiss();
-                    activity.removeSelected();
                     DialogUtils.showMessageRes(activity, R.string.history_del_failed);
                     return;
                 }

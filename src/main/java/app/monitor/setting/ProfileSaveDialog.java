@@ -47,9 +47,8 @@ public class ProfileSaveDialog extends SaveDialog
         // Each value below falls back to its literal default when the key is absent from this
         // preferences file.
         SharedPreferences pref = monitor.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
-        try
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
-            FileOutputStream fos = new FileOutputStream(file);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fos, "UTF-8");
 

@@ -220,7 +220,7 @@ public class RegisterSettingDialog {
             DeviceSpec deviceSpec = new DeviceSpec(dialog.deviceNumber, false);
             Log.d("DeviceSpec", "getRegisterSize");
             // displayType codes 1 to 13 select the matching area size of the device. An unknown
-            // code gives 0, so any non-negative address is reported out of range.
+            // code gives 0, so any address is reported out of range.
             switch (dialog.register.displayType) {
                 case 1:
                     Log.d("DeviceSpec", "Reg_M");
@@ -279,15 +279,15 @@ public class RegisterSettingDialog {
                     registerAmount = 0;
             }
 
-            // Device 40101 skips the size table and accepts main addresses up to 0xFFFF (65535)
-            // inclusive.
+            // Device 40101 skips the size table and accepts main addresses from 0 up to 0xFFFF
+            // (65535) inclusive.
             if(dialog.deviceNumber == 40101) {
-                if(intMain > 0xFFFF){
+                if(intMain < 0 || intMain > 0xFFFF){
                     isCorrect = false;
                     Toast.makeText(dialog.activity, R.string.toast_address_range_error, Toast.LENGTH_SHORT).show();
                 }
             }
-            else if (intMain >= registerAmount) {
+            else if (intMain < 0 || intMain >= registerAmount) {
                 Log.d("Acme TAG Setting", "Out of range::"+intMain+","+registerAmount);
                 isCorrect = false;
                 Toast.makeText(dialog.activity, R.string.toast_address_range_error, Toast.LENGTH_SHORT).show();

@@ -74,9 +74,7 @@ public class LoadProfileActivity extends LoadHistoryActivity2 {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = null;
-			BufferedInputStream in = null;
-			try {
-				in = new BufferedInputStream(new FileInputStream(xmlFile));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(xmlFile))) {
 				builder = dbf.newDocumentBuilder();
 				Document doc = builder.parse(in);
 				Element rootEl = doc.getDocumentElement();
@@ -129,6 +127,11 @@ public class LoadProfileActivity extends LoadHistoryActivity2 {
 				readItems = null;
 			} catch (IOException e) {
 				Log.e("Delta.Settings", "IOException");
+				e.printStackTrace();
+				readItems = null;
+			} catch (NumberFormatException | NullPointerException e) {
+				// A missing element or an empty or non-numeric attribute.
+				Log.e("Delta.Settings", "invalid profile: " + fileName);
 				e.printStackTrace();
 				readItems = null;
 			}

@@ -499,7 +499,7 @@ public class MonitorListActivity extends MonitorActivity {
 				setControlsEnabled(false);
 			}
 			// All current registers are removed before the file is read. A file that fails to load
-			// leaves the list empty, and the failure is only logged.
+			// leaves the list empty, and the failure is reported.
 			deleteAllRegisters(false);
 			new ConnectionSettings();
 			// Profiles are read from the "Profile" folder under the app's external files
@@ -518,8 +518,7 @@ public class MonitorListActivity extends MonitorActivity {
 				Log.w(TAG3, "MonitorList.importRegSetting external entity features not supported");
 			}
 			boolean loaded = false;
-			try {
-				BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+			try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file))) {
 				Document document = factory.newDocumentBuilder().parse(stream);
 
 				Element root = document.getDocumentElement();
@@ -603,11 +602,18 @@ public class MonitorListActivity extends MonitorActivity {
 			} catch (IOException e) {
 				Log.e("Nimbus.Settings", "IOException");
 				e.printStackTrace();
+			} catch (NumberFormatException | NullPointerException e) {
+				// A missing element or an empty or non-numeric attribute.
+				Log.e("Nimbus.Settings", "invalid profile");
+				e.printStackTrace();
 			}
 			updateHeader();
 			setProgressIcon(false, R.string.progress_load);
 			if (!loaded) {
 				Log.e(TAG3, "MonitorList.importRegSetting load " + fileName + " fail!");
+				// Registers read before a bad tag go too, so the list stays empty.
+				deleteAllRegisters(false);
+				DialogUtils.showMessageRes(this, R.string.file_io_exception);
 			} else {
 				setStatus(ConnectionState.None);
 			}

@@ -154,8 +154,19 @@ public class MonitorFilesTest {
     public void anUnreadableProfileLeavesTheSettings() throws Exception {
         MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class).setup().get();
         write("Profile/broken.xml", "<SmartViewer");
-        a.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("file", "broken.xml"));
-        assertEquals("127.0.0.1", prefs.getString("ip", null));
-        assertEquals(502, prefs.getInt("port", 0));
+        write("Profile/noslave.xml", profile("127.0.0.2", 1).replace(" SlaveID=\"3\"", ""));
+        write("Profile/nodevice.xml", profile("127.0.0.2", 1).replaceAll("<Device [^>]*>", ""));
+        write("Profile/badtag.xml", profile("127.0.0.2", 2).replace("Address1=\"1\"", "Address1=\"x\""));
+        LoadProfileActivity list = Robolectric.buildActivity(LoadProfileActivity.class).setup().get();
+        for (String name : new String[] {"broken", "noslave", "nodevice"}) {
+            assertEquals("unknown machine information.", list.profileDescriptions.get(list.historyNames.indexOf(name)));
+        }
+        for (String name : list.historyNames) {
+            a.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("file", name + ".xml"));
+            assertEquals("127.0.0.1", prefs.getString("ip", null));
+            assertEquals(502, prefs.getInt("port", 0));
+            assertEquals(a.getString(R.string.file_io_exception), message(MonitorGraphActivityTest.latestDialog()));
+            assertTrue(a.items.isEmpty());
+        }
     }
 }

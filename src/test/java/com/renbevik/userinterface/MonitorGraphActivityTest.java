@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.app.AlertDialog;
@@ -12,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renbevik.Communication.Services.BluetoothClassicService;
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
 
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -185,6 +191,32 @@ public class MonitorGraphActivityTest {
         assertEquals(com.renbevik.userinterface.MainSettings.SettingsActivity.class.getName(),
                 settings.getComponent().getClassName());
         assertEquals(5, settings.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aBluetoothServiceThatCannotBeBoundLeavesNoBindingBehind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MonitorGraphActivity> c = Robolectric.buildActivity(MonitorGraphActivity.class).setup();
+        waitFor(() -> "0".equals(text(c.get(), R.id.current_value)));
+        c.pause().stop();
+        prefs.edit().putInt("ProtocolModeShort", 33).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothClassicService.class));
+        c.restart().resume();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(c.get().serviceHandler));
+        // nothing is bound now, so another unbindService would throw, as it does on a device
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void oldDataIsTrimmedWithNoGraphicalRegister() throws Exception {
+        MonitorGraphActivity a = monitorShowing("0");
+        a.dataLimit = 3;
+        a.setGraphicalIndex(-1, false); // as the screen does when no register is left to graph
+        double first = MonitorActivity.lineGraph.getFirstNode(0).x;
+        waitFor(() -> MonitorActivity.lineGraph.getFirstNode(0) == null || MonitorActivity.lineGraph.getFirstNode(0).x != first);
+        assertTrue(MonitorActivity.lineGraph.pointCount <= 3);
     }
 
     @Test

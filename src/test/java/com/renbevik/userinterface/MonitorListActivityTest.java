@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -25,6 +26,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.command.ConnectionManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorListActivityTest {
@@ -102,6 +105,16 @@ public class MonitorListActivityTest {
         assertEquals(10, ConnectionManager.getInstance().getRegisterCount());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains(a.getString(R.string.max_register)));
+    }
+
+    @Test
+    public void aWifiFailureDuringTheSetupShowsTheNoWifiDialog() {
+        prefs.edit().remove("HasLaunch").commit();
+        MonitorListActivity a = Robolectric.buildActivity(MonitorListActivity.class).setup().get();
+        // the broadcast WiFiService sends when its socket cannot connect, as the screen's receiver gets it
+        a.localReceiver.onReceive(a, new Intent("com.delta.network.wifi.socket.connection.fail"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(a.getString(R.string.no_wifi_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
