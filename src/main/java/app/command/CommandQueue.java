@@ -135,8 +135,12 @@ public class CommandQueue {
         }
         if (cycleIndex != -1) {
             cycleCommandList.remove(cycleIndex);
+            // A package removed before the cursor moves the cursor back with the packages after it.
+            if (cycleIndex < this.cycleIndex) {
+                this.cycleIndex--;
+            }
             // A cursor left at the end goes back to 0. For example, 3 packages with the cursor at
-            // 2: one removed leaves size 2, so the cursor resets.
+            // 2: the last one removed leaves size 2, so the cursor resets.
             if (this.cycleIndex == cycleCommandList.size()) {
                 this.cycleIndex = 0;
             }
@@ -305,6 +309,7 @@ public class CommandQueue {
             cycleIndex = cycleIndexBackup;
             // Without a snapshot the lists stay as they are.
             cycleCommandList = (ArrayList<CommandPackage>) cycleBackup.clone();
+            resetCommandSizes();
             setCommandSizesFromList(cycleCommandList);
         }
     }

@@ -571,8 +571,9 @@ public class ConnectionManager {
         return created;
     }
 
-    // isPlc selects which key is reset to -1 afterwards: true resets the monitor key, false resets
-    // the download key. Either way, the monitor key must be valid first, or nothing is deleted.
+    // isPlc selects which connection is deleted and its key reset to -1: true the monitor one, false
+    // the download one. WiFi needs that key valid first; Bluetooth needs the monitor key valid, or
+    // nothing is deleted.
     public void deleteConnection(boolean isPlc) {
         Log.d("c", "deleteConnection");
         switch (this.deviceType) {
@@ -582,19 +583,23 @@ public class ConnectionManager {
                     Log.e("c", "deleteConnection wiFiService: null");
                     break;
                 }
-                if (!this.validConnection((short) 1)) {
-                    Log.w("c", "deleteConnection wifiMonitorKey: 0");
+                if (!this.validConnection(isPlc ? (short) 1 : (short) 4)) {
+                    Log.w("c", "deleteConnection wifiKey: 0");
                     break;
                 }
                 WiFiService service = this.wiFiService;
-                int connectionKey = this.getMonitorKey();
+                int connectionKey = isPlc ? this.getMonitorKey() : this.getDownloadKey();
                 Log.d("Acme.WiFiService", "deleteASocket");
                 boolean success = false;
                 if (!service.socketMap.containsKey(connectionKey)) {
                     Log.w("Acme.WiFiService", "delete socket fail.");
                 } else {
                     // The null put before removal leaves the map without this key either way. On
-                    // failure the stored key is left as it was.
+                    // failure the stored key is left as it was. The session is closed and its timer
+                    // thread ended.
+                    SocketSession session = service.socketMap.get(connectionKey);
+                    session.closeSocket();
+                    session.finalize();
                     service.socketMap.put(connectionKey, null);
                     service.socketMap.remove(Integer.valueOf(connectionKey));
                     success = true;
@@ -670,8 +675,9 @@ public class ConnectionManager {
         if (this.isServiceNull()) {
             return false;
         }
-        RegisterValue reg = this.dataTags.get(idxRegs);
-        if (!reg.valid) {
+        // getRegister gives null for an index outside the list, which the index check below reports.
+        RegisterValue reg = this.getRegister(idxRegs);
+        if (reg != null && !reg.valid) {
             Log.w("c", "preSetValue INVALID tag[" + idxRegs + "]: " + reg.displayText);
             return false;
         }
@@ -730,7 +736,7 @@ public class ConnectionManager {
         if (this.deviceType == 33 || this.deviceType == 44) {
             Log.d("c", "startMonitorBluetooth");
             ArrayList<RegisterValue> registerList = new ArrayList<RegisterValue>();
-            for (int index = 0; index < this.dataTags.size(); ++index) {
+            for (int index = 0; index < size; ++index) {
                 RegisterValue registerValue = this.dataTags.get(index);
                 if (registerValue.enabled && registerValue.valid) {
                     registerList.add(registerValue);

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Messenger;
 import android.widget.TextView;
 
 import com.renbevik.Communication.Services.WiFiService;
 import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.DownloadActivity;
 import com.renbevik.userinterface.MonitorListActivity;
 import com.renbevik.userinterface.MonitorTestSupport;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -30,8 +35,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
@@ -93,7 +100,10 @@ public class WiFiJobsTest {
         return plc.device;
     }
 
-    /** A server on 127.0.0.1 that answers the n-th request (from 0) with reply(request, n), or not at all for null. */
+    /**
+     * A server on 127.0.0.1 that answers the n-th request (from 0) with reply(request, n), not at all
+     * for null, and by closing the connection for an empty reply.
+     */
     private int server(BiFunction<byte[], Integer, byte[]> reply) throws Exception {
         server = new ServerSocket(0);
         Thread t = new Thread(() -> {
@@ -106,6 +116,11 @@ public class WiFiJobsTest {
                     byte[] buf = new byte[1024];
                     for (int len; (len = in.read(buf)) > 0; n++) {
                         byte[] answer = reply.apply(Arrays.copyOf(buf, len), n);
+                        if (answer != null && answer.length == 0) {
+                            s.close();
+                            n++;
+                            break;
+                        }
                         if (answer != null) out.write(answer);
                     }
                 }
@@ -173,6 +188,12 @@ public class WiFiJobsTest {
     @Test
     public void monitorsAndSetsTheRegistersOfADvp() throws Exception {
         monitorAndSet(30501);
+        // a dialog left open on a register that is no longer listed sends nothing
+        SetValueDialog dialog = new SetValueDialog();
+        dialog.index = 3;
+        dialog.registerType = 2;
+        assertTrue(SetValueDialog.setValue(dialog, "5"));
+        assertEquals(1234, plc.device.getRegister(address(0)));
     }
 
     @Test
@@ -279,6 +300,19 @@ public class WiFiJobsTest {
     }
 
     @Test
+    public void aReadOnAConnectionThePlcClosedIsSentAgainOnANewOne() throws Exception {
+        // a generic Modbus PLC closes the connection on its first read instead of answering
+        PlcDevice device = new PlcDevice(40101);
+        device.setRegister(100, 7);
+        settings(server((rq, n) -> n == 0 ? new byte[0] : device.handleTcp(rq)), 40101);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
+        Screen screen = open();
+        await(() -> !screen.all.isEmpty());
+        assertEquals(7.0, screen.all.get(0), 0);
+        assertTrue(screen.errors.isEmpty());
+    }
+
+    @Test
     public void aReadThatTimesOutIsSentAgainOnANewConnection() throws Exception {
         // the first read of a generic Modbus PLC gets no answer; after the 3 s read time-out the
         // monitor reconnects and reads again
@@ -303,5 +337,50 @@ public class WiFiJobsTest {
         await(() -> !screen.errors.isEmpty());
         String timeout = RuntimeEnvironment.getApplication().getString(R.string.wifi_timeout_msg);
         assertEquals(timeout + "DEVICE_TYPE, 0", screen.errors.get(0));
+    }
+
+    @Test
+    public void bluetoothGoingOffOnTheDownloadScreenKeepsTheWiFiMonitor() throws Exception {
+        PlcDevice device = standIn(30501, 30501);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
+        ActivityController<Screen> list = Robolectric.buildActivity(Screen.class).setup();
+        await(() -> !list.get().all.isEmpty());
+        list.pause();
+        ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        download.pause().stop().destroy();
+        device.setRegister(address(0), 8);
+        list.resume();
+        await(() -> Double.valueOf(8).equals(list.get().values.get(0)));
+    }
+
+    /** The live timer threads of the sessions. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("MonitorTimer") && t.isAlive()) timers.add(t);
+        }
+        return timers;
+    }
+
+    @Test
+    public void aServiceDestroyedWhileMonitoringEndsItsTimersAndTheNextServiceMonitors() throws Exception {
+        PlcDevice device = standIn(40101, 40101);
+        device.setRegister(100, 7);
+        MonitorTestSupport.putTag(prefs, 0, 100, "r0");
+        Set<Thread> before = timers();
+        Screen first = open();
+        await(() -> !first.all.isEmpty());
+        // the system destroys the service amid its rounds
+        service.onDestroy();
+        await(() -> before.containsAll(timers()));
+        // a later start binds a new service
+        ConnectionManager.instance = null;
+        service = MonitorTestSupport.wifi(true);
+        Screen second = open();
+        await(() -> !second.all.isEmpty());
     }
 }

@@ -217,7 +217,7 @@ public class MonitorMsgHandler extends Handler{
 					switch(receivedType)
 					{
 					case 0 :
-						host.updateBooleanValue(id, (Boolean) (Object) value2);
+						host.updateBooleanValue(id, value2 != 0);
 						break;
 						
 					case 12 :

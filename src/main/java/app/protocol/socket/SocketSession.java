@@ -93,9 +93,13 @@ public class SocketSession {
     public Runnable monitorTask = new Runnable() {
         @Override
         public void run() {
-            Long deltaTime = System.currentTimeMillis() - lastCycleTime;
-            if (deltaTime >= cycleIntervalMs) {
-                cycleReady = true;
+            // Under the session's lock, so that a cycle ending in pollNextCommand meanwhile is not
+            // marked ready again at once.
+            synchronized (SocketSession.this) {
+                Long deltaTime = System.currentTimeMillis() - lastCycleTime;
+                if (deltaTime >= cycleIntervalMs) {
+                    cycleReady = true;
+                }
             }
             // Reposts itself every 100 ms until finalize removes the callback.
             monitorHandler.postDelayed(this, 100);
@@ -268,8 +272,13 @@ public class SocketSession {
         if (readInput) {
             this.readComplete = false;
 
-            // A single read. Bytes past what arrived stay 0 in the fresh buffer.
-            inputStream.read(byteInput);
+            // A single read. Bytes past what arrived stay 0 in the fresh buffer. At the end of the
+            // stream the peer has closed, so nothing is parsed and the read stays incomplete.
+            if (inputStream.read(byteInput) < 0) {
+                returnValues.add(true);
+                returnValues.add(false);
+                return returnValues;
+            }
 
             for (int i = 0; i < 1024; i++) {
                 // The mask turns signed bytes into 0..255. Byte -1 becomes 255.
@@ -583,7 +592,8 @@ public class SocketSession {
         // Keep reading until more than two bytes have arrived
         while (reading) {
             inputStream.available();
-            int read = inputStream.read(tempBuffer);
+            // No more than the receive buffer has room left for.
+            int read = inputStream.read(tempBuffer, 0, receiveBuffer.length - totalRead);
 
             for (i = 0; i < read; i++) {
                 receiveBuffer[totalRead] = tempBuffer[i];

@@ -107,7 +107,8 @@ public class WiFiService extends CommunicateService {
 
                                     sendToMessenger(WiFiService.this, socket, 0);
 
-                                    break;
+                                    // The other sockets are still served in this round.
+                                    continue;
                                 }
                             }
                         }
@@ -184,8 +185,9 @@ public class WiFiService extends CommunicateService {
             synchronized (WiFiService.this) {
                 if (incomplete || roundRequested) {
                     roundRequested = false;
-                    communicating = true;
-                    workHandler.post(communicateTask);
+                    // The work thread of a destroyed service refuses the post, which leaves the
+                    // flag clear for the next service.
+                    communicating = workHandler.post(communicateTask);
                 } else {
                     Log.d("Delta.WiFiService", "stop communicating");
                     communicating = false;
@@ -244,6 +246,14 @@ public class WiFiService extends CommunicateService {
         if (workHandler != null) {
             // Pending rounds are removed so that none run after the service is destroyed.
             workHandler.removeCallbacks(communicateTask);
+        }
+        // The flag is shared by all services, so a later service must find it clear to start rounds.
+        synchronized (this) {
+            communicating = false;
+        }
+        // Each session's timer thread ends with the service.
+        for (SocketSession session : socketMap.values()) {
+            session.finalize();
         }
         super.onDestroy();
     }
@@ -323,6 +333,7 @@ public class WiFiService extends CommunicateService {
             if (lastSocket != null) {
                 lastSocket.closeSocket();
                 socketMap.remove(lastKey);
+                lastSocket.finalize();
             }
         }
 
@@ -599,6 +610,10 @@ public class WiFiService extends CommunicateService {
                                 Log.e("Delta.WiFiService", "sendMessageException");
                                 currentSocket.closeSocket();
                                 commandLoopRunning = false;
+                                // Nothing was sent, so no earlier reply is taken for this one.
+                                synchronized (currentSocket) {
+                                    currentSocket.readComplete = false;
+                                }
                                 e.printStackTrace();
                             }
                             currentSocket.receiving = isPaused;
