@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +53,10 @@ public final class PlcRadio {
     public volatile boolean silent;
     /** When set, the first character of each reply is lost on the air. */
     public volatile boolean garbled;
+    /** When set, the device is out of range or switched off: every RFCOMM connect to it fails. */
+    public volatile boolean outOfRange;
+    /** When set, a GATT link grants only BLE's default 23-byte MTU, whatever the app asks for. */
+    public volatile boolean defaultMtu;
     private Thread rfcomm;
     private final Handler air = new Handler(Looper.getMainLooper());
 
@@ -71,6 +76,23 @@ public final class PlcRadio {
             Map<BluetoothSocket, StringBuilder> links = new LinkedHashMap<>();
             while (!Thread.currentThread().isInterrupted()) {
                 try {
+                    if (outOfRange) {
+                        // the next socket the app makes is one whose connect fails, as is each after it
+                        synchronized (ShadowBluetoothDevice.class) {
+                            if (ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket") == null) {
+                                BluetoothSocket unreachable = Shadow.newInstanceOf(BluetoothSocket.class);
+                                shadowOf(unreachable).setConnectException(new IOException("no answer from the device"));
+                                try {
+                                    unreachable.close(); // the shadow's connect then throws that exception
+                                } catch (IOException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                                ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", unreachable);
+                            }
+                        }
+                        Thread.sleep(5);
+                        continue;
+                    }
                     BluetoothSocket made = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
                     if (made != null) {
                         ShadowBluetoothDevice.reset(); // the next connect gets a new socket
@@ -132,7 +154,7 @@ public final class PlcRadio {
 
                 @Override
                 public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                    later(() -> app.onMtuChanged(g, mtu, status));
+                    later(() -> app.onMtuChanged(g, defaultMtu ? 23 : mtu, status));
                 }
 
                 @Override

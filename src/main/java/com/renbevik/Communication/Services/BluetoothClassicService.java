@@ -83,11 +83,9 @@ public class BluetoothClassicService extends CommunicateService {
             if (bluetoothSocket != null) {
                 if (!isSocketConnected()) {
                     connectSocket();
-                    // Marks that a connect was tried in this run, so a failure below reposts the
-                    // runnable instead of reporting a failed connection.
-                    retryConnect = true;
                 }
                 if (isSocketConnected()) {
+                    retryConnect = false;
                     plcTransfer.updateDownloadProgress(3, 0);
                     if (bluetoothAdapter.isDiscovering())
                         bluetoothAdapter.cancelDiscovery();
@@ -101,14 +99,15 @@ public class BluetoothClassicService extends CommunicateService {
                         closeSocket();
                         broadcastAction("com.delta.network.bluetooth.socket.connection.fail");
                     }
-                } else if (retryConnect) {
+                } else if (!retryConnect) {
                     // A failed connectSocket nulls bluetoothSocket, so the reposted run creates a
-                    // new socket before it connects again.
+                    // new socket before it connects again. A failure of that retry is reported.
                     Log.d(TAG, "retry connect socket");
-                    retryConnect = false;
+                    retryConnect = true;
                     new Handler(workThread.getLooper()).post(connectRunnable);
                 } else {
                     Log.d(TAG, "can not connect socket");
+                    retryConnect = false;
                     closeSocket();
                     broadcastAction("com.delta.network.bluetooth.socket.connection.fail");
                 }
@@ -1023,25 +1022,26 @@ public class BluetoothClassicService extends CommunicateService {
 
         communicating = false;
 
-        // The close runs on its own thread so the caller does not block on close(). Both lists and
-        // the flag are already cleared before that thread starts.
+        // The close runs on its own thread so the caller does not block on close(). Both lists, the
+        // flag, the socket field and its streams are already cleared before that thread starts, so
+        // the next round builds a new connection that the close cannot touch.
+        final BluetoothSocket socket = bluetoothSocket;
+        bluetoothSocket = null;
+        Log.d("inStream: " + inStream, "outStream: " + outStream);
+        streamsCreated = false;
+        inStream = null;
+        outStream = null;
         new Thread(new Runnable() {
             public void run() {
-                if (bluetoothSocket != null) {
+                if (socket != null) {
                     try {
                         Log.d(TAG, "try close the socket");
-                        bluetoothSocket.close();
+                        socket.close();
                         Log.d(TAG, "socket close success");
                     } catch (IOException e) {
                         Log.e(TAG, "Could not close socket" + e.getMessage());
-                        bluetoothSocket = null;
                     }
-
-                    Log.d("inStream: " + inStream, "outStream: " + outStream);
-                    streamsCreated = false;
                 }
-                inStream = null;
-                outStream = null;
             }
         }).start();
     }
@@ -1086,6 +1086,8 @@ public class BluetoothClassicService extends CommunicateService {
             downloadReadOk = readSocket();
             if (downloadReadOk) {
                 continueDownloading();
+            } else {
+                abruptStopDownloading();
             }
         } else {
             abruptStopDownloading();
@@ -1117,6 +1119,8 @@ public class BluetoothClassicService extends CommunicateService {
                 downloadReadOk = readSocket();
                 if (downloadReadOk) {
                     continueDownloading();
+                } else {
+                    abruptStopDownloading();
                 }
             } else {
                 abruptStopDownloading();

@@ -502,7 +502,7 @@ public class BluetoothLeService extends CommunicateService {
 				closeGatt();
 				sendErrorMessage(150);
 			}
-			if(status == BluetoothGatt.GATT_SUCCESS) {
+			else if(status == BluetoothGatt.GATT_SUCCESS) {
 				// A different MTU from the stored one causes a disconnect and reconnect. The
 				// reconnect reuses the existing gatt through connect(), so handleGattEvent goes
 				// straight to discoverServices and the MTU is not requested again. An unchanged
@@ -660,6 +660,12 @@ public class BluetoothLeService extends CommunicateService {
 
 		if(timerThread != null) {
 			timerThread.quit();
+		}
+
+		// The watchdog would otherwise fire later on a closed gatt and report a false error.
+		if (noResponseTimer != null) {
+			noResponseTimer.cancel();
+			noResponseTimer = null;
 		}
 	}
 

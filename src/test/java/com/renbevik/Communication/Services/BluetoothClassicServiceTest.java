@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -12,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.DownloadActivity;
 import com.renbevik.userinterface.MonitorGraphActivity;
 import com.renbevik.userinterface.MonitorTestSupport;
 
@@ -19,16 +23,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 
 import app.command.ConnectionManager;
 import app.model.ConnectionState;
+import app.plc.program.PlcDownloader;
+import app.settings.PlcSettings;
 import plc.PlcDevice;
 import plc.radio.PlcRadio;
 
@@ -38,6 +47,7 @@ public class BluetoothClassicServiceTest {
     private BluetoothClassicService service;
     private PlcRadio radio;
     private Replies replies;
+    private ActivityController<DownloadActivity> download;
 
     @Before
     public void setUp() {
@@ -53,6 +63,7 @@ public class BluetoothClassicServiceTest {
 
     @After
     public void tearDown() {
+        if (download != null) download.pause().stop().destroy();
         radio.close();
         service.onDestroy();
         BluetoothClassicService.communicating = false;
@@ -94,6 +105,59 @@ public class BluetoothClassicServiceTest {
         assertEquals(ConnectionState.Monitoring, ConnectionManager.getInstance().connectionState);
         assertEquals(graph.getString(R.string.menu_offline),
                 graph.optionsMenu.findItem(R.id.menu_network_connect).getTitle().toString());
+    }
+
+    /**
+     * From a later launch with no monitored register, the graph screen's Download item opens the
+     * download screen, and a DVP program is sent as chosen there.
+     */
+    static ActivityController<DownloadActivity> download() throws Exception {
+        PlcDownloader.instance = null; // PlcTransfer stays: the service holds it from its start
+        PlcSettings.instance = null;
+        DownloadActivity.downloading = false;
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit()
+                .remove("registerAmount").remove("maxIndex").putString("fileNameKey", "main.dvz").commit();
+        byte[] file = new byte[256 + 32 + 24]; // header version 130, model 5, no password, 32 bytes of program
+        file[0] = (byte) 130;
+        file[7] = 5;
+        for (int i = 0; i < 16; i++) file[12 + i] = (byte) i;
+        file[63] = 32;
+        for (int i = 0; i < 32; i++) file[256 + i] = (byte) (i * 7 + 3);
+        try (FileOutputStream out = app.openFileOutput("main.dvz", Context.MODE_PRIVATE)) {
+            out.write(file);
+        }
+        ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
+        graph.get().onOptionsItemSelected(graph.get().optionsMenu.findItem(R.id.menu_download));
+        graph.pause();
+        ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class,
+                shadowOf(graph.get()).getNextStartedActivity()).setup();
+        graph.stop();
+        download.get().findViewById(R.id.button_download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return download;
+    }
+
+    /** Waits for the download screen's error dialog and returns its message. */
+    static String errorShown(DownloadActivity activity) throws InterruptedException {
+        MonitorTestSupport.waitFor(() -> activity.connectDialog != null && activity.connectDialog.isShowing(), 20000);
+        return shadowOf(activity.connectDialog).getMessage().toString();
+    }
+
+    @Test
+    public void aDownloadToAPlcOutOfRangeReportsTheFailedConnection() throws Exception {
+        radio.outOfRange = true;
+        download = download();
+        assertEquals(download.get().getString(R.string.bt_connection_fail_msg), errorShown(download.get()));
+    }
+
+    @Test
+    public void aPlcFallingSilentDuringADownloadStopsItWithTheCommunicationError() throws Exception {
+        download = download();
+        MonitorTestSupport.waitFor(() -> !radio.requests.isEmpty(), 15000);
+        radio.silent = true;
+        assertEquals(download.get().getString(R.string.communication_error_msg), errorShown(download.get()));
     }
 
     @Test

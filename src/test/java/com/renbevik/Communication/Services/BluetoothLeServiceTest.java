@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 
+import com.renbevik.smartviewer.R;
+import com.renbevik.userinterface.DownloadActivity;
 import com.renbevik.userinterface.MonitorTestSupport;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -28,6 +31,7 @@ import plc.radio.PlcRadio;
 public class BluetoothLeServiceTest {
     private BluetoothLeService service;
     private PlcRadio radio;
+    private ActivityController<DownloadActivity> download;
 
     @Before
     public void setUp() {
@@ -42,6 +46,7 @@ public class BluetoothLeServiceTest {
 
     @After
     public void tearDown() {
+        if (download != null) download.pause().stop().destroy();
         radio.close();
         if (service.noResponseTimer != null) service.noResponseTimer.cancel(); // its 10 s watchdog runs in real time
         service.onDestroy();
@@ -52,6 +57,14 @@ public class BluetoothLeServiceTest {
     public void monitorsAndSetsAValueFromTheGraphScreen() throws Exception {
         BluetoothClassicServiceTest.monitorsAndSetsAValue(radio);
         assertEquals(512, service.mtu);
+    }
+
+    @Test
+    public void aLinkThatGrantsOnlyTheDefaultMtuIsReportedOnDownload() throws Exception {
+        radio.defaultMtu = true;
+        download = BluetoothClassicServiceTest.download();
+        assertEquals(download.get().getString(R.string.mtu_too_low), BluetoothClassicServiceTest.errorShown(download.get()));
+        assertNull(service.gatt);
     }
 
     @Test
