@@ -256,7 +256,9 @@ public class PlcTransfer {
 			stationNumber = rxChars[3];
 		}
 
-		openDvzFile();
+		if (openDvzFile() != 2) { // the error is reported and the transfer purged
+			return;
+		}
 		if (FirmwareVersion.variant != dvzFile.checksum) {
 			sendErrorMessage2(WRONG_SELECTION);
 			return;
@@ -532,7 +534,6 @@ public class PlcTransfer {
 				Log.d(TRACE_TAG, "1524");
 				sendPointer = 0;
 				dataChars = new char[100 * 75 + 84];
-				dataSize = 100 * 75 + 84;
 				Arrays.fill(dataChars, 0, dataChars.length, (char) 0xFF);
 				prepareCommandFirstProtocol(3117, PLC_STOP,
 						MODBUS_FORCE_SINGLE_COIL);
@@ -1001,6 +1002,7 @@ public class PlcTransfer {
 								PROGRAM_ID_DOWNLOAD, wordCount);
 					} else {
 						Log.e(TAG, "Wrong Program ID Length");
+						sendErrorMessage2(INVALID_STATION);
 					}
 				} else {
 

@@ -37,19 +37,21 @@ public class FrameCodec {
         System.arraycopy(encodeShort((short)count), 0, frame, 4, 2);
         System.arraycopy(encodeShort((short)wordCount), 0, frame, 6, 2);
         
-		// swap the byte order of each unit
+		// data is the whole area, read from the byte address on; the byte order of each unit is swapped
 		if (addressUnit == 4) {
 			for (int i = 0; i < size; i += 4) {
-				frame[8 + i + 0] = (byte)(data[delta + i + 3] & 0xFF);
-				frame[8 + i + 1] = (byte)(data[delta + i + 2] & 0xFF);
-				frame[8 + i + 2] = (byte)(data[delta + i + 1] & 0xFF);
-				frame[8 + i + 3] = (byte)(data[delta + i + 0] & 0xFF); 
+				frame[8 + i + 0] = (byte)(data[address + i + 3] & 0xFF);
+				frame[8 + i + 1] = (byte)(data[address + i + 2] & 0xFF);
+				frame[8 + i + 2] = (byte)(data[address + i + 1] & 0xFF);
+				frame[8 + i + 3] = (byte)(data[address + i + 0] & 0xFF); 
 			}
 		} else if (addressUnit == 2) {
 			for (int i = 0; i < size; i += 2) {
-				frame[8 + i + 0] = (byte)(data[delta + i + 1] & 0xFF);
-				frame[8 + i + 1] = (byte)(data[delta + i + 0] & 0xFF); 
+				frame[8 + i + 0] = (byte)(data[address + i + 1] & 0xFF);
+				frame[8 + i + 1] = (byte)(data[address + i + 0] & 0xFF); 
 			}
+		} else {
+			System.arraycopy(data, address, frame, 8, size);
 		}
 
         return frame;
@@ -109,7 +111,7 @@ public class FrameCodec {
 	public short readShort(byte[] data, int index, int length) {
 		short value = 0;
 		for (int i = 0; i < length; i++) {
-			value += (short)(Math.pow(0x100, i) * data[index + length - 1 - i]);
+			value += (short)(Math.pow(0x100, i) * (data[index + length - 1 - i] & 0xFF));
 		}
 
 		return value;

@@ -409,10 +409,11 @@ public class PlcDownloader extends FrameCodec
         Log.d("a", "writeDeviceM");
         byte[] deviceBits = device.data;
         byte[] content = new byte[size + 8];
-        System.arraycopy(this.encodeIntBigEndian(this.addressOffset(0, offset)), 0, content, 0, 4);
+        // offset counts bytes of the area; the address counts its bits
+        System.arraycopy(this.encodeIntBigEndian(this.addressOffset(0, offset * 8)), 0, content, 0, 4);
         System.arraycopy(this.encodeShort((short) (size * 8)), 0, content, 4, 2);
         System.arraycopy(this.encodeShort((short) size), 0, content, 6, 2);
-        System.arraycopy(deviceBits, offset / 8, content, 8, size);
+        System.arraycopy(deviceBits, offset, content, 8, size);
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 3, content);
     }
 
@@ -564,8 +565,12 @@ public class PlcDownloader extends FrameCodec
                 System.arraycopy(reader.plcParameters.get(0).data, 0, beginningWords, 0, 4);
                 byte[] offsetBytes = this.encodeIntBigEndian(offset / 2);
 
-                for (int index = 0; index < 4; ++index) {
-                    addressBytes[index] = (byte) (beginningWords[index] + offsetBytes[index]);
+                // byte-wise sum from the low byte up, each carry into the next byte
+                int carry = 0;
+                for (int index = 3; index >= 0; --index) {
+                    int byteSum = (beginningWords[index] & 255) + (offsetBytes[index] & 255) + carry;
+                    addressBytes[index] = (byte) byteSum;
+                    carry = byteSum >> 8;
                 }
             }
 
@@ -879,6 +884,9 @@ public class PlcDownloader extends FrameCodec
                         }
                     } else if (!this.isExecutionCode) {
                         if (!this.isPositionPlanningData) {
+                            // no position planning data: the setup follows the source code
+                            this.startPosition = 0;
+                            this.writePlcSetup();
                             return;
                         }
 
@@ -902,9 +910,10 @@ public class PlcDownloader extends FrameCodec
                             int planningSize = this.program.planningLength;
                             if (planningSize > 0) {
                                 this.isPositionPlanningData = true;
+                                this.writePositionPlanningData(planningSize - 8);
+                            } else {
+                                this.sendWriteCompletionCheck();
                             }
-
-                            this.writePositionPlanningData(planningSize - 8);
                         }
 
                         if (this.program.sourceLength <= 0) {

@@ -292,7 +292,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 FileInputStream fileInputStream = null;
                 try {
                     // onActivityResult copied the file into app-private storage under fileName. A
-                    // missing copy only logs and leaves buffer null.
+                    // missing copy leaves buffer null, which ends the download below.
                     fileInputStream = openFileInput(fileName);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG2, e.toString());
@@ -337,13 +337,14 @@ public class DownloadActivity extends BaseConnectActivity {
                         }
                         // The expected total is kept in totalMessages. Every section is
                         // counted with divideRoundUp in 224-byte steps, except the settings
-                        // area, which uses 192-byte steps. Each program block is counted without
-                        // its first 8 bytes, and each comment entry adds one message. There are 3
-                        // fixed messages here and 1 more after the settings area. Example: with
-                        // two program blocks and five comment entries, the fixed part is 3 + 1 + 5
-                        // = 9 before the divideRoundUp results are added.
+                        // area, which uses 192-byte steps. The source code counts only when longer
+                        // than 32 bytes, as only then is it written. Each program block is counted
+                        // without its first 8 bytes, and each comment entry adds one message. There
+                        // are 3 fixed messages here and 1 more after the settings area. Example:
+                        // with two program blocks and five comment entries, the fixed part is
+                        // 3 + 1 + 5 = 9 before the divideRoundUp results are added.
                         int messageCount = downloader.divideRoundUp(program.executionLength, 224) + 3;
-                        messageCount += downloader.divideRoundUp(program.sourceLength, 224);
+                        messageCount += program.sourceLength > 32 ? downloader.divideRoundUp(program.sourceLength, 224) : 0;
                         messageCount += downloader.divideRoundUp(program.planningLength, 224);
                         for (int i = 0; i < program.plcParameters.size(); i++) {
                             messageCount += downloader.divideRoundUp(program.plcParameters.get(i).length - 8, 224);
@@ -373,6 +374,8 @@ public class DownloadActivity extends BaseConnectActivity {
                     }
                 } else {
                     Log.e(TAG2, "Can not get the byte array to download");
+                    messageHandler.obtainMessage(2, getString(R.string.file_io_exception)).sendToTarget();
+                    return;
                 }
 
                 final ConnectionManager connectionManager = ConnectionManager.getInstance();
@@ -475,7 +478,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
             // The provider's SIZE and DISPLAY_NAME columns give the byte count and the name. The
             // extras get the name and size only when SIZE is not null. When the query yields no
-            // row, both are stored as empty and zero, so nothing is saved below.
+            // row, both are stored as empty and zero; without a name nothing is saved below.
             if (returnCursor != null && returnCursor.moveToFirst()) {
 
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
@@ -511,7 +514,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 extras.putInt("FileSize", 0);
             }
 
-            fileName = extras.getString("fileNameKey");
+            fileName = extras.getString("fileNameKey", "");
             int size_GB = extras.getInt("FileSize");
             if (!fileName.equalsIgnoreCase("")) {
 
@@ -588,18 +591,21 @@ public class DownloadActivity extends BaseConnectActivity {
 
                                         if (size_GB > 0) {
                                             // The buffer is sized from the size the provider
-                                            // reported, so the copy holds at most that many bytes.
+                                            // reported, so the copy holds at most that many bytes;
+                                            // reads go on until it is full or the data ends.
                                             byte[] readBuffer = new byte[size_GB];
 
                                             int read;
                                             try {
-                                                read = inputStream.read(readBuffer);
+                                                read = IOUtils.read(inputStream, readBuffer);
                                             } catch (IOException e) {
                                                 // keep what was read so far
                                                 fileBuffer = readBuffer;
+                                                inputStream.close();
+                                                descriptor.close();
                                                 throw e;
                                             }
-                                            if (read != -1) {
+                                            if (read > 0) {
                                                 fileBuffer = readBuffer;
                                             }
                                             inputStream.close();
@@ -613,7 +619,9 @@ public class DownloadActivity extends BaseConnectActivity {
                                 } catch (IOException e) {
                                     Toast.makeText(this, R.string.file_io_exception, Toast.LENGTH_SHORT).show();
                                 }
-                                fos.write(fileBuffer);
+                                if (fileBuffer != null) {
+                                    fos.write(fileBuffer);
+                                }
                                 fos.close();
                             } catch (Exception e) {
                                 Log.e(TAG2, e.toString());
