@@ -459,14 +459,14 @@ public class DownloadActivityTest {
         return messages;
     }
 
-    private static byte[] program(int size) {
+    public static byte[] program(int size) {
         byte[] code = new byte[size];
         for (int i = 0; i < size; i++) code[i] = (byte) (i * 7 + 3);
         return code;
     }
 
     /** A DVP program file (header version 130, model, XOR key, program, empty register areas). */
-    private static byte[] dvz(int model, byte[] code, int key) {
+    public static byte[] dvz(int model, byte[] code, int key) {
         byte[] file = new byte[256 + code.length + 24];
         file[0] = (byte) 130;
         file[7] = (byte) model;

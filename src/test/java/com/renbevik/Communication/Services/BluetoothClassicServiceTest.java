@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.renbevik.smartviewer.R;
 import com.renbevik.userinterface.DownloadActivity;
+import com.renbevik.userinterface.DownloadActivityTest;
 import com.renbevik.userinterface.MonitorGraphActivity;
 import com.renbevik.userinterface.MonitorTestSupport;
 
@@ -118,14 +119,8 @@ public class BluetoothClassicServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit()
                 .remove("registerAmount").remove("maxIndex").putString("fileNameKey", "main.dvz").commit();
-        byte[] file = new byte[256 + 32 + 24]; // header version 130, model 5, no password, 32 bytes of program
-        file[0] = (byte) 130;
-        file[7] = 5;
-        for (int i = 0; i < 16; i++) file[12 + i] = (byte) i;
-        file[63] = 32;
-        for (int i = 0; i < 32; i++) file[256 + i] = (byte) (i * 7 + 3);
         try (FileOutputStream out = app.openFileOutput("main.dvz", Context.MODE_PRIVATE)) {
-            out.write(file);
+            out.write(DownloadActivityTest.dvz(5, DownloadActivityTest.program(32), 0));
         }
         ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
         graph.get().onOptionsItemSelected(graph.get().optionsMenu.findItem(R.id.menu_download));
