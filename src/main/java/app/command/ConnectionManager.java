@@ -921,7 +921,7 @@ public class ConnectionManager {
         RegisterValue dataTag = this.dataTags.get(idxRegs);
         short dataClass = dataTag.format;
         short realDataType = dataTag.realDataType;
-        long monitorId = dataTag.timestamp;
+        long monitorId = dataTag.machineAddr;
         // Only the WiFi branches use this key; the Bluetooth branches use their own service state.
         int connectionKey = this.machineInfo.wifiMonitorKey;
         Messenger syncMessenger = MessengerHolder.getInstance(null).getMessenger();

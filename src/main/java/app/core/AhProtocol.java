@@ -501,7 +501,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < numberOfCoils; i++) {
                     RegisterValue rs = coilRegs.get(i);
                     Log.d("f", "getAddress");
-                    coilAddresses[i] = rs.timestamp;
+                    coilAddresses[i] = rs.machineAddr;
                 }
 
                 for (int i = 0; i < coilsLength; i += 6) {
@@ -552,7 +552,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < numberOfRegs; i++) {
                     RegisterValue rs = regs.get(i);
                     Log.d("f", "getAddress");
-                    addresses[i] = rs.timestamp;
+                    addresses[i] = rs.machineAddr;
                 }
 
                 for (int i = 0; i < numberOfRegs; i++) {

@@ -544,7 +544,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 int size = var.size();
                 long[] ids = new long[size];
                 for (int j = 0; j < size; j++) {
-                    ids[j] = var.get(j).timestamp;
+                    ids[j] = var.get(j).machineAddr;
                 }
                 // The variable count goes in one entry, followed by each address as two bytes,
                 // high first. With the slave ID present, at most 506 variables fit the 1024-entry
@@ -565,9 +565,9 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = 1;
                 hexCode[(i++)] = 54;
                 ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-                long[] ids = RegisterUtils.toLongIds(var);
+                long[] ids = RegisterUtils.toMachineAddrs(var);
                 // Same framing as the register list read, with the addresses taken from
-                // RegisterUtils.toLongIds.
+                // RegisterUtils.toMachineAddrs.
                 hexCode[(i++)] = (short) ids.length;
                 for (long id : ids) {
                     ArrayList<Short> tempID = DataConverter.longToHexBytes(id, 2);

@@ -175,11 +175,11 @@ public class RegisterUtils {
         return formatValue;
     }
 
-    public static long[] toLongIds(ArrayList<RegisterValue> registers)  {
-        // Each slot gets the register's timestamp, in list order.
+    public static long[] toMachineAddrs(ArrayList<RegisterValue> registers)  {
+        // Each slot gets the register's machine address, in list order.
         long[] enableIds = new long[registers.size()];
         for (int idx = 0; idx < registers.size(); idx++) {
-            enableIds[idx] = registers.get(idx).timestamp;
+            enableIds[idx] = registers.get(idx).machineAddr;
         }
         return enableIds;
     }

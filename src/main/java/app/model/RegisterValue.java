@@ -29,7 +29,7 @@ public class RegisterValue {
     public String displayText = null;
     public short format = 1;
     public short storageType = 2;
-    public long timestamp = 0;
+    public long machineAddr = 0;
     public boolean valid = true;
 
     public RegisterValue() {
@@ -69,10 +69,10 @@ public class RegisterValue {
 
     public void refreshDisplay(int deviceType) {
         this.valid = RegisterUtils.isValidAddress(this, deviceType);
-        // When invalid, displayText, timestamp and realDataType keep their previous values.
+        // When invalid, displayText, machineAddr and realDataType keep their previous values.
         if (this.valid) {
             String str;
-            this.timestamp = AddressConverter.getMachineAddr(deviceType, this.displayType, this.rawValue, this.subIndex, this.format);
+            this.machineAddr = AddressConverter.getMachineAddr(deviceType, this.displayType, this.rawValue, this.subIndex, this.format);
             int convertedValue = rawValue;
             short displayType = this.displayType;
             byte subIndex = this.subIndex;

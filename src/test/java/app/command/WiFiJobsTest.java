@@ -145,7 +145,7 @@ public class WiFiJobsTest {
     }
 
     private static long address(int index) {
-        return ConnectionManager.getInstance().getRegister(index).timestamp;
+        return ConnectionManager.getInstance().getRegister(index).machineAddr;
     }
 
     private static Screen open() {
@@ -174,7 +174,7 @@ public class WiFiJobsTest {
         ConnectionManager manager = ConnectionManager.getInstance();
         RegisterValue coil = manager.getRegister(2);
         assertTrue(manager.prepareSetValue(2));
-        manager.wiFiService.writeBitCoilData(manager.getSetValueKey(2), coil.timestamp, coil.mode, false, coil.id,
+        manager.wiFiService.writeBitCoilData(manager.getSetValueKey(2), coil.machineAddr, coil.mode, false, coil.id,
                 new Messenger(new SetValueHandler(coil.id)));
         await(() -> Double.valueOf(1234).equals(screen.values.get(0)) && Double.valueOf(70000).equals(screen.values.get(1))
                 && Double.valueOf(0).equals(screen.values.get(2)));

@@ -55,7 +55,7 @@ public class AddressConverterTest {
         // format 1 register / 0 coil, displayType (DataTypeCodes), mode, index, bit, storage type
         RegisterValue dvpX = new RegisterValue((short) 0, (short) 4, (short) 0, 8, (byte) 0, (short) 0, "x", 0, 30101);
         assertEquals("X10", dvpX.displayText);
-        assertEquals(0x408, dvpX.timestamp);
+        assertEquals(0x408, dvpX.machineAddr);
         RegisterValue ahBit = new RegisterValue((short) 0, (short) 2, (short) 0, 10, (byte) 3, (short) 0, "d", 1, 10402);
         assertEquals("D10.3", ahBit.displayText);
         assertEquals(0, ahBit.realDataType);
@@ -64,7 +64,7 @@ public class AddressConverterTest {
         assertEquals(3, dvpC.realDataType);
         RegisterValue modbus = new RegisterValue((short) 1, (short) 2, (short) 3, 255, (byte) 0, (short) 2, "m", 3, 40101);
         assertEquals("0xFF", modbus.displayText);
-        assertEquals(255, modbus.timestamp);
+        assertEquals(255, modbus.machineAddr);
     }
 
     @Test

@@ -111,13 +111,13 @@ public class SetValueDialog {
                                 Messenger messenger = new Messenger(new SetValueHandler(id));
                                 short deviceType = connectionManager.deviceType;
                                 if (deviceType == 22) {
-                                    connectionManager.wiFiService.writeBitCoilData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
+                                    connectionManager.wiFiService.writeBitCoilData(connectionManager.getSetValueKey(itemIndex), register.machineAddr,
                                             register.mode, coil, id, messenger);
                                 } else if (deviceType == 33) {
-                                    connectionManager.bluetoothClassicService.writeBitCoilData(register.timestamp, register.mode,
+                                    connectionManager.bluetoothClassicService.writeBitCoilData(register.machineAddr, register.mode,
                                             coil, id, messenger);
                                 } else if (deviceType == 44) {
-                                    connectionManager.bluetoothLeService.writeCoil(register.timestamp, register.mode,
+                                    connectionManager.bluetoothLeService.writeCoil(register.machineAddr, register.mode,
                                             coil, id, messenger);
                                 }
                             }
@@ -218,13 +218,13 @@ public class SetValueDialog {
                     Messenger messenger = new Messenger(new SetValueHandler(register.id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.wiFiService.writeWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
+                        connectionManager.wiFiService.writeWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.machineAddr,
                                 register.mode, integer, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.bluetoothClassicService.writeWordRegisterData(register.timestamp, register.mode,
+                        connectionManager.bluetoothClassicService.writeWordRegisterData(register.machineAddr, register.mode,
                                 integer, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.bluetoothLeService.writeOneWordRegister(register.timestamp, register.mode,
+                        connectionManager.bluetoothLeService.writeOneWordRegister(register.machineAddr, register.mode,
                                 integer, id, messenger);
                     }
                 }
@@ -249,13 +249,13 @@ public class SetValueDialog {
                     Messenger messenger = new Messenger(new SetValueHandler(id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
+                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.machineAddr,
                                 register.mode, longValue, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.timestamp, register.mode,
+                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.machineAddr, register.mode,
                                 longValue, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.timestamp, register.mode,
+                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.machineAddr, register.mode,
                                 longValue, id, messenger);
                     }
                 }
@@ -293,13 +293,13 @@ public class SetValueDialog {
                     Messenger messenger = new Messenger(new SetValueHandler(id));
                     short deviceType = connectionManager.deviceType;
                     if (deviceType == 22) {
-                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.timestamp,
+                        connectionManager.wiFiService.writeTwoWordRegisterData(connectionManager.getSetValueKey(itemIndex), register.machineAddr,
                                 register.mode, longValue, id, messenger);
                     } else if (deviceType == 33) {
-                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.timestamp, register.mode,
+                        connectionManager.bluetoothClassicService.writeTwoWordRegisterData(register.machineAddr, register.mode,
                                 longValue, id, messenger);
                     } else if (deviceType == 44) {
-                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.timestamp, register.mode,
+                        connectionManager.bluetoothLeService.writeTwoWordRegister(register.machineAddr, register.mode,
                                 longValue, id, messenger);
                     }
                 }

@@ -146,7 +146,7 @@ public class MonitorListActivityTest {
         MonitorTestSupport.putTag(p, 0, 1, 2, 0x10, dataType, "level");
         p.edit().putInt("idxGraphicalReg", 0).commit();
         org.robolectric.android.controller.ActivityController<MonitorGraphActivity> graph = MonitorTestSupport.graphFromTheGuide();
-        long address = ConnectionManager.getInstance().getRegister(0).timestamp;
+        long address = ConnectionManager.getInstance().getRegister(0).machineAddr;
         plc.device.setRegister(address, (int) value);
         plc.device.setRegister(address + 1, (int) (value >> 16));
         graph.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_graph_list));
@@ -177,7 +177,7 @@ public class MonitorListActivityTest {
         MonitorGraphActivityTest.waitFor(() -> "-321".equals(a.items.get(0).get("current_value")));
         assertEquals("-321", a.items.get(0).get("current_value"));
         setFromRow(a, "-2000", "-2,000");
-        assertEquals(0xF830, plc.device.getRegister(ConnectionManager.getInstance().getRegister(0).timestamp));
+        assertEquals(0xF830, plc.device.getRegister(ConnectionManager.getInstance().getRegister(0).machineAddr));
     }
 
     @Test
