@@ -338,9 +338,9 @@ public class CommandQueue {
         Log.d("a", "setCommandSizes, commandPackage");
         if (commandPackage != null) {
             ArrayList<RegisterValue> loadRegisterValues = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-            ArrayList<RegisterValue> coilRegisterValues = RegisterUtils.filterNormalType(loadRegisterValues);
-            ArrayList<RegisterValue> wordRegisterValues = RegisterUtils.filterTypeTwo(loadRegisterValues);
-            ArrayList<RegisterValue> dwordRegisterValues = RegisterUtils.filterTypeThreeOrTwelve(loadRegisterValues);
+            ArrayList<RegisterValue> coilRegisterValues = RegisterUtils.filterCoils(loadRegisterValues);
+            ArrayList<RegisterValue> wordRegisterValues = RegisterUtils.filterWords(loadRegisterValues);
+            ArrayList<RegisterValue> dwordRegisterValues = RegisterUtils.filterDoubleWords(loadRegisterValues);
             if (!coilRegisterValues.isEmpty()) {
                 coilCount += (short) coilRegisterValues.size();
                 coilPackageCount++;

@@ -743,9 +743,9 @@ public class ConnectionManager {
                 }
             }
             Log.d("c", "monitorByBluetooth");
-            ArrayList<RegisterValue> coilsList = RegisterUtils.filterNormalType(registerList);
-            ArrayList<RegisterValue> twoRegsList = RegisterUtils.filterTypeTwo(registerList);
-            ArrayList<RegisterValue> doubleWordsList = RegisterUtils.filterTypeThreeOrTwelve(registerList);
+            ArrayList<RegisterValue> coilsList = RegisterUtils.filterCoils(registerList);
+            ArrayList<RegisterValue> twoRegsList = RegisterUtils.filterWords(registerList);
+            ArrayList<RegisterValue> doubleWordsList = RegisterUtils.filterDoubleWords(registerList);
             // False when no register fell into any of the three groups, so nothing was sent.
             monitorSucceed = false;
             if (!coilsList.isEmpty() || !twoRegsList.isEmpty() || !doubleWordsList.isEmpty()) {

@@ -23,7 +23,7 @@ public class RegisterUtils {
      * @param rv
      * @return registers with real data type 0
      */
-    public static ArrayList<RegisterValue> filterNormalType(ArrayList<RegisterValue> rv) {
+    public static ArrayList<RegisterValue> filterCoils(ArrayList<RegisterValue> rv) {
         // A register whose type is not 0, 2, 3 or 12 is left out by all three filters.
         ArrayList<RegisterValue> pRegList_Filter = new ArrayList<>();
         for (RegisterValue pRegValue : rv) {
@@ -37,7 +37,7 @@ public class RegisterUtils {
      * @param rv
      * @return registers with real data type 3 or 12
      */
-    public static ArrayList<RegisterValue> filterTypeThreeOrTwelve(ArrayList<RegisterValue> rv) {
+    public static ArrayList<RegisterValue> filterDoubleWords(ArrayList<RegisterValue> rv) {
         ArrayList<RegisterValue> pRegList_Filter = new ArrayList<>();
         for (RegisterValue pRegValue : rv) {
             if (pRegValue.realDataType == 3 || pRegValue.realDataType == 12)
@@ -50,7 +50,7 @@ public class RegisterUtils {
      * @param rv
      * @return registers with real data type 2
      */
-    public static ArrayList<RegisterValue> filterTypeTwo(ArrayList<RegisterValue> rv) {
+    public static ArrayList<RegisterValue> filterWords(ArrayList<RegisterValue> rv) {
         ArrayList<RegisterValue> pRegList_Filter = new ArrayList<>();
         for (RegisterValue pRegValue : rv) {
             if (pRegValue.realDataType == 2)
@@ -61,15 +61,15 @@ public class RegisterUtils {
 
     /**
      * @param sr     register value
-     * @param devIdx device index
+     * @param deviceCode device code
      * @return boolean
      */
-    public static final boolean isValidAddress(RegisterValue sr, int devIdx) {
+    public static final boolean isValidAddress(RegisterValue sr, int deviceCode) {
         // Device 40101 is valid exactly when mode is non-zero; every other device requires mode 0.
-        short series = new DeviceSpec(devIdx, false).series;
+        short series = new DeviceSpec(deviceCode, false).series;
 
         // 40101
-        if (devIdx == 40101) {
+        if (deviceCode == 40101) {
             if (sr.mode != 0) {
                 return true;
             }
@@ -88,21 +88,20 @@ public class RegisterUtils {
             // address invalid.
             AddressConverter.devToMachineAddr(series, sr.displayType, sr.rawValue, sr.subIndex, sr.format);
             if (series == 3) {
-                // Local names are crossed: format holds sr.displayType and dataClass holds
-                // sr.format.
-                short format = sr.displayType;
+                // registerType holds sr.displayType and dataClass holds sr.format.
+                short registerType = sr.displayType;
                 short dataClass = sr.format;
                 if (dataClass == 1) {
-                    if ((format == 9) || (format == 10)
-                            || (format == 2) || (format == 12)
-                            || (format == 13))
+                    if ((registerType == 9) || (registerType == 10)
+                            || (registerType == 2) || (registerType == 12)
+                            || (registerType == 13))
                         return true;
                 }
                 else if (dataClass == 0) {
-                    if ((format == 8)
-                            || (format == 4) || (format == 5)
-                            || (format == 1)
-                            || (format == 9) || (format == 10))
+                    if ((registerType == 8)
+                            || (registerType == 4) || (registerType == 5)
+                            || (registerType == 1)
+                            || (registerType == 9) || (registerType == 10))
                         return true;
                 }
                 else
