@@ -43,13 +43,13 @@ public class AppSettings {
     }
 
     public boolean isAsciiMode() {
-        boolean z;
+        boolean ascii;
         short type = ConnectionManager.getInstance().deviceType;
         // Type 22 gives false, 33 gives true, and any other type gives true unless isLeMode;
         // isRtuMode returns the opposite for every type.
-        z = type != 22 && (type == 33 || !AppSettings.getInstance().isLeMode());
-        TextUtil.logFlag("isAsciiMode: ", z, "a");
-        return z;
+        ascii = type != 22 && (type == 33 || !AppSettings.getInstance().isLeMode());
+        TextUtil.logFlag("isAsciiMode: ", ascii, "a");
+        return ascii;
     }
 
     public boolean isLeMode() {
@@ -58,11 +58,11 @@ public class AppSettings {
     }
 
     public boolean isRtuMode() {
-        boolean z;
+        boolean rtu;
         short type = ConnectionManager.getInstance().deviceType;
-        z = type != 33 && (type == 22 || getInstance().isLeMode());
-        TextUtil.logFlag("isRtuMode: ", z, "a");
-        return z;
+        rtu = type != 33 && (type == 22 || getInstance().isLeMode());
+        TextUtil.logFlag("isRtuMode: ", rtu, "a");
+        return rtu;
     }
 
     public static AppSettings getInstance() {
@@ -77,12 +77,12 @@ public class AppSettings {
         return deviceName != null ? deviceName : "Bluetooth Adapter";
     }
 
-    public void saveDevice(String str, String str2, String str3, int i) {
+    public void saveDevice(String name, String address, String uuid, int type) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString("deviceNameKey", str);
-        edit.putString("deviceAddressKey", str2);
-        edit.putString("deviceUUIDKey", str3);
-        edit.putInt("deviceTYPEKey", i);
+        edit.putString("deviceNameKey", name);
+        edit.putString("deviceAddressKey", address);
+        edit.putString("deviceUUIDKey", uuid);
+        edit.putInt("deviceTYPEKey", type);
         edit.apply();
     }
 }
