@@ -50,10 +50,10 @@ public class ProtocolMessages {
             pMsgBufs[2] = 0x00;
             pMsgBufs[3] = 0x00;
 
-            ArrayList<Short> aryShort_all_2 = DataConverter.longToHexBytes(dataSize, 2);
+            ArrayList<Short> lengthBytes = DataConverter.longToHexBytes(dataSize, 2);
 
-            pMsgBufs[4] = aryShort_all_2.get(0);
-            pMsgBufs[5] = aryShort_all_2.get(1);
+            pMsgBufs[4] = lengthBytes.get(0);
+            pMsgBufs[5] = lengthBytes.get(1);
 
             // copy to msgBytes
             System.arraycopy(pMsgBufs, 0, pCmdBytes, 0, pointer);
@@ -135,10 +135,10 @@ public class ProtocolMessages {
             pCmdBytes[2] = 0x00;
             pCmdBytes[3] = 0x00;
 
-            ArrayList<Short> aryShort_all_2 = DataConverter.longToHexBytes(pointer, 2);
+            ArrayList<Short> lengthBytes = DataConverter.longToHexBytes(pointer, 2);
 
-            pCmdBytes[4] = aryShort_all_2.get(0).byteValue();
-            pCmdBytes[5] = aryShort_all_2.get(1).byteValue();
+            pCmdBytes[4] = lengthBytes.get(0).byteValue();
+            pCmdBytes[5] = lengthBytes.get(1).byteValue();
 
             System.arraycopy(pMsgBytes, 0, pCmdBytes, 6, pointer);
         } else if (devProtocol != 33 && AppSettings.getInstance().isRtuMode()) {
@@ -207,7 +207,7 @@ public class ProtocolMessages {
         // Index 0 is skipped whatever it holds. Bytes are added signed, but only the low byte of
         // the sum is used, and that is the same modulo 256. An empty array gives 0.
         for (int i = 1; i < msgBufs.length; i++) {
-            checkSum += (long) msgBufs[i];
+            checkSum += msgBufs[i];
         }
 
         return checkSum;
