@@ -83,12 +83,12 @@ public class ActivityLauncher {
 			} else {
 				Log.w("a", "Utilities.launchLoadProfile No Profile Data");
 				
-				ErrorDialog DialogErr = new ErrorDialog();
-				DialogErr.showError(activity, R.string.menu_import,
+				ErrorDialog errorDialog = new ErrorDialog();
+				errorDialog.showError(activity, R.string.menu_import,
 						R.string.no_profile);
 			}
 		} else {
-			ErrorDialog DialogErr = new ErrorDialog();
+			ErrorDialog errorDialog = new ErrorDialog();
 			int     errId = 0;
 			
 			if (FileUtils.isStorageExist() == false) {
@@ -100,7 +100,7 @@ public class ActivityLauncher {
 			}
 			
 			// Title 0 is passed here, unlike the no-profile error, which passes a title resource.
-			DialogErr.showError(activity, 0, errId);
+			errorDialog.showError(activity, 0, errId);
 		}
 	}
 	
@@ -134,10 +134,10 @@ public class ActivityLauncher {
 	 */
 	public static void launchSettings(final Context context, final int id) {
 		Log.d("a", "launchSettingsActivity");
-		Intent settingsAct = new Intent((Context)context, SettingsActivity.class);
-		Bundle bundle2 = new Bundle();
-		bundle2.putInt("id", id);
-		settingsAct.putExtras(bundle2);
+		Intent settingsAct = new Intent(context, SettingsActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putInt("id", id);
+		settingsAct.putExtras(bundle);
 		
 		((Activity)context).startActivityForResult(settingsAct, 1);
 	}
