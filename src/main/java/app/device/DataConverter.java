@@ -34,7 +34,7 @@ public class DataConverter {
         // Register dvpTypes without a rule keep codeInt. Series 4 (Modbus) registers keep codeInt
         // too; any other series always gives 2 for registers.
         DeviceSpec plcCtrl = new DeviceSpec(pCtrlType, false);
-        boolean isRegister = (dataClass == 1) ? true : false;
+        boolean isRegister = dataClass == 1;
         switch (plcCtrl.series) {
             case 3:
                 Log.d("h", "DVP_SERIES");
@@ -280,45 +280,45 @@ public class DataConverter {
     /**
      * fun: isValidDWordValue
      *
-     * @param numStr: double data
+     * @param value: double data
      * @return boolean
      */
-    public static boolean isValidDWordValue(double numStr) {
+    public static boolean isValidDWordValue(double value) {
         Log.d("h", "isValidDWordValue");
         boolean flag;
         double DECIMAL;
-        DECIMAL = (double) 2147483647;
+        DECIMAL = Integer.MAX_VALUE;
         // Inclusive signed 32-bit range, -2147483648..2147483647.
-        flag = numStr >= -DECIMAL - 1 && numStr <= DECIMAL;
+        flag = value >= -DECIMAL - 1 && value <= DECIMAL;
         return flag;
     }
 
     /**
      * fun: isValidFloatValue
      *
-     * @param numStr: double data
+     * @param value: double data
      * @return boolean
      */
-    public static boolean isValidFloatValue(double numStr) {
+    public static boolean isValidFloatValue(double value) {
         Log.d("h", "isValidFloatValue");
         boolean flag = false;
         double DECIMAL;
         // Accepts zero, and magnitudes from the FloatLimits normal minimum to the maximum on
         // either side. Smaller magnitudes are rejected. NaN fails every comparison and returns
         // false.
-        if (numStr > 0) {
+        if (value > 0) {
             Log.d("h", "num > 0");
             DECIMAL = FloatLimits.MIN_NORMAL_FLOAT;
-            if (numStr >= DECIMAL && numStr <= FloatLimits.MAX_FLOAT) {
+            if (value >= DECIMAL && value <= FloatLimits.MAX_FLOAT) {
                 flag = true;
             }
-        } else if (numStr == 0) {
+        } else if (value == 0) {
             Log.d("h", "num = 0");
             flag = true;
         } else {
             Log.d("h", "num < 0");
             DECIMAL = FloatLimits.NEG_MAX_FLOAT;
-            if (numStr >= DECIMAL && numStr <= FloatLimits.NEG_MIN_NORMAL_FLOAT) {
+            if (value >= DECIMAL && value <= FloatLimits.NEG_MIN_NORMAL_FLOAT) {
                 flag = true;
             }
         }
@@ -327,16 +327,16 @@ public class DataConverter {
 
     /**
      * fun: isValidWordValue
-     * @param numStr: integer data
+     * @param value: integer data
      * @return boolean
      */
-    public static boolean isValidWordValue(Integer numStr) {
+    public static boolean isValidWordValue(Integer value) {
         Log.d("h", "isValidWordValue");
         boolean flag;
         double DECIMAL;
-        DECIMAL = (double) 32767;
+        DECIMAL = Short.MAX_VALUE;
         // Inclusive signed 16-bit range, -32768..32767. A null Integer throws on unboxing.
-        flag = numStr >= -DECIMAL - 1 && numStr <= DECIMAL;
+        flag = value >= -DECIMAL - 1 && value <= DECIMAL;
         return flag;
     }
 
@@ -351,7 +351,7 @@ public class DataConverter {
         long div = 0;
 
         if (intValue < 0) {
-            intValue += ((long) Long.MAX_VALUE + 1);
+            intValue += (Long.MAX_VALUE + 1);
         }
 
         ArrayList<Short> shortList = new ArrayList<Short>();
