@@ -88,7 +88,7 @@ public class BluetoothScanListActivity extends Activity
 
     /**
      * bluetoothAdapter can be null on hardware without Bluetooth. startRefresh, cancelDiscovery and
-     * stopScan2 check for that; startScan runs only after startRefresh found the adapter on.
+     * stopScan check for that; startScan runs only after startRefresh found the adapter on.
      */
     public BluetoothScanListActivity() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -248,9 +248,8 @@ public class BluetoothScanListActivity extends Activity
             if(enabled){
                 // Each call posts its own 10 s stop and drops the one an earlier call posted, so a
                 // refresh scans for the full 10 s.
-                Handler mHandler = scanStopHandler;
-                mHandler.removeCallbacksAndMessages(null);
-                mHandler.postDelayed(new Runnable() {
+                scanStopHandler.removeCallbacksAndMessages(null);
+                scanStopHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stopScanFromActivity(BluetoothScanListActivity.this);
@@ -331,7 +330,7 @@ public class BluetoothScanListActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate begin");
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS );;
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS );
         this.setContentView(R.layout.scan_list);
         this.permissionDenials = 0;
 
@@ -347,7 +346,7 @@ public class BluetoothScanListActivity extends Activity
         // before then. Scan-mode, ACL and disconnect-request actions are received but fall to -1
         // in scanReceiver and are ignored.
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-        intentFilter.addAction(BluetoothDevice.ACTION_UUID);;
+        intentFilter.addAction(BluetoothDevice.ACTION_UUID);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -417,7 +416,7 @@ public class BluetoothScanListActivity extends Activity
     }
 
     public static void stopScanFromActivity(BluetoothScanListActivity scanActivity){
-        scanActivity.stopScan2();
+        scanActivity.stopScan();
     }
 
     public static void restartScanFromActivity(BluetoothScanListActivity scanActivity){
@@ -448,7 +447,7 @@ public class BluetoothScanListActivity extends Activity
         }
         if(adapterAvailable && refreshLayout != null){
             // measure first so setRefreshing(true) shows the indicator before layout
-            refreshLayout.measure(16777215, 16);
+            refreshLayout.measure(View.MEASURED_SIZE_MASK, View.MEASURED_HEIGHT_STATE_SHIFT);
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(true);
         }
@@ -466,7 +465,7 @@ public class BluetoothScanListActivity extends Activity
      * Stops LE scanning only; classic discovery is ended by cancelDiscovery. An error while
      * stopping the spinner is logged, not thrown.
      */
-    public final void stopScan2(){
+    public final void stopScan(){
         if(bluetoothAdapter != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -489,7 +488,7 @@ public class BluetoothScanListActivity extends Activity
     public void onDestroy(){
         super.onDestroy();
         cancelDiscovery();
-        stopScan2();
+        stopScan();
     }
 
     @Override
@@ -531,28 +530,28 @@ public class BluetoothScanListActivity extends Activity
             String action = data.getAction();
             if(action == null)
                 return;
-            int byAction = -1;
+            int actionCode = -1;
             switch (action){
                 case BluetoothDevice.ACTION_FOUND:
-                    byAction = 0;
+                    actionCode = 0;
                     break;
                 case BluetoothDevice.ACTION_UUID:
-                    byAction = 2;
+                    actionCode = 2;
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                    byAction = 3;
+                    actionCode = 3;
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    byAction = 4;
+                    actionCode = 4;
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED: // Scan complete
-                    byAction = 1;
+                    actionCode = 1;
                     break;
             }
-            switch (byAction) {
+            switch (actionCode) {
                 case 0:
                 {boolean done = false;
-                    BluetoothDevice detected = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice detected = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if(detected != null) {
                         // A device already listed as paired or discovered is skipped. Addresses
                         // are compared ignoring case.
@@ -595,7 +594,7 @@ public class BluetoothScanListActivity extends Activity
                     }}
                     break;
                 case 2: // uuid fetched
-                {BluetoothDevice detectedDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                {BluetoothDevice detectedDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (detectedDevice == null)
                         return;
                     String devAddress = detectedDevice.getAddress();
@@ -637,13 +636,13 @@ public class BluetoothScanListActivity extends Activity
                     } else
                         return;
 
-                    Intent sendgui = new Intent();
-                    sendgui.setAction(intentAction);
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendgui);
+                    Intent stateIntent = new Intent();
+                    stateIntent.setAction(intentAction);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stateIntent);
                 }
                     break;
                 case 3: // bond state changed
-                {BluetoothDevice theDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                {BluetoothDevice theDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Integer.MIN_VALUE as the default ensures a missing extra never matches a
                     // bond state.
                     int state = data.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
@@ -660,8 +659,8 @@ public class BluetoothScanListActivity extends Activity
                     }
                     // The list is refreshed whenever the device ends up unbonded or bonded. This
                     // also runs right after finish() above.
-                    int barcodeState = theDevice.getBondState();
-                    if(barcodeState == BluetoothDevice.BOND_NONE || barcodeState == BluetoothDevice.BOND_BONDED) {
+                    int bondState = theDevice.getBondState();
+                    if(bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDED) {
                         Toast.makeText(BluetoothScanListActivity.this.getApplicationContext(), R.string.refreshing, Toast.LENGTH_LONG).show();
                         BluetoothScanListActivity.restartScanFromActivity(BluetoothScanListActivity.this);
                     }
