@@ -25,7 +25,7 @@ public class ConnectionSettings {
         this.connection.leSlaveId = 0;
 
         this.device = new DeviceSettings();
-        this.device.protocolCode = 0;
+        this.device.serialCode = 0;
         this.device.variantCode = 1;
         this.device.deviceType = 10402;
 
@@ -52,7 +52,7 @@ public class ConnectionSettings {
         if (deviceType != 0) {
             ds.device.deviceType = deviceType;
             DeviceSpec spec = new DeviceSpec(deviceType, false);
-            ds.device.protocolCode = spec.series;
+            ds.device.serialCode = spec.series;
             ds.device.variantCode = spec.modelCode;
         }
 
@@ -64,7 +64,7 @@ public class ConnectionSettings {
 
     /**
      * Connection and device-type differences return 4 and are checked first, so they win over an
-     * interval change (2). Only the argument's flags decide between 5 and 0. protocolCode,
+     * interval change (2). Only the argument's flags decide between 5 and 0. serialCode,
      * variantCode and modified.state are not compared.
      */
     public short compareSettings(ConnectionSettings cs) {
@@ -109,7 +109,7 @@ public class ConnectionSettings {
     }
 
     public class DeviceSettings {
-        public short protocolCode;
+        public short serialCode;
         public short variantCode;
         public int deviceType;
     }

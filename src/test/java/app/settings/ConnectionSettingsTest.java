@@ -22,12 +22,12 @@ public class ConnectionSettingsTest {
         prefs().edit().putInt("deviceType", 30101).commit();
         ConnectionSettings cs = ConnectionSettings.load(prefs());
         // DVP ES
-        assertEquals(3, cs.device.protocolCode);
+        assertEquals(3, cs.device.serialCode);
         assertEquals(301, cs.device.variantCode);
         // A code the table lacks (a newer model, say from a profile) is no known series, not DVP ES.
         prefs().edit().putInt("deviceType", 30599).commit();
         cs = ConnectionSettings.load(prefs());
-        assertEquals(0, cs.device.protocolCode);
+        assertEquals(0, cs.device.serialCode);
         assertEquals(0, cs.device.variantCode);
     }
 

@@ -134,16 +134,16 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
     public AdapterView.OnItemSelectedListener serialSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View v_, int position, long id) {
-            // protocolCode still holds the previous serial here and is overwritten only after the
+            // serialCode still holds the previous serial here and is overwritten only after the
             // comparison. The sub serial list is therefore rebuilt only on a real change, not when
             // the selection matches the stored serial.
-            if (position != currentSettings.device.protocolCode) {
+            if (position != currentSettings.device.serialCode) {
                 Log.d(TAG, "SERIAL: onNewItemSelected");
 
                 // Update sub serial spinner
                 updateSubSerialSpinner((short) position, DeviceSeriesMaps.seriesNameByCode.get(currentSettings.device.variantCode));
             }
-            currentSettings.device.protocolCode = (short) position;
+            currentSettings.device.serialCode = (short) position;
         }
 
         @Override
@@ -151,7 +151,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
             Log.d(TAG, "SERIAL: onNothingSelected");
 
             // Default serial value
-            currentSettings.device.protocolCode = 0;
+            currentSettings.device.serialCode = 0;
         }
 
         // Rebuilds the sub serial list for the given serial and keeps defaultItem selected when
@@ -216,8 +216,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
                     String target = ((TextView) v_).getText().toString();
                     // This uses the same unboxing as the sub serial lookup. A name missing from
                     // DeviceModelMaps throws, and deviceType keeps its value.
-                    int device_type_code = DeviceModelMaps.modelCodeByName.get(target);
-                    currentSettings.device.deviceType = device_type_code;
+                    currentSettings.device.deviceType = DeviceModelMaps.modelCodeByName.get(target);
                 } catch (NullPointerException e_) {
                     e_.printStackTrace();
                 }
@@ -290,7 +289,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
                     for (int index = 0; index < tokens.length; index++) {
                         // Strip leading zeros
                         if (tokens[index].length() != 1) {
-                            for (int foo = 0; foo < tokens[index].length(); foo++) {
+                            for (int i = 0; i < tokens[index].length(); i++) {
                                 int zeroIndex = tokens[index].indexOf("0");
                                 if (zeroIndex == -1) {
                                     break;
@@ -439,7 +438,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         triggeredId = getIntent().getExtras().getInt("id");
 
         // Get settings from the SharedPreferences
-        SharedPreferences prefs = getSharedPreferences("DeltaSmartVIEWer.pref", 0);
+        SharedPreferences prefs = getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
         // Keep track of both original state and target state
         originalSettings = ConnectionSettings.load(prefs);
         // Loaded a second time rather than copied, so edits to currentSettings can be compared
@@ -651,15 +650,15 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         Spinner serialSpinner = (Spinner) findViewById(R.id.serial_spinner);
 
         serialSpinner.setAdapter(adapter);
-        // protocolCode doubles as the index into plc_series.
-        serialSpinner.setSelection(currentSettings.device.protocolCode);
+        // serialCode doubles as the index into plc_series.
+        serialSpinner.setSelection(currentSettings.device.serialCode);
         serialSpinner.setOnItemSelectedListener(serialSelectedListener);
     }
 
     private void prepareSubSerialSpinner() {
         Log.d(TAG, "prepareSubSerialSpinner");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        DeviceAdapters.fillSubSerialAdapter(currentSettings.device.protocolCode, adapter);
+        DeviceAdapters.fillSubSerialAdapter(currentSettings.device.serialCode, adapter);
         Spinner subSerialSpinner = (Spinner) findViewById(R.id.sub_serial_spinner);
         subSerialSpinner.setAdapter(adapter);
         subSerialSpinner.setSelection(adapter.getPosition(DeviceSeriesMaps.seriesNameByCode.get(currentSettings.device.variantCode)));
@@ -670,11 +669,11 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         Log.d(TAG, "prepareDeviceTypeSpinner");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        DeviceAdapters.fillTypeAdapter(currentSettings.device.protocolCode, currentSettings.device.variantCode, adapter);
-        Spinner subSerialSpinner = (Spinner) findViewById(R.id.device_type_spinner);
-        subSerialSpinner.setAdapter(adapter);
-        subSerialSpinner.setSelection(adapter.getPosition(DeviceModelMaps.modelNameByCode.get(currentSettings.device.deviceType)));
-        subSerialSpinner.setOnItemSelectedListener(deviceTypeSelectedListener);
+        DeviceAdapters.fillTypeAdapter(currentSettings.device.serialCode, currentSettings.device.variantCode, adapter);
+        Spinner deviceTypeSpinner = (Spinner) findViewById(R.id.device_type_spinner);
+        deviceTypeSpinner.setAdapter(adapter);
+        deviceTypeSpinner.setSelection(adapter.getPosition(DeviceModelMaps.modelNameByCode.get(currentSettings.device.deviceType)));
+        deviceTypeSpinner.setOnItemSelectedListener(deviceTypeSelectedListener);
     }
 
     // Update the device type spinner when changing sub series
@@ -688,7 +687,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
 
         // The serial comes from currentSettings, while the sub serial is the caller's and may not
         // be stored in currentSettings yet.
-        DeviceAdapters.fillTypeAdapter(activity.currentSettings.device.protocolCode, subSerial, adapter);
+        DeviceAdapters.fillTypeAdapter(activity.currentSettings.device.serialCode, subSerial, adapter);
         int select = adapter.getPosition(device);
         if (select == -1) {
             select = 0;
@@ -816,7 +815,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
                     for (int index = 0; index < tokens.length; index++) {
                         // Strip leading zeros
                         if (tokens[index].length() != 1) {
-                            for (int foo = 0; foo < tokens[index].length(); foo++) {
+                            for (int i = 0; i < tokens[index].length(); i++) {
                                 int zeroIndex = tokens[index].indexOf("0");
                                 if (zeroIndex == -1) {
                                     break;
@@ -922,7 +921,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         }
 
         LinearLayout settingsLayout = null;
-        int string = R.string.select_connection_type;
+        int titleId = R.string.select_connection_type;
         String defaultProtoStr = getString(R.string.select_connection_type);
         // Read before the branch, so the new title is written to the preferences only when it
         // differs from the stored one.
@@ -931,18 +930,18 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         // Any value other than 22, 33 or 44 leaves settingsLayout null and the title at
         // select_connection_type. That title is then stored as ProtocolModeString.
         if (value == 22) { // Wi-Fi
-            string = R.string.wifi_string;
+            titleId = R.string.wifi_string;
             settingsLayout = (LinearLayout) findViewById(R.id.view_wifi_settings);
         } else if (value == 33) { // Bluetooth Classic
-            string = R.string.bluetooth_classic_string;
+            titleId = R.string.bluetooth_classic_string;
             settingsLayout = (LinearLayout) findViewById(R.id.view_bluetooth_settings);
         } else if (value == 44) { // Bluetooth LE
-            string = R.string.bluetooth_low_energy_string;
+            titleId = R.string.bluetooth_low_energy_string;
             settingsLayout = (LinearLayout) findViewById(R.id.view_bluetooth_settings);
         }
 
         // Change the title
-        protocolTextView.setText(string);
+        protocolTextView.setText(titleId);
 
         if (settingsLayout != null) {
             // Classic and LE share view_bluetooth_settings. Switching between them takes the else
@@ -978,7 +977,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         }
 
         // Persist the name of the selected protocol
-        String selected = getString(string);
+        String selected = getString(titleId);
 
         // Stored with apply() as soon as a protocol is chosen, whether or not the user later
         // confirms with OK.
@@ -999,7 +998,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         AppSettings settings = AppSettings.getInstance();
         ConnectionSettings target = activity.currentSettings;
         // The serial and device model reach AppSettings before the preferences are written.
-        settings.deviceProfile = target.device.protocolCode;
+        settings.deviceProfile = target.device.serialCode;
         settings.deviceType = DeviceSpec.getDeviceTypeCode(target.device.deviceType);
 
         // The protocol mode, serial and model are already in AppSettings before apply() below
@@ -1015,7 +1014,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         editor.putInt("slaveID", target.connection.slaveId);
         editor.putInt("classicSlaveID", target.connection.classicSlaveId);
         editor.putInt("leSlaveID", target.connection.leSlaveId);
-        editor.putInt("serial", target.device.protocolCode);
+        editor.putInt("serial", target.device.serialCode);
         editor.putInt("subSerial", target.device.variantCode);
         editor.putInt("deviceType", target.device.deviceType);
         editor.putInt("updateInterval", target.update.interval);
