@@ -7,7 +7,7 @@ import android.util.Log;
  * address type and throws a plain Exception for an unknown type or an out-of-range index.
  */
 public class AddressConverter {
-	public static long coilToMachineAddrV1(final short addrType, final int coilAddr, final byte bitIdx) throws Exception {
+	public static long ahCoilToMachineAddr(final short addrType, final int coilAddr, final byte bitIdx) throws Exception {
 		long machineAddr = 0;
 		long offset = 0;
 
@@ -92,7 +92,7 @@ public class AddressConverter {
 		return machineAddr;
 	}
 
-	public static long regToMachineAddrV1(final short addrType,	final int regAddr) throws Exception {
+	public static long ahRegToMachineAddr(final short addrType,	final int regAddr) throws Exception {
 		long machineAddr = 0;
 		long offset = 0;
 
@@ -163,7 +163,7 @@ public class AddressConverter {
 		return machineAddr;
 	}
 
-	public static long coilToMachineAddrV2(final short addrType, final int coilAddr, final byte bitIdx) throws Exception {
+	public static long asCoilToMachineAddr(final short addrType, final int coilAddr, final byte bitIdx) throws Exception {
 		long machineAddr = 0;
 		long offset = 0;
 
@@ -220,8 +220,8 @@ public class AddressConverter {
 			throw new Exception();
 		}
 
-		// V2 reads the data format with model 23005, where V1 uses 10402. Expansion is otherwise
-		// the same.
+		// The AS form reads the data format with model 23005, where the AH form uses 10402.
+		// Expansion is otherwise the same.
 		short dataFormat = RegisterUtils.getDataFormat(23005, addrType, (short)0);
 
 		switch (dataFormat) {
@@ -242,7 +242,7 @@ public class AddressConverter {
 		return machineAddr;
 	}
 
-	public static long regToMachineAddrV2(short addrType, int regAddr)
+	public static long asRegToMachineAddr(short addrType, int regAddr)
 			throws Exception {
 		long machineAddr = 0;
 		long offset = 0;
@@ -318,14 +318,14 @@ public class AddressConverter {
 		case 1:
 			if (regType == 0)
 				try {
-					return coilToMachineAddrV1(addrType, addr,
+					return ahCoilToMachineAddr(addrType, addr,
 							bitIdx);
 				} catch (Exception e) {
 					throw e;
 				}
 			else if (regType == 1)
 				try {
-					return regToMachineAddrV1(addrType, addr);
+					return ahRegToMachineAddr(addrType, addr);
 				} catch (Exception e) {
 					throw e;
 				}
@@ -333,14 +333,14 @@ public class AddressConverter {
 		case 2:
 			if (regType == 0)
 				try {
-					return coilToMachineAddrV2(addrType, addr,
+					return asCoilToMachineAddr(addrType, addr,
 							bitIdx);
 				} catch (Exception e) {
 					throw e;
 				}
 			else if (regType == 1)
 				try {
-					return regToMachineAddrV2(addrType, addr);
+					return asRegToMachineAddr(addrType, addr);
 				} catch (Exception e) {
 					throw e;
 				}
