@@ -102,9 +102,6 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (view == null) {
 			Object tag;
 			if (header) {
-				if (!header) {
-					return view;
-				}
 				view = inflater.inflate(R.layout.adapters_list_header, parent,
 						false);
 
@@ -135,8 +132,6 @@ public class DeviceListAdapter extends BaseAdapter {
 				view = inflater.inflate(R.layout.adapters_list_item, parent,
 						false);
 
-				item = this.getItem(position);
-
 				DeviceViewHolder holder = new DeviceViewHolder();
 				tag = holder;
 
@@ -164,15 +159,13 @@ public class DeviceListAdapter extends BaseAdapter {
 			view.setTag(tag);
 		} else {
 			if (header) {
-				if (header) {
-					if (position == 0 && pairedDevices.size() > 0) {
-						((HeaderViewHolder) view.getTag()).titleView
-								.setText(R.string.title_paired_devices);
+				if (position == 0 && pairedDevices.size() > 0) {
+					((HeaderViewHolder) view.getTag()).titleView
+							.setText(R.string.title_paired_devices);
 
-					} else {
-						((HeaderViewHolder) view.getTag()).titleView
-								.setText(R.string.title_other_devices);
-					}
+				} else {
+					((HeaderViewHolder) view.getTag()).titleView
+							.setText(R.string.title_other_devices);
 				}
 			} else {
 				// Header and out-of-range positions give no item, and the recycled view is
