@@ -148,8 +148,8 @@ public class ProtocolMessages {
             pCmdBytes = new byte[pointer];
             System.arraycopy(msgBufBIN, 0, pCmdBytes, 0, msgBufBIN.length);
         } else {
-            byte msgBufBIN[] = new byte[pointer];
-            System.arraycopy(pMsgBytes, 0, msgBufBIN, 0, msgBufBIN.length);
+            byte msgBufASCII[] = new byte[pointer];
+            System.arraycopy(pMsgBytes, 0, msgBufASCII, 0, msgBufASCII.length);
 
             pCmdBytes = new byte[5 + pointer * 2];
 
@@ -158,12 +158,12 @@ public class ProtocolMessages {
             int idx = 1;
             // The LRC is taken over the raw bytes, as in buildWriteMessage; the hex text written
             // below overwrites them. The still-zero tail adds nothing.
-            System.arraycopy(msgBufBIN, 0, pCmdBytes, 1, msgBufBIN.length);
+            System.arraycopy(msgBufASCII, 0, pCmdBytes, 1, msgBufASCII.length);
             // [NOTE]
             // for now, it calculates all message
             // from after ':' to end.
             long lrc = getChecksumLRC(pCmdBytes);
-            byte[] asciiByte = DataConverter.bytesToHexAscii(msgBufBIN, 0, msgBufBIN.length);
+            byte[] asciiByte = DataConverter.bytesToHexAscii(msgBufASCII, 0, msgBufASCII.length);
             for (int i = 0; i < asciiByte.length; i++, idx++) {
                 pCmdBytes[idx] = asciiByte[i];
             }
@@ -233,14 +233,14 @@ public class ProtocolMessages {
     }
     /**
      * Checks whether the high bit (0x80) is set
-     * @param plcShort
+     * @param value
      * @return
      */
-    public static boolean isHighBitSetByte(final byte plcShort) { return ((plcShort & 0x80) == 0x80); }
+    public static boolean isHighBitSetByte(final byte value) { return ((value & 0x80) == 0x80); }
     /**
      * Tests bit 7 only, not the top bit of the char.
      */
-    public static boolean isHighBitSetChar(final char plcShort) { return ((plcShort & 0x80) == 0x80); }
+    public static boolean isHighBitSetChar(final char value) { return ((value & 0x80) == 0x80); }
 
     public static int maxCoilSize(int pDevType) {
 
