@@ -34,11 +34,11 @@ public class ServiceChecker {
             isUsable = mWifi.isConnected();
 
         } else if (deviceType == 33 || deviceType == 44) {
-            BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             boolean isSupported = BluetoothAdapter.getDefaultAdapter() != null;
             TextUtil.logBoolean("isBluetoothSupported: ", isSupported, TAG);
             // isSupported is tested first, so isEnabled is never called on a null adapter.
-            if (isSupported && bleAdapter.isEnabled()) {
+            if (isSupported && adapter.isEnabled()) {
                 isUsable = true;
             }
             TextUtil.logBoolean("isBluetoothUsable: ", isUsable, TAG);
