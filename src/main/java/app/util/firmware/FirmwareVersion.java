@@ -21,7 +21,7 @@ public class FirmwareVersion {
     public static boolean hasSubRoutinePasswordSupport() {
         Log.d("a", "hasSubRoutinePasswordSupport");
 
-        if ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 12288))
+        if ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 12288))
             return true;
 
         if (machineId != 15 && machineId != 16 && machineId != 1005 && machineId != 17 && machineId != 18 &&
@@ -36,10 +36,10 @@ public class FirmwareVersion {
 
     public static boolean hasUnlockTimeSupport() {
         Log.d("a", "hasUnlockTimeSupport");
-        if (((machineId == 12 || machineId == 14) && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 28672)) ||
-                (machineId == 5 && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 20480)) ||
-                (machineId == 2 && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 28672)) ||
-                ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 4096)) ||
+        if (((machineId == 12 || machineId == 14) && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 28672)) ||
+                (machineId == 5 && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 20480)) ||
+                (machineId == 2 && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 28672)) ||
+                ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 4096)) ||
                 (machineId == 15 || machineId == 16 || machineId == 1005 || machineId == 17 || machineId == 18 ||
                         machineId == 23 || machineId == 19 || machineId == 22 || machineId == 20 || machineId == 21 ||
                         machineId == 1004))
@@ -52,7 +52,7 @@ public class FirmwareVersion {
     public static boolean hasPlcIdSupport() {
         Log.d("a", "hasPlcIdSupport");
 
-        if ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_E, 1, 12288))
+        if ((machineId == 8 || machineId == 3) && compareVersions(major, minor, GREATER_THAN_OR_EQUAL, 1, 12288))
             return true;
 
         if (machineId != 15 && machineId != 16 && machineId != 1005 && machineId != 17 && machineId != 18 &&
@@ -78,7 +78,7 @@ public class FirmwareVersion {
                     return true;
                 }
                 return false;
-            case FirmwareVersion.GREATER_THAN_OR_E:
+            case FirmwareVersion.GREATER_THAN_OR_EQUAL:
                 if(major1 > major2 || (major1 == major2 && minor1 >= minor2)) {
                     return true;
                 }
@@ -88,7 +88,7 @@ public class FirmwareVersion {
                     return true;
                 }
                 return false;
-            case FirmwareVersion.LESS_THAN_OR_E:
+            case FirmwareVersion.LESS_THAN_OR_EQUAL:
                 if(major1 < major2 || (major1 == major2 && minor1 <= minor2)) {
                     return true;
                 }
@@ -349,8 +349,8 @@ public class FirmwareVersion {
 
     private static final int EQUALS = 0;
     private static final int GREATER_THAN = 1;
-    private static final int GREATER_THAN_OR_E = 2;
+    private static final int GREATER_THAN_OR_EQUAL = 2;
     private static final int LESS_THAN = 3;
-    private static final int LESS_THAN_OR_E = 4;
+    private static final int LESS_THAN_OR_EQUAL = 4;
     private static final int NOT_EQUALS = 5;
 }
