@@ -18,21 +18,21 @@ public class DataConverter {
      * @param pCtrlType device type id
      * @param dvpType   sr.dvpDataClass
      * @param machAddr  sr.machineAddr
-     * @param codeInt   value returned when no rule applies
+     * @param defaultType value returned when no rule applies
      * @param dataClass sr.dataClass (1: register)
      * @return short
      */
-    public static final short resolveDataType(final int pCtrlType, short dvpType, int machAddr, short codeInt,
+    public static final short resolveDataType(final int pCtrlType, short dvpType, int machAddr, short defaultType,
                                               short dataClass) {
         Log.d("h", "getRealDataType");
-        short rtnValue = codeInt; // real data type
+        short rtnValue = defaultType; // real data type
         Log.d("h", "getDataType");
 
         // Only registers (dataClass 1) get a non-zero type; every other dataClass is coil type 0.
         // For series 3, dvpType 10 gives 2 below machine address 200 and 3 from 200 up, and
         // dvpType 9 gives 2. For series 1 and 2, dvpTypes 8, 9 and 10 give 2 and 11 gives 3.
-        // Register dvpTypes without a rule keep codeInt. Series 4 (Modbus) registers keep codeInt
-        // too; any other series always gives 2 for registers.
+        // Register dvpTypes without a rule keep defaultType. Series 4 (Modbus) registers keep
+        // defaultType too; any other series always gives 2 for registers.
         DeviceSpec plcCtrl = new DeviceSpec(pCtrlType, false);
         boolean isRegister = dataClass == 1;
         switch (plcCtrl.series) {
@@ -85,7 +85,7 @@ public class DataConverter {
         }
 
         // Only 0, 2, 3 and 12 are expected. Any other value is logged but still returned, which
-        // can happen when codeInt passes through unchanged.
+        // can happen when defaultType passes through unchanged.
         if ((rtnValue != 0) && (rtnValue != 2) && (rtnValue != 3) && (rtnValue != 12)) {
             Log.e("h", "getDataType Data Type Error!!!");
         }
