@@ -105,7 +105,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v_) {
+        public void onClick(View v) {
             // Field text that never lost focus has not reached currentSettings yet, so the fields
             // are read first. isAnySettingChanged latches protocolChanged, as Back does, for
             // onPause. saveProtocol then writes currentSettings to the preferences, and only
@@ -122,7 +122,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v_) {
+        public void onClick(View v) {
             // Nothing is saved; the skip-reload flag is set before the next activity starts.
             AppState.setSkipReload(SettingsActivity.this, true);
             leaveSettings(SettingsActivity.this);
@@ -133,7 +133,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public AdapterView.OnItemSelectedListener serialSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View v_, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             // serialCode still holds the previous serial here and is overwritten only after the
             // comparison. The sub serial list is therefore rebuilt only on a real change, not when
             // the selection matches the stored serial.
@@ -177,11 +177,11 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public AdapterView.OnItemSelectedListener subSerialSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View v_, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             Log.d(TAG, "SUB SERIAL: onItemSelected");
 
-            if (v_ != null) {
-                String target = ((TextView) v_).getText().toString();
+            if (v != null) {
+                String target = ((TextView) v).getText().toString();
                 try {
                     // An unknown name makes get() return null, and unboxing it throws
                     // NullPointerException. The catch below then leaves variantCode and the device
@@ -191,8 +191,8 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
                     // variantCode itself is updated.
                     updateDeviceTypeSpinner(SettingsActivity.this, variant);
                     currentSettings.device.variantCode = variant;
-                } catch (NullPointerException e_) {
-                    e_.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -209,16 +209,16 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public AdapterView.OnItemSelectedListener deviceTypeSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View v_, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             Log.d(TAG, "DEVICE TYPE: onItemSelected");
-            if (v_ != null) {
+            if (v != null) {
                 try {
-                    String target = ((TextView) v_).getText().toString();
+                    String target = ((TextView) v).getText().toString();
                     // This uses the same unboxing as the sub serial lookup. A name missing from
                     // DeviceModelMaps throws, and deviceType keeps its value.
                     currentSettings.device.deviceType = DeviceModelMaps.modelCodeByName.get(target);
-                } catch (NullPointerException e_) {
-                    e_.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public AdapterView.OnItemSelectedListener frequencySelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View v_, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             Log.d(TAG, "onItemSelected");
             // The interval is stored as the spinner position, the same index
             // prepareFrequencySpinner selects from.
@@ -259,7 +259,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnClickListener protocolClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v_) {
+        public void onClick(View v) {
             // The choice returns through onWifiSelected, onBluetoothClassicSelected or
             // onBluetoothLowEnergySelected.
             new ConnectionTypeDialog().
@@ -271,7 +271,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnFocusChangeListener ipFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View v_, boolean hasFocus) {
+        public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 Log.d(TAG, "IP has Focus");
             } else {
@@ -322,7 +322,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnFocusChangeListener portFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View v_, boolean hasFocus) {
+        public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 Log.d(TAG, "Port has Focus");
             } else {
@@ -349,7 +349,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
      */
     public View.OnFocusChangeListener slaveIdFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View v_, boolean hasFocus) {
+        public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 Log.d(TAG, "Slave ID has Focus");
             } else {
@@ -374,7 +374,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
     };
     public View.OnFocusChangeListener bluetoothSlaveIdFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View v_, boolean hasFocus) {
+        public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 Log.d(TAG, "Bluetooth Slave ID has Focus");
             } else {
@@ -396,14 +396,14 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     // Losing focus is treated as the end of the edit, so the keyboard is closed.
-                    imm.hideSoftInputFromWindow(v_.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         }
     };
     public View.OnClickListener scanClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v_) {
+        public void onClick(View v) {
             Log.d(TAG, "Scan Clicked");
             // Intent to go to Scan Activity
             Intent launchScan = new Intent(SettingsActivity.this, BluetoothScanListActivity.class);
