@@ -106,10 +106,10 @@ public class BluetoothScanListActivity extends Activity
         leItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                BluetoothDeviceInfo device_info = (BluetoothDeviceInfo) adapterView.getItemAtPosition(i);
-                if (device_info == null)
+                BluetoothDeviceInfo deviceInfo = (BluetoothDeviceInfo) adapterView.getItemAtPosition(i);
+                if (deviceInfo == null)
                     return;
-                BluetoothDevice device = device_info.device;
+                BluetoothDevice device = deviceInfo.device;
 
                 int sdk = android.os.Build.VERSION.SDK_INT;
                 if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -143,15 +143,15 @@ public class BluetoothScanListActivity extends Activity
         classicItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                BluetoothDeviceInfo device_info = (BluetoothDeviceInfo)adapterView.getItemAtPosition(i);
-                if(device_info == null)
+                BluetoothDeviceInfo deviceInfo = (BluetoothDeviceInfo)adapterView.getItemAtPosition(i);
+                if(deviceInfo == null)
                     return;
-                BluetoothDevice device = device_info.device;
+                BluetoothDevice device = deviceInfo.device;
                 switch(device.getBondState()) {
                     case BluetoothDevice.BOND_BONDED:
                         // An empty UUID list means SDP has not answered yet, so the device is
                         // accepted rather than rejected.
-                        if(!(device_info.supportsSpp()) && !device_info.uuids.isEmpty()) {
+                        if(!(deviceInfo.supportsSpp()) && !deviceInfo.uuids.isEmpty()) {
                             BluetoothScanListActivity.buildResourceDialog(BluetoothScanListActivity.this, R.string.no_spp_dialog_msg);
                             showDialog(BluetoothScanListActivity.this);
                         }
