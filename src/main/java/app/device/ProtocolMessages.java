@@ -79,23 +79,23 @@ public class ProtocolMessages {
             // Frame is ':' + 2 hex characters per entry + 2 LRC characters + CR LF. Example: 3
             // entries give 5 + 6 = 11 bytes.
             int len_asc = 5 + msgBufASCII.length * 2;//5:":" + lrc(2) + cr + lf
-            byte[] aby = new byte[len_asc];
+            byte[] frame = new byte[len_asc];
 
-            aby[0] = ':';
+            frame[0] = ':';
 
             int idx = 1;
             for(int i = 0; i < msgBufASCII.length; i++){
-                aby[idx++] = (byte)(msgBufASCII[i]);
+                frame[idx++] = (byte)(msgBufASCII[i]);
             }
 
             // [NOTE]
             // from after ':' to end.
-            long lrc = getChecksumLRC(aby);
+            long lrc = getChecksumLRC(frame);
 
-            // The checksum above is taken while aby still holds the raw entries. The hex text
+            // The checksum above is taken while frame still holds the raw entries. The hex text
             // written below overwrites them, so the two steps cannot swap.
-            pCmdBytes = aby;
-            byte[] asciiByte = DataConverter.bytesToHexAscii(aby, 1, idx);
+            pCmdBytes = frame;
+            byte[] asciiByte = DataConverter.bytesToHexAscii(frame, 1, idx);
             if(asciiByte.length != len_asc - 5)
                 Log.e("l", "Error while making BCS message");
 
@@ -104,8 +104,8 @@ public class ProtocolMessages {
             System.arraycopy(lrcToHexChars(lrc), 0, pCmdBytes, idx+msgBufASCII.length, 2);
             idx += 2 + msgBufASCII.length;
 
-            aby[idx++] = 0x0D;
-            aby[idx++] = 0x0A;
+            frame[idx++] = 0x0D;
+            frame[idx++] = 0x0A;
         }
 
         return pCmdBytes;
