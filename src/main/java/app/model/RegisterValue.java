@@ -33,9 +33,7 @@ public class RegisterValue {
     public boolean valid = true;
 
     public RegisterValue() {
-        int i = nextId;
-        this.id = i;
-        nextId = i + 1;
+        this.id = nextId++;
     }
 
     public RegisterValue(short format, short displayType, short mode, int rawValue, byte subIndex, short storageType, String label, int address, int deviceType) {
@@ -71,17 +69,14 @@ public class RegisterValue {
         this.valid = RegisterUtils.isValidAddress(this, deviceType);
         // When invalid, displayText, machineAddr and realDataType keep their previous values.
         if (this.valid) {
-            String str;
+            String display;
             this.machineAddr = AddressConverter.getMachineAddr(deviceType, this.displayType, this.rawValue, this.subIndex, this.format);
-            int convertedValue = rawValue;
-            short displayType = this.displayType;
-            byte subIndex = this.subIndex;
             short format = this.format;
             String text;
             if (AppState.isModbusSeries(deviceType)) {
                 // Locale.US keeps upper-casing locale-independent; rawValue 255 shows as "0xFF".
-                text = Integer.toString(convertedValue, 16).toUpperCase(Locale.US);
-                str = "0x" + text;
+                text = Integer.toString(rawValue, 16).toUpperCase(Locale.US);
+                display = "0x" + text;
             } else {
                 // Only the local format changes; resolveDataType below still receives this.format.
                 format = RegisterUtils.getDataFormat(deviceType, displayType, format);
@@ -91,17 +86,17 @@ public class RegisterValue {
                 // Format 3 prints octal, so 8 becomes "10". Format 2 appends ".subIndex", giving
                 // e.g. "100.3" after the type name.
                 if (format == 3) {
-                    stringBuilder.append(Integer.toString(convertedValue, 8));
+                    stringBuilder.append(Integer.toString(rawValue, 8));
                 } else {
-                    stringBuilder.append(convertedValue);
+                    stringBuilder.append(rawValue);
                 }
-                str = stringBuilder.toString();
+                display = stringBuilder.toString();
                 if (format == 2) {
                     text = new Byte(subIndex).toString();
-                    str = str + "." + text;
+                    display = display + "." + text;
                 }
             }
-            this.displayText = str;
+            this.displayText = display;
             short resolvedType = DataConverter.resolveDataType(deviceType, this.displayType, this.rawValue, this.storageType, this.format);
             // Other codes are logged but still stored.
             if (!(resolvedType == (short) 0 || resolvedType == (short) 2 || resolvedType == (short) 3 || resolvedType == (short) 12)) {
