@@ -6,18 +6,18 @@ import app.device.HexLog;
 
 public class FrameCodec {
 	
-	public static class ModeCode {
-		public final static byte[] modeStop = {0x00, 0x00};
-		public final static byte[] modeRun = {0x00, 0x01};
+	public static class AccessCode {
+		public final static byte[] acquire = {0x00, 0x00};
+		public final static byte[] release = {0x00, 0x01};
 	}
 	
-	public static final class FunctionCode {
-		public final static byte[] codeA = {0x00, 0x00};
-		public final static byte[] codeB = {0x00, 0x01};
-		public final static byte[] codeC = {0x00, 0x02};
-		public final static byte[] codeD = {0x00, 0x03};
-		public final static byte[] codeE = {0x00, 0x05};
-		public final static byte[] codeF = {0x05, 0x00};
+	public static final class AreaCode {
+		public final static byte[] executionCode = {0x00, 0x00};
+		public final static byte[] sourceCode = {0x00, 0x01};
+		public final static byte[] confirm = {0x00, 0x02};
+		public final static byte[] checksum = {0x00, 0x03};
+		public final static byte[] executionChecksum = {0x00, 0x05};
+		public final static byte[] positionPlanning = {0x05, 0x00};
 	}
 	
 	public byte[] buildFrame(int funcCode, int address, int size, byte[] data) {

@@ -49,22 +49,22 @@ public class PlcDownloader extends FrameCodec
         byte[] areaCode;
         switch (area) {
             case 0:
-                areaCode = FrameCodec.FunctionCode.codeA;
+                areaCode = FrameCodec.AreaCode.executionCode;
                 break;
             case 1:
-                areaCode = FrameCodec.FunctionCode.codeB;
+                areaCode = FrameCodec.AreaCode.sourceCode;
                 break;
             case 2:
-                areaCode = FrameCodec.FunctionCode.codeC;
+                areaCode = FrameCodec.AreaCode.confirm;
                 break;
             case 3:
-                areaCode = FrameCodec.FunctionCode.codeD;
+                areaCode = FrameCodec.AreaCode.checksum;
                 break;
             case 5:
-                areaCode = FrameCodec.FunctionCode.codeE;
+                areaCode = FrameCodec.AreaCode.executionChecksum;
                 break;
             case 1280:
-                areaCode = FrameCodec.FunctionCode.codeF;
+                areaCode = FrameCodec.AreaCode.positionPlanning;
                 break;
             default:
                 areaCode = null;
@@ -1182,10 +1182,10 @@ public class PlcDownloader extends FrameCodec
         byte[] result;
         if (mode == 0) {
             result = new byte[2];
-            byte[] stopCode = FrameCodec.ModeCode.modeStop;
-            if (stopCode != null) {
-                result[0] = stopCode[0];
-                result[1] = stopCode[1];
+            byte[] acquireCode = FrameCodec.AccessCode.acquire;
+            if (acquireCode != null) {
+                result[0] = acquireCode[0];
+                result[1] = acquireCode[1];
             }
         } else {
             if (mode != 1) {
@@ -1194,10 +1194,10 @@ public class PlcDownloader extends FrameCodec
 
             result = new byte[4];
             int index = 0;
-            byte[] runCode = FrameCodec.ModeCode.modeRun;
-            if (runCode != null) {
-                result[index++] = runCode[0];
-                result[index++] = runCode[1];
+            byte[] releaseCode = FrameCodec.AccessCode.release;
+            if (releaseCode != null) {
+                result[index++] = releaseCode[0];
+                result[index++] = releaseCode[1];
             }
 
             result[index++] = this.downloadAccessCode[0];
