@@ -152,7 +152,7 @@ public class PlcDownloader extends FrameCodec
         this.addTotalMessages(1);
         this.sentMessageType = 20;
         ExtendedProgramData plcInfo = this.extendedProgramData;
-        int model = plcInfo.blockSize;
+        int model = plcInfo.model;
         int firmware = plcInfo.version;
         boolean oldFirmware = model >= 57344 && model <= 57351
                 ? firmware < 10510
@@ -678,11 +678,11 @@ public class PlcDownloader extends FrameCodec
             case 0: {
                 Log.d("a", "readReceivedSystemData");
                 ExtendedProgramData plcInfo = this.extendedProgramData;
-                plcInfo.blockSize = this.readUnsigned(this.receivedMessage, 5, 2, true);
+                plcInfo.model = this.readUnsigned(this.receivedMessage, 5, 2, true);
                 plcInfo.version = (short) this.readUnsigned(this.receivedMessage, 7, 2, true);
                 int appModel = AppSettings.getInstance().deviceType;
                 String action;
-                if (appModel == this.extendedProgramData.blockSize && appModel == this.program.blockSize) {
+                if (appModel == this.extendedProgramData.model && appModel == this.program.model) {
                     this.extendedProgramData.enabled = this.receivedMessage[59] != 0;
                     this.extendedProgramData.flags = this.receivedMessage[60];
                     this.extendedProgramData.hasPassword = this.receivedMessage[61] != 0;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class ProgramData {
 		
 	public short version;
-	public int blockSize;
+	public int model;
 	public byte mode;
 	public boolean hasPassword;
 	public boolean enabled;

@@ -33,7 +33,7 @@ public class ProgramReader extends ProgramData {
 					String strName = Arrays.toString(name);
 					current_position += 10;
 					
-					this.blockSize = readShort(data,current_position, false);
+					this.model = readShort(data,current_position, false);
 					current_position += 2;
 					
 					time = readInt(data,current_position, false);
