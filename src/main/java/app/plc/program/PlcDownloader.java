@@ -83,7 +83,7 @@ public class PlcDownloader extends FrameCodec
                     byte[] sourceCode = reader.sourceCode;
                     int sourceSize = reader.sourceLength;
                     for (int index = 0; index < sourceSize; ++index) {
-                        sum += (long) (sourceCode[index] & 255);
+                        sum += sourceCode[index] & 255;
                     }
 
                     // two's complement of the 16-bit byte sum
@@ -133,7 +133,7 @@ public class PlcDownloader extends FrameCodec
                         reader.sourceCode = sourceCode;
                         int sourceSize = reader.sourceLength;
                         for (int index = 32; index < sourceSize; ++index) {
-                            sum += (long) (sourceCode[index] & 255);
+                            sum += sourceCode[index] & 255;
                         }
 
                         System.arraycopy(this.encodeShort((short) (~(sum & 65535L) + 1L)), 0, message, 22, 2);
@@ -501,12 +501,12 @@ public class PlcDownloader extends FrameCodec
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 34, content);
     }
 
-    public final byte[] buildParameterMessage(byte[] address, int parameterId, int offset, ProgramReader reader) {
+    public final byte[] buildParameterMessage(byte[] accessCode, int parameterId, int offset, ProgramReader reader) {
         Log.d("a", "writeParameter");
         byte[] message;
         if (parameterId == 3) {
             message = new byte[4];
-            System.arraycopy(address, 0, message, 0, 2);
+            System.arraycopy(accessCode, 0, message, 0, 2);
             System.arraycopy(this.statusBytes(parameterId), 0, message, 2, 2);
         } else {
             Log.d("a", "getParameterSize");
@@ -539,7 +539,7 @@ public class PlcDownloader extends FrameCodec
             }
 
             message = new byte[this.blockSize + 10];
-            System.arraycopy(address, 0, message, 0, 2);
+            System.arraycopy(accessCode, 0, message, 0, 2);
             System.arraycopy(this.statusBytes(parameterId), 0, message, 2, 2);
 
             Log.d("a", "getBeginningWords");
