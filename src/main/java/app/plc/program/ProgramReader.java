@@ -42,8 +42,8 @@ public class ProgramReader extends ProgramData {
 					short power = readShort(data,current_position, false);
 					current_position += 2;
 					
-					byte[] UserProject1 = new byte[8];
-					System.arraycopy(data, current_position, UserProject1, 0, 8);
+					byte[] userProject = new byte[8];
+					System.arraycopy(data, current_position, userProject, 0, 8);
 					current_position += 8;
 				}
 				
@@ -93,9 +93,9 @@ public class ProgramReader extends ProgramData {
 						current_position += 4;
 						if(this.sourceLength ==0)
 						{
-							Intent sendInet = new Intent();
-							sendInet.setAction("noSourceCodeInFile");
-							LocalBroadcastManager.getInstance(AppSettings.getInstance().context).sendBroadcast(sendInet);
+							Intent intent = new Intent();
+							intent.setAction("noSourceCodeInFile");
+							LocalBroadcastManager.getInstance(AppSettings.getInstance().context).sendBroadcast(intent);
 						}
 						
 						this.sourceCode = new byte[sourceLength];
@@ -109,9 +109,9 @@ public class ProgramReader extends ProgramData {
 						current_position += 4;
 						if(this.executionLength <=64)
 						{
-							Intent sendInet = new Intent();
-							sendInet.setAction("noExecutionCodeInFile");
-							LocalBroadcastManager.getInstance(AppSettings.getInstance().context).sendBroadcast(sendInet);
+							Intent intent = new Intent();
+							intent.setAction("noExecutionCodeInFile");
+							LocalBroadcastManager.getInstance(AppSettings.getInstance().context).sendBroadcast(intent);
 						}
 						
 						this.executionCode = new byte[this.executionLength];
@@ -167,33 +167,33 @@ public class ProgramReader extends ProgramData {
 						current_position += 2;
 						this.ioModuleCount = readInt(data,current_position, true);
 						current_position += 4;
-						ArrayList<IoModuleData> portrayIoModuleData = new ArrayList<IoModuleData>();
+						ArrayList<IoModuleData> modules = new ArrayList<IoModuleData>();
 						int length;
 						// the count is the total size in bytes
 						for (int consumed=0; consumed<this.ioModuleCount; consumed += length) {
 							length = readShort(data, current_position, true) + 4;
-							IoModuleData portrayIoModule = new IoModuleData();
+							IoModuleData module = new IoModuleData();
 							byte[] tempBytes = new byte[length];
 							System.arraycopy(data, current_position, tempBytes, 0, length);
-							portrayIoModule.data = tempBytes;
-							portrayIoModule.length = length;
-							portrayIoModuleData.add(portrayIoModule);
+							module.data = tempBytes;
+							module.length = length;
+							modules.add(module);
 							current_position += length;
 						}
 						
 						// move the modules of model 2 to the end of the list
 						ArrayList<IoModuleData> results = new ArrayList<IoModuleData>();
-						for (int i=0; i<portrayIoModuleData.size();) {
-							int moduleModel = readShort(portrayIoModuleData.get(i).data, 2, true);
+						for (int i=0; i<modules.size();) {
+							int moduleModel = readShort(modules.get(i).data, 2, true);
 							if (moduleModel == 2) {
-								results.add(portrayIoModuleData.remove(i));
+								results.add(modules.remove(i));
 							} else {
 								++i;
 							}
 						}
 						
-						portrayIoModuleData.addAll(results);
-						this.ioModules = portrayIoModuleData;
+						modules.addAll(results);
+						this.ioModules = modules;
 					}
 				}
 				
