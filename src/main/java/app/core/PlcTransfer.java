@@ -200,7 +200,7 @@ public class PlcTransfer {
 			Log.e(TAG, "Received Message is null");
 			errorMessage = ERROR_INVALID;
 		}
-		sendErrorMessage2(errorMessage);
+		sendErrorMessage(errorMessage);
 	}
 
 	public final void queryPlcInfo() {
@@ -218,7 +218,7 @@ public class PlcTransfer {
 			Log.e(TAG, "PLC Info not good");
 			transferType = NO_ACTION;
 			Log.d(TRACE_TAG, "CheckPLCType()-899");
-			sendErrorMessage2(ERROR_INVALID);
+			sendErrorMessage(ERROR_INVALID);
 			return;
 		}
 		Log.d(TAG, "PLC Info is good");
@@ -260,7 +260,7 @@ public class PlcTransfer {
 			return;
 		}
 		if (FirmwareVersion.variant != dvzFile.checksum) {
-			sendErrorMessage2(WRONG_SELECTION);
+			sendErrorMessage(WRONG_SELECTION);
 			return;
 		}
 
@@ -270,7 +270,7 @@ public class PlcTransfer {
 				if (PlcSettings.getInstance().stopPlc) {// check pref
 					plcIdNeeded = PlcSettings.getInstance().recoverPlcState;
 				} else {
-					sendErrorMessage2(STOP_PLC);
+					sendErrorMessage(STOP_PLC);
 					return;
 				}
 			}
@@ -383,7 +383,7 @@ public class PlcTransfer {
 		Log.d(TAG, "CheckForPasswordLock by 2nd Transfer");
 		passwordWords[0] = 1;
 		wordCount = 1;
-		prepareCommandSecondProtocol2('d', (char) 0x01, PLC_PASSWORD_LOCK,
+		prepareCommandSecondProtocol('d', (char) 0x01, PLC_PASSWORD_LOCK,
 				wordCount);
 	}
 
@@ -392,7 +392,7 @@ public class PlcTransfer {
 		char idLength = rxChars[4];
 		if (idLength > rxChars.length - 5) {
 			Log.e(TAG, "PLC ID length out of range");
-			sendErrorMessage2(PLC_ID_MISMATCH);
+			sendErrorMessage(PLC_ID_MISMATCH);
 			return;
 		}
 		char[] plcId = new char[idLength];
@@ -402,7 +402,7 @@ public class PlcTransfer {
 			return;
 		}
 		Log.d(TAG, "PLC ID Compare fail");
-		sendErrorMessage2(PLC_ID_MISMATCH);
+		sendErrorMessage(PLC_ID_MISMATCH);
 	}
 
 	public final void mergeReceiveCode() {
@@ -506,7 +506,7 @@ public class PlcTransfer {
 
 		passwordWords[0] = 0;
 		wordCount = 1;
-		prepareCommandSecondProtocol2('d', (char) 0x01, PLC_PASSWORD_LOCK,
+		prepareCommandSecondProtocol('d', (char) 0x01, PLC_PASSWORD_LOCK,
 				wordCount);
 
 	}
@@ -542,7 +542,7 @@ public class PlcTransfer {
 				}
 
 			} else {
-				tryUserEnteredPassword2();
+				tryUserEnteredPassword();
 			}
 
 		} else { // For Other Series
@@ -565,19 +565,19 @@ public class PlcTransfer {
 				if (FirmwareVersion.hasSubRoutinePasswordSupport()) {
 					passwordWords[0] = 0;
 					wordCount = 1;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_ASK_SUB_PWD, wordCount);
 				} else {
 					mergeReceiveCode();
 				}
 			} else {
-				tryUserEnteredPassword2();
+				tryUserEnteredPassword();
 			}
 
 		}
 	}
 
-	public final void tryUserEnteredPassword2() {
+	public final void tryUserEnteredPassword() {
 		String passwordStr = PlcSettings.getInstance().password;
 		Log.d(TAG, "tryUserEnteredPassword()");
 		if (PlcSettings.getInstance().plcPasswordEnabled && !passwordStr.isEmpty()) {
@@ -600,21 +600,21 @@ public class PlcTransfer {
 					System.arraycopy(processedArray, 0, passwordWords, 0,
 							length);
 					wordCount = length;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_SET_PASSWORD, wordCount);
 					passwordRetry = true;
 				} else {
-					sendErrorMessage2(INVALID_PASS_LENGTH);
+					sendErrorMessage(INVALID_PASS_LENGTH);
 				}
 
 			} else {// previously entered password also wrong
 				Log.d(TAG, "entered password failed to match with plc password");
 				passwordRetry = false;
-				sendErrorMessage2(INVALID_PASS_LENGTH);
+				sendErrorMessage(INVALID_PASS_LENGTH);
 			}
 		} else {// previously DVZ password also wrong
 			Log.d(TAG, "wrong dvz password, no password from user");
-			sendErrorMessage2(WRONG_DVZ_PASSWORD);
+			sendErrorMessage(WRONG_DVZ_PASSWORD);
 		}
 	}
 
@@ -637,7 +637,7 @@ public class PlcTransfer {
 		}
 		wordCount = 4;
 		System.arraycopy(shortArr, 0, passwordWords, 0, wordCount);
-		prepareCommandSecondProtocol2('d', (char) 0x01, PLC_SET_PASS_TIME,
+		prepareCommandSecondProtocol('d', (char) 0x01, PLC_SET_PASS_TIME,
 				wordCount);
 
 	}
@@ -662,7 +662,7 @@ public class PlcTransfer {
 				if (FirmwareVersion.hasSubRoutinePasswordSupport()) {
 					passwordWords[0] = 0;
 					wordCount = 1;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_ASK_SUB_PWD, wordCount);
 				} else {
 					onSubPwdInfoState();
@@ -676,7 +676,7 @@ public class PlcTransfer {
 				if (FirmwareVersion.hasSubRoutinePasswordSupport()) {
 					passwordWords[0] = 0;
 					wordCount = 1;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_ASK_SUB_PWD, wordCount);
 				} else {
 					onSubPwdInfoState();
@@ -707,10 +707,10 @@ public class PlcTransfer {
 				if (shortArr.length == 4) {
 					System.arraycopy(shortArr, 0, passwordWords, 0, 4);
 					wordCount = 4;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_SET_PASSWORD, wordCount);
 				} else {
-					sendErrorMessage2(INVALID_PASS_LENGTH);
+					sendErrorMessage(INVALID_PASS_LENGTH);
 				}
 				return;
 			}
@@ -722,7 +722,7 @@ public class PlcTransfer {
 			if (!PlcSettings.getInstance().plcPasswordEnabled || password == null
 					|| password.isEmpty()) {
 				Log.d(TAG, "PasswordLocked, can't set new password");
-				sendErrorMessage2(FILE_NOTSET);
+				sendErrorMessage(FILE_NOTSET);
 				return;
 			}
 			Log.d(TAG, "Compare user entered password with PLC password.");
@@ -740,10 +740,10 @@ public class PlcTransfer {
 				if (processedArray.length == 4) {
 					System.arraycopy(processedArray, 0, passwordWords, 0, 4);
 					wordCount = 4;
-					prepareCommandSecondProtocol2('d', (char) 0x01,
+					prepareCommandSecondProtocol('d', (char) 0x01,
 							PLC_SET_PASSWORD, wordCount);
 				} else {
-					sendErrorMessage2(INVALID_PASS_LENGTH);
+					sendErrorMessage(INVALID_PASS_LENGTH);
 				}
 				return;
 			}
@@ -834,7 +834,7 @@ public class PlcTransfer {
 				Log.d(TRACE_TAG, "1986");
 				passwordWords[0] = 0x5A;
 				wordCount = 1;
-				prepareCommandSecondProtocol2('d', (char) 0x01,
+				prepareCommandSecondProtocol('d', (char) 0x01,
 						PLC_PASSWORD_LOCK, wordCount);
 
 			} else if (dvzPasswordPresent || passwordSubmitted) {
@@ -873,7 +873,7 @@ public class PlcTransfer {
 	public final void noAction() {
 		Log.d(TAG, "NoAction()");
 		saveDownloadTimeToDvz(dvzFile);
-		purgeDownloading2();
+		purgeDownloading();
 	}// NoAction()
 
 	private void saveDownloadTimeToDvz(PacketBuffer file) {
@@ -955,7 +955,7 @@ public class PlcTransfer {
 
 			} else {
 				Log.e(TAG, "Communication error");
-				sendErrorMessage2(ERROR_INVALID);
+				sendErrorMessage(ERROR_INVALID);
 				return;
 			}
 		}
@@ -976,13 +976,13 @@ public class PlcTransfer {
 				wordCount = programId.length();
 				short[] processedArray = stringToShorts(programId);
 				System.arraycopy(processedArray, 0, passwordWords, 0, wordCount);
-				prepareCommandSecondProtocol2('d', (char) 0x01, PLC_ASK_ID,
+				prepareCommandSecondProtocol('d', (char) 0x01, PLC_ASK_ID,
 						wordCount);
 
 			} else { // hasPlcId is set && hasProgramId is not set
 
 				Log.d(TAG, "YesPLCId_NoProgramID");
-				sendErrorMessage2(INVALID_STATION);
+				sendErrorMessage(INVALID_STATION);
 			}
 		} else { // hasPlcId not set
 			Log.d(TAG, "Without PLC_ID");
@@ -998,16 +998,16 @@ public class PlcTransfer {
 						System.arraycopy(processedArray, 0, passwordWords, 0,
 								programId.length());
 						wordCount = programId.length();
-						prepareCommandSecondProtocol2('d', (char) 0x1,
+						prepareCommandSecondProtocol('d', (char) 0x1,
 								PROGRAM_ID_DOWNLOAD, wordCount);
 					} else {
 						Log.e(TAG, "Wrong Program ID Length");
-						sendErrorMessage2(INVALID_STATION);
+						sendErrorMessage(INVALID_STATION);
 					}
 				} else {
 
 					Log.d(TAG, "NoPLCId_YesProgramID");
-					sendErrorMessage2(INVALID_ID);
+					sendErrorMessage(INVALID_ID);
 
 				}
 			} else {// no progID or plcId enabling
@@ -1051,7 +1051,7 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "1033");
 			passwordWords[0] = 0;
 			wordCount = 1;
-			prepareCommandSecondProtocol2('d', (char) 0x01, PLC_ASK_ID,
+			prepareCommandSecondProtocol('d', (char) 0x01, PLC_ASK_ID,
 					wordCount);// extended command for asking whether plc id
 								// exists
 		} else {
@@ -1086,7 +1086,7 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "1593");
 			passwordWords[0] = 1;
 			wordCount = 1;
-			prepareCommandSecondProtocol2('d', (char) 0x01, PLC_LOCK_SUB_PWD,
+			prepareCommandSecondProtocol('d', (char) 0x01, PLC_LOCK_SUB_PWD,
 					wordCount);
 		} else {
 			prepareCommandFirstProtocol(3121, PLC_RUN,
@@ -1101,7 +1101,7 @@ public class PlcTransfer {
 		wordCount = password.length();
 		short[] processedArray = stringToShorts(password);
 		System.arraycopy(processedArray, 0, passwordWords, 0, wordCount);
-		prepareCommandSecondProtocol2('d', (char) 0x01, PLC_SET_SUB_PWD,
+		prepareCommandSecondProtocol('d', (char) 0x01, PLC_SET_SUB_PWD,
 				wordCount);
 		transferType = WRITE_REGISTER;
 		Log.d(TRACE_TAG, "2206");
@@ -1110,7 +1110,7 @@ public class PlcTransfer {
 
 	public final void onReadOnly() {
 		Log.d(TAG, "Read Only()");
-		sendErrorMessage2(READ_ONLY_ERROR);
+		sendErrorMessage(READ_ONLY_ERROR);
 	}
 
 	public final void nullifySendMessage() {
@@ -1119,7 +1119,7 @@ public class PlcTransfer {
 		replyShorts = null;
 	}
 
-	public final int getDataLength2(boolean large) {
+	public final int getDataLength(boolean large) {
 		short service = ConnectionManager.getInstance().deviceType;
 		int dataLength;
 		if (large) {// large data length
@@ -1193,11 +1193,11 @@ public class PlcTransfer {
 			preparedCom[index++] = (short) dataLength;
 		}
 
-		saveCommand2(preparedCom, index);
+		saveCommand(preparedCom, index);
 
 	}
 
-	public final void prepareCommandSecondProtocol2(char dataType,
+	public final void prepareCommandSecondProtocol(char dataType,
 			char redWriteReq, char readWriteCmd, int length) {
 		Log.d(TAG, "prepareCommandSecondProtocol()");
 		short[] preparedCom = new short[1024];
@@ -1212,10 +1212,10 @@ public class PlcTransfer {
 
 		}
 
-		saveCommand2(preparedCom, index);
+		saveCommand(preparedCom, index);
 	}
 
-	public final void saveCommand2(short[] preparedCmd, int index) {
+	public final void saveCommand(short[] preparedCmd, int index) {
 		Log.d(TAG, "saveCommand()");
 		if (transferType == WRIT_REG_AREA || writePassword
 				|| transferType == WRITE_REGISTER
@@ -1241,7 +1241,7 @@ public class PlcTransfer {
 				index);
 		short service = ConnectionManager.getInstance().deviceType;
 		if (isNoServiceBound()) {
-			sendErrorMessage2(NO_SERVICE_BOUND);
+			sendErrorMessage(NO_SERVICE_BOUND);
 			Log.e(TAG, "No service bound");
 
 		} else {
@@ -1256,7 +1256,7 @@ public class PlcTransfer {
 		}
 	}
 
-	public final Object sendCommand2() {
+	public final Object sendCommand() {
 		Log.d(TAG, "sendCommand()");
 		Object sentMessage = null;
 		short service = ConnectionManager.getInstance().deviceType;
@@ -1279,18 +1279,18 @@ public class PlcTransfer {
 		return sentMessage;
 	}// sendCommand()
 
-	public final boolean receivedMessageOkay2() {
+	public final boolean receivedMessageOkay() {
 		Log.d(TAG, "receivedMessageOkay()");
 		boolean receivedMessageOkay = false;
 		if (getIsMessageNull()) {
 			Log.i(TAG, "Null message");
-			sendErrorMessage2(ERROR_INVALID);
+			sendErrorMessage(ERROR_INVALID);
 		} else {
 			Log.d(TAG, "prepareHexMessage()");
 			short service = ConnectionManager.getInstance().deviceType;
 			int total = 0;
 			if (isNoServiceBound()) {
-				sendErrorMessage2(NO_SERVICE_BOUND);
+				sendErrorMessage(NO_SERVICE_BOUND);
 				Log.e(TAG, "NO_SERVICE_BOUND");
 
 			} else if (AppSettings.getInstance().isAsciiMode()) {
@@ -1417,7 +1417,7 @@ public class PlcTransfer {
 			memoryBuffer[i] = (char) dataBytes[i];
 		}
 
-		int amountToTransfer = getDataLength2(true);
+		int amountToTransfer = getDataLength(true);
 		if ((sendPointer + amountToTransfer) < endPosition) {
 			System.arraycopy(memoryBuffer, sendPointer, sendBuffer, 0, amountToTransfer);
 			dataLength = amountToTransfer;
@@ -1444,7 +1444,7 @@ public class PlcTransfer {
 		int addr = 0;
 		int newIndex = sendPointer / 2;
 
-		amountToTransfer = getDataLength2(false);
+		amountToTransfer = getDataLength(false);
 		if (endPosition > 0x4000) {// 0x4000 = 16384
 			Log.d(TAG, "EndPosition > 16384");
 
@@ -1553,7 +1553,7 @@ public class PlcTransfer {
 
 		}
 		wordCount = 4;
-		prepareCommandSecondProtocol2('d', (char) 0x01, PLC_EXECUTE_PW,
+		prepareCommandSecondProtocol('d', (char) 0x01, PLC_EXECUTE_PW,
 				wordCount);
 
 	}
@@ -1908,7 +1908,7 @@ public class PlcTransfer {
 		return total;
 	}
 
-	public void sendErrorMessage2(int errorCode) {
+	public void sendErrorMessage(int errorCode) {
 		Log.d(TAG, "sendErrorMessage()");
 		boolean sendError = true;
 		switch (errorCode) {
@@ -1926,7 +1926,7 @@ public class PlcTransfer {
 				uiHandler.sendEmptyMessage(errorCode);
 			}
 			downloading = false;
-			purgeDownloading2();
+			purgeDownloading();
 		}
 	}// sendErrorMessage()
 
@@ -1938,10 +1938,10 @@ public class PlcTransfer {
 			uiHandler.sendMessage(message);
 		}
 		downloading = false;
-		purgeDownloading2();
+		purgeDownloading();
 	}// sendUiMessage
 
-	public final void purgeDownloading2() {
+	public final void purgeDownloading() {
 		Log.d(TAG, "purgeDownloading()");
 		if (downloading && (getProgressPercent() == 100)) {
 			updateDownloadProgress(10, 10);

@@ -70,12 +70,12 @@ public abstract class CommunicateService extends Service {
                 uploader.queryPlcInfo();
                 ++uploader.retryCount;
             } else {
-                if (uploader.receivedMessageOkay2()) {
+                if (uploader.receivedMessageOkay()) {
                     uploader.mergeReceiveCode();
                 }
                 else uploader.nullifySendMessage();
             }
-            msg = uploader.sendCommand2();
+            msg = uploader.sendCommand();
         }
 
         return msg;

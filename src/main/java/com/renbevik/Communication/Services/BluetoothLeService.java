@@ -1279,7 +1279,7 @@ public class BluetoothLeService extends CommunicateService {
 			PlcDownloader.getInstance().broadcastDownloadingError(messageEvent);
 		}else{
 			// 透過 Message 直接攔截 MessageEvent
-			PlcTransfer.getInstance().sendErrorMessage2(messageEvent);
+			PlcTransfer.getInstance().sendErrorMessage(messageEvent);
 		}
 	}
 
@@ -1375,14 +1375,14 @@ public class BluetoothLeService extends CommunicateService {
 				chameleonDownloader.nullifySendMessage();
 			} else {
 				chameleonDownloader.setReceivedMessage(receivedMessage, receivedMessage.length);
-				boolean finished = !chameleonDownloader.receivedMessageOkay2();
+				boolean finished = !chameleonDownloader.receivedMessageOkay();
 				if (!finished) {
 					chameleonDownloader.mergeReceiveCode();
 				} else {
 					chameleonDownloader.nullifySendMessage();
 				}
 			}
-			sendMessage = chameleonDownloader.sendCommand2();
+			sendMessage = chameleonDownloader.sendCommand();
 		}
 
 		// A null next message means the download is over, so the link is closed.
