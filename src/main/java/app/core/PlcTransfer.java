@@ -111,7 +111,7 @@ public class PlcTransfer {
 
 	public PacketBuffer dvzFile = new PacketBuffer();
 	public boolean dvzPasswordPresent = false; // True if present
-	public int transferType = 0x98; // Same as CHECK_PLC
+	public int transferType = CHECK_PLC;
 	public short retryCount = 0;
 
 	public char[] dataChars;
@@ -137,8 +137,8 @@ public class PlcTransfer {
 
 	public boolean writePassword;
 
-	public short[] replyShorts = new short[1024];
-	public byte[] replyBytes = new byte[1024];
+	public short[] commandShorts = new short[1024];
+	public byte[] commandBytes = new byte[1024];
 	public byte[] receiveBuffer = new byte[1024];
 	public byte[] receivedBytes = new byte[1024];
 	public short[] receivedShorts = new short[1024];
@@ -167,7 +167,7 @@ public class PlcTransfer {
 		return instance;
 	}
 
-	public void setReceivedMessage(Object receiveMessage, int comm) {
+	public void setReceivedMessage(Object receiveMessage, int length) {
 		Log.d(TAG, "setReceivedMessage");
 		int errorMessage;
 
@@ -180,13 +180,13 @@ public class PlcTransfer {
 				if (AppSettings.getInstance().isAsciiMode()) {
 					receivedBytes = (byte[]) receiveMessage;
 					short[] rcv = new short[receivedBytes.length];
-					for (int i = 0; i < comm; i++) {
-						rcv[i] = (short) receivedBytes[i];
+					for (int i = 0; i < length; i++) {
+						rcv[i] = receivedBytes[i];
 					}
 					protocolHelper.setReceivedMessage2(rcv);
 				} else if (AppSettings.getInstance().isRtuMode()) {
 					byte[] rcv = (byte[]) receiveMessage;
-					for (int i = 0; i < comm; i++) {
+					for (int i = 0; i < length; i++) {
 						receivedShorts[i] = (short) (rcv[i] & 0xFF);
 					}
 					protocolHelper.setReceivedMessage2(receivedShorts);
@@ -348,7 +348,7 @@ public class PlcTransfer {
 
 	}
 
-	private void onSet_M1024_Off() {
+	private void onSetM1024Off() {
 		Log.d(TAG, "OnSet_M1024_Off");
 		transferType = SET_M1080_OFF;
 		Log.d(TRACE_TAG, "1227");
@@ -445,10 +445,10 @@ public class PlcTransfer {
 			onSetM1080Off();
 			break;
 		case SET_M1024_OFF:
-			onSet_M1024_Off();
+			onSetM1024Off();
 			break;
 		case WRITE_PASSWORD_TO_PLC:
-			WritePasswordToPLC();
+			writePasswordToPlc();
 			break;
 		case CHECK_PASSWORD_SUPPORT:
 			supportPasswordOrNot();
@@ -521,11 +521,11 @@ public class PlcTransfer {
 			int[] inputChars = new int[4];
 			int[] compareChars = new int[4];
 
-			byte[] planeInputs = dvzFile.header;
+			byte[] dvzPassword = dvzFile.header;
 
 			for (int i = 0; i < 4; i++) {
 				inputChars[i] = rxChars[i + 3];
-				compareChars[i] = planeInputs[i];
+				compareChars[i] = dvzPassword[i];
 			}
 
 			if (Arrays.equals(inputChars, compareChars)) {
@@ -796,13 +796,13 @@ public class PlcTransfer {
 			}
 
 			byte[] tmpStr = dvzFile.header;
-			char[] shortArr = new char[tmpStr.length];
+			char[] passwordChars = new char[tmpStr.length];
 			for (int i = 0; i < tmpStr.length; i++) {
-				shortArr[i] = (char) tmpStr[i];
+				passwordChars[i] = (char) tmpStr[i];
 			}
 			dataLength = 4;
 
-			System.arraycopy(shortArr, 0, sendBuffer, 0, 4);
+			System.arraycopy(passwordChars, 0, sendBuffer, 0, 4);
 			prepareCommandFirstProtocol(5109, 2,
 					MODBUS_SET_MULTIPLE_REGISTERS);
 			return;
@@ -1115,8 +1115,8 @@ public class PlcTransfer {
 
 	public final void nullifySendMessage() {
 		Log.d(TAG, "NullifySendMessage()");
-		replyBytes = null;
-		replyShorts = null;
+		commandBytes = null;
+		commandShorts = null;
 	}
 
 	public final int getDataLength(boolean large) {
@@ -1198,13 +1198,13 @@ public class PlcTransfer {
 	}
 
 	public final void prepareCommandSecondProtocol(char dataType,
-			char redWriteReq, char readWriteCmd, int length) {
+			char readWriteReq, char readWriteCmd, int length) {
 		Log.d(TAG, "prepareCommandSecondProtocol()");
 		short[] preparedCom = new short[1024];
 		int index = 6;
 		preparedCom[index++] = (short) stationNumber;
 		preparedCom[index++] = (short) dataType;
-		preparedCom[index++] = (short) redWriteReq;
+		preparedCom[index++] = (short) readWriteReq;
 		preparedCom[index++] = (short) readWriteCmd;
 		preparedCom[index++] = (short) length;
 		for (int i = 0; i < wordCount; i++) {
@@ -1246,9 +1246,9 @@ public class PlcTransfer {
 
 		} else {
 			if (AppSettings.getInstance().isAsciiMode()) {
-				replyBytes = (byte[]) messageByte;
+				commandBytes = (byte[]) messageByte;
 			} else if (AppSettings.getInstance().isRtuMode()) {
-				replyShorts = (short[]) messageByte;
+				commandShorts = (short[]) messageByte;
 			} else {
 				Log.e(TAG, "Other service Bound: " + service);
 			}
@@ -1268,9 +1268,9 @@ public class PlcTransfer {
 			}
 		} else {
 			if (AppSettings.getInstance().isRtuMode()) {
-				sentMessage = replyShorts;
+				sentMessage = commandShorts;
 			} else if (AppSettings.getInstance().isAsciiMode()) {
-				sentMessage = replyBytes;
+				sentMessage = commandBytes;
 			} else {
 				Log.i(TAG, "Connected to Service: " + service);
 			}
@@ -1342,7 +1342,6 @@ public class PlcTransfer {
 				Log.d(TAG, "Bound to other service");
 			}
 
-			String hexStr = new String(rxChars, 0, total);
 			Log.d(TAG, "total numbers of bytes received: " + total);
 			Log.d(TAG, "Message not null: " + Arrays.toString(rxChars));
 
@@ -1525,7 +1524,7 @@ public class PlcTransfer {
 
 	}
 
-	private void WritePasswordToPLC() {
+	private void writePasswordToPlc() {
 		Log.d(TAG, "WritePasswordToPLC()");
 		String password = PlcSettings.getInstance().password;
 
@@ -1991,7 +1990,7 @@ public class PlcTransfer {
 		if (uiHandler != null) {
 			Message message = Message.obtain();
 
-			int proccedingOfFb = getProgressPercent();
+			int dataPercent = getProgressPercent();
 			if (fbFirst > 10) {
 				fbFirst = 10;
 			}
@@ -1999,7 +1998,7 @@ public class PlcTransfer {
 				fbSecond = 10;
 			}
 
-			int uploadProgress = proccedingOfFb * 80 / 100 + fbFirst
+			int uploadProgress = dataPercent * 80 / 100 + fbFirst
 					+ fbSecond;
 
 			Log.d(TAG, "Percentage:" + uploadProgress);
@@ -2040,7 +2039,7 @@ public class PlcTransfer {
 		boolean functioncodeError = true;
 		Log.d(TAG, "isFunctionCodeError()");
 		if (AppSettings.getInstance().isAsciiMode()) {
-			if (((replyBytes[3] == receivedBytes[3]) && (replyBytes[4] == receivedBytes[4]))) {
+			if (((commandBytes[3] == receivedBytes[3]) && (commandBytes[4] == receivedBytes[4]))) {
 				Log.d(TAG, "No Function Error");
 				functioncodeError = false;
 			} else {
@@ -2050,19 +2049,19 @@ public class PlcTransfer {
 
 		} else if (AppSettings.getInstance().isRtuMode()) {
 			if ((ConnectionManager.getInstance().deviceType == DEVICE_WIFI)) {
-				if ((replyShorts[7] == receivedShorts[7])) {
+				if ((commandShorts[7] == receivedShorts[7])) {
 					functioncodeError = false;
-				} else if ((receivedShorts[7] == (replyShorts[7] + 128))) {
+				} else if ((receivedShorts[7] == (commandShorts[7] + 128))) {
 					functioncodeError = true;
 					Log.e(TAG, "Function Exception");
 				} else {
 					functioncodeError = true;
 					Log.e(TAG, "Function Code Error");
 				}
-			} else if (replyShorts[1] == receivedShorts[1]) {
+			} else if (commandShorts[1] == receivedShorts[1]) {
 				functioncodeError = false;
 			} else {
-				if ((receivedShorts[1] == (replyShorts[1] + 128))) {
+				if ((receivedShorts[1] == (commandShorts[1] + 128))) {
 					functioncodeError = true;
 					Log.e(TAG, "Function Exception");
 				} else {
