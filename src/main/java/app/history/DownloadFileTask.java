@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
      * Returns "cancelled" when the task is cancelled, "completed" once progress reaches 100, or ""
      * when OK clears downloading.
      */
-    public String doInBackground(String... progress) {
+    public String doInBackground(String... params) {
         Log.d("DownloadFileTask", "doInBackground");
         while (this.downloading) {
             if (isCancelled()) {
@@ -53,10 +54,10 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             // Only increases are published; progress must hit exactly 100 for the loop to finish
             // here.
             if (this.progress > this.lastProgress) {
-                publishProgress(new Integer[]{Integer.valueOf(this.progress)});
+                publishProgress(this.progress);
                 this.lastProgress = this.progress;
                 if (this.progress == 100) {
-                    publishProgress(new Integer[]{Integer.valueOf(this.progress)});
+                    publishProgress(this.progress);
                     return "completed";
                 }
             }
@@ -94,10 +95,10 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
         this.progressDialog.setMessage(this.context.getString(R.string.initial_download_message));
         // Horizontal bar from 0 to 100. The dialog is not cancelable, so OK is the only way to
         // close it.
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setMax(100);
-        this.progressDialog.setButton(-1,this.context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        this.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE,this.context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 progressDialog.dismiss();
@@ -110,12 +111,12 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
         // getButton returns the button only after show(), so the styling follows it.
         this.progressDialog.show();
 
-        Button button = this.progressDialog.getButton(-1);
+        Button button = this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setBackground(this.context.getDrawable(R.color.disableButton));
         }
-        // -1 gives white text; OK stays disabled until progress reaches 100.
-        button.setTextColor(-1);
+        // OK stays disabled until progress reaches 100.
+        button.setTextColor(Color.WHITE);
         button.setEnabled(false);
         super.onPreExecute();
     }
