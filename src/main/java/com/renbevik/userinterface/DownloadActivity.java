@@ -383,9 +383,9 @@ public class DownloadActivity extends BaseConnectActivity {
                 final short serviceType = connectionManager.deviceType;
                 if (serviceType == 22) {
                     final WiFiService wifiService = connectionManager.wiFiService;
-                    final int transferMode = connectionManager.getDownloadKey();
+                    final int downloadKey = connectionManager.getDownloadKey();
                     Log.d("Northwind.WiFiService", "downloadProgramFile");
-                    WiFiService.firstCommandKey = transferMode;
+                    WiFiService.firstCommandKey = downloadKey;
                     Log.d("Northwind.WiFiService", "startDownloading");
                     Log.d("Northwind.WiFiService", "stopCommunicating");
                     // The pending communication runnable is removed and communicating is cleared
@@ -453,7 +453,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
             // A result without data or without a URI ends here and changes nothing.
             if (null == uri) return;
-            String selectedImagePath;
+            String uriPath;
 
             Log.d(TAG2, "saveFileToInternalStorage");
 
@@ -515,7 +515,7 @@ public class DownloadActivity extends BaseConnectActivity {
             }
 
             fileName = extras.getString("fileNameKey", "");
-            int size_GB = extras.getInt("FileSize");
+            int fileSize = extras.getInt("FileSize");
             if (!fileName.equalsIgnoreCase("")) {
 
                 int fileSelect; // 1 if the file is empty
@@ -529,7 +529,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 // mode or DVZ in the other mode, compared ignoring case. Example: "main.dup" in
                 // PLC mode gives -2 and is stored, while "main.dvz" in PLC mode gives 3, and
                 // message 3 shows the extension error.
-                if (size_GB > 0) {
+                if (fileSize > 0) {
                     if (AppSettings.getInstance().plcEnabled) {
                         if (fileExtension.equalsIgnoreCase("DUP")) {
                             fileSelect = -2;
@@ -568,9 +568,9 @@ public class DownloadActivity extends BaseConnectActivity {
                         long freeSpace = getFilesDir().getFreeSpace();
 
                         // Check before storing files into the internal Storage
-                        if (freeSpace > size_GB) {
+                        if (freeSpace > fileSize) {
 
-                            Log.d(TAG2, "Free Space: " + freeSpace + ", File Size: " + size_GB);
+                            Log.d(TAG2, "Free Space: " + freeSpace + ", File Size: " + fileSize);
 
                             // Save File to Internal Storage
 
@@ -589,11 +589,11 @@ public class DownloadActivity extends BaseConnectActivity {
 
                                         FileInputStream inputStream = new FileInputStream(fileDescriptor);
 
-                                        if (size_GB > 0) {
+                                        if (fileSize > 0) {
                                             // The buffer is sized from the size the provider
                                             // reported, so the copy holds at most that many bytes;
                                             // reads go on until it is full or the data ends.
-                                            byte[] readBuffer = new byte[size_GB];
+                                            byte[] readBuffer = new byte[fileSize];
 
                                             int read;
                                             try {
@@ -627,7 +627,7 @@ public class DownloadActivity extends BaseConnectActivity {
                                 Log.e(TAG2, e.toString());
                             }
                         } else {
-                            Log.d(TAG2, "Free Space: " + freeSpace + ", File Size: " + size_GB);
+                            Log.d(TAG2, "Free Space: " + freeSpace + ", File Size: " + fileSize);
                         }
                         break;
                     case -1:
@@ -646,8 +646,8 @@ public class DownloadActivity extends BaseConnectActivity {
                 Log.d(TAG2, "Not saving Any File");
             }
 
-            selectedImagePath = uri.getPath();
-            Log.d(TAG2, "Uri Path : " + selectedImagePath);
+            uriPath = uri.getPath();
+            Log.d(TAG2, "Uri Path : " + uriPath);
 
         } else if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK) {
@@ -1502,8 +1502,7 @@ public class DownloadActivity extends BaseConnectActivity {
         @Override
         public void onClick(DialogInterface dialog, int arg1) {
 
-            final Activity currentActivity = DownloadActivity.this;
-            ActivityLauncher.launchSettings(currentActivity, 9);
+            ActivityLauncher.launchSettings(DownloadActivity.this, 9);
         }
     };
 
