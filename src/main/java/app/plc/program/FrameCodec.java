@@ -117,9 +117,9 @@ public class FrameCodec {
 		return value;
 	}
 	
-	public int readUnsigned(byte[] array, int start, int length, boolean revers) {
+	public int readUnsigned(byte[] array, int start, int length, boolean bigEndian) {
 		int value = 0;
-		if (revers) {
+		if (bigEndian) {
 			for (int i = 0; i < length; i++) {
 				value += (int)(Math.pow(0x100, i) * (array[start + length - 1 - i] & 0xFF));
 			}

@@ -169,12 +169,12 @@ public class PlcDownloader extends FrameCodec
         this.sendMessage(this.deviceAddress, (byte) 66, (byte) 18, data);
     }
 
-    public final void sendMessage(byte deviceAddress, byte functionCode, byte genericCode, byte[] data) {
+    public final void sendMessage(byte deviceAddress, byte functionCode, byte subFunction, byte[] data) {
         this.updateDownloadProgress();
         byte[] message = new byte[1023];
         message[0] = deviceAddress;
         message[1] = functionCode;
-        message[2] = genericCode;
+        message[2] = subFunction;
         short dataLength;
         if (data != null) {
             dataLength = (short) data.length;
@@ -184,7 +184,7 @@ public class PlcDownloader extends FrameCodec
 
         System.arraycopy(this.encodeShort(dataLength), 0, message, 3, 2);
         int messageLength = 5;
-        if (genericCode != 41) {
+        if (subFunction != 41) {
             if (data != null) {
                 System.arraycopy(data, 0, message, 5, data.length);
                 messageLength = data.length + 5;

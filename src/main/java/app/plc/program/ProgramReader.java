@@ -420,13 +420,13 @@ public class ProgramReader extends ProgramData {
 	    return 0;
 	}
 	
-	static public int readInt(byte[] data, int start, boolean revers) {
+	static public int readInt(byte[] data, int start, boolean bigEndian) {
 		int[] temp = new int[2];
 		for (int i = 0; i < 2; i++) {
-			temp[i] = readShort(data, start + i * 2, revers);
+			temp[i] = readShort(data, start + i * 2, bigEndian);
 		}
 		
-		if (revers) {
+		if (bigEndian) {
 			temp[0] &= 0xFFFF;
 			temp[1] &= 0xFFFF;
 			return temp[0]*0x10000 + temp[1]; 
@@ -437,8 +437,8 @@ public class ProgramReader extends ProgramData {
 		}
 	}
 	
-	static public short readShort(byte[] data, int start, boolean revers) {
-		if (revers) {
+	static public short readShort(byte[] data, int start, boolean bigEndian) {
+		if (bigEndian) {
 			return (short)((data[start] & 0xFF)*0x100 + (data[start+1] & 0xFF));
 		} else {
 			return (short)((data[start+1] & 0xFF)*0x100 + (data[start] & 0xFF));
