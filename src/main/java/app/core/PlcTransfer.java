@@ -1347,10 +1347,10 @@ public class PlcTransfer {
 
 			ProtocolMessages.isHighBitSetChar(rxChars[1]);
 			ArrayList<Object> exception = checkException(rxChars);
-			Message msgToEng;
+			Message errorMessage;
 			if ((Boolean) exception.get(0)) {
 				Log.i(TAG, "Message Exception found, sent intent to Download Activity");
-				msgToEng = (Message) exception.get(1);
+				errorMessage = (Message) exception.get(1);
 			} else {
 				Log.i(TAG, "Check Function Code");
 				if (!isFunctionCodeError()) {
@@ -1358,10 +1358,10 @@ public class PlcTransfer {
 					return true;
 				}
 				Log.e(TAG, "Function Code Error");
-				msgToEng = new Message();
-				msgToEng.what = FUNCTION_CODE_ERR;
+				errorMessage = new Message();
+				errorMessage.what = FUNCTION_CODE_ERR;
 			}
-			sendUiMessage(msgToEng);
+			sendUiMessage(errorMessage);
 
 		}
 
@@ -1985,21 +1985,21 @@ public class PlcTransfer {
 		this.stationNumber = stationNumber;
 	}
 
-	public void updateDownloadProgress(int fbFirst, int fbSecond) {
+	public void updateDownloadProgress(int beforeData, int afterData) {
 
 		if (uiHandler != null) {
 			Message message = Message.obtain();
 
 			int dataPercent = getProgressPercent();
-			if (fbFirst > 10) {
-				fbFirst = 10;
+			if (beforeData > 10) {
+				beforeData = 10;
 			}
-			if (fbSecond > 10) {
-				fbSecond = 10;
+			if (afterData > 10) {
+				afterData = 10;
 			}
 
-			int uploadProgress = dataPercent * 80 / 100 + fbFirst
-					+ fbSecond;
+			int uploadProgress = dataPercent * 80 / 100 + beforeData
+					+ afterData;
 
 			Log.d(TAG, "Percentage:" + uploadProgress);
 			message.what = UPS;
