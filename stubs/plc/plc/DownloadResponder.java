@@ -122,7 +122,7 @@ public class DownloadResponder {
             return withData(rq, words >> 24, words >> 16, words >> 8, words);
         }
         if (area == 3 || area == 5) return empty(rq);
-        int offset = (int) (u16(rq, 9) << 16 | u16(rq, 11)), size = u16(rq, 13);
+        int offset = u16(rq, 9) << 16 | u16(rq, 11), size = u16(rq, 13);
         if (len < 10 + size) return PlcDevice.exception(rq, PlcDevice.ILLEGAL_VALUE);
         byte[] stored = areas.getOrDefault(area, new byte[0]);
         if (stored.length < offset + size) {
