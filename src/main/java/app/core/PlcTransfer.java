@@ -699,10 +699,10 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "1293");
 
 			if (FirmwareVersion.variant != ES_SERIES) { // for all other series
-				byte[] tmpStr = dvzFile.header;
-				short[] shortArr = new short[tmpStr.length];
-				for (int i = 0; i < tmpStr.length; i++) {
-					shortArr[i] = (short) tmpStr[i];
+				byte[] dvzPassword = dvzFile.header;
+				short[] shortArr = new short[dvzPassword.length];
+				for (int i = 0; i < dvzPassword.length; i++) {
+					shortArr[i] = (short) dvzPassword[i];
 				}
 				if (shortArr.length == 4) {
 					System.arraycopy(shortArr, 0, passwordWords, 0, 4);
@@ -795,10 +795,10 @@ public class PlcTransfer {
 				Log.d(TRACE_TAG, "1872");
 			}
 
-			byte[] tmpStr = dvzFile.header;
-			char[] passwordChars = new char[tmpStr.length];
-			for (int i = 0; i < tmpStr.length; i++) {
-				passwordChars[i] = (char) tmpStr[i];
+			byte[] dvzPassword = dvzFile.header;
+			char[] passwordChars = new char[dvzPassword.length];
+			for (int i = 0; i < dvzPassword.length; i++) {
+				passwordChars[i] = (char) dvzPassword[i];
 			}
 			dataLength = 4;
 
@@ -1543,10 +1543,10 @@ public class PlcTransfer {
 
 		} else {
 			Log.d(TAG, "else");
-			byte[] tmpStr = dvzFile.header;
-			short[] shortArr = new short[tmpStr.length];
-			for (int i = 0; i < tmpStr.length; i++) {
-				shortArr[i] = (short) tmpStr[i];
+			byte[] dvzPassword = dvzFile.header;
+			short[] shortArr = new short[dvzPassword.length];
+			for (int i = 0; i < dvzPassword.length; i++) {
+				shortArr[i] = (short) dvzPassword[i];
 			}
 			System.arraycopy(shortArr, 0, passwordWords, 0, 4);
 
