@@ -30,7 +30,7 @@ public class PlcDownloader extends FrameCodec
     public int totalMessages;
     public int messagesSent;
     public int requestedStatus;
-    public boolean plcIsDeviceRun;
+    public boolean plcStopped;
     public boolean skipPassword;
     public boolean continueAfterSourceCode;
     public byte[] downloadAccessCode;
@@ -236,7 +236,7 @@ public class PlcDownloader extends FrameCodec
 
     public void resetState() {
         this.sentMessageType = -1;
-        this.plcIsDeviceRun = false;
+        this.plcStopped = false;
         this.accessCodeGranted = false;
         this.skipPassword = false;
         this.isSourceCode = false;
@@ -789,7 +789,7 @@ public class PlcDownloader extends FrameCodec
             case 8:
                 Log.d("a", "afterChangingPLC_RunningStatus");
                 if (this.requestedStatus == 2) {
-                    this.plcIsDeviceRun = true;
+                    this.plcStopped = true;
                     this.sendInitMessage();
                 } else if (this.requestedStatus == 1) {
                     this.updateDownloadProgress();
@@ -1074,7 +1074,7 @@ public class PlcDownloader extends FrameCodec
             case 999:
                 Log.d("a", "afterReleaseDownloadAccessCode");
                 this.accessCodeGranted = false;
-                if (this.plcIsDeviceRun && PlcSettings.getInstance().recoverPlcState) {
+                if (this.plcStopped && PlcSettings.getInstance().recoverPlcState) {
                     this.requestChangePlcStatus(1);
                 } else {
                     this.updateDownloadProgress();
@@ -1171,7 +1171,7 @@ public class PlcDownloader extends FrameCodec
 
     public final byte[] buildAccessCode(int mode) {
         Log.d("a", "getDownloadCode");
-        if (this.plcIsDeviceRun) {
+        if (this.plcStopped) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
