@@ -22,8 +22,8 @@ public class CommandQueue {
     public int wordCount = 0;
     public boolean paused = false;
     public boolean cycleReady = false;
-    public static int defaultLimit = 1000;
-    public int limit = 1000;
+    public static int defaultCycleIntervalMs = 1000;
+    public int cycleIntervalMs = 1000;
 
     public long lastCycleTimeMillis = System.currentTimeMillis();
 
@@ -107,9 +107,8 @@ public class CommandQueue {
      * otherwise its count (argument 2) drops by one.
      */
     public synchronized void removeRegister(int registerNumber) {
-        // This local shadows the cycleIndex field, which is reached through this below. It holds
-        // the position of a package that became empty, -1 for none.
-        int cycleIndex = -1;
+        // The position of a package that became empty, -1 for none.
+        int emptyPackageIndex = -1;
         boolean deviceFound = false;
         boolean deviceFoundInBackup = false;
         for (int i = 0; i < cycleCommandList.size(); i++) {
@@ -125,7 +124,7 @@ public class CommandQueue {
             }
             if (deviceFound) {
                 if (registerValues.isEmpty()) {
-                    cycleIndex = i;
+                    emptyPackageIndex = i;
                 } else {
                     packageWithRoom.addArgument(2, (int) packageWithRoom.getArgument(2) - 1);
                     packageWithRoom.addArgument(32, registerValues);
@@ -133,10 +132,10 @@ public class CommandQueue {
                 break;
             }
         }
-        if (cycleIndex != -1) {
-            cycleCommandList.remove(cycleIndex);
+        if (emptyPackageIndex != -1) {
+            cycleCommandList.remove(emptyPackageIndex);
             // A package removed before the cursor moves the cursor back with the packages after it.
-            if (cycleIndex < this.cycleIndex) {
+            if (emptyPackageIndex < this.cycleIndex) {
                 this.cycleIndex--;
             }
             // A cursor left at the end goes back to 0. For example, 3 packages with the cursor at
@@ -146,7 +145,7 @@ public class CommandQueue {
             }
             // Cleared so the paused-list pass below cannot drop a package at the position found in
             // the live list.
-            cycleIndex = -1;
+            emptyPackageIndex = -1;
         }
 
         if (pausedCycleList != null) {
@@ -163,7 +162,7 @@ public class CommandQueue {
                 }
                 if (deviceFoundInBackup) {
                     if (registerValues.isEmpty()) {
-                        cycleIndex = i;
+                        emptyPackageIndex = i;
                     } else {
                         packageWithRoom.addArgument(2, (int) packageWithRoom.getArgument(2) - 1);
                         packageWithRoom.addArgument(32, registerValues);
@@ -173,8 +172,8 @@ public class CommandQueue {
             }
         }
 
-        if (cycleIndex != -1) {
-            pausedCycleList.remove(cycleIndex);
+        if (emptyPackageIndex != -1) {
+            pausedCycleList.remove(emptyPackageIndex);
             if (cycleIndexBackup == pausedCycleList.size()) {
                 cycleIndexBackup = 0;
             }
@@ -230,8 +229,8 @@ public class CommandQueue {
         singleCommandList.clear();
     }
 
-    public synchronized int getLimit() {
-        return limit;
+    public synchronized int getCycleIntervalMs() {
+        return cycleIntervalMs;
     }
 
     // argument 0: device type, argument 36: capacity of the package

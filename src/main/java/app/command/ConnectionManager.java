@@ -1227,7 +1227,7 @@ public class ConnectionManager {
                 CommandQueue manager = service.commandQueue;
                 synchronized (manager) {
                     Log.d("a", "setCycleCommandIntervalTime");
-                    manager.limit = milliSeconds;
+                    manager.cycleIntervalMs = milliSeconds;
                 }
                 break;
             }
@@ -1241,7 +1241,7 @@ public class ConnectionManager {
                 CommandQueue manager = service.messageQueue;
                 synchronized (manager) {
                     Log.d("a", "setCycleCommandIntervalTime");
-                    manager.limit = milliSeconds;
+                    manager.cycleIntervalMs = milliSeconds;
                 }
             }
         }

@@ -810,7 +810,7 @@ public class BluetoothClassicService extends CommunicateService {
             // onDestroy removes it.
             Long now = System.currentTimeMillis();
             Long elapsed = now - commandQueue.getLastCycleTime();
-            if (elapsed >= commandQueue.getLimit()) {
+            if (elapsed >= commandQueue.getCycleIntervalMs()) {
                 commandQueue.markCycleReady();
             }
             monitorHandler.postDelayed(this, 100);

@@ -1418,11 +1418,11 @@ public class BluetoothLeService extends CommunicateService {
 		@Override
 		public void run() {
 			Log.d(TAG, "updateTimer run");
-			// Polls every 100 ms until getLimit() milliseconds have passed since the last cycle.
+			// Polls every 100 ms until getCycleIntervalMs() milliseconds have passed since the last cycle.
 			// Example: with a limit of 500 and the last cycle 380 ms ago it re-posts itself, and
 			// about two ticks later it marks the cycle ready and sends.
-			if(System.currentTimeMillis() - messageQueue.getLastCycleTime() >= messageQueue.getLimit()){
-				Log.d(TAG, "system time: " + System.currentTimeMillis()+ ", cycle time: " + messageQueue.getLastCycleTime() + ", timeSpent: " + messageQueue.getLimit());
+			if(System.currentTimeMillis() - messageQueue.getLastCycleTime() >= messageQueue.getCycleIntervalMs()){
+				Log.d(TAG, "system time: " + System.currentTimeMillis()+ ", cycle time: " + messageQueue.getLastCycleTime() + ", timeSpent: " + messageQueue.getCycleIntervalMs());
 				messageQueue.markCycleReady();
 				sendMonitorMessage();
 			}else{
