@@ -782,7 +782,7 @@ public class ConnectionManager {
         Messenger messenger = MessengerHolder.getInstance(null).getMessenger();
         // Classic Bluetooth uses a fixed 50 per batch, while BLE uses the device's register limit.
         // Every round must send at least one entry, so this only finishes when limit is positive.
-        int limit = this.deviceType == 33 ? 50 : this.getDwordLimit();
+        int limit = this.deviceType == 33 ? 50 : this.getRegisterLimit();
         if (this.deviceType != 33) {
             this.batchSize = limit;
         }
@@ -845,7 +845,7 @@ public class ConnectionManager {
     }
 
     // Sends coils in batches and recurses on the rest: 50 per batch on Classic Bluetooth, and the
-    // device's word limit on BLE. For example, 120 coils on Classic Bluetooth give calls of 50, 50
+    // device's coil limit on BLE. For example, 120 coils on Classic Bluetooth give calls of 50, 50
     // and 20.
     public final void monitorMultipleCoils(ArrayList<RegisterValue> coilsList) {
         Log.d("c", "monitorMultipleCoils");
@@ -860,41 +860,41 @@ public class ConnectionManager {
                 this.bluetoothClassicService.monitorCoils(coilsList, messenger);
             } else {
                 ArrayList<RegisterValue> newCoilsList = new ArrayList<RegisterValue>();
-                ArrayList<RegisterValue> remainigCoilsList = new ArrayList<RegisterValue>();
+                ArrayList<RegisterValue> remainingCoilsList = new ArrayList<RegisterValue>();
                 int i = 0;
                 while (i < coilsListSize) {
                     RegisterValue coilValue = coilsList.get(i);
                     if (i < 50) {
                         newCoilsList.add(coilValue);
                     } else {
-                        remainigCoilsList.add(coilValue);
+                        remainingCoilsList.add(coilValue);
                     }
                     ++i;
                 }
                 this.bluetoothClassicService.monitorCoils(newCoilsList, messenger);
-                this.monitorMultipleCoils(remainigCoilsList);
+                this.monitorMultipleCoils(remainingCoilsList);
             }
         } else {
             // On BLE, batchSize is overwritten here with the coil limit and again in
             // monitorMultipleRegisters with the register limit. After startMonitorAll it holds the
             // register limit, because coils are sent first.
-            this.batchSize = this.getWordLimit();
+            this.batchSize = this.getCoilLimit();
             if (coilsListSize <= this.batchSize) {
                 this.bluetoothLeService.monitorCoils(coilsList, messenger);
             } else {
                 ArrayList<RegisterValue> newCoilsList = new ArrayList<RegisterValue>();
-                ArrayList<RegisterValue> remainigCoilsList = new ArrayList<RegisterValue>();
+                ArrayList<RegisterValue> remainingCoilsList = new ArrayList<RegisterValue>();
                 int i = 0;
                 while (i < coilsListSize) {
                     if (i < this.batchSize) {
                         newCoilsList.add(coilsList.get(i));
                     } else {
-                        remainigCoilsList.add(coilsList.get(i));
+                        remainingCoilsList.add(coilsList.get(i));
                     }
                     ++i;
                 }
                 this.bluetoothLeService.monitorCoils(newCoilsList, messenger);
-                this.monitorMultipleCoils(remainigCoilsList);
+                this.monitorMultipleCoils(remainingCoilsList);
             }
         }
     }
@@ -920,7 +920,6 @@ public class ConnectionManager {
         }
         RegisterValue dataTag = this.dataTags.get(idxRegs);
         short dataClass = dataTag.format;
-        short realDataType = dataTag.realDataType;
         long monitorId = dataTag.machineAddr;
         // Only the WiFi branches use this key; the Bluetooth branches use their own service state.
         int connectionKey = this.machineInfo.wifiMonitorKey;
@@ -1019,7 +1018,7 @@ public class ConnectionManager {
                 if (dataClass == 0) {
                     Log.d(BluetoothLeService.TAG, "addCoil");
                     // Either a new cycle command is created with this tag as its first entry, or
-                    // the tag is appended to the existing coil command. The word limit is passed
+                    // the tag is appended to the existing coil command. The coil limit is passed
                     // along so the service can cap it.
                     if (service.messageQueue.needToCreatePackage(21)) {
                         ArrayList<RegisterValue> tags = new ArrayList<>();
@@ -1029,7 +1028,7 @@ public class ConnectionManager {
                         params.put(2, 1);
                         params.put(35, service.getSlaveId());
                         params.put(32, tags);
-                        params.put(36, getInstance().getWordLimit());
+                        params.put(36, getInstance().getCoilLimit());
                         Messenger messenger = MessengerHolder.getInstance(null).getMessenger();
                         service.messageQueue.addCycleCommand(new CommandPackage(12, params, messenger));
                         return true;
@@ -1053,7 +1052,7 @@ public class ConnectionManager {
                         params.put(2, 1);
                         params.put(35, service.getSlaveId());
                         params.put(32, tags);
-                        params.put(36, getInstance().getDwordLimit());
+                        params.put(36, getInstance().getRegisterLimit());
                         Messenger messenger = MessengerHolder.getInstance(null).getMessenger();
                         service.messageQueue.addCycleCommand(new CommandPackage(13, params, messenger));
                         return true;
@@ -1070,11 +1069,11 @@ public class ConnectionManager {
     }
 
     // Requires machineInfo to be set. Used as the coil batch size on BLE.
-    public int getWordLimit() {
+    public int getCoilLimit() {
         return ProtocolMessages.maxCoilSize(this.machineInfo.deviceCode);
     }
 
-    public int getDwordLimit() {
+    public int getRegisterLimit() {
         return ProtocolMessages.maxRegisterSize(this.machineInfo.deviceCode);
     }
 

@@ -1517,7 +1517,7 @@ public class BluetoothLeService extends CommunicateService {
 		data.put(2, listSize);
 		data.put(35, getSlaveId());
 		data.put(32, coilList);
-		data.put(36, ConnectionManager.getInstance().getWordLimit());
+		data.put(36, ConnectionManager.getInstance().getCoilLimit());
 		CommandPackage commandPackage = new CommandPackage(12, data, messenger);
 		prepareSendParameters(commandPackage, messenger, true);
 		messageQueue.backupForPause();
@@ -1534,7 +1534,7 @@ public class BluetoothLeService extends CommunicateService {
 		data.put(0, 22);
 		data.put(2, registerList.size());
 		data.put(32, registerList);
-		data.put(36, ConnectionManager.getInstance().getDwordLimit());
+		data.put(36, ConnectionManager.getInstance().getRegisterLimit());
 		data.put(35, getSlaveId());
 		data.put(12, requestId);
 		CommandPackage commandPackage = new CommandPackage(13, data, messenger);
