@@ -21,16 +21,16 @@ import java.util.HashMap;
 public abstract class CommunicateService extends Service {
     public static final String TAG = CommunicateService.class.getSimpleName();
     /**
-     * These are static, so every instance and subclass shares one builder and one package helper.
+     * These are static, so every instance and subclass shares one Modbus builder and one AH protocol.
      */
-    public static ModbusCommandBuilder messageManager = new ModbusCommandBuilder();
-    public static AhProtocol helper = new AhProtocol();
+    public static ModbusCommandBuilder modbusProtocol = new ModbusCommandBuilder();
+    public static AhProtocol ahProtocol = new AhProtocol();
     public CommandPackage connection;
     public HandlerThread workThread;
     public Handler workHandler;
 
     // Builds the next message to send, through the downloader in PLC mode, else through the uploader
-    public Object getNextMessage2(boolean flag) {
+    public Object getNextMessage(boolean firstMessage) {
         Object msg;
         if (AppSettings.getInstance().plcEnabled) {
             PlcDownloader downloader = PlcDownloader.getInstance();
@@ -62,10 +62,10 @@ public abstract class CommunicateService extends Service {
         }
         else {
             PlcTransfer uploader = PlcTransfer.getInstance();
-            TextUtil.logWithFlag("getNextMessage, firstMessage: ", flag, "b");
+            TextUtil.logWithFlag("getNextMessage, firstMessage: ", firstMessage, "b");
             // A first message re-queries PLC info at most twice, while retryCount is 0 or 1. After
             // that it follows the normal received-message path.
-            if (flag && uploader.retryCount < 0x2) {
+            if (firstMessage && uploader.retryCount < 0x2) {
                 Log.e("b", TextUtil.newBuilder("triedDownload: ").append(uploader.retryCount).toString());
                 uploader.queryPlcInfo();
                 ++uploader.retryCount;

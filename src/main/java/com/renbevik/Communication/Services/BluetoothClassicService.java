@@ -561,16 +561,16 @@ public class BluetoothClassicService extends CommunicateService {
         }
 
 
-        // * Pass and get packed data by messageManager
+        // * Pass and get packed data by modbusProtocol
         if (waitRead) {
-            // Protocol 1 is packed by messageManager and protocol 2 by helper. Any other value
+            // Protocol 1 is packed by modbusProtocol and protocol 2 by ahProtocol. Any other value
             // leaves packList null and is treated as UNDEFINED_SUB_COMMAND.
             if (protocolType == 1) {
                 Log.d(TAG, "protocolType == ProtocolType.MODBUS");
-                packList = messageManager.getNextCommand(receivedMessage, currentCommandAction);
+                packList = modbusProtocol.getNextCommand(receivedMessage, currentCommandAction);
             } else if (protocolType == 2) {
                 Log.d(TAG, "protocolType == ProtocolType.AH");
-                packList = helper.getNextCommand(receivedMessage, currentCommandAction);
+                packList = ahProtocol.getNextCommand(receivedMessage, currentCommandAction);
             }
             if (packList != null) {
                 Log.d(TAG, "packCommand != null");
@@ -618,11 +618,11 @@ public class BluetoothClassicService extends CommunicateService {
 
                         if (protocolType == 1) {
                             Log.d(TAG, "ProtocolType.MODBUS");
-                            packList = messageManager.getNextCommand(null, nextCommand);
+                            packList = modbusProtocol.getNextCommand(null, nextCommand);
 
                         } else if (protocolType == 2) {
                             Log.d(TAG, "ProtocolType.AH");
-                            packList = helper.getNextCommand(null, nextCommand);
+                            packList = ahProtocol.getNextCommand(null, nextCommand);
                         } else {
                             Log.e(TAG, "ProtocolType: " + protocolType);
                         }
@@ -701,9 +701,9 @@ public class BluetoothClassicService extends CommunicateService {
                     // GO_NEXT packs again with the same reply and loops on the new state without
                     // writing anything.
                     if (protocolType == 1) {
-                        packList = messageManager.getNextCommand(receivedMessage, currentCommandAction);
+                        packList = modbusProtocol.getNextCommand(receivedMessage, currentCommandAction);
                     } else if (protocolType == 2) {
-                        packList = helper.getNextCommand(receivedMessage, currentCommandAction);
+                        packList = ahProtocol.getNextCommand(receivedMessage, currentCommandAction);
                     } else {
                         packList = new ArrayList<>();
                         packList.add((short) 8);
@@ -1077,7 +1077,7 @@ public class BluetoothClassicService extends CommunicateService {
         }
         // getNextMessage is called with true only for the first message of a download, and with
         // false for every later one.
-        downloadBuffer = (byte[]) super.getNextMessage2(true);
+        downloadBuffer = (byte[]) super.getNextMessage(true);
         if (downloadBuffer != null) {
             downloadWriteOk = writeSocket(downloadBuffer);
         }
@@ -1104,7 +1104,7 @@ public class BluetoothClassicService extends CommunicateService {
         } else {
             plcTransfer.setReceivedMessage(readBuffer, bytesReceived);
         }
-        downloadBuffer = (byte[]) super.getNextMessage2(false);
+        downloadBuffer = (byte[]) super.getNextMessage(false);
         // The download ends without an error once there is no next message or the socket is no
         // longer connected.
         if (downloadBuffer != null && isSocketConnected()) {

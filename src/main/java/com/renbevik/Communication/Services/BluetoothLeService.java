@@ -1079,10 +1079,10 @@ public class BluetoothLeService extends CommunicateService {
 
 			if (protocolType == 1) {
 				Log.d(TAG, "protocolType == ProtocolType.MODBUS");
-				result = messageManager.getNextCommand(shortReceivedMessage, connection);
+				result = modbusProtocol.getNextCommand(shortReceivedMessage, connection);
 			}else if (protocolType == 2) {
 				Log.d(TAG, "protocolType == ProtocolType.AH");
-				result = helper.getNextCommand(shortReceivedMessage, connection);
+				result = ahProtocol.getNextCommand(shortReceivedMessage, connection);
 			}else {
 				Log.e(TAG, "Protocol Type Undefined");
 			}
@@ -1132,10 +1132,10 @@ public class BluetoothLeService extends CommunicateService {
 					}
 					if (protocolType == 1) {
 						Log.d(TAG, "ProtocolType.MODBUS");
-						result = messageManager.getNextCommand(null, nextCommandPackage);
+						result = modbusProtocol.getNextCommand(null, nextCommandPackage);
 					}else if (protocolType == 2) {
 						Log.d(TAG, "ProtocolType.AH");
-						result = helper.getNextCommand(null, nextCommandPackage);
+						result = ahProtocol.getNextCommand(null, nextCommandPackage);
 					}else {
 						Log.e(TAG, "Protocol Type Undefined");
 					}
@@ -1165,9 +1165,9 @@ public class BluetoothLeService extends CommunicateService {
 					break;
 				case 3: // GO_NEXT
 					if (protocolType == 1) {
-						result = messageManager.getNextCommand(shortReceivedMessage, connection);
+						result = modbusProtocol.getNextCommand(shortReceivedMessage, connection);
 					}else if (protocolType == 2) {
-						result = helper.getNextCommand(shortReceivedMessage, connection);
+						result = ahProtocol.getNextCommand(shortReceivedMessage, connection);
 					}else {
 						result = new ArrayList<>();
 						result.add((short) 8);

@@ -596,7 +596,7 @@ public class WiFiService extends CommunicateService {
                             PlcTransfer.getInstance().setStationNumber(currentSocket.getSlaveId());
                         }
 
-                        nextMessage = getNextMessage2(firstCommand);
+                        nextMessage = getNextMessage(firstCommand);
                         if (nextMessage != null) {
                             Log.d("Delta.WiFiService", "writeDownloadData");
                             // receiving becomes true only after a successful write. It is then read
