@@ -114,41 +114,41 @@ public abstract class CommunicateService extends Service {
         return res;
     }
 
-    public HashMap<Integer, Object> writeABitCoilData(long coilAddr, short coilCount, boolean data, int index) {
+    public HashMap<Integer, Object> writeABitCoilData(long coilAddr, short modbusRegType, boolean data, int registerId) {
         HashMap<Integer, Object> res;
         Log.d(TAG, "writeABitCoilData");
         res = new HashMap<>();
         res.put(TextUtil.uniqueKey(0xd, res, 0, 1), coilAddr);
-        // Keys 0x1d and 0x1e hold count and index in every write map.
-        res.put(0x1d, coilCount);
+        // Keys 0x1d and 0x1e hold register type and register id in every write map.
+        res.put(0x1d, modbusRegType);
         res.put(0x4, data);
-        res.put(0x1e, index);
+        res.put(0x1e, registerId);
         return res;
     }
 
-    public HashMap<Integer, Object> writeAWordRegisterData(long regAddr, short bytesWritten, int data, int index) {
+    public HashMap<Integer, Object> writeAWordRegisterData(long regAddr, short modbusRegType, int data, int registerId) {
         Log.d(TAG, "writeAWordRegisterData");
         HashMap<Integer, Object> res = new HashMap<>();
 
         Integer uniqueKey = TextUtil.uniqueKey(0xc, res, 0, 1);
         res.put(uniqueKey, regAddr);
-        res.put(0x1d, bytesWritten);
+        res.put(0x1d, modbusRegType);
         // Unlike the two-word variant, key 0x2 holds the key returned above, not a constant 2.
         res.put(0x2, uniqueKey);
-        // The index key comes from uniqueKey applied to the data value.
-        res.put(TextUtil.uniqueKey(data, res, 0x3, 0x1e), index);
+        // The register id key comes from uniqueKey applied to the data value.
+        res.put(TextUtil.uniqueKey(data, res, 0x3, 0x1e), registerId);
         return res;
     }
 
-    public HashMap<Integer, Object> writeTwoWordRegisterData(long regAddr, short bytesWritten, long data, int index) {
+    public HashMap<Integer, Object> writeTwoWordRegisterData(long regAddr, short modbusRegType, long data, int registerId) {
         Log.d(TAG, "writeTwoWordRegisterData");
         HashMap<Integer, Object> res = new HashMap<>();
 
         res.put(TextUtil.uniqueKey(0x12, res, 0, 0x1), regAddr);
-        res.put(0x1d, bytesWritten);
+        res.put(0x1d, modbusRegType);
         res.put(0x2, 0x2);
         res.put(0x3, data);
-        res.put(0x1e, index);
+        res.put(0x1e, registerId);
         return res;
     }
 

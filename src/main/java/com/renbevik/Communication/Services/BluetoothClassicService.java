@@ -817,31 +817,31 @@ public class BluetoothClassicService extends CommunicateService {
         }
     };
 
-    public void writeBitCoilData(long address, short dataType, boolean coilBoolean, int cvtRequest, Messenger messenger) {
+    public void writeBitCoilData(long address, short modbusRegType, boolean coilBoolean, int registerId, Messenger messenger) {
         Log.d(TAG, "writeABitCoilData");
 
         //Pass data to hashMap which will be used to assemble into Hex Command
-        HashMap<Integer, Object> hashMap = super.writeABitCoilData(address, dataType, coilBoolean, cvtRequest);
+        HashMap<Integer, Object> hashMap = super.writeABitCoilData(address, modbusRegType, coilBoolean, registerId);
         hashMap.put(34, getSlaveId());
         CommandPackage writingSingleCoilCommand = new CommandPackage(4, hashMap, messenger, connectionKey);
         sendData(connectionKey, writingSingleCoilCommand, messenger, false);
 
     }
 
-    public void writeWordRegisterData(long address, short dataType, int cvtRequest, int dataValue, Messenger messenger) {
+    public void writeWordRegisterData(long address, short modbusRegType, int dataValue, int registerId, Messenger messenger) {
         Log.d(TAG, "writeAWordRegisterData");
 
         //Pass data to hashMap which will be used to assemble into Hex Command
-        HashMap<Integer, Object> hashMap = super.writeAWordRegisterData(address, dataType, cvtRequest, dataValue);
+        HashMap<Integer, Object> hashMap = super.writeAWordRegisterData(address, modbusRegType, dataValue, registerId);
         hashMap.put(34, getSlaveId());
         CommandPackage writingSingleRegisterCommand = new CommandPackage(3, hashMap, messenger, connectionKey);
         sendData(connectionKey, writingSingleRegisterCommand, messenger, false);
 
     }
 
-    public void writeTwoWordRegisterData(long address, short dataType, long dataValue, int cvtRequest, Messenger messenger) {
+    public void writeTwoWordRegisterData(long address, short modbusRegType, long dataValue, int registerId, Messenger messenger) {
         Log.d(TAG, "writeTwoWordRegisterData");
-        HashMap<Integer, Object> hashMap = super.writeTwoWordRegisterData(address, dataType, dataValue, cvtRequest);
+        HashMap<Integer, Object> hashMap = super.writeTwoWordRegisterData(address, modbusRegType, dataValue, registerId);
         hashMap.put(34, getSlaveId());
         CommandPackage writeTwoRegisterCommand = new CommandPackage(9, hashMap, messenger, connectionKey);
         sendData(connectionKey, writeTwoRegisterCommand, messenger, false);
@@ -920,13 +920,13 @@ public class BluetoothClassicService extends CommunicateService {
         sendData(connectionKey, getPLCInformationCommand, messenger, false);
     }
 
-    public void removeMonitoringTag(int connectionKey) {
+    public void removeMonitoringTag(int registerId) {
         Log.d(TAG, "removeMonitoringTag()");
         if (bluetoothSocket == null) {
             Log.e(TAG, "Bluetooth socket is null");
         }
 
-        commandQueue.removeRegister(connectionKey);
+        commandQueue.removeRegister(registerId);
     }
 
     public final short getSlaveId() {

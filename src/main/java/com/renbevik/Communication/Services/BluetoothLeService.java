@@ -1480,26 +1480,26 @@ public class BluetoothLeService extends CommunicateService {
 	}
 
 
-	public void writeOneWordRegister(long labelEntry, short labelLength, int writeData, int plcDeviceType, Messenger messenger) {
+	public void writeOneWordRegister(long address, short modbusRegType, int writeData, int registerId, Messenger messenger) {
 		Log.d(TAG, "writeOneWordRegister");
 
-		HashMap<Integer,Object> data = super.writeAWordRegisterData(labelEntry, labelLength, writeData, plcDeviceType);
+		HashMap<Integer,Object> data = super.writeAWordRegisterData(address, modbusRegType, writeData, registerId);
 		data.put(35, getSlaveId());
 		CommandPackage commandPackage = new CommandPackage(3, data, messenger);
 		prepareSendParameters(commandPackage, messenger, false);
 	}
 
-	public void writeCoil(long labelEntry, short labelLength, boolean writeData, int plcDeviceType, Messenger messenger) {
+	public void writeCoil(long address, short modbusRegType, boolean writeData, int registerId, Messenger messenger) {
 		Log.d(TAG, "writeCoil");
-		HashMap<Integer, Object> data = super.writeABitCoilData(labelEntry, labelLength, writeData, plcDeviceType);
+		HashMap<Integer, Object> data = super.writeABitCoilData(address, modbusRegType, writeData, registerId);
 		data.put(35, getSlaveId());
 		CommandPackage commandPackage = new CommandPackage(4, data, messenger);
 		prepareSendParameters(commandPackage, messenger, false);
 	}
 
-	public void writeTwoWordRegister(long labelEntry, short labelLength, long writeData, int plcDeviceType,Messenger messenger) {
+	public void writeTwoWordRegister(long address, short modbusRegType, long writeData, int registerId,Messenger messenger) {
 		Log.d(TAG, "writeTwoWordRegister");
-		HashMap<Integer,Object> data = super.writeTwoWordRegisterData(labelEntry, labelLength, writeData, plcDeviceType);
+		HashMap<Integer,Object> data = super.writeTwoWordRegisterData(address, modbusRegType, writeData, registerId);
 		data.put(35, getSlaveId());
 		CommandPackage commandPackage = new CommandPackage(9, data, messenger);
 		prepareSendParameters(commandPackage, messenger, false);

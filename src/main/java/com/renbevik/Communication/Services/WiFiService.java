@@ -401,14 +401,14 @@ public class WiFiService extends CommunicateService {
     /**
      * @param socketKey   key of the socket to use
      * @param startWCoil  starting memory address to write to
-     * @param slaveFixed  slave station ID
-     * @param doCyclicCmd true if it is a cyclic command
-     * @param intervalMs  cycle commands sending interval
+     * @param modbusRegType register type of the register
+     * @param coilValue   value to write to the coil
+     * @param registerId  id of the register, returned in arg1 of the reply
      * @param messenger   the messenger of the sending thread
      */
-    public void writeBitCoilData(int socketKey, long startWCoil, short slaveFixed, boolean doCyclicCmd, int intervalMs, Messenger messenger) {
+    public void writeBitCoilData(int socketKey, long startWCoil, short modbusRegType, boolean coilValue, int registerId, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeABitCoilData");
-        HashMap<Integer, Object> diffParam = super.writeABitCoilData(startWCoil, slaveFixed, doCyclicCmd, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeABitCoilData(startWCoil, modbusRegType, coilValue, registerId);
         SocketSession socket = socketMap.get(socketKey);
         // socketKey must be in the map, because the slave ID is read here before sendCommand
         // checks the key. Entry 31 always carries the slave ID of the target socket.
@@ -420,23 +420,23 @@ public class WiFiService extends CommunicateService {
     /**
      * @param socketKey     key of the socket to use
      * @param startWCoil    starting memory address to write to
-     * @param slaveFixed    slave station ID
+     * @param modbusRegType register type of the register
      * @param wordRegValue  data to write
-     * @param intervalMs    writing data sending interval
+     * @param registerId    id of the register, returned in arg1 of the reply
      * @param messenger     the messenger of the sending thread
      */
-    public void writeWordRegisterData(int socketKey, long startWCoil, short slaveFixed, int wordRegValue, int intervalMs, Messenger messenger) {
+    public void writeWordRegisterData(int socketKey, long startWCoil, short modbusRegType, int wordRegValue, int registerId, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeAWordRegisterData");
-        HashMap<Integer, Object> diffParam = super.writeAWordRegisterData(startWCoil, slaveFixed, wordRegValue, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeAWordRegisterData(startWCoil, modbusRegType, wordRegValue, registerId);
         SocketSession socket = socketMap.get(socketKey);
         diffParam.put(31, socket.getSlaveId());
         CommandPackage commandPackage = new CommandPackage(3, diffParam, messenger, socketKey);
         sendCommand(socketKey, commandPackage, messenger, false);
     }
 
-    public void writeTwoWordRegisterData(int socketKey, long startWCoil, short slaveFixed, long wordRegValue, int intervalMs, Messenger messenger) {
+    public void writeTwoWordRegisterData(int socketKey, long startWCoil, short modbusRegType, long wordRegValue, int registerId, Messenger messenger) {
         Log.d("Delta.WiFiService", "writeTwoWordRegisterData");
-        HashMap<Integer, Object> diffParam = super.writeTwoWordRegisterData(startWCoil, slaveFixed, wordRegValue, intervalMs);
+        HashMap<Integer, Object> diffParam = super.writeTwoWordRegisterData(startWCoil, modbusRegType, wordRegValue, registerId);
         SocketSession socket = socketMap.get(socketKey);
         diffParam.put(31, socket.getSlaveId());
         CommandPackage commandPackage = new CommandPackage(9, diffParam, messenger, socketKey);
