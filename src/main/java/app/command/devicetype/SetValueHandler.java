@@ -17,12 +17,12 @@ import app.settings.AppSettings;
 import com.renbevik.smartviewer.R;
 
 /**
- * Shows the outcome of a write for one connection id. Every message is dropped unless a host
+ * Shows the outcome of a write for one register id. Every message is dropped unless a host
  * activity exists and the id is still registered.
  */
 @SuppressLint("HandlerLeak")
 public class SetValueHandler extends Handler {
-    public int connectionId;
+    public int registerId;
 
     @Override
     public void handleMessage(Message msg) {
@@ -38,10 +38,10 @@ public class SetValueHandler extends Handler {
         MonitorActivity activity = MessengerHolder.getInstance(null).host;
         if (activity == null) {
             Log.e("Acme.SetValueMsgMgr", "SetValueMsgMgr.handleMessage host: null");
-        } else if (RegisterUtils.findRegisterIndex(connectionId) >= 0) {
+        } else if (RegisterUtils.findRegisterIndex(registerId) >= 0) {
             // The progress indicator is hidden before the switch. It is hidden even for codes that
             // return early or fall through to super.
-            activity.setProgressIcon(false, (int) R.string.progress_connect);
+            activity.setProgressIcon(false, R.string.progress_connect);
             resources = activity.getResources();
             switch (msg.what) {
                 // Codes 0 and 1 are both timeouts. The text is the localized message, then the
@@ -49,9 +49,9 @@ public class SetValueHandler extends Handler {
                 case 0:
                 case 1:
                     Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr timeout: ").append(msg.what).toString());
-                    // Connection types 33 and 44 are Bluetooth links
-                    short connectionType = ConnectionManager.getInstance().deviceType;
-                    if (connectionType == (short) 33 || connectionType == (short) 44) {
+                    // Device types 33 and 44 are Bluetooth links
+                    short deviceType = ConnectionManager.getInstance().deviceType;
+                    if (deviceType == 33 || deviceType == 44) {
                         message = resources.getString(R.string.bluetooth_timeout_msg);
                     } else {
                         message = resources.getString(R.string.wifi_timeout_msg);
@@ -149,11 +149,11 @@ public class SetValueHandler extends Handler {
             // Reached only by codes 0 to 4 and 31.
             activity.showNetError(message, false, actionType);
         } else {
-            Log.e("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr.handleMessage ").append(connectionId).append(" has been deleted!").toString());
+            Log.e("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr.handleMessage ").append(registerId).append(" has been deleted!").toString());
         }
     }
 
-    public SetValueHandler(int connectionId) {
-        this.connectionId = connectionId;
+    public SetValueHandler(int registerId) {
+        this.registerId = registerId;
     }
 }
