@@ -441,15 +441,15 @@ public class SocketSession {
                     }
                     Log.e(tag, "getNextCommandHexCode_Com.PackCommandState " + (int) packState);
                     short[] exceptionCode = (short[]) nextCommand.get(1);
-                    StringBuilder var = new StringBuilder();
+                    StringBuilder exceptionHex = new StringBuilder();
                     int length = exceptionCode.length;
-                    for (int i3 = 0; i3 < length; i3++) {
+                    for (int i = 0; i < length; i++) {
                         // Each code becomes two upper-case hex digits. 0x3A becomes "3A".
-                        int r11 = exceptionCode[i3] & 255;
-                        var.append("0123456789ABCDEF".charAt((r11 >> 4) & 15));
-                        var.append("0123456789ABCDEF".charAt(r11 & 15));
+                        int code = exceptionCode[i] & 255;
+                        exceptionHex.append("0123456789ABCDEF".charAt((code >> 4) & 15));
+                        exceptionHex.append("0123456789ABCDEF".charAt(code & 15));
                     }
-                    Log.e(tag, "Exception Code: " + var);
+                    Log.e(tag, "Exception Code: " + exceptionHex);
                     Message replyMessage;
                     // An exception reply is sent as what 2. Every other unexpected state is sent
                     // as what 3. Both end the session with [false, false].
@@ -460,7 +460,7 @@ public class SocketSession {
                         Log.d(tag, "packState != EXCEPTION_COMMAND");
                         replyMessage = Message.obtain(null, 3);
                     }
-                    replyMessage.obj = var.toString();
+                    replyMessage.obj = exceptionHex.toString();
                     try {
                         Log.d(tag, "try sendMessage");
                         replyMessage.arg2 = clientSocketKey;
@@ -511,10 +511,10 @@ public class SocketSession {
                 }
 
                 byte[] byteOutput = new byte[sendHexCode.length];
-                for (int i2 = 0; i2 < sendHexCode.length; i2++) {
-                    Log.d(tag, "byte[] hexCodeTemp[" + i2 + "] = " + ((int) sendHexCode[i2]));
+                for (int i = 0; i < sendHexCode.length; i++) {
+                    Log.d(tag, "byte[] hexCodeTemp[" + i + "] = " + ((int) sendHexCode[i]));
                     // The cast keeps the low 8 bits. 255 goes out as byte -1.
-                    byteOutput[i2] = (byte) sendHexCode[i2];
+                    byteOutput[i] = (byte) sendHexCode[i];
                 }
                 outputStream.write(byteOutput);
 
@@ -531,9 +531,9 @@ public class SocketSession {
                 this.currentCommand.setSendMessage(sendHexCode);
 
                 byte[] byteOutput = new byte[sendHexCode.length];
-                for (int i2 = 0; i2 < sendHexCode.length; i2++) {
-                    Log.d(tag, "byte[] hexCodeTemp[" + i2 + "] = " + ((int) sendHexCode[i2]));
-                    byteOutput[i2] = (byte) sendHexCode[i2];
+                for (int i = 0; i < sendHexCode.length; i++) {
+                    Log.d(tag, "byte[] hexCodeTemp[" + i + "] = " + ((int) sendHexCode[i]));
+                    byteOutput[i] = (byte) sendHexCode[i];
                 }
                 outputStream.write(byteOutput);
             }
