@@ -191,7 +191,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
             case 8007: {
                 Log.d(this.logTag, "LOAD_PLC_STATUS__DVP_SCAN_TIME");
                 // The device type code is the register at reply offset 15.
-                int deviceTypeCode = Integer.valueOf((int) this.buffer.getData((short) 15));
+                int deviceTypeCode = (int) this.buffer.getData((short) 15);
                 DeviceSpec deviceSpec = new DeviceSpec(deviceTypeCode, true);
                 if (deviceSpec.series == 3) {
                     Log.d(this.logTag, "DeviceSeries ==  DVP_SERIES");
@@ -199,9 +199,9 @@ public class ModbusCommandBuilder extends BaseProtocol {
                     int dvpMachineType = (int) this.buffer.getData((short) 9);
                     int dvpMachineVer = (int) this.buffer.getData((short) 11);
                     String stringVersionHigh = Integer.toHexString(dvpMachineType);
-                    // '\f' is char 12, so this shifts by 12 bits and keeps the top nibble of a
-                    // 16-bit value. Machine type 0x12 and version 0x3456 give "12.3".
-                    String stringVersionLow = Integer.toHexString((Integer) (dvpMachineVer >> '\f'));
+                    // Shifting by 12 bits keeps the top nibble of a 16-bit value. Machine type
+                    // 0x12 and version 0x3456 give "12.3".
+                    String stringVersionLow = Integer.toHexString(dvpMachineVer >> 12);
                     String stringVersion = stringVersionHigh + "." + stringVersionLow;
                     commandPackage.addArgument(20, stringVersion);
                     this.packReadRegisterCommand(hexCode, (short) 2, 1010, 3);
@@ -232,7 +232,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 commandPackage.addArgument(21, String.valueOf((int) this.buffer.getData((short) 9)));
                 commandPackage.addArgument(22, String.valueOf((int) this.buffer.getData((short) 11)));
                 commandPackage.addArgument(23, String.valueOf((int) this.buffer.getData((short) 13)));
-                int deviceTypeCode = Integer.valueOf((int) commandPackage.getArgument(11));
+                int deviceTypeCode = (int) commandPackage.getArgument(11);
                 DeviceSpec deviceSpec = new DeviceSpec(deviceTypeCode, true);
                 // Model 301 reads its lock state as a coil at address 1069. Other models send
                 // function code 100 with fixed arguments.
@@ -540,11 +540,11 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = 100; //Function Code: 100
                 hexCode[(i++)] = 1;
                 hexCode[(i++)] = 0x34;
-                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-                int size = var.size();
+                ArrayList<RegisterValue> registers = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
+                int size = registers.size();
                 long[] ids = new long[size];
                 for (int j = 0; j < size; j++) {
-                    ids[j] = var.get(j).machineAddr;
+                    ids[j] = registers.get(j).machineAddr;
                 }
                 // The variable count goes in one entry, followed by each address as two bytes,
                 // high first. With the slave ID present, at most 506 variables fit the 1024-entry
@@ -564,8 +564,8 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = 100; //Function Code: 100
                 hexCode[(i++)] = 1;
                 hexCode[(i++)] = 54;
-                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-                long[] ids = RegisterUtils.toMachineAddrs(var);
+                ArrayList<RegisterValue> registers = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
+                long[] ids = RegisterUtils.toMachineAddrs(registers);
                 // Same framing as the register list read, with the addresses taken from
                 // RegisterUtils.toMachineAddrs.
                 hexCode[(i++)] = (short) ids.length;
@@ -589,8 +589,8 @@ public class ModbusCommandBuilder extends BaseProtocol {
                     break;
                 }
 
-                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-                int regSize = var.size();
+                ArrayList<RegisterValue> registers = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
+                int regSize = registers.size();
                 // One byte per eight coils, rounded up, so 10 coils need 2 bytes. An empty list
                 // still reads one byte, since (0 - 1) / 8 is 0 in Java.
                 short[] gotCoilData = new short[(regSize - 1) / 8 + 1];
@@ -600,7 +600,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 }
                 for (int j = 0; j < gotCoilBitData.length; j++) {
                     // Coil j is bit j % 8 of byte j / 8, so coil 9 is bit 1 of the second byte.
-                    gotCoilBitData[j] = AppState.getBitValue((short) gotCoilData[(j / 8)], (j % 8));
+                    gotCoilBitData[j] = AppState.getBitValue(gotCoilData[(j / 8)], (j % 8));
                 }
 
                 msg = Message.obtain(null, (Integer) commandPackage.getArgument(0));
@@ -609,7 +609,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 short cmdState = 0;
                 int[] ids = new int[regSize];
                 for (int j = 0; j < regSize; j++) {
-                    ids[j] = ((RegisterValue) var.get(j)).id;
+                    ids[j] = registers.get(j).id;
                 }
                 Bundle receivedData = new Bundle();
                 receivedData.putIntArray("deviceIds", ids);
@@ -629,16 +629,16 @@ public class ModbusCommandBuilder extends BaseProtocol {
                     break;
                 }
 
-                ArrayList<RegisterValue> var = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
-                int regSize = var.size();
+                ArrayList<RegisterValue> registers = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
+                int regSize = registers.size();
                 if (regSize <= 0) {
                     Log.w(this.logTag, "device size <= 0");
                 }
                 short[] realDataTypes = new short[regSize];
                 int[] ids = new int[regSize];
                 for (int j = 0; j < regSize; j++) {
-                    realDataTypes[j] = ((RegisterValue) var.get(j)).realDataType;
-                    ids[j] = ((RegisterValue) var.get(j)).id;
+                    realDataTypes[j] = registers.get(j).realDataType;
+                    ids[j] = registers.get(j).id;
                 }
 
                 // The byte at offset 10 sets how many entries are read. Each entry is taken two
