@@ -180,9 +180,9 @@ public class AhProtocol extends BaseProtocol {
 
             case 8002:
                 Log.d(tag, "LOAD_PLC_STATUS__SYS_DATA_READ");
-                int device_type = (int) cMessage.getData((short) 15);
+                int deviceTypeCode = (int) cMessage.getData((short) 15);
 
-                DeviceSpec seriesDecoder = new DeviceSpec(device_type, true);
+                DeviceSpec seriesDecoder = new DeviceSpec(deviceTypeCode, true);
                 short deviceSeries = seriesDecoder.series;
                 if (deviceSeries == 1 || deviceSeries == 2) {
                     message[nextIndex++] = 0x42;
@@ -207,11 +207,11 @@ public class AhProtocol extends BaseProtocol {
                     analyseSystemData(cMessage, cPackage);
                 }
 
-                int deviceSeries2 = DeviceSpec.getDeviceSeries((Integer) cPackage.getArgument(11));
+                int plcSeries = DeviceSpec.getDeviceSeries((Integer) cPackage.getArgument(11));
 
                 message[nextIndex++] = 0x42;//AH special
                 message[nextIndex++] = 0x21;
-                if (deviceSeries2 == 1) {
+                if (plcSeries == 1) {
                     Log.d(tag, "AH_SERIES");
                     //Read All Device Label
                     message[nextIndex++] = (short) 0x00;
@@ -284,7 +284,7 @@ public class AhProtocol extends BaseProtocol {
             case 8005:
                 Log.d(tag, "LOAD_PLC_STATUS__END");
                 int index = 11;
-                StringBuilder strb = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 int deviceModel = (Integer) cPackage.getArgument(11);
                 Log.d("DeviceSpec", "isOldAhSeries");
                 boolean isOldDeltaAhModel = deviceModel >= 57344 && deviceModel <= 57351;
@@ -294,12 +294,11 @@ public class AhProtocol extends BaseProtocol {
                     int num = (int) cMessage.getData((short) (index + 6 + i), 1);
                     int highNum = num / 16;
                     int lowNum = num % 16;
-                    strb.append(Integer.toHexString(highNum)).append(Integer.toHexString(lowNum));
+                    macBuilder.append(Integer.toHexString(highNum)).append(Integer.toHexString(lowNum));
                     if (i < 5)
-                        strb.append(":");
+                        macBuilder.append(":");
                 }
-                String mStr = strb.toString();
-                cPackage.addArgument(28, mStr);
+                cPackage.addArgument(28, macBuilder.toString());
 
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 Log.d("Delta.CommandPackage", "getArguments");
@@ -346,8 +345,8 @@ public class AhProtocol extends BaseProtocol {
                 nextIndex = (addAddress(address, message, nextIndex));
 
                 //Read register Quantity
-                int quantity_ = ((Integer) cPackage.getArgument(2)).intValue();
-                nextIndex = (addQuantity(quantity_, message, nextIndex));
+                int registerQuantity = ((Integer) cPackage.getArgument(2)).intValue();
+                nextIndex = (addQuantity(registerQuantity, message, nextIndex));
 
                 if (subAction == 1001) {
                     cPackage.setNextCommandSubAction(1002);
@@ -370,17 +369,17 @@ public class AhProtocol extends BaseProtocol {
 
             case 6002:
                 Log.d(tag, "READ_TWO_REGISTER__READ_PARA_END");
-                long deviceValue2;
+                long twoRegisterValue;
                 int deviceID = (Integer) cPackage.getArgument(30);
                 int deviceIndex = ConnectionManager.getInstance().findIndexById(deviceID);
                 RegisterValue device = ConnectionManager.getInstance().getRegister(deviceIndex);
                 if (device.displayType == 11) {
-                    deviceValue2 = (data[13] * 256 * 256 * 256 +
+                    twoRegisterValue = (data[13] * 256 * 256 * 256 +
                             data[14] * 256 * 256 +
                             data[15] * 256 +
                             data[16]);
                 } else {
-                    deviceValue2 = (data[13] * 256 +
+                    twoRegisterValue = (data[13] * 256 +
                             data[14] +
                             data[15] * 256 * 256 * 256 +
                             data[16] * 256 * 256);
@@ -388,7 +387,7 @@ public class AhProtocol extends BaseProtocol {
 
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 receiverObj.arg1 = (Integer) cPackage.getArgument(30);
-                receiverObj.obj = deviceValue2;
+                receiverObj.obj = twoRegisterValue;
                 resultStatus = 2;
                 break;
 
@@ -408,15 +407,15 @@ public class AhProtocol extends BaseProtocol {
                 nextIndex = (addAddress(writeAddress, message, nextIndex));
 
                 int registerSize = (Integer) cPackage.getArgument(2);
-                int tempDeviceId2 = (Integer) cPackage.getArgument(30);
-                int deviceIndex2 = ConnectionManager.getInstance().findIndexById(tempDeviceId2);
-                RegisterValue device2 = ConnectionManager.getInstance().getRegister(deviceIndex2);
+                int writeRegisterId = (Integer) cPackage.getArgument(30);
+                int writeRegisterIndex = ConnectionManager.getInstance().findIndexById(writeRegisterId);
+                RegisterValue writeRegister = ConnectionManager.getInstance().getRegister(writeRegisterIndex);
 
-                int writedQuantity = registerSize;
-                if (device2.displayType == 11) {//ACSII
-                    writedQuantity = writedQuantity / 2;
+                int writeQuantity = registerSize;
+                if (writeRegister.displayType == 11) {//ACSII
+                    writeQuantity = writeQuantity / 2;
                 }
-                ArrayList<Short> shortBytesL = DataConverter.longToHexBytes(writedQuantity, 2);
+                ArrayList<Short> shortBytesL = DataConverter.longToHexBytes(writeQuantity, 2);
                 message[nextIndex++] = shortBytesL.get(0);
                 message[nextIndex++] = shortBytesL.get(1);
 
@@ -434,7 +433,7 @@ public class AhProtocol extends BaseProtocol {
                     long value4 = (Long) cPackage.getArgument(3);
                     ArrayList<Short> valueBytes4 = DataConverter.longToHexBytes(value4, 4);
 
-                    if (device2.displayType == 11) {
+                    if (writeRegister.displayType == 11) {
                         message[nextIndex++] = valueBytes4.get(0);
                         message[nextIndex++] = valueBytes4.get(1);
                         message[nextIndex++] = valueBytes4.get(2);
@@ -462,8 +461,8 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 0x9;
 
-                long coilAddress1 = (Long) cPackage.getArgument(1);
-                nextIndex = (addAddress(coilAddress1, message, nextIndex));
+                long coilAddress = (Long) cPackage.getArgument(1);
+                nextIndex = (addAddress(coilAddress, message, nextIndex));
 
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 1;
@@ -567,7 +566,7 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "prepareReceivedRegisterDataBundle");
                 ArrayList<Integer> quantitys = new ArrayList<Integer>();
                 ArrayList<Long> valueBytes = new ArrayList<Long>();
-                int index2 = 11;//first value byte
+                int bytePosition = 11;//first value byte
                 ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
 
                 int returnedSize = allRegs.size();//size
@@ -575,16 +574,16 @@ public class AhProtocol extends BaseProtocol {
                     Log.w(tag, "Device size <= 0");
                 }
                 for (int i = 0; i < returnedSize; i++) {
-                    int readDataLength = (int) cMessage.getData((short) index2);
+                    int readDataLength = (int) cMessage.getData((short) bytePosition);
 
                     quantitys.add(readDataLength);
-                    index2 = (short) (index2 + 2);//index 2 bytes more
+                    bytePosition = (short) (bytePosition + 2);//index 2 bytes more
                     for (int j = 0; j < readDataLength; j++) {
-                        valueBytes.add(cMessage.getData((short) index2));
-                        index2 = (short) (index2 + 2);
+                        valueBytes.add(cMessage.getData((short) bytePosition));
+                        bytePosition = (short) (bytePosition + 2);
                     }
                 }
-                Bundle data2 = new Bundle();
+                Bundle registerBundle = new Bundle();
 
                 int[] deviceIds = new int[returnedSize];
                 short[] dataTypes = new short[returnedSize];
@@ -592,33 +591,33 @@ public class AhProtocol extends BaseProtocol {
                     deviceIds[i] = allRegs.get(i).id;
                     dataTypes[i] = allRegs.get(i).realDataType;
                 }
-                data2.putIntArray("deviceIds", deviceIds);
-                data2.putShortArray("realDataTypes", dataTypes);
-                long[] coilValues2 = new long[returnedSize];
+                registerBundle.putIntArray("deviceIds", deviceIds);
+                registerBundle.putShortArray("realDataTypes", dataTypes);
+                long[] registerValues = new long[returnedSize];
                 //calculte new bytes, new quantiy per array
                 int valueIndex = 0;
                 for (int i = 0; i < returnedSize; i++) {//each device key
-                    int qT = quantitys.get(i);//quantity
-                    if (qT == 1) {
-                        coilValues2[i] = valueBytes.get(valueIndex);
+                    int valueCount = quantitys.get(i);//quantity
+                    if (valueCount == 1) {
+                        registerValues[i] = valueBytes.get(valueIndex);
                     }
-                    if (qT == 2) {
-                        long tempInt2;
+                    if (valueCount == 2) {
+                        long combinedValue;
                         if (allRegs.get(i).displayType == 11) {
-                            tempInt2 = (valueBytes.get(valueIndex) * 256 * 256);
-                            tempInt2 += valueBytes.get((valueIndex + 1));
-                            coilValues2[i] = tempInt2;
+                            combinedValue = (valueBytes.get(valueIndex) * 256 * 256);
+                            combinedValue += valueBytes.get((valueIndex + 1));
+                            registerValues[i] = combinedValue;
                         } else {
-                            tempInt2 = (valueBytes.get(valueIndex));
-                            tempInt2 += valueBytes.get((valueIndex + 1)) * 256 * 256;
-                            coilValues2[i] = tempInt2;
+                            combinedValue = (valueBytes.get(valueIndex));
+                            combinedValue += valueBytes.get((valueIndex + 1)) * 256 * 256;
+                            registerValues[i] = combinedValue;
                         }
                     }
-                    valueIndex = valueIndex + qT;
+                    valueIndex = valueIndex + valueCount;
                 }
-                data2.putLongArray("registerValues", coilValues2);
+                registerBundle.putLongArray("registerValues", registerValues);
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                receiverObj.obj = data2;
+                receiverObj.obj = registerBundle;
                 resultStatus = 2;
                 break;
 
@@ -692,7 +691,7 @@ public class AhProtocol extends BaseProtocol {
 
         ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
 
-        int index2 = 11;//first value byte
+        int bytePosition = 11;//first value byte
         int returnedSize = allRegs.size();//size
         TextUtil.logValue("Device Size = ", returnedSize, tag);
         if (returnedSize <= 0) {
@@ -704,15 +703,15 @@ public class AhProtocol extends BaseProtocol {
             returnedSize = returnedSize - 1;
         }
         TextUtil.logValue("totalByteLength = ", totalByteLength, tag);
-        Log.d(tag, "position = " + index2);
+        Log.d(tag, "position = " + bytePosition);
         for (int i = 0; totalByteLength > i; i = i + 3) {
-            int readDataLength = (int) cMessage.getData((short) index2);
+            int readDataLength = (int) cMessage.getData((short) bytePosition);
 
             quantitys.add(readDataLength);
-            index2 = (short) (index2 + 2);
+            bytePosition = (short) (bytePosition + 2);
             for (int j = 0; j < readDataLength; j++) {
-                valueBytes.add((int) cMessage.getData((short) index2, 1));
-                index2 = (short) (index2 + 1);
+                valueBytes.add((int) cMessage.getData((short) bytePosition, 1));
+                bytePosition = (short) (bytePosition + 1);
             }
         }
         Bundle data = new Bundle();
