@@ -131,8 +131,8 @@ public class MonitorMsgHandler extends Handler{
 		case 150 : //MTU too Low
 			Log.d("Delta.MonitorMsgHandler","MTU Too Low");
 			turnOff();
-			String msg_toshow = host.getString(R.string.mtu_too_low);
-			host.showNetError(msg_toshow, true, actionType);
+			msgToShow = host.getString(R.string.mtu_too_low);
+			host.showNetError(msgToShow, true, actionType);
 			break;
 
 		case 27:	//PLC is connecting
@@ -211,29 +211,29 @@ public class MonitorMsgHandler extends Handler{
 				for (int i = 0; i < ids.length; i++) {
 					int receivedType = types[i];
 					int id = regIndex[i];
-					Long value2 = values[i];
+					Long rawValue = values[i];
 
 					Log.d("Delta.MonitorMsgHandler", "sendMessageToHost, what: " + receivedType);
 					switch(receivedType)
 					{
 					case 0 :
-						host.updateBooleanValue(id, value2 != 0);
+						host.updateBooleanValue(id, rawValue != 0);
 						break;
 						
 					case 12 :
 					case 3 :
 						// Types 12 and 3 keep the low 32 bits, sign-extended: 0xFFFFFFFF becomes
 						// -1.
-						host.receiveDWord(id, (long) (int) value2.longValue());
+						host.receiveDWord(id, (long) (int) rawValue.longValue());
 						break;
 						
 					case 2 :
 						// Type 2 keeps the low 16 bits, sign-extended: 0xFFFF becomes -1 and
 						// 0x8000 becomes -32768.
-						Integer value2int = (int)(short)value2.longValue();
+						Integer wordValue = (int)(short)rawValue.longValue();
 
 						Log.d(host.TAG, "receiveWord");
-						host.updateValue(id, value2int);
+						host.updateValue(id, wordValue);
 						break;
 						
 					default :
@@ -247,25 +247,25 @@ public class MonitorMsgHandler extends Handler{
 			break;
 		case 21 :	//multiple coils
 			Log.d("Delta.MonitorMsgHandler", "MONITOR_MULTIPLE_COILS");
-			Bundle data2 = (Bundle) msg.obj;
-			int[] ids2 = data2.getIntArray("deviceIds");
-			boolean[] values2 = data2.getBooleanArray("coilValues");
+			Bundle coilData = (Bundle) msg.obj;
+			int[] coilIds = coilData.getIntArray("deviceIds");
+			boolean[] coilValues = coilData.getBooleanArray("coilValues");
 
 			// Requires two non-null arrays of equal, non-zero length. Two empty arrays fall to the
 			// size warning.
-			if (ids2 != null && values2 != null && ids2.length == values2.length && ids2.length > 0) {
-				int count = ids2.length;
+			if (coilIds != null && coilValues != null && coilIds.length == coilValues.length && coilIds.length > 0) {
+				int count = coilIds.length;
 				int[] regIndex = new int[count];
 				for (int i = 0; i < count; i++) {
-					regIndex[i] = ConnectionManager.getInstance().findIndexById(ids2[i]);
+					regIndex[i] = ConnectionManager.getInstance().findIndexById(coilIds[i]);
 				}
-				for (int i = 0; i < ids2.length; i++) {
+				for (int i = 0; i < coilIds.length; i++) {
 					int id = regIndex[i];
-					Log.d("Delta.MonitorMsgHandler", "receiveCoil(id = " + id + ", value = " + values2[i] + ")");
-					host.updateBooleanValue(id, values2[i]);
+					Log.d("Delta.MonitorMsgHandler", "receiveCoil(id = " + id + ", value = " + coilValues[i] + ")");
+					host.updateBooleanValue(id, coilValues[i]);
 				}
 			} else {
-				if (ids2 == null || values2 == null) {
+				if (coilIds == null || coilValues == null) {
 					Log.e("Delta.MonitorMsgHandler", "ids and values are null");
 				}
 				else
