@@ -114,9 +114,9 @@ public class WiFiService extends CommunicateService {
                         }
                         if (socket.isConnected()) {
                             try {
-                                boolean isPaused;
+                                boolean awaitingReply;
                                 synchronized (socket) {
-                                    isPaused = socket.receiving;
+                                    awaitingReply = socket.receiving;
                                 }
                                 // Element 0 of the result tells whether this socket still has
                                 // work. Element 1 tells whether a reply is now awaited. Both are applied
@@ -124,7 +124,7 @@ public class WiFiService extends CommunicateService {
                                 // The result is applied under the session's lock, so that a command that
                                 // sendCommand adds meanwhile is not marked as no pending command.
                                 synchronized (socket) {
-                                    ArrayList<Boolean> executionInfo = socket.processInput(isPaused);
+                                    ArrayList<Boolean> executionInfo = socket.processInput(awaitingReply);
                                     if (socket.isReadComplete()) {
                                         socketIncomplete = executionInfo.get(0);
                                         socket.setHasPendingCommands(socketIncomplete);
@@ -601,10 +601,10 @@ public class WiFiService extends CommunicateService {
                             Log.d("Delta.WiFiService", "writeDownloadData");
                             // receiving becomes true only after a successful write. It is then read
                             // back as the sign that a response should be read.
-                            boolean isPaused = false;
+                            boolean awaitingReply = false;
                             try {
                                 currentSocket.writeData(nextMessage);
-                                isPaused = true;
+                                awaitingReply = true;
 
                             } catch (IOException e) {
                                 Log.e("Delta.WiFiService", "sendMessageException");
@@ -616,7 +616,7 @@ public class WiFiService extends CommunicateService {
                                 }
                                 e.printStackTrace();
                             }
-                            currentSocket.receiving = isPaused;
+                            currentSocket.receiving = awaitingReply;
                             boolean dataSent;
                             synchronized (currentSocket) {
                                 dataSent = currentSocket.receiving;
