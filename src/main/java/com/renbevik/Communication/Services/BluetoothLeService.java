@@ -71,7 +71,7 @@ public class BluetoothLeService extends CommunicateService {
 
 	//region Monitor parameters
 
-	public boolean first_command_message_sent;
+	public boolean firstMessageSent;
 	public boolean descriptorWritten;
 	public boolean descriptorRetried;
 	public boolean monitorDisconnectRequested;
@@ -216,7 +216,7 @@ public class BluetoothLeService extends CommunicateService {
 				gatt.close();
 			// Recomputed before every fresh connection from the target's name; a null name gives
 			// false.
-			AppSettings.getInstance().leEnabled = targetDevice.getName()!=null && targetDevice.getName().contains("IFD")?true:false;
+			AppSettings.getInstance().leEnabled = targetDevice.getName()!=null && targetDevice.getName().contains("IFD");
 			newConnectionExpected = true;
 
 			gatt = targetDevice.connectGatt(this, autoConnect, gattCallback);
@@ -284,11 +284,11 @@ public class BluetoothLeService extends CommunicateService {
 	}
 
 	/*
-	 * Reset "first_command_message_sent"
+	 * Reset "firstMessageSent"
 	 */
 	public final void resetFirstMessageSent() {
 		Log.d(TAG, "resetFirstMessageSent");
-		first_command_message_sent = false;
+		firstMessageSent = false;
 	}
 
 
@@ -493,11 +493,11 @@ public class BluetoothLeService extends CommunicateService {
 		}
 
 		@Override
-		public void onMtuChanged(BluetoothGatt gatt, final int mtu_new, int status) {
+		public void onMtuChanged(BluetoothGatt gatt, final int newMtu, int status) {
 			Log.d(TAG, "onMtuChanged()");
 			// 23 bytes is the default BLE ATT MTU, so getting it back means the 512-byte request
 			// made on connection was not granted.
-			if(mtu_new == 23)
+			if(newMtu == 23)
 			{
 				closeGatt();
 				sendErrorMessage(150);
@@ -507,9 +507,9 @@ public class BluetoothLeService extends CommunicateService {
 				// reconnect reuses the existing gatt through connect(), so handleGattEvent goes
 				// straight to discoverServices and the MTU is not requested again. An unchanged
 				// MTU discovers services at once.
-				if(mtu_new != mtu) {
-					mtu = mtu_new;
-					AppState.mtu = mtu_new;
+				if(newMtu != mtu) {
+					mtu = newMtu;
+					AppState.mtu = newMtu;
 					reconnectGatt();
 				}else {
 					discoverServices();
@@ -559,7 +559,7 @@ public class BluetoothLeService extends CommunicateService {
 					reconnectGatt();
 				}else {
 					descriptorWritten = true;
-					first_command_message_sent = true;
+					firstMessageSent = true;
 					// The larger MTU is required before any traffic. Below 64 the connection is
 					// dropped and event 150 is reported instead of sending the first message.
 					if(mtu < 64) {
@@ -875,7 +875,7 @@ public class BluetoothLeService extends CommunicateService {
 
 				// Notifications are ignored until onDescriptorWrite has set both flags.
 				// resetConnectionVariables clears them on every disconnect.
-				if (!first_command_message_sent || !descriptorWritten ) {
+				if (!firstMessageSent || !descriptorWritten ) {
 					Log.i(TAG, "Not expecting any messages");
 					break;
 				}
@@ -1284,19 +1284,19 @@ public class BluetoothLeService extends CommunicateService {
 	}
 
 	public final byte[] toByteArray(Object sendMessage) {
-		byte[] byteReceivedMessage;
+		byte[] byteSendMessage;
 		if (AppSettings.getInstance().isLeMode()){
-			short[] shortReceivedMessage = (short[]) sendMessage;
-			byteReceivedMessage = new byte[shortReceivedMessage.length];
-			for (int i = 0; i < shortReceivedMessage.length; i++) {
+			short[] shortSendMessage = (short[]) sendMessage;
+			byteSendMessage = new byte[shortSendMessage.length];
+			for (int i = 0; i < shortSendMessage.length; i++) {
 				// Keeps only the low 8 bits of each short, so 0x1A5 is sent as 0xA5.
-				byteReceivedMessage[i] = (byte)shortReceivedMessage[i];
+				byteSendMessage[i] = (byte)shortSendMessage[i];
 			}
 		}
 		else{
-			byteReceivedMessage = (byte[]) sendMessage;
+			byteSendMessage = (byte[]) sendMessage;
 		}
-		return byteReceivedMessage;
+		return byteSendMessage;
 	}
 
 	public final short[] getShortMessage(Object sendMessage) {
@@ -1360,29 +1360,29 @@ public class BluetoothLeService extends CommunicateService {
 			}
 			sendMessage = downloader.sentMessage;
 		}else{
-			PlcTransfer chameleonDownloader = PlcTransfer.getInstance();
+			PlcTransfer transfer = PlcTransfer.getInstance();
 			Log.d("b", "getNextMessage()");
 
 			// Retries twice without a reply: triedDownload 0 and 1 retry, and at 2 the download
 			// ends.
-			if (receivedMessage == null && chameleonDownloader.retryCount < 2) {
-				Log.e("b", "triedDownload: " + chameleonDownloader.retryCount);
-				chameleonDownloader.queryPlcInfo();
-				chameleonDownloader.retryCount++;
+			if (receivedMessage == null && transfer.retryCount < 2) {
+				Log.e("b", "triedDownload: " + transfer.retryCount);
+				transfer.queryPlcInfo();
+				transfer.retryCount++;
 			} else if (receivedMessage == null) {
-				Log.e("b", "triedDownload: " + chameleonDownloader.retryCount + " retries Over");
-				chameleonDownloader.setReceivedMessage(null, 0);
-				chameleonDownloader.nullifySendMessage();
+				Log.e("b", "triedDownload: " + transfer.retryCount + " retries Over");
+				transfer.setReceivedMessage(null, 0);
+				transfer.nullifySendMessage();
 			} else {
-				chameleonDownloader.setReceivedMessage(receivedMessage, receivedMessage.length);
-				boolean finished = !chameleonDownloader.receivedMessageOkay();
+				transfer.setReceivedMessage(receivedMessage, receivedMessage.length);
+				boolean finished = !transfer.receivedMessageOkay();
 				if (!finished) {
-					chameleonDownloader.mergeReceiveCode();
+					transfer.mergeReceiveCode();
 				} else {
-					chameleonDownloader.nullifySendMessage();
+					transfer.nullifySendMessage();
 				}
 			}
-			sendMessage = chameleonDownloader.sendCommand();
+			sendMessage = transfer.sendCommand();
 		}
 
 		// A null next message means the download is over, so the link is closed.
