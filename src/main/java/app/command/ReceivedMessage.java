@@ -9,7 +9,7 @@ import app.settings.AppSettings;
 public class ReceivedMessage {
     public short [] message = null;
     /**
-     * Stays -1 until setReceivedMessage2 copies the connection's device type.
+     * Stays -1 until setReceivedMessage copies the connection's device type.
      */
     public short messageType = -1;
 
@@ -17,7 +17,7 @@ public class ReceivedMessage {
      * To define received response message. 
      * @param msg
      */
-    public void setReceivedMessage2(short []msg) {
+    public void setReceivedMessage(short []msg) {
         Log.d("f", "setReceivedMessage()");
         message = msg;
         messageType = ConnectionManager.getInstance().deviceType;

@@ -125,7 +125,7 @@ public class AhProtocol extends BaseProtocol {
             }
         }
 
-        cMessage.setReceivedMessage2(data);
+        cMessage.setReceivedMessage(data);
 
         int startIndex = 6;
         if (deviceType == 22) {

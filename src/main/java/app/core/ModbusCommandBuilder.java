@@ -130,7 +130,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
         }
         // Stored even when recvHexCode is null. Later steps read reply data through this buffer at
         // fixed byte offsets.
-        this.buffer.setReceivedMessage2(recvHexCode);
+        this.buffer.setReceivedMessage(recvHexCode);
         // Frame bytes start at index 6. For types 22, 44 and 33 that slot holds the slave ID (0
         // when the argument is absent) and the function code moves to index 7. Other types get no
         // slave ID byte.

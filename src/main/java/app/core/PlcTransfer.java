@@ -183,13 +183,13 @@ public class PlcTransfer {
 					for (int i = 0; i < length; i++) {
 						rcv[i] = receivedBytes[i];
 					}
-					protocolHelper.setReceivedMessage2(rcv);
+					protocolHelper.setReceivedMessage(rcv);
 				} else if (AppSettings.getInstance().isRtuMode()) {
 					byte[] rcv = (byte[]) receiveMessage;
 					for (int i = 0; i < length; i++) {
 						receivedShorts[i] = (short) (rcv[i] & 0xFF);
 					}
-					protocolHelper.setReceivedMessage2(receivedShorts);
+					protocolHelper.setReceivedMessage(receivedShorts);
 				} else {
 					Log.i(TAG, "No Connected service");
 				}
