@@ -636,25 +636,25 @@ public class BluetoothClassicService extends CommunicateService {
 
                             messageID = (Short) packList.get(0);
 
-                            byte[] packedMessage2 = (byte[]) packList.get(1);
+                            byte[] nextPackedMessage = (byte[]) packList.get(1);
 
-                            int length = packedMessage2.length;
-                            short[] messageToSend2 = new short[length];
+                            int length = nextPackedMessage.length;
+                            short[] nextMessageToSend = new short[length];
 
                             switch (messageID) {
                                 case 1: //OK, send message
                                     Log.d(TAG, "OK");
                                     //Write PLC Hex Code into buffer and send to PLC
                                     for (int i = 0; i < length; i++) {
-                                        messageToSend2[i] = packedMessage2[i];
+                                        nextMessageToSend[i] = nextPackedMessage[i];
                                     }
 
                                     //Debug message
-                                    logBytes(packedMessage2);
+                                    logBytes(nextPackedMessage);
 
-                                    writeSuccess = writeSocket(packedMessage2);
+                                    writeSuccess = writeSocket(nextPackedMessage);
                                     currentCommandAction = (CommandPackage) packList.get(2);
-                                    currentCommandAction.setSendMessage(messageToSend2);
+                                    currentCommandAction.setSendMessage(nextMessageToSend);
                                     // The command and its sent message are recorded even when the
                                     // write fails. A failure reports error 1 and ends the loop
                                     // with [false, false].
@@ -750,11 +750,11 @@ public class BluetoothClassicService extends CommunicateService {
                     Log.e(TAG, "PackCommandState " + String.valueOf(messageID));
                     // In this case slot 1 of packList holds shorts, not bytes. Each is shown as
                     // two hex digits of its low byte, e.g. 0x3A gives "3A" and -1 gives "FF".
-                    short[] returnByte = (short[]) packList.get(1);
+                    short[] exceptionCodes = (short[]) packList.get(1);
                     //Assemble Error message
                     StringBuilder regCodes = new StringBuilder();
-                    for (short returnByte2 : returnByte) {
-                        regCodes.append("0123456789ABCDEF".charAt((returnByte2 >> 4) & 0x0f)).append("0123456789ABCDEF".charAt(returnByte2 & 0x0f)); //convert byte to Hex String
+                    for (short code : exceptionCodes) {
+                        regCodes.append("0123456789ABCDEF".charAt((code >> 4) & 0x0f)).append("0123456789ABCDEF".charAt(code & 0x0f)); //convert byte to Hex String
                     }
                     Log.e(TAG, "Exception Code: " + regCodes);
                     int exceptionType = 2;
