@@ -15,7 +15,7 @@ public class CommandPackage {
 	 * package command action group
 	 */
     public int group;
-	public int extra = 0;
+	public int connectionKey = 0;
 
 	/**
 	 * send message to target recvMessenger
@@ -38,12 +38,12 @@ public class CommandPackage {
         this.nextSubAction = 1 + this.group * 1000;
 	}
 
-    public CommandPackage(int command, HashMap<Integer, Object> arguments, Messenger recvMessenger, int extra) {
+    public CommandPackage(int command, HashMap<Integer, Object> arguments, Messenger recvMessenger, int connectionKey) {
         Log.d("Examplecorp.CommandPackage", "CommandPackage");
         this.group = command;
         this.arguments = arguments;
         this.recvMessenger = recvMessenger;
-        this.extra = extra;
+        this.connectionKey = connectionKey;
         this.nextSubAction = 1 + this.group * 1000;
     }
 	

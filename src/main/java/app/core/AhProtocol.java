@@ -667,7 +667,7 @@ public class AhProtocol extends BaseProtocol {
         if (receiverObj != null) {
             try {
                 Log.d("Delta.CommandPackage", "getConnectionKey");
-                receiverObj.arg2 = cPackage.extra;
+                receiverObj.arg2 = cPackage.connectionKey;
                 cPackage.getRecvMessenger().send(receiverObj);
             } catch (RemoteException re) {
                 Log.e(tag, "Send msg fail");

@@ -695,7 +695,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
             try {
                 Log.d(this.logTag, "try");
                 Log.d("Delta.CommandPackage", "getConnectionKey");
-                msg.arg2 = commandPackage.extra;
+                msg.arg2 = commandPackage.connectionKey;
                 // A failed send is only logged; the frame and status are still returned.
                 commandPackage.getRecvMessenger().send(msg);
             } catch (RemoteException ex) {
