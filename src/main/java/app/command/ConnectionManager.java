@@ -41,7 +41,7 @@ public class ConnectionManager {
     public BluetoothLeService bluetoothLeService = null;
     public BluetoothClassicService bluetoothClassicService = null;
     public WiFiService wiFiService = null;
-    public PendingCommand connectionSettings = null;
+    public PendingCommand pendingCommand = null;
     public LinkedList<RegisterValue> dataTags = null;
     public DeviceSettings machineInfo = null;
 
@@ -391,11 +391,11 @@ public class ConnectionManager {
     }
 
     // An existing PendingCommand is reused, and only its code changes.
-    public void setConnectionSettings(short state) {
-        if (this.connectionSettings == null) {
-            this.connectionSettings = new PendingCommand(state);
+    public void setPendingCommand(short state) {
+        if (this.pendingCommand == null) {
+            this.pendingCommand = new PendingCommand(state);
         } else {
-            this.connectionSettings.code = state;
+            this.pendingCommand.code = state;
         }
     }
 

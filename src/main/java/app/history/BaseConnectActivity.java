@@ -101,7 +101,7 @@ public abstract class BaseConnectActivity extends Activity {
             // onServiceBound runs while the pending command is still set; it is cleared only
             // afterwards.
             BaseConnectActivity.this.onServiceBound();
-            ConnectionManager.getInstance().connectionSettings = null;
+            ConnectionManager.getInstance().pendingCommand = null;
         }
 
         @Override
@@ -141,9 +141,9 @@ public abstract class BaseConnectActivity extends Activity {
                     Intent intent = new Intent(this, BluetoothClassicService.class);
                     if (ConnectionManager.getInstance().bluetoothClassicService == null) {
                         Log.d(TAG, "getInstance().getBcService(): null");
-                        ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
+                        ConnectionManager.getInstance().pendingCommand = new PendingCommand(command);
                     } else {
-                        ConnectionManager.getInstance().setConnectionSettings(command);
+                        ConnectionManager.getInstance().setPendingCommand(command);
                     }
                     // deviceType is set as soon as the bind request succeeds, before
                     // onServiceConnected, so repeated calls do not bind twice. A failed request
@@ -164,9 +164,9 @@ public abstract class BaseConnectActivity extends Activity {
                     Intent intent = new Intent(this, BluetoothLeService.class);
                     if (ConnectionManager.getInstance().bluetoothLeService == null) {
                         Log.d(TAG, "getLeService() = null");
-                        ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
+                        ConnectionManager.getInstance().pendingCommand = new PendingCommand(command);
                     } else {
-                        ConnectionManager.getInstance().setConnectionSettings(command);
+                        ConnectionManager.getInstance().setPendingCommand(command);
                     }
                     this.serviceHandler.connected = true;
                     if (bindService(intent, this.serviceHandler, Context.BIND_AUTO_CREATE)) {
@@ -198,9 +198,9 @@ public abstract class BaseConnectActivity extends Activity {
             Intent i = new Intent(this, WiFiService.class);
             if (ConnectionManager.getInstance().wiFiService == null) {
                 Log.d(BaseConnectActivity.TAG, "getInstance().getWiFiService(): null");
-                ConnectionManager.getInstance().connectionSettings = new PendingCommand(command);
+                ConnectionManager.getInstance().pendingCommand = new PendingCommand(command);
             } else {
-                ConnectionManager.getInstance().setConnectionSettings(command);
+                ConnectionManager.getInstance().setPendingCommand(command);
             }
             serviceHandler.connected = true;
             if (bindService(i, serviceHandler, BIND_AUTO_CREATE)) {

@@ -929,7 +929,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		// Command 2 continues a PLC info query. Command 1 creates the monitor connection and
 		// starts monitoring unless one of the three AppState flags asks to skip. The flags are
 		// cleared together, so they suppress one start only. Other commands, such as 0, only bind.
-		short command = ConnectionManager.getInstance().connectionSettings.code;
+		short command = ConnectionManager.getInstance().pendingCommand.code;
 		TextUtil.logInt("onServiceConnected command: ", command, tag);
 		switch (command) {
 		case 2:

@@ -153,14 +153,14 @@ public class DownloadActivity extends BaseConnectActivity {
     public void onServiceBound() {
         // The pending command is consumed here: a value of 4 starts the download, and any other
         // value is only cleared.
-        short command = ConnectionManager.getInstance().connectionSettings.code;
+        short command = ConnectionManager.getInstance().pendingCommand.code;
         Log.d(TAG2, "onServiceConnected command: " + command);
 
         // 4 is the download command
         if (command == 4) {
             startDownload();
         }
-        ConnectionManager.getInstance().connectionSettings = null;
+        ConnectionManager.getInstance().pendingCommand = null;
     }
 
     /**
