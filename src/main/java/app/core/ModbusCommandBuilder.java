@@ -320,13 +320,13 @@ public class ModbusCommandBuilder extends BaseProtocol {
 
                 // The address from argument 1 must be a Long and the count from argument 2 an
                 // Integer, or the casts throw. Each is sent as two bytes, high first.
-                ArrayList<Short> tempL = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
-                hexCode[(i++)] = tempL.get(0); //Address High
-                hexCode[(i++)] = tempL.get(1); //Address Low
+                ArrayList<Short> addressBytes = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
+                hexCode[(i++)] = addressBytes.get(0); //Address High
+                hexCode[(i++)] = addressBytes.get(1); //Address Low
 
-                ArrayList<Short> tempL2 = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
-                hexCode[(i++)] = tempL2.get(0); //Count High
-                hexCode[(i++)] = tempL2.get(1); //Count Low
+                ArrayList<Short> countBytes = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
+                hexCode[(i++)] = countBytes.get(0); //Count High
+                hexCode[(i++)] = countBytes.get(1); //Count Low
 
                 if (subAction == 1001) {
                     commandPackage.setNextCommandSubAction(1002);
@@ -390,13 +390,13 @@ public class ModbusCommandBuilder extends BaseProtocol {
                     }
                 }
 
-                ArrayList<Short> tempL = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
-                hexCode[(i++)] = tempL.get(0); //Address High
-                hexCode[(i++)] = tempL.get(1); //Address Low
+                ArrayList<Short> addressBytes = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
+                hexCode[(i++)] = addressBytes.get(0); //Address High
+                hexCode[(i++)] = addressBytes.get(1); //Address Low
 
-                ArrayList<Short> tempL2 = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
-                hexCode[(i++)] = tempL2.get(0); //Count High
-                hexCode[(i++)] = tempL2.get(1); //Count Low
+                ArrayList<Short> countBytes = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
+                hexCode[(i++)] = countBytes.get(0); //Count High
+                hexCode[(i++)] = countBytes.get(1); //Count Low
 
                 commandPackage.setNextCommandSubAction(2002);
                 nextStatus = 1;
@@ -422,13 +422,13 @@ public class ModbusCommandBuilder extends BaseProtocol {
             case 3001:
             case 9001: {
                 hexCode[(i++)] = 16; //Function Code: 16 (Write Multiple registers)
-                ArrayList<Short> tempL = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
-                hexCode[(i++)] = tempL.get(0); //Address High
-                hexCode[(i++)] = tempL.get(1); //Address Low
+                ArrayList<Short> addressBytes = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
+                hexCode[(i++)] = addressBytes.get(0); //Address High
+                hexCode[(i++)] = addressBytes.get(1); //Address Low
 
-                ArrayList<Short> tempARG2 = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
-                hexCode[(i++)] = tempARG2.get(0); //Count High
-                hexCode[(i++)] = tempARG2.get(1); //Count Low
+                ArrayList<Short> countBytes = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(2), 2);
+                hexCode[(i++)] = countBytes.get(0); //Count High
+                hexCode[(i++)] = countBytes.get(1); //Count Low
 
                 // This is one byte holding count * 2. The count in argument 2 must match the
                 // values written below (1 for 3001, 2 for 9001), so that the byte count of 2 or 4
@@ -436,18 +436,18 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 hexCode[(i++)] = (short) ((Integer) commandPackage.getArgument(2) * 2); //Bytes
                 if (subAction == 3001) {
                     Log.d(this.logTag, "WRITE_A_REGISTER");
-                    ArrayList<Short> tempARG3 = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(3), 2);
-                    hexCode[(i++)] = tempARG3.get(0); //Register Value High
-                    hexCode[(i++)] = tempARG3.get(1); //Register Value Low
+                    ArrayList<Short> valueBytes = DataConverter.longToHexBytes((Integer) commandPackage.getArgument(3), 2);
+                    hexCode[(i++)] = valueBytes.get(0); //Register Value High
+                    hexCode[(i++)] = valueBytes.get(1); //Register Value Low
                 } else {
                     Log.d(this.logTag, "WRITE_TWO_REGISTER");
                     // Example: 0x00012345 gives bytes 00 01 23 45, which are sent as 23 45 00 01.
-                    ArrayList<Short> tempARG3 = DataConverter.longToHexBytes((Long) commandPackage.getArgument(3), 4);
+                    ArrayList<Short> valueBytes = DataConverter.longToHexBytes((Long) commandPackage.getArgument(3), 4);
                     // low word first, then high word
-                    hexCode[(i++)] = tempARG3.get(2);
-                    hexCode[(i++)] = tempARG3.get(3);
-                    hexCode[(i++)] = tempARG3.get(0);
-                    hexCode[(i++)] = tempARG3.get(1);
+                    hexCode[(i++)] = valueBytes.get(2);
+                    hexCode[(i++)] = valueBytes.get(3);
+                    hexCode[(i++)] = valueBytes.get(0);
+                    hexCode[(i++)] = valueBytes.get(1);
                 }
                 commandPackage.setNextCommandSubAction(3002);
                 nextStatus = 1;
@@ -462,9 +462,9 @@ public class ModbusCommandBuilder extends BaseProtocol {
             case 4001: {
                 Log.d(this.logTag, "WRITE_A_COIL__1");
                 hexCode[(i++)] = 5; //Function Code: Write a single coil
-                ArrayList<Short> tempL = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
-                hexCode[(i++)] = tempL.get(0); //// Address High
-                hexCode[(i++)] = tempL.get(1); //// Address Low
+                ArrayList<Short> addressBytes = DataConverter.longToHexBytes((Long) commandPackage.getArgument(1), 2);
+                hexCode[(i++)] = addressBytes.get(0); //// Address High
+                hexCode[(i++)] = addressBytes.get(1); //// Address Low
                 // Coil on is sent as 0xFF00 and off as 0x0000, the only two values Modbus accepts
                 // for function 5.
                 if ((boolean) commandPackage.getArgument(4)) {
