@@ -30,8 +30,8 @@ public class SetValueHandler extends Handler {
         String message;
         Resources resources;
         StringBuilder stringBuilder;
-        StringBuilder stringBuider;
-        StringBuilder stringBuilder2;
+        StringBuilder exceptionBuilder;
+        StringBuilder statusBuilder;
         Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr msg: ").append(msg.what).toString());
         // The host is looked up for each message. When it is null the message is only logged and
         // nothing is hidden or shown.
@@ -68,27 +68,27 @@ public class SetValueHandler extends Handler {
                 case 2:
                 case 3:
                     Log.d("Acme.SetValueMsgMgr", TextUtil.newBuilder("SetValueMsgMgr exception: ").append(msg.what).toString());
-                    stringBuider = new StringBuilder();
-                    stringBuider.append(resources.getString(R.string.net_exception_msg));
-                    stringBuider.append(actionType);
-                    stringBuider.append(", ");
-                    stringBuider.append(msg.what);
-                    stringBuider.append(", 0x");
-                    stringBuider.append(msg.obj);
-                    message = stringBuider.toString();
+                    exceptionBuilder = new StringBuilder();
+                    exceptionBuilder.append(resources.getString(R.string.net_exception_msg));
+                    exceptionBuilder.append(actionType);
+                    exceptionBuilder.append(", ");
+                    exceptionBuilder.append(msg.what);
+                    exceptionBuilder.append(", 0x");
+                    exceptionBuilder.append(msg.obj);
+                    message = exceptionBuilder.toString();
                     break;
                 // Same text as codes 2 and 3, but without msg.obj.
                 case 4:
                     Log.d("Acme.SetValueMsgMgr", "SetValueMsgMgr CODE_BUG");
-                    stringBuider = new StringBuilder();
-                    stringBuider.append(resources.getString(R.string.net_exception_msg));
-                    stringBuider.append(actionType);
-                    stringBuider.append(", ");
-                    stringBuider.append(msg.what);
-                    message = stringBuider.toString();
+                    exceptionBuilder = new StringBuilder();
+                    exceptionBuilder.append(resources.getString(R.string.net_exception_msg));
+                    exceptionBuilder.append(actionType);
+                    exceptionBuilder.append(", ");
+                    exceptionBuilder.append(msg.what);
+                    message = exceptionBuilder.toString();
                     break;
                 default:
-                    String string;
+                    String statusText;
                     // Codes 12, 13 and 18 return silently, with only the progress hidden.
                     switch (msg.what) {
                         case 12:
@@ -100,28 +100,28 @@ public class SetValueHandler extends Handler {
                         // Codes 27 to 29 show a status line prefixed with the device name and skip
                         // showResult.
                         case 27:
-                            stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
-                            stringBuilder2.append(" ");
-                            string = resources.getString(R.string.le_device_connecting);
-                            stringBuilder2.append(string);
-                            activity.showToast(stringBuilder2.toString());
+                            statusBuilder = new StringBuilder();
+                            statusBuilder.append(AppSettings.getInstance().getDeviceName());
+                            statusBuilder.append(" ");
+                            statusText = resources.getString(R.string.le_device_connecting);
+                            statusBuilder.append(statusText);
+                            activity.showToast(statusBuilder.toString());
                             return;
                         case 28:
-                            stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
-                            stringBuilder2.append(" ");
-                            string = resources.getString(R.string.le_device_connected);
-                            stringBuilder2.append(string);
-                            activity.showToast(stringBuilder2.toString());
+                            statusBuilder = new StringBuilder();
+                            statusBuilder.append(AppSettings.getInstance().getDeviceName());
+                            statusBuilder.append(" ");
+                            statusText = resources.getString(R.string.le_device_connected);
+                            statusBuilder.append(statusText);
+                            activity.showToast(statusBuilder.toString());
                             return;
                         case 29:
-                            stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(AppSettings.getInstance().getDeviceName());
-                            stringBuilder2.append(" ");
-                            string = resources.getString(R.string.le_device_disconnecting);
-                            stringBuilder2.append(string);
-                            activity.showToast(stringBuilder2.toString());
+                            statusBuilder = new StringBuilder();
+                            statusBuilder.append(AppSettings.getInstance().getDeviceName());
+                            statusBuilder.append(" ");
+                            statusText = resources.getString(R.string.le_device_disconnecting);
+                            statusBuilder.append(statusText);
+                            activity.showToast(statusBuilder.toString());
                             return;
                         case 30:
                             message = AppSettings.getInstance().getDeviceName() + " " + resources.getString(R.string.le_device_disconnected);
