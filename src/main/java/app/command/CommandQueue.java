@@ -112,8 +112,8 @@ public class CommandQueue {
         boolean deviceFound = false;
         boolean deviceFoundInBackup = false;
         for (int i = 0; i < cycleCommandList.size(); i++) {
-            CommandPackage packageWithRoom = cycleCommandList.get(i);
-            ArrayList<RegisterValue> registerValues = (ArrayList<RegisterValue>) packageWithRoom.getArgument(32);
+            CommandPackage commandPackage = cycleCommandList.get(i);
+            ArrayList<RegisterValue> registerValues = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
             for (int j = 0; j < registerValues.size(); j++) {
                 if (registerNumber == registerValues.get(j).id) {
                     registerValues.remove(j);
@@ -126,8 +126,8 @@ public class CommandQueue {
                 if (registerValues.isEmpty()) {
                     emptyPackageIndex = i;
                 } else {
-                    packageWithRoom.addArgument(2, (int) packageWithRoom.getArgument(2) - 1);
-                    packageWithRoom.addArgument(32, registerValues);
+                    commandPackage.addArgument(2, (int) commandPackage.getArgument(2) - 1);
+                    commandPackage.addArgument(32, registerValues);
                 }
                 break;
             }
@@ -150,8 +150,8 @@ public class CommandQueue {
 
         if (pausedCycleList != null) {
             for (int i = 0; i < pausedCycleList.size(); i++) {
-                CommandPackage packageWithRoom = pausedCycleList.get(i);
-                ArrayList<RegisterValue> registerValues = (ArrayList<RegisterValue>) packageWithRoom.getArgument(32);
+                CommandPackage commandPackage = pausedCycleList.get(i);
+                ArrayList<RegisterValue> registerValues = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 for (int j = 0; j < registerValues.size(); j++) {
                     if (registerNumber == registerValues.get(j).id) {
                         registerValues.remove(j);
@@ -164,8 +164,8 @@ public class CommandQueue {
                     if (registerValues.isEmpty()) {
                         emptyPackageIndex = i;
                     } else {
-                        packageWithRoom.addArgument(2, (int) packageWithRoom.getArgument(2) - 1);
-                        packageWithRoom.addArgument(32, registerValues);
+                        commandPackage.addArgument(2, (int) commandPackage.getArgument(2) - 1);
+                        commandPackage.addArgument(32, registerValues);
                     }
                     break;
                 }
