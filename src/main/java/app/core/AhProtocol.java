@@ -564,7 +564,7 @@ public class AhProtocol extends BaseProtocol {
             case 13002:
                 Log.d(tag, "READ_MULTIPLE_REGISTERS_END");
                 Log.d(tag, "prepareReceivedRegisterDataBundle");
-                ArrayList<Integer> quantitys = new ArrayList<Integer>();
+                ArrayList<Integer> quantities = new ArrayList<Integer>();
                 ArrayList<Long> valueBytes = new ArrayList<Long>();
                 int bytePosition = 11;//first value byte
                 ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
@@ -576,7 +576,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < returnedSize; i++) {
                     int readDataLength = (int) cMessage.getData((short) bytePosition);
 
-                    quantitys.add(readDataLength);
+                    quantities.add(readDataLength);
                     bytePosition = (short) (bytePosition + 2);//index 2 bytes more
                     for (int j = 0; j < readDataLength; j++) {
                         valueBytes.add(cMessage.getData((short) bytePosition));
@@ -597,7 +597,7 @@ public class AhProtocol extends BaseProtocol {
                 //calculte new bytes, new quantiy per array
                 int valueIndex = 0;
                 for (int i = 0; i < returnedSize; i++) {//each device key
-                    int valueCount = quantitys.get(i);//quantity
+                    int valueCount = quantities.get(i);//quantity
                     if (valueCount == 1) {
                         registerValues[i] = valueBytes.get(valueIndex);
                     }
@@ -686,7 +686,7 @@ public class AhProtocol extends BaseProtocol {
 
     public final Bundle prepareCoilsBundle(ReceivedMessage cMessage, CommandPackage cPackage) {
         Log.d(tag, "prepareReceivedCoilsDataBundle");
-        ArrayList<Integer> quantitys = new ArrayList<Integer>();
+        ArrayList<Integer> quantities = new ArrayList<Integer>();
         ArrayList<Integer> valueBytes = new ArrayList<Integer>();
 
         ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
@@ -707,7 +707,7 @@ public class AhProtocol extends BaseProtocol {
         for (int i = 0; totalByteLength > i; i = i + 3) {
             int readDataLength = (int) cMessage.getData((short) bytePosition);
 
-            quantitys.add(readDataLength);
+            quantities.add(readDataLength);
             bytePosition = (short) (bytePosition + 2);
             for (int j = 0; j < readDataLength; j++) {
                 valueBytes.add((int) cMessage.getData((short) bytePosition, 1));
@@ -720,18 +720,18 @@ public class AhProtocol extends BaseProtocol {
             deviceIds[i] = allRegs.get(i).id;
         }
         data.putIntArray("deviceIds", deviceIds);
-        Log.d(tag, "byteCounts.size() = " + quantitys.size());
+        Log.d(tag, "byteCounts.size() = " + quantities.size());
         int totalNumber = 0;
-        for (int k = 0; k < quantitys.size(); k++) {
-            totalNumber = totalNumber + quantitys.get(k);
+        for (int k = 0; k < quantities.size(); k++) {
+            totalNumber = totalNumber + quantities.get(k);
         }
 
         boolean[] coilValues = new boolean[totalNumber];//each coil = 1 bit
         int n = 0;
-        for (int i = 0; i < returnedSize && i < quantitys.size(); i++) {//each device key
+        for (int i = 0; i < returnedSize && i < quantities.size(); i++) {//each device key
             TextUtil.logValue("i = ", i, tag);
 
-            for (int k = 0; k < quantitys.get(i); k++) {
+            for (int k = 0; k < quantities.get(i); k++) {
                 Log.d(tag, "j = " + k);
                 int valuePosition = k / 8 + i;
                 if (valuePosition >= valueBytes.size()) {
