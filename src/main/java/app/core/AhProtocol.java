@@ -258,7 +258,7 @@ public class AhProtocol extends BaseProtocol {
                 char[] label = new char[32];
 
                 for (int i = 0; i < 32; i++) {
-                    label[i] = (char) (int) cMessage.getData((short) (15 + i), 1);
+                    label[i] = (char) cMessage.getData((short) (15 + i), 1);
                 }
 
                 String labelStr = String.valueOf(label);
@@ -650,7 +650,7 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "LOAD_PLC_LABEL__END");
                 char[] plcLabel = new char[32];
                 for (int i = 0; i < 32; i++) {
-                    plcLabel[i] = (char) (int) cMessage.getData((short) (15 + i), 1);
+                    plcLabel[i] = (char) cMessage.getData((short) (15 + i), 1);
                 }
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 receiverObj.obj = String.valueOf(plcLabel);
@@ -822,11 +822,11 @@ public class AhProtocol extends BaseProtocol {
         cPackage.addArgument(22, modbusAddressSCROM);
 
         systemIndex = 65;
-        boolean isExternalPowerOn = (short) (int) cMessage.getData((short) systemIndex, 1) != 0;
+        boolean isExternalPowerOn = (short) cMessage.getData(systemIndex, 1) != 0;
         cPackage.addArgument(25, isExternalPowerOn);
 
         systemIndex += 1;
-        boolean isSDIFalling = (short) (int) cMessage.getData((short) systemIndex, 1) != 0;
+        boolean isSDIFalling = (short) cMessage.getData(systemIndex, 1) != 0;
         cPackage.addArgument(24, isSDIFalling);
 
         systemIndex = 87;

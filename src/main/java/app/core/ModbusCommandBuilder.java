@@ -257,7 +257,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "LOAD_PLC_STATUS__DVP_PLC_PWD_LOCK_END1");
                 // The mask applies after the cast, so only bit 0 of the byte at offset 9 decides
                 // the lock state.
-                int data = ((short) (int) this.buffer.getData((short) 9, 1, true) & 0x01);
+                int data = ((short) this.buffer.getData((short) 9, 1, true) & 0x01);
                 boolean isLocked;
                 if (data == 0x00) {
                     Log.d(this.logTag, "(data & 0x01) == 0x00");
@@ -276,7 +276,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "LOAD_PLC_STATUS__DVP_PLC_PWD_LOCK_END2");
                 // Here exactly 1 means unlocked, and any other value, including 0, means locked.
                 // This is the reverse sense of the coil read in 8010.
-                int data = (short) (int) this.buffer.getData((short) 11, 1, true);
+                int data = (short) this.buffer.getData((short) 11, 1, true);
                 boolean isLocked;
                 if (data == 0x01) {
                     Log.d(this.logTag, "data == 0x01");
@@ -406,7 +406,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 Log.d(this.logTag, "READ_A_COIL__READ_PARA_END");
                 boolean isLocked;
 
-                if (((short) (int) this.buffer.getData((short) 9, 1, true) & 0x01) == 0x01) {
+                if (((short) this.buffer.getData((short) 9, 1, true) & 0x01) == 0x01) {
                     Log.d(this.logTag, "(value & 0x01) == 0x01");
                     isLocked = true;
                 } else {
@@ -596,7 +596,7 @@ public class ModbusCommandBuilder extends BaseProtocol {
                 short[] gotCoilData = new short[(regSize - 1) / 8 + 1];
                 boolean[] gotCoilBitData = new boolean[regSize];
                 for (int j = 0; j < gotCoilData.length; j++) {
-                    gotCoilData[j] = (short) (int) this.buffer.getData((short) (11 + j), 1);
+                    gotCoilData[j] = (short) this.buffer.getData((short) (11 + j), 1);
                 }
                 for (int j = 0; j < gotCoilBitData.length; j++) {
                     // Coil j is bit j % 8 of byte j / 8, so coil 9 is bit 1 of the second byte.

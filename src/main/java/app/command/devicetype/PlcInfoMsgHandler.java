@@ -118,7 +118,7 @@ public class PlcInfoMsgHandler extends Handler{
 		// each cast must match its tag.
 		case 17:	//show the information of the PLC
 			@SuppressWarnings("unchecked")
-			java.util.HashMap<Integer, Object> info = (java.util.HashMap<Integer, Object>)msg.obj;
+			HashMap<Integer, Object> info = (HashMap<Integer, Object>)msg.obj;
 		
 			Log.d(host.TAG, "Monitor.receivePLCInfo");
 			AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(host, R.string.info_title);
