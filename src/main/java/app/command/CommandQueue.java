@@ -23,7 +23,7 @@ public class CommandQueue {
     public boolean paused = false;
     public boolean cycleReady = false;
     public static int defaultCycleIntervalMs = 1000;
-    public int cycleIntervalMs = 1000;
+    public int cycleIntervalMs = defaultCycleIntervalMs;
 
     public long lastCycleTimeMillis = System.currentTimeMillis();
 

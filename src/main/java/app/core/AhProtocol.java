@@ -830,18 +830,18 @@ public class AhProtocol extends BaseProtocol {
         cPackage.addArgument(24, isSDIFalling);
 
         systemIndex = 87;
-        int maxSize = (int) cMessage.getData((short) systemIndex);
+        int maxSize = (int) cMessage.getData(systemIndex);
         maxSize = maxSize * 1024;
         cPackage.addArgument(26, maxSize);
 
         systemIndex += 4;
-        long mac1 = cMessage.getData((short) systemIndex, 1);
+        long mac1 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac2 = cMessage.getData((short) systemIndex, 1);
+        long mac2 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac3 = cMessage.getData((short) systemIndex, 1);
+        long mac3 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac4 = cMessage.getData((short) systemIndex, 1);
+        long mac4 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
         long longMac = 0;
         if (mac1 == 0xFF && mac2 == 0xFF && mac3 == 0xFF && mac4 == 0xFF) {
@@ -855,13 +855,13 @@ public class AhProtocol extends BaseProtocol {
         }
         cPackage.addArgument(5, longMac);
 
-        long mac5 = cMessage.getData((short) systemIndex, 1);
+        long mac5 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac6 = cMessage.getData((short) systemIndex, 1);
+        long mac6 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac7 = cMessage.getData((short) systemIndex, 1);
+        long mac7 = cMessage.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac8 = cMessage.getData((short) systemIndex, 1);
+        long mac8 = cMessage.getData(systemIndex, 1);
         long longMac2 = 0;
         if (mac5 == 0xFF && mac6 == 0xFF && mac7 == 0xFF && mac8 == 0xFF) {
             // left at 0 when all bytes are 0xFF

@@ -282,7 +282,7 @@ public class SocketSession {
 
             for (int i = 0; i < 1024; i++) {
                 // The mask turns signed bytes into 0..255. Byte -1 becomes 255.
-                receivedHexCode[i] = (short) (((short) byteInput[i]) & 255);
+                receivedHexCode[i] = (short) (byteInput[i] & 255);
             }
             Log.d(tag, "Finish read. " + isConnected());
 
@@ -292,7 +292,7 @@ public class SocketSession {
             // A non-zero mismatch drops this reply and returns [true, false]. If both bytes are
             // zero, readComplete is cleared and the reply is still parsed.
             if (receivedHexCode[0] != currentCommand.getSendMessage()[0] || receivedHexCode[1] != currentCommand.getSendMessage()[1]) {
-                if (receivedHexCode[0] != (short) 0 || receivedHexCode[1] != (short) 0) {
+                if (receivedHexCode[0] != 0 || receivedHexCode[1] != 0) {
                     Log.e(tag, "Connection ID error. Got:" + ((int) receivedHexCode[0]) + " " + ((int) receivedHexCode[1]) + " Should be:" + ((int) currentCommand.getSendMessage()[0]) + " " + ((int) currentCommand.getSendMessage()[1]));
                     returnValues.add(true);
                     returnValues.add(false);
@@ -303,10 +303,10 @@ public class SocketSession {
             }
             Log.d(tag, "waitDataInput");
             // Protocol 1 is Modbus and 2 is AH. Any other value is handled as state 8.
-            if (protocolType == (short) 1) {
+            if (protocolType == 1) {
                 Log.d(tag, "protocolType == Constants.ProtocolType.MODBUS");
                 nextCommand = this.modbusProtocol.getNextCommand(receivedHexCode, currentCommand);
-            } else if (protocolType == (short) 2) {
+            } else if (protocolType == 2) {
                 Log.d(tag, "protocolType == Constants.ProtocolType.AH");
                 nextCommand = this.ahProtocol.getNextCommand(receivedHexCode, currentCommand);
             } else {
@@ -333,10 +333,10 @@ public class SocketSession {
             if (packState != 1) {
                 if (packState == 3) {
                     Log.d(tag, "packState == Constants.PackCommandState.GO_NEXT");
-                    if (protocolType == (short) 1) {
+                    if (protocolType == 1) {
                         Log.d(tag, "protocolType == Constants.ProtocolType.MODBUS");
                         nextCommand = this.modbusProtocol.getNextCommand(receivedHexCode, currentCommand);
-                    } else if (protocolType == (short) 2) {
+                    } else if (protocolType == 2) {
                         Log.d(tag, "protocolType == Constants.ProtocolType.AH");
                         nextCommand = this.ahProtocol.getNextCommand(receivedHexCode, currentCommand);
                     } else {
@@ -487,9 +487,9 @@ public class SocketSession {
                     returnValues.add(false);
                     return returnValues;
                 }
-                if (protocolType == (short) 1) {
+                if (protocolType == 1) {
                     nextCommand = this.modbusProtocol.getNextCommand(null, nextCommandAction);
-                } else if (protocolType == (short) 2) {
+                } else if (protocolType == 2) {
                     nextCommand = this.ahProtocol.getNextCommand(null, nextCommandAction);
                 }
                 packState = ((Short) nextCommand.get(0)).shortValue();
