@@ -8,7 +8,7 @@ import com.renbevik.smartviewer.R;
 import java.io.File;
 
 import app.device.DialogUtils;
-import app.history.LoadHistoryActivity2;
+import app.history.SavedFileListActivity;
 
 /**
  * Dialog for deleting a file.
@@ -91,7 +91,7 @@ public class DeleteFileDialog
 
 
     /** activity calling this interface **/
-    public LoadHistoryActivity2 activity = null;
+    public SavedFileListActivity activity = null;
 
     /** name of file to be deleted **/
     public String fileName = null;

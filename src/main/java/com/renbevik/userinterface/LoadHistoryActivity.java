@@ -1,11 +1,11 @@
 package com.renbevik.userinterface;
 
-import app.history.LoadHistoryActivity2;
+import app.history.SavedFileListActivity;
 
 /**
  * The list of saved history files, as LoadProfileActivity is the list of profiles.
  */
-public class LoadHistoryActivity extends LoadHistoryActivity2 {
+public class LoadHistoryActivity extends SavedFileListActivity {
 
 	@Override
 	public void initViews()

@@ -7,7 +7,7 @@ import android.widget.SimpleAdapter;
 
 import app.device.DeviceSpec;
 import app.device.FileUtils;
-import app.history.LoadHistoryActivity2;
+import app.history.SavedFileListActivity;
 import app.settings.ConnectionSettings;
 
 import common.util.TextUtil;
@@ -31,7 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-public class LoadProfileActivity extends LoadHistoryActivity2 {
+public class LoadProfileActivity extends SavedFileListActivity {
 
 	public ArrayList<HashMap<String, String>> profileEntries = new ArrayList<HashMap<String, String>>();
 	public List<String> profileDescriptions = null;

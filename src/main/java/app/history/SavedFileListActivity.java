@@ -33,7 +33,7 @@ import java.util.List;
  * Abstract list screen showing the .xml files in folder without their extension. Picking an entry
  * returns its file name in the "file" extra with RESULT_OK.
  */
-public abstract class LoadHistoryActivity2 extends ListActivity {
+public abstract class SavedFileListActivity extends ListActivity {
 
 	private static final String TAG = "Delta.Load";
 	
@@ -54,7 +54,7 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 			String fileName = historyNames.get(selectedIndex) + ".xml";
 			
 			// If the file is gone, checkFileExists drops this row and the activity stays open.
-			if (checkFileExists(LoadHistoryActivity2.this, fileName)) {
+			if (checkFileExists(SavedFileListActivity.this, fileName)) {
 				Intent it = new Intent();
 				
 				Bundle bundle = new Bundle();
@@ -80,16 +80,16 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 			TextView tv = (TextView) view.findViewById(labelId);
 			String fileName = (String) tv.getText() + ".xml";
 				
-			if (checkFileExists(LoadHistoryActivity2.this, fileName)) {
+			if (checkFileExists(SavedFileListActivity.this, fileName)) {
 				DeleteFileDialog dlg = new DeleteFileDialog();
 				String currentFolder = folder;
 
 				Log.d("Delta.DeleteFile", "DeleteFile.show");
-				dlg.activity = LoadHistoryActivity2.this;
+				dlg.activity = SavedFileListActivity.this;
 				dlg.fileName = fileName;
 				dlg.folderName = currentFolder;
 
-				AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(LoadHistoryActivity2.this, R.string.delete_title);
+				AlertDialog.Builder builder = DialogUtils.createTitledDialogBuilder(SavedFileListActivity.this, R.string.delete_title);
 				// Drops the 4-character ".xml" suffix so the prompt shows the bare name.
 				builder.setMessage(dlg.activity.getResources().getString(R.string.delete_msg) + " \""
 						+ fileName.substring(0, fileName.length() - 4) + "\"?");
@@ -122,7 +122,7 @@ public abstract class LoadHistoryActivity2 extends ListActivity {
 	 * Returns whether the file exists in the history folder; if not, reports it
 	 * and removes the selected entry from the list.
 	 */
-	public static boolean checkFileExists(LoadHistoryActivity2 activity, String fileName) {
+	public static boolean checkFileExists(SavedFileListActivity activity, String fileName) {
 		// Callers must set selectedIndex first, because a missing file removes the entry at that
 		// index.
 		if (!FileUtils.fileExists(activity, activity.folder, fileName)) {
