@@ -45,7 +45,7 @@ public class HistoryStore {
    public HistoryDocument document = null;
    public Activity activity = null;
 
-   public final boolean parse2(Activity pActivity, File path)
+   public final boolean parse(Activity pActivity, File path)
    throws ParserConfigurationException, SAXException, IOException {
       Log.d(TAG, "History.parsing");
       final BufferedInputStream is = new BufferedInputStream(new FileInputStream(path));
@@ -169,7 +169,7 @@ public class HistoryStore {
          try {
             // result stays false for a missing file and for every caught failure. In those cases
             // document may be left empty or only partly filled.
-            result = parse2(activity, file);
+            result = parse(activity, file);
          } catch (final ParserConfigurationException e) {
             Log.e(TAG, "History.load ParserConfigurationException");
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class HistoryStore {
    }
 
    // save the real data to file
-   public void save(Activity pActivity, String fileName, LinkedList<LinkedList<c_2>> GraphColletion) {
+   public void save(Activity pActivity, String fileName, LinkedList<LinkedList<c_2>> seriesGroups) {
       Log.d(TAG, "History.save");
       activity = pActivity;
       String name = fileName;
@@ -207,7 +207,7 @@ public class HistoryStore {
       File file = new File(path + File.separator + name);
 
       try {
-         write(file, GraphColletion);
+         write(file, seriesGroups);
       } catch (final IOException e) {
          Log.e(TAG, "History.save IOException");
          e.printStackTrace();
@@ -255,7 +255,7 @@ public class HistoryStore {
       // pList must hold at least registerCount groups, or pList.get(regHandle) below throws.
       final int registerCount = ConnectionManager.getInstance().getRegisterCount();
 
-      // These attribute names must match the ones parse2 reads. The version string here is what
+      // These attribute names must match the ones parse reads. The version string here is what
       // load puts in document.version.
       final StringBuilder tag = new StringBuilder("<SmartViewer version=\"1.00.04\" ");
    tag.append("plc_label").append("=\"").append(escapeXml(im.tag)).append("\" ");
@@ -271,7 +271,7 @@ public class HistoryStore {
       for(int regHandle = 0; regHandle < registerCount; regHandle++) {
          final RegisterValue register = ConnectionManager.getInstance().getRegister(regHandle);
          // Invalid registers are skipped, but pList is still indexed by regHandle, so it needs one
-         // entry per register slot. On reload, parse2 numbers the written registers 0, 1, 2… with
+         // entry per register slot. On reload, parse numbers the written registers 0, 1, 2… with
          // no gaps, so handles shift after any skipped slot.
          if(register.valid) {
             tag.setLength(0);
@@ -287,7 +287,7 @@ public class HistoryStore {
                int dataCount = s.b();
                out.write(("<Series>\n").getBytes());
                for(int dataId = 0; dataId < dataCount; dataId++) {
-                  // parse2 reads x back as a double truncated to a long and y as a Double, so both
+                  // parse reads x back as a double truncated to a long and y as a Double, so both
                   // values must print as plain numbers.
                   out.write(("<Data x=\"" + s.j(dataId) + "\" y=\"" + s.k(dataId) + "\"" + "/>\n").getBytes());
                }
