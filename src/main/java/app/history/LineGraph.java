@@ -291,7 +291,6 @@ public class LineGraph {
         }
 
         SessionData item = seriesList.get(selectedRegion);
-        Context context = this.context;
         e.a.f.d_2 dataset = item.origin;
         e.a.g.c_2 setting = item.config;
 
@@ -346,18 +345,18 @@ public class LineGraph {
             }
 
             e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
-            double prevRust = setting.w();
+            double prevRight = setting.w();
             double prevMin = setting.H();
             double prevMax = setting.F();
             // atEnd is set while the newest point lies beyond the right edge or outside the Y
             // bounds. It is cleared once the point is back inside.
-            if ((last.x > prevRust) || (last.y > prevMax) || (last.y < prevMin)) {
+            if ((last.x > prevRight) || (last.y > prevMax) || (last.y < prevMin)) {
                 if (!atEnd) {
                     atEnd = true;
                 }
             }
             if (atEnd) {
-                if ((last.x <= prevRust) && (last.y <= prevMax) && (last.y >= prevMin)) {
+                if ((last.x <= prevRight) && (last.y <= prevMax) && (last.y >= prevMin)) {
                     atEnd = false;
                 }
             }
@@ -378,15 +377,15 @@ public class LineGraph {
                 return;
             }
 
-            double prevRust = seriesList.get(selectedRegion).config.w();
+            double prevRight = seriesList.get(selectedRegion).config.w();
             // Zoom checks only X. The point counts as at the end when it lies on or beyond the
             // right edge.
-            if (last.x >= prevRust) {
+            if (last.x >= prevRight) {
                 if (!atEnd) {
                     atEnd = true;
                 }
             }
-            if (last.x < prevRust) {
+            if (last.x < prevRight) {
                 if (atEnd) {
                     atEnd = false;
                 }
@@ -443,9 +442,6 @@ public class LineGraph {
             Log.e(TAG, "LineGraph.setForbidden context: null");
             return;
         }
-        if (forbiddenView == null) {
-            forbiddenView = new View(context);
-        }
         forbiddenView = view;
     }
 
@@ -455,14 +451,14 @@ public class LineGraph {
     public void updateViewPort(long xMax, double yMax, boolean update) {
         Log.d(TAG, "LineGraph.updateViewPort");
         e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
-        double xMin, rust, min, max;
+        double xMin, right, min, max;
 
         // The viewport follows new data only while atEnd is false. The pan and zoom listeners set
         // atEnd when the newest point falls outside the visible window, so a viewport moved away
         // by the user is left alone.
         if (!atEnd) {
             xMin = setting.I[0];
-            rust = setting.w();
+            right = setting.w();
             min = setting.H();
             max = setting.F();
 
@@ -473,10 +469,10 @@ public class LineGraph {
                 setting.V(xMax + updatedInterval, 0);
             }
             else {
-                // When zoomed, the window keeps its width (rust - xMin) and slides only once xMax
+                // When zoomed, the window keeps its width (right - xMin) and slides only once xMax
                 // reaches the right edge.
-                if (xMax >= rust) {
-                    setting.W(xMax - rust + xMin, 0);
+                if (xMax >= right) {
+                    setting.W(xMax - right + xMin, 0);
                     setting.V(xMax, 0);
                 }
             }
@@ -541,7 +537,7 @@ public class LineGraph {
         // flat sub-series: widen the range with the latest differing value
         if (yMax==yMin) {
             int size = seriesList.get(selectedRegion).states.size();
-            boolean newPlate = false;
+            boolean widened = false;
             for (int idxSeries=size-1; idxSeries>=0; --idxSeries) {
                 e.a.f.c_2 series = seriesList.get(selectedRegion).states.get(idxSeries);
 
@@ -557,10 +553,10 @@ public class LineGraph {
                     if(value<yMin){
                         yMin=value;
                     }
-                    newPlate = true;
+                    widened = true;
                     break;
                 }
-                if (newPlate) {
+                if (widened) {
                     break;
                 }
             }
