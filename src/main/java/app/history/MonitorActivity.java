@@ -111,12 +111,12 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 	/**
 	 * Register ids that resumeMonitor starts again after a pause.
 	 */
-	public static LinkedList<Integer> pendingRemoveIds = new LinkedList<>();
+	public static LinkedList<Integer> pendingStartIds = new LinkedList<>();
 	public boolean bluetoothRequested = false;
 	/**
 	 * Also compared with getMode() in realAction.
 	 */
-	public static int settingsRequestCode = 2;
+	public static int topScreenId = 2;
 	/**
 	 * One-shot: keeps the next onStop from pausing.
 	 */
@@ -346,7 +346,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ActivityLauncher.launchSettings(MonitorActivity.this, settingsRequestCode);
+					ActivityLauncher.launchSettings(MonitorActivity.this, topScreenId);
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -638,15 +638,15 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		}
 		// Registers whose ids were queued are started again; ids no longer present are skipped.
 		// The list is emptied either way.
-		if (!pendingRemoveIds.isEmpty()) {
-			for (int i = 0; i < pendingRemoveIds.size(); i++) {
-				int id = pendingRemoveIds.get(i);
+		if (!pendingStartIds.isEmpty()) {
+			for (int i = 0; i < pendingStartIds.size(); i++) {
+				int id = pendingStartIds.get(i);
 				int index = ConnectionManager.getInstance().findIndexById(id);
 				if (index >= 0) {
 					ConnectionManager.getInstance().startMonitor(index);
 				}
 			}
-			pendingRemoveIds.clear();
+			pendingStartIds.clear();
 		}
 		// The status becomes Monitoring even when the service is missing.
 		setProgressIcon(true, R.string.progress_connect);
@@ -1036,8 +1036,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		ConnectionState status = ConnectionManager.getInstance().connectionState;
 		Log.d(tag, "realAction, status: " + status);
 		// Series are re-added only when the status is not None and getMode() equals
-		// settingsRequestCode (2).
-		if (status != ConnectionState.None && settingsRequestCode == getMode()) {
+		// topScreenId (2).
+		if (status != ConnectionState.None && topScreenId == getMode()) {
 			lineGraph.addAllSeries();
 		}
 		// None or Error starts a fresh connection. Any other state updates the controls and

@@ -42,7 +42,7 @@ public class NoWifiDialog
         {
             // On every screen except 9, activity is cast to MonitorActivity, so callers there must
             // pass one.
-            if (MonitorActivity.settingsRequestCode != 9)
+            if (MonitorActivity.topScreenId != 9)
             {
                 MonitorActivity m = (MonitorActivity) activity;
                 m.setConnectIcon(false);

@@ -893,7 +893,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
         if (!downloading) {
             // Not overwritten while a download is running.
-            MonitorActivity.settingsRequestCode = defaultServiceMode;
+            MonitorActivity.topScreenId = defaultServiceMode;
         }
 
         super.onStart();

@@ -445,8 +445,8 @@ public class MonitorGraphActivity extends MonitorActivity {
 
 		
 		// Marks this screen as the last one started, for the check in onStop.
-		if(MonitorActivity.settingsRequestCode != screenId){
-			MonitorActivity.settingsRequestCode = screenId;
+		if(MonitorActivity.topScreenId != screenId){
+			MonitorActivity.topScreenId = screenId;
 		}
 	
 	}
@@ -1013,10 +1013,10 @@ public class MonitorGraphActivity extends MonitorActivity {
 	@Override
 	public void onStop() {
 		Log.d(logTag, "MonitorGraph.onStop id: " + screenId
-				+ ", TopMost: " + MonitorActivity.settingsRequestCode);
-		// settingsRequestCode holds the id of the screen that last started; this screen writes 7
+				+ ", TopMost: " + MonitorActivity.topScreenId);
+		// topScreenId holds the id of the screen that last started; this screen writes 7
 		// in onStart. The flag is set before super.onStop so the parent sees it in this same call.
-		if(MonitorActivity.settingsRequestCode == 6){
+		if(MonitorActivity.topScreenId == 6){
 			MonitorActivity.skipPauseOnStop = true;
 		}
 		super.onStop();

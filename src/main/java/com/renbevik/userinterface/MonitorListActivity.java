@@ -182,8 +182,8 @@ public class MonitorListActivity extends MonitorActivity {
 		if (hasTags && !AppState.isFirstLaunch(this) && ConnectionManager.getInstance().hasMonitoredRegister()) {    
 			// initDone is static, so it survives across instances. The base init is repeated once
 			// unless the screen is returning from its own settings request, which is when
-			// settingsRequestCode equals requestCode.
-			if (settingsRequestCode != requestCode && !initDone) {
+			// topScreenId equals requestCode.
+			if (topScreenId != requestCode && !initDone) {
 				super.init();
 				initDone = true;
 			}
@@ -201,8 +201,8 @@ public class MonitorListActivity extends MonitorActivity {
 
 			// requestCode is recorded as the top activity's code, so the next onStart knows this
 			// screen was already set up.
-			if (settingsRequestCode != requestCode) {
-				settingsRequestCode = requestCode;
+			if (topScreenId != requestCode) {
+				topScreenId = requestCode;
 			}
 			return;
 		}
@@ -211,9 +211,9 @@ public class MonitorListActivity extends MonitorActivity {
 
 	@Override
 	public void onStop() {
-		Log.d(TAG3, "MonitorList.onStop id: " + requestCode + ", TopMost: " + settingsRequestCode);
+		Log.d(TAG3, "MonitorList.onStop id: " + requestCode + ", TopMost: " + topScreenId);
 		if (hasTags && !AppState.isFirstLaunch(this)) {
-			if (settingsRequestCode == 7) {
+			if (topScreenId == 7) {
 			skipPauseOnStop=true;
 			}
 			super.onStop();
@@ -1141,11 +1141,11 @@ public class MonitorListActivity extends MonitorActivity {
         		setProgressIcon(true, R.string.progress_connect);
     			ConnectionManager.getInstance().startMonitor(idx);
 	        } else {
-	        	// When not monitoring, the register id is queued in pendingRemoveIds so that it
+	        	// When not monitoring, the register id is queued in pendingStartIds so that it
 	        	// can be monitored once connected.
 	        	Integer idx = r.id;    	
 	        	// 等待連線後再監控 
-                pendingRemoveIds.addLast(idx);
+                pendingStartIds.addLast(idx);
 	        }
         }
 	}

@@ -49,9 +49,9 @@ public final class MonitorTestSupport {
         MonitorActivity.graphicalRegIndex = -1;
         MonitorActivity.hasTags = false;
         MonitorActivity.historyFilePath = null;
-        MonitorActivity.settingsRequestCode = 2;
+        MonitorActivity.topScreenId = 2;
         MonitorActivity.skipPauseOnStop = false;
-        MonitorActivity.pendingRemoveIds.clear();
+        MonitorActivity.pendingStartIds.clear();
         MonitorListActivity.initDone = false;
         com.renbevik.Communication.Services.WiFiService.communicating = false;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
