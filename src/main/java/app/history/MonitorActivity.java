@@ -179,13 +179,13 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			// show stays false, so setProgressIcon only closes the progress dialog that matches
 			// the action.
 			boolean show = false;
-			int countID = 0;
+			int messageId = 0;
 			switch (action) {
 			case 0: // saveHistory
-				countID = R.string.progress_save;
+				messageId = R.string.progress_save;
 				break;
 			case 1: // loadHistory
-				countID = R.string.progress_load;
+				messageId = R.string.progress_load;
 				boolean result = msg.getData().getBoolean("result");
 				if (result) {
 					postLoadHistory();
@@ -199,7 +199,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				TextUtil.logIntError("historyEventHandler.handleMessage Case Not Found: ", action, tag);
 				return;
 			}
-			setProgressIcon(show, countID);
+			setProgressIcon(show, messageId);
 		}
 	};
 
@@ -690,18 +690,18 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 
 	/**
 	 * @param show
-	 * @param countID
+	 * @param messageId
 	 */
-	public void setProgressIcon(boolean show, int countID) {
+	public void setProgressIcon(boolean show, int messageId) {
 		TextUtil.logBoolean("Monitor.setProgressIcon show: ", show, tag);
 		int count = progressHelpers.size();
 		// A finished history load closes every progress dialog, not only the loading one.
-		if (countID == R.string.progress_load) {
+		if (messageId == R.string.progress_load) {
 			cleanProgressIcons();
 		} else {
-			// close dialog with the same countID
+			// close dialog with the same messageId
 			for (int i = count - 1; i >= 0; i--) {
-				if (progressHelpers.get(i).count == countID) {
+				if (progressHelpers.get(i).messageId == messageId) {
 					progressHelpers.get(i).close();
 					progressHelpers.remove(i);
 				}
@@ -713,10 +713,10 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			ProgressHelper helper = progressHelpers.getLast();
 			Log.d("Delta.Progress", "Progress.show");
 			helper.activity = this;
-			helper.count = countID;
+			helper.messageId = messageId;
 			helper.dialog = new ProgressDialog(helper.activity);
 			Resources resources = helper.activity.getResources();
-			helper.dialog.setMessage(resources.getString(countID));
+			helper.dialog.setMessage(resources.getString(messageId));
 			helper.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			helper.dialog.setCancelable(false);
 			helper.dialog.setOnDismissListener(helper.new ProgressDismissListener());

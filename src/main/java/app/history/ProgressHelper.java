@@ -22,7 +22,7 @@ public class ProgressHelper {
 	
 	public ProgressDialog dialog = null;
 	public Activity activity = null;
-	public int count = 0;
+	public int messageId = 0;
 	
 	public void close() {
         Log.d(TAG, "Progress.close");
