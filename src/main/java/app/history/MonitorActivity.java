@@ -389,12 +389,11 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			return;
 		}
 		if (!outdatedDeleting) {
-			Double boxedValue = value;
 			Log.d("Delta.LineGraph", "addData -3");
 			if (!graph.isValidIndex(index)) {
 				TextUtil.logIntError("LineGraph.addData INVALID index: ", index, "Delta.LineGraph");
 			} else {
-				graph.seriesList.get(index).states.getLast().n(date, boxedValue);
+				graph.seriesList.get(index).states.getLast().n(date, value);
 				graph.pointCount++;
 			}
 			Log.d("Delta.LineGraph", "getDataCount");
@@ -671,7 +670,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			// Download is offered only for the device type code of 30501 or for series 2 devices,
 			// and not with protocol 44 below API 21.
 			enable = deviceType == DeviceSpec.getDeviceTypeCode(30501)
-					|| DeviceSpec.getDeviceSeries(deviceType) == 2 ? true : false;
+					|| DeviceSpec.getDeviceSeries(deviceType) == 2;
 			if (protocolMode == 44 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				enable = false;
 			}
@@ -954,7 +953,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				.append(getScreenTitle()).toString());
 		ConnectionState status = ConnectionManager.getInstance().connectionState;
 		short hasBound = ConnectionManager.getInstance().deviceType;
-		Log.d(tag, "Monitor.startAction status: " + status + ", hasBound: " + (int) hasBound);
+		Log.d(tag, "Monitor.startAction status: " + status + ", hasBound: " + hasBound);
 		// Loaded history, don't start monitor!
 		if (status == ConnectionState.LoadHistory || ConnectionManager.getInstance().isEmpty()) {
 			return;
@@ -1089,8 +1088,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		}
 	}
 
-	public void startMonitor(boolean queryed) {
-		Log.d(tag, "Monitor.startMonitor chkDeviceType: " + queryed);
+	public void startMonitor(boolean checkDeviceType) {
+		Log.d(tag, "Monitor.startMonitor chkDeviceType: " + checkDeviceType);
 		boolean isValid = true;
 		// Each failed precondition only logs. Nothing starts unless registers exist and the bound
 		// service object is present.
@@ -1122,7 +1121,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		}
 		// true goes through queryDeviceType; for Modbus series that returns here with false via
 		// correctDeviceType. false applies the machine interval and starts polling all registers.
-		if (queryed) {
+		if (checkDeviceType) {
 			queryDeviceType();
 		} else {
 			int updatedInterval = ConnectionManager.getInstance().getMachineInfo(this).timeInMs;
@@ -2079,7 +2078,6 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				dataTemp.putBoolean("repaint", repaint);
 				dataTemp.putDouble("x_diff", xDiff);
 				dataTemp.putDouble("y_diff", yDiff);
-				dataTemp.putInt("action", 4);
 				Message msgTemp = new Message();
 				msgTemp.setData(dataTemp);
 				lineHandler.sendMessage(msgTemp);
