@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import org.xmlpull.v1.XmlSerializer;
 
 import app.device.DialogUtils;
-import app.settings.ConnectionSettings;
 
 public class ProfileSaveDialog extends SaveDialog
 {
@@ -42,7 +41,6 @@ public class ProfileSaveDialog extends SaveDialog
         File dir = new File(directory);
         File file = new File(dir, fileName);
 
-        new ConnectionSettings();
         boolean succeeded = false;
         // Each value below falls back to its literal default when the key is absent from this
         // preferences file.

@@ -8,7 +8,6 @@ import android.widget.SimpleAdapter;
 import app.device.DeviceSpec;
 import app.device.FileUtils;
 import app.history.SavedFileListActivity;
-import app.settings.ConnectionSettings;
 
 import common.util.TextUtil;
 
@@ -57,7 +56,6 @@ public class LoadProfileActivity extends SavedFileListActivity {
 			String profileName = fileName.substring(0, lengthWithoutExtName); // Remove the file extension
 			historyNames.add(profileName);
 
-			ConnectionSettings settings = new ConnectionSettings();
 			HashMap<String, Object> readItems = new HashMap<String, Object>();
 
 			// file path to read xml file

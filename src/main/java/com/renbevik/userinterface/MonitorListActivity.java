@@ -28,7 +28,6 @@ import app.command.ConnectionManager;
 import app.model.ConnectionState;
 import app.model.RegisterValue;
 import app.settings.AppSettings;
-import app.settings.ConnectionSettings;
 import app.history.BaseConnectActivity;
 import app.history.LineGraph;
 import app.history.MonitorActivity;
@@ -501,7 +500,6 @@ public class MonitorListActivity extends MonitorActivity {
 			// All current registers are removed before the file is read. A file that fails to load
 			// leaves the list empty, and the failure is reported.
 			deleteAllRegisters(false);
-			new ConnectionSettings();
 			// Profiles are read from the "Profile" folder under the app's external files
 			// directory.
 			File file = new File(getExternalFilesDir(null).getPath() + File.separator + "Profile" + File.separator + fileName);
