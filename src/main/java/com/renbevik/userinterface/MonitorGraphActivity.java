@@ -2,6 +2,7 @@ package com.renbevik.userinterface;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -474,9 +475,9 @@ public class MonitorGraphActivity extends MonitorActivity {
 		
 		ConnectionManager cm = ConnectionManager.getInstance();
 		Log.d("c", "reOrderTags");
-		// Mode 0 is MODE_PRIVATE; this file name and these key names must match wherever the tags
+		// This file name and these key names must match wherever the tags
 		// are read back.
-		SharedPreferences pref = getSharedPreferences("DeltaSmartVIEWer.pref", 0);
+		SharedPreferences pref = getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
 		// Tags are stored under "reg<i>_" keys for indexes 0..maxIndex. A missing key reads as -1,
 		// so an empty store goes to the "No tag" branch.
 		int maxIndex = pref.getInt("maxIndex", -1);

@@ -503,7 +503,7 @@ public class MonitorListActivity extends MonitorActivity {
 			// Profiles are read from the "Profile" folder under the app's external files
 			// directory.
 			File file = new File(getExternalFilesDir(null).getPath() + File.separator + "Profile" + File.separator + fileName);
-			SharedPreferences.Editor editor = getSharedPreferences("DeltaSmartVIEWer.pref", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE).edit();
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// 不載入外部實體
 			factory.setExpandEntityReferences(false);
