@@ -20,16 +20,14 @@ public final class RevisionActivity extends Activity {
         ActionBar actionBar = this.getActionBar();
 
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar = this.getActionBar();
 
         actionBar.setTitle("  Release History");
-        actionBar = this.getActionBar();
 
         actionBar.setIcon(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
         String text = this.getString(R.string.revision_text);
         // The two-argument fromHtml exists from API 24. Flag 0 is legacy mode, matching the older
         // one-argument call.
-        revisionTextView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+        revisionTextView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
     }
 
     @Override
