@@ -65,14 +65,14 @@ public class RegisterSettingDialog {
                             // dataClass is format, registerType is displayType, modbusRegType is
                             // mode, registerAddr1 is rawValue, registerAddr2 is subIndex, and
                             // dataType is storageType.
-                            final String TAG3 = "reg" + nextIndex + "_";
-                            editor.putInt(TAG3 + "dataClass", register.format);
-                            editor.putInt(TAG3 + "registerType", register.displayType);
-                            editor.putInt(TAG3 + "modbusRegType", register.mode);
-                            editor.putInt(TAG3 + "registerAddr1", register.rawValue);
-                            editor.putInt(TAG3 + "registerAddr2", register.subIndex);
-                            editor.putInt(TAG3 + "dataType", register.storageType);
-                            editor.putString(TAG3 + "label", register.label);
+                            final String keyPrefix = "reg" + nextIndex + "_";
+                            editor.putInt(keyPrefix + "dataClass", register.format);
+                            editor.putInt(keyPrefix + "registerType", register.displayType);
+                            editor.putInt(keyPrefix + "modbusRegType", register.mode);
+                            editor.putInt(keyPrefix + "registerAddr1", register.rawValue);
+                            editor.putInt(keyPrefix + "registerAddr2", register.subIndex);
+                            editor.putInt(keyPrefix + "dataType", register.storageType);
+                            editor.putString(keyPrefix + "label", register.label);
                             editor.putInt("maxIndex", nextIndex);
                             editor.putInt("registerAmount", prefs.getInt("registerAmount", 0) + 1);
                             editor.apply();
@@ -92,14 +92,14 @@ public class RegisterSettingDialog {
                             // In edit mode, register.address must hold the stored index of this
                             // tag, because it selects the "reg<N>_" key prefix. Only the label is
                             // written here.
-                            final String TAG2 = "reg" + register.address + "_";
-                            editor.putString(TAG2 + "label", register.label);
+                            final String keyPrefix = "reg" + register.address + "_";
+                            editor.putString(keyPrefix + "label", register.label);
                             editor.apply();
 
                             Log.d(activity.TAG3, "MonitorList.updateRegLabel id: " + register.id + ", newLabel:" + register.label);
-                            int DBindex = RegisterUtils.findRegisterIndex(register.id);
+                            int rowIndex = RegisterUtils.findRegisterIndex(register.id);
                             // The list row shows the label followed by ", ".
-                            activity.items.get(DBindex).put("reg_label", register.label + ", ");
+                            activity.items.get(rowIndex).put("reg_label", register.label + ", ");
                             activity.adapter.notifyDataSetChanged();
                         }
                         thisDialog.dismiss();

@@ -340,8 +340,8 @@ public abstract class SaveDialog
 
         // The counter advances only when the suggested name was kept. Saving "Untitled3" suggests
         // "Untitled4" next. A custom name leaves it unchanged.
-        String regName = dialog.defaultName + dialog.getIndex();
-        if (fileName.equals(regName))
+        String suggestedName = dialog.defaultName + dialog.getIndex();
+        if (fileName.equals(suggestedName))
             dialog.setIndex(dialog.getIndex() + 1);
     }
 

@@ -58,7 +58,7 @@ public class SetValueDialog {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
                         Log.d("Delta.SetValue", "SetValueDialog.onEnterKeyListener.onKey");
-                        android.app.Dialog d = (android.app.Dialog) dialog;
+                        Dialog d = (Dialog) dialog;
                         String value = getSettingValue(SetValueDialog.this, d);
                         if (setValue(SetValueDialog.this, value)) {
                             d.dismiss();

@@ -17,8 +17,8 @@ public class TextFieldFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             EditText editText = (EditText) view;
             owner.register.label = editText.getText().toString();
             Log.d("Delta TAG Setting", "Out");

@@ -14,8 +14,8 @@ public class ValidateOnFocusLostListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             RegisterSettingDialog.checkAndApplyAddress(owner) ;
         }
     }
