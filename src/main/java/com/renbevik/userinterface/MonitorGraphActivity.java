@@ -46,7 +46,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 	
 	public int screenId = 7;
 
-	public int lastRegIndex = -1;
+	public int lastRegId = -1;
 	
 	public e.a.a_2 chartView = null;
 	
@@ -244,7 +244,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 	public final void onGraphicalRegChanged(int regId) {
 		Log.d(logTag, "MonitorGraph.changedGraphicalReg graphicalReg: " + graphicalRegIndex );
 		
-		lastRegIndex = regId;
+		lastRegId = regId;
 		updateRegLabel(graphicalRegIndex);
 		
 		Log.d(logTag, "MonitorGraph.resetCurrentValue");
@@ -400,7 +400,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 				int graphicalReg = ConnectionManager.getInstance().getId(this.graphicalRegIndex);
 				// The graph is rebuilt only when the graphed register id differs from the one last
 				// drawn.
-				if(this.lastRegIndex != graphicalReg){
+				if(this.lastRegId != graphicalReg){
 					onGraphicalRegChanged(graphicalReg);
 				}
 				
@@ -874,7 +874,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 
 		// Remembers the id of the graphed register, so onStart and onActivityResult can detect a
 		// change.
-		lastRegIndex = ConnectionManager.getInstance().getId(this.graphicalRegIndex);
+		lastRegId = ConnectionManager.getInstance().getId(this.graphicalRegIndex);
 
 	}
 
@@ -888,7 +888,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 		// Only results for request code 1 can change the graphed register.
 		case 1:
 			int graphicalReg = ConnectionManager.getInstance().getId(this.graphicalRegIndex);
-			if(this.lastRegIndex != graphicalReg){
+			if(this.lastRegId != graphicalReg){
 				onGraphicalRegChanged(graphicalReg);
 			}
 			break;

@@ -989,7 +989,7 @@ public class MonitorListActivity extends MonitorActivity {
 	        final TextView txtV = (TextView)rootView.findViewById(R.id.monitor_listitem_value);
 	        
 			if (lineGraph != null && lineGraph.getSeriesList(position) != null && !lineGraph.getSeriesList(position).isEmpty()) {
-		        final e.a.f.e_2 s = (e.a.f.c_2) lineGraph.getSeriesList(position).getLast();
+		        final e.a.f.e_2 s = lineGraph.getSeriesList(position).getLast();
 
 		        final int seriesSize = s.b();
 		        if (seriesSize > 0) {
