@@ -122,9 +122,9 @@ public class HelpActivity extends Activity {
         String q25 = getString(R.string.q25);
         String q26 = getString(R.string.q26);
         String q27 = getString(R.string.q27);
-        String tableOfContents0 = getString(R.string.note);
-        String nextParagraph = getString(R.string.install_uninstall);
-        String nextParagraphStep1 = getString(R.string.install);
+        String noteHeader = getString(R.string.note);
+        String installUninstall = getString(R.string.install_uninstall);
+        String install = getString(R.string.install);
         String install_step1 = getString(R.string.install_step_1);
         String install_step2 = getString(R.string.install_step_2);
         String install_step3 = getString(R.string.install_step_3);
@@ -166,7 +166,7 @@ public class HelpActivity extends Activity {
         String questionHeader5 = getString(R.string.question_5);
         String q5A1 = getString(R.string.answer_5);
         String questionHeader6 = getString(R.string.question_6);
-        String q6A2 = getString(R.string.answer_6);
+        String q6A1 = getString(R.string.answer_6);
         String questionHeader7 = getString(R.string.question_7);
         String q7A1 = getString(R.string.answer_7_step_1);
         String q7A2 = getString(R.string.answer_7_step_2);
@@ -178,9 +178,9 @@ public class HelpActivity extends Activity {
         String q8Tip2 = getString(R.string.answer_8_tip_2);
         String q8Tip3 = getString(R.string.answer_8_tip_3);
         String q8Tip4 = getString(R.string.answer_8_tip_4);
-        String q8Tip6 = getString(R.string.answer_8_tip_5);
-        String q8Tip7 = getString(R.string.answer_8_tip_6);
-        String q8Tip8 = getString(R.string.answer_8_tip_7);
+        String q8Tip5 = getString(R.string.answer_8_tip_5);
+        String q8Tip6 = getString(R.string.answer_8_tip_6);
+        String q8Tip7 = getString(R.string.answer_8_tip_7);
         String questionHeader9 = getString(R.string.question_9);
         String q9A1 = getString(R.string.answer_9);
         String overflowMenuName = getString(R.string.overflow_menu);
@@ -262,7 +262,7 @@ public class HelpActivity extends Activity {
         Log.d(TAG, "onCreate");
 
         // Length of the table of contents; links search for their target after it
-        searchStart = nextParagraph.length() + newLine.length()
+        searchStart = installUninstall.length() + newLine.length()
                 + q1Answer.length() + newLine.length()
                 + q1.length() + questionHeader.length() + newLine.length()
                 + q2.length() + questionHeader2.length() + newLine.length()
@@ -294,7 +294,7 @@ public class HelpActivity extends Activity {
                 + q27.length() + questionHeader27.length();
         // Build entire document to apply formatting that depends on previous lines
         // Built in several statements: one very long call chain overflows the compiler's stack.
-        StringBuilder helpBuilder = new StringBuilder().append(nextParagraph).append("\n") // Table of Contents
+        StringBuilder helpBuilder = new StringBuilder().append(installUninstall).append("\n") // Table of Contents
                 .append(q1Answer).append(newLine).append(q1)
                 .append(questionHeader).append(newLine).append(q2).append(questionHeader2)
                 .append(newLine).append(q3).append(questionHeader3).append(newLine)
@@ -317,8 +317,8 @@ public class HelpActivity extends Activity {
                 .append(newLine).append(q25).append(questionHeader25).append(newLine)
                 .append(q26).append(questionHeader26).append(newLine).append(q27)
                 .append(questionHeader27).append(newParagraph); // End of Table of Contents
-        helpBuilder.append(nextParagraph).append(newParagraph)
-                .append(nextParagraphStep1).append(newParagraph).append(step1).append(install_step1)
+        helpBuilder.append(installUninstall).append(newParagraph)
+                .append(install).append(newParagraph).append(step1).append(install_step1)
                 .append(newLine).append(step2).append(install_step2).append(newLine)
                 .append(step3).append(install_step3).append(newLine).append(step4)
                 .append(install_step4).append(newLine).append(step5).append(install_step5)
@@ -345,7 +345,7 @@ public class HelpActivity extends Activity {
                 .append(newLine).append(step3).append(q4A3).append(newParagraph)
                 .append(q5).append(questionHeader5).append(newParagraph).append(q5A1)
                 .append(newParagraph).append(q6).append(questionHeader6).append(newParagraph)
-                .append(q6A2).append(newParagraph).append(q7).append(questionHeader7)
+                .append(q6A1).append(newParagraph).append(q7).append(questionHeader7)
                 .append(newParagraph).append(step1).append(q7A1).append(newLine)
                 .append(step2).append(q7A2).append(newLine).append(step3)
                 .append(q7A3).append(newLine).append(step4).append(q7A4)
@@ -354,8 +354,8 @@ public class HelpActivity extends Activity {
                 .append(q8Tip1).append(newLine).append(tip2).append(q8Tip2)
                 .append(newLine).append(tip3).append(q8Tip3).append(newLine)
                 .append(tip4).append(q8Tip4).append(newLine).append(tip5)
-                .append(q8Tip6).append(newLine).append(tip6).append(q8Tip7)
-                .append(newLine).append(tip7).append(q8Tip8).append(newParagraph)
+                .append(q8Tip5).append(newLine).append(tip6).append(q8Tip6)
+                .append(newLine).append(tip7).append(q8Tip7).append(newParagraph)
                 .append(q9).append(questionHeader9).append(newParagraph).append(q9A1)
                 .append(newParagraph).append(q10).append(questionHeader10).append(newParagraph)
                 .append(q10A1).append(newParagraph).append(q11).append(questionHeader11)
@@ -396,16 +396,16 @@ public class HelpActivity extends Activity {
                 .append(newLine).append(pointB).append(q22Step1B).append(newLine)
                 .append(step2).append(q22Step2).append(newLine).append(step3)
                 .append(q22Step3).append(newLine).append(step4).append(q22Step4)
-                .append(newParagraph).append(tableOfContents0).append(newLine).append(notePCSoftware)
+                .append(newParagraph).append(noteHeader).append(newLine).append(notePCSoftware)
                 .append(newParagraph).append(q23).append(questionHeader23).append(newParagraph)
                 .append(step1).append(q23Step1).append(newLine).append(step2)
                 .append(q23Step2).append(newParagraph).append(q24).append(questionHeader24)
                 .append(newParagraph).append(q24A1).append(newParagraph).append(q25)
                 .append(questionHeader25).append(newParagraph).append(q25A1).append(newParagraph)
                 .append(q26).append(questionHeader26).append(newParagraph).append(q26A1)
-                .append(newParagraph).append(tableOfContents0).append(newLine).append(notePlcState)
+                .append(newParagraph).append(noteHeader).append(newLine).append(notePlcState)
                 .append(newParagraph).append(q27).append(questionHeader27).append(newParagraph)
-                .append(q27A1).append(newParagraph).append(tableOfContents0).append(newLine)
+                .append(q27A1).append(newParagraph).append(noteHeader).append(newLine)
                 .append(noteProgram).append(newParagraph).toString();
 
         // Kept in a field because the click handlers read it at tap time to search for their
@@ -430,11 +430,11 @@ public class HelpActivity extends Activity {
         SpannableStringBuilder str = new SpannableStringBuilder(helpText);
 
         // Set clickables for ToC; each line scrolls to its target below the ToC
-        int tocEnd = nextParagraph.length() + 0;
+        int tocEnd = installUninstall.length() + 0;
         // Standard with one value indents first and wrapped lines alike, so the first ToC line
         // sits a single-digit question-number width in from the edge.
         helpText.setSpan(new LeadingMarginSpan.Standard(questionWidth), 0, tocEnd, 0);
-        makeClickable(0, tocEnd, nextParagraph);
+        makeClickable(0, tocEnd, installUninstall);
         // +1 skips the one-character separator after each ToC line: the literal "\n" after the
         // first line and newLine after the rest. For example, with tocEnd at 33, the next entry
         // starts at 34. An entry of a 3-character number and a 20-character header then ends at
@@ -539,7 +539,7 @@ public class HelpActivity extends Activity {
         // Paragraph styles: positions are found by walking the document in the order it was built
         int start;
         // Bolds the first two ToC lines together: both lengths plus the single "\n" between them.
-        int end = q1Answer.length() + nextParagraph.length() + 1;
+        int end = q1Answer.length() + installUninstall.length() + 1;
         applyParagraphStyle(ParagraphStyle.HEADER, 0, end);
         // +1 steps past the newLine ending the second ToC line; question 1 starts here.
         int singleDigitStart = end + 1;
@@ -583,12 +583,12 @@ public class HelpActivity extends Activity {
         pos = end + 2;
 
         // Install / uninstall headers
-        end = nextParagraph.length() + pos;
+        end = installUninstall.length() + pos;
         // The install/uninstall title is repeated as the first body header; newParagraph follows
         // it, hence the +2.
         applyParagraphStyle(ParagraphStyle.HEADER, pos, end);
         pos = end + 2;
-        end = nextParagraphStep1.length() + pos;
+        end = install.length() + pos;
         applyParagraphStyle(ParagraphStyle.HEADER, pos, end);
         pos = end + 2;
 
@@ -716,7 +716,7 @@ public class HelpActivity extends Activity {
         end = questionHeader6.length() + q6.length() + pos;
         applyParagraphStyle(ParagraphStyle.SINGLE_DIGIT_QUESTION, pos, end);
         pos = end + 2;
-        end = q6A2.length() + pos;
+        end = q6A1.length() + pos;
         applyParagraphStyle(ParagraphStyle.PARAGRAPH, pos, end);
         pos = end + 2;
 
@@ -744,9 +744,9 @@ public class HelpActivity extends Activity {
         pos = q8Tip2.length() + tip2.length() + pos + 1;
         pos = q8Tip3.length() + tip3.length() + pos + 1;
         pos = q8Tip4.length() + tip4.length() + pos + 1;
-        pos = q8Tip6.length() + tip5.length() + pos + 1;
-        pos = q8Tip7.length() + tip6.length() + pos + 1;
-        end = q8Tip8.length() + (tip7.length() + pos);
+        pos = q8Tip5.length() + tip5.length() + pos + 1;
+        pos = q8Tip6.length() + tip6.length() + pos + 1;
+        end = q8Tip7.length() + (tip7.length() + pos);
         applyParagraphStyle(ParagraphStyle.ANSWER_TIPS, start, end);
         pos = end + 2;
 
@@ -999,7 +999,7 @@ public class HelpActivity extends Activity {
         pos = end + 2;
 
         // Note on PC software with download link
-        end = tableOfContents0.length() + pos;
+        end = noteHeader.length() + pos;
         // The note header uses the string shared by all three notes; its body follows after one
         // newLine.
         applyParagraphStyle(ParagraphStyle.HEADER, pos, end);
@@ -1059,7 +1059,7 @@ public class HelpActivity extends Activity {
         pos = end + 2;
 
         // Note on PLC state
-        end = tableOfContents0.length() + pos;
+        end = noteHeader.length() + pos;
         applyParagraphStyle(ParagraphStyle.HEADER, pos, end);
         // Header and note text are separated by newLine, so +1.
         pos = end + 1;
@@ -1076,7 +1076,7 @@ public class HelpActivity extends Activity {
         pos = end + 2;
 
         // Note on program ID
-        end = tableOfContents0.length() + pos;
+        end = noteHeader.length() + pos;
         applyParagraphStyle(ParagraphStyle.HEADER, pos, end);
         pos = end + 1;
         // Last paragraph; pos is not advanced because only the final newParagraph follows.
