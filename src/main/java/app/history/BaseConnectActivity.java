@@ -236,11 +236,11 @@ public abstract class BaseConnectActivity extends Activity {
         connectDialog = builder.create();
         connectDialog.show();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            showDialog();
+            beautifyConnectDialog();
         }
     }
 
-    public void showDialog() {
+    public void beautifyConnectDialog() {
         DialogUtils.beautifyButtons(connectDialog, getApplicationContext());
     }
 
@@ -269,7 +269,7 @@ public abstract class BaseConnectActivity extends Activity {
         connectDialog = builder.create();
         // show dialog
         connectDialog.show();
-        showDialog();
+        beautifyConnectDialog();
     }
 
     @Override

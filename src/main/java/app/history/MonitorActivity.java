@@ -359,7 +359,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			connectDialog = builder.create();
 			connectDialog.setCanceledOnTouchOutside(true);
 			connectDialog.show();
-			showDialog();
+			beautifyConnectDialog();
 		}
 	}
 
@@ -529,9 +529,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		if (protocolMode == 11) {
 			showSelectServiceDialog();
 		} else if (ServiceChecker.isServiceUsable(this)) {
-			int hasBound = ConnectionManager.getInstance().deviceType;
+			int boundType = ConnectionManager.getInstance().deviceType;
 			// start monitor
-			if (hasBound != protocolMode) {
+			if (boundType != protocolMode) {
 				bindForCommand((short) 1);
 			} else {
 				// connect and start monitoring
@@ -952,8 +952,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		Log.d(tag, new StringBuilder().append("Monitor.startAction ").append(getMode()).append(", ")
 				.append(getScreenTitle()).toString());
 		ConnectionState status = ConnectionManager.getInstance().connectionState;
-		short hasBound = ConnectionManager.getInstance().deviceType;
-		Log.d(tag, "Monitor.startAction status: " + status + ", hasBound: " + hasBound);
+		short boundType = ConnectionManager.getInstance().deviceType;
+		Log.d(tag, "Monitor.startAction status: " + status + ", hasBound: " + boundType);
 		// Loaded history, don't start monitor!
 		if (status == ConnectionState.LoadHistory || ConnectionManager.getInstance().isEmpty()) {
 			return;
@@ -961,9 +961,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 		// On first launch with a protocol selected, the service is only bound with command 0 and
 		// nothing starts. With none selected, onProtocolUnset runs.
 		if (AppState.isFirstLaunch(this)) {
-			TextUtil.logInt("Monitor.startAction 1st launch, hasBound: ", hasBound, tag);
+			TextUtil.logInt("Monitor.startAction 1st launch, hasBound: ", boundType, tag);
 			if (protocolMode != 11) {
-				if (protocolMode != hasBound) {
+				if (protocolMode != boundType) {
 					bindForCommand((short) 0);
 				}
 				return;
@@ -977,7 +977,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			}
 			// A bound service in Paused stays paused. The download flags are reset when returning
 			// from a download.
-			if (hasBound != 11 && status == ConnectionState.Paused) {
+			if (boundType != 11 && status == ConnectionState.Paused) {
 				Log.d(tag, "hasBound != NO_SERVICE_BOUND && status == MonitorStatus.Paused");
 				if (AppState.backFromDownload) {
 					Log.i(tag, "IS BACK FROM DOWNLOAD");
@@ -991,7 +991,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				return;
 			} else if (protocolMode == 44 || protocolMode == 22 || protocolMode == 33) {
 				// start monitor
-				if (hasBound != protocolMode) {
+				if (boundType != protocolMode) {
 					if (ServiceChecker.isServiceUsable(this)) {
 						bindForCommand((short) 1);
 					} else {
@@ -1097,17 +1097,17 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			Log.e(tag, "register list empty");
 			isValid = false;
 		}
-		short hasBound = ConnectionManager.getInstance().deviceType;
-		if (hasBound == 11) {
+		short boundType = ConnectionManager.getInstance().deviceType;
+		if (boundType == 11) {
 			Log.e(tag, "no service bound");
 			isValid = false;
-		} else if (hasBound == 22 && ConnectionManager.getInstance().wiFiService == null) {
+		} else if (boundType == 22 && ConnectionManager.getInstance().wiFiService == null) {
 			Log.e(tag, "wifiBound, service = null");
 			isValid = false;
-		} else if (hasBound == 33 && ConnectionManager.getInstance().bluetoothClassicService == null) {
+		} else if (boundType == 33 && ConnectionManager.getInstance().bluetoothClassicService == null) {
 			Log.e(tag, "bluetoothClassicService is null");
 			isValid = false;
-		} else if (hasBound == 44 && ConnectionManager.getInstance().bluetoothLeService == null) {
+		} else if (boundType == 44 && ConnectionManager.getInstance().bluetoothLeService == null) {
 			Log.e(tag, "bluetoothLeService is null");
 			isValid = false;
 		}
@@ -1160,9 +1160,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			showSelectServiceDialog();
 			return;
 		} else if (ServiceChecker.isServiceUsable(this)) {
-			int hasBound = ConnectionManager.getInstance().deviceType;
+			int boundType = ConnectionManager.getInstance().deviceType;
 			// start monitor
-			if (hasBound != protocolMode) {
+			if (boundType != protocolMode) {
 				Log.d(tag, "Bind to the selected Service");
 				bindForCommand((short) 1);
 				return;
@@ -1276,8 +1276,8 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 						// While backFromNewSettings is set this neither binds nor starts. The
 						// modification flags below are cleared either way.
 						if (!backFromNewSettings) {
-							int hasBound = ConnectionManager.getInstance().deviceType;
-							if (hasBound != protocolMode) {
+							int boundType = ConnectionManager.getInstance().deviceType;
+							if (boundType != protocolMode) {
 								// bind service and monitorAll
 								bindForCommand((short) 1);
 							} else {
