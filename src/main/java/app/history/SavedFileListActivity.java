@@ -45,13 +45,13 @@ public abstract class SavedFileListActivity extends ListActivity {
 			
 			// After the last entry is removed, the list shows a message row instead, so clicks
 			// with no names are ignored.
-			if (historyNames.isEmpty()) {
+			if (fileNames.isEmpty()) {
 				return;
 			}
 			
 			selectedIndex = index;
 			// Names are stored without the extension, so ".xml" is added back here.
-			String fileName = historyNames.get(selectedIndex) + ".xml";
+			String fileName = fileNames.get(selectedIndex) + ".xml";
 			
 			// If the file is gone, checkFileExists drops this row and the activity stays open.
 			if (checkFileExists(SavedFileListActivity.this, fileName)) {
@@ -76,7 +76,7 @@ public abstract class SavedFileListActivity extends ListActivity {
 			
 			selectedIndex = index;
 			
-			// The name comes from the row's label view (labelId), not from historyNames.
+			// The name comes from the row's label view (labelId), not from fileNames.
 			TextView tv = (TextView) view.findViewById(labelId);
 			String fileName = (String) tv.getText() + ".xml";
 				
@@ -109,10 +109,10 @@ public abstract class SavedFileListActivity extends ListActivity {
 	}
 	
 	public BaseAdapter adapter = null;
-	public List<String> historyNames = null;
+	public List<String> fileNames = null;
 	public int labelId;
 	/**
-	 * -1 means nothing is selected; removeSelected ignores any index outside historyNames.
+	 * -1 means nothing is selected; removeSelected ignores any index outside fileNames.
 	 */
 	public int selectedIndex = -1;
 	
@@ -136,25 +136,25 @@ public abstract class SavedFileListActivity extends ListActivity {
 	public void createAdapter() {
 		labelId = android.R.id.text1;
 		
-		// The adapter is backed by historyNames itself, so loadHistoryList must run first, and
+		// The adapter is backed by fileNames itself, so loadFileList must run first, and
 		// adapter changes also change that list.
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, historyNames);
+				android.R.layout.simple_list_item_1, fileNames);
 	}
 
-	public void loadHistoryList() {
+	public void loadFileList() {
 
         Log.d(TAG, "Load.getListInfo");
 
 		File[] files;
 
-		if (historyNames != null) {
-			historyNames.clear();
+		if (fileNames != null) {
+			fileNames.clear();
 
-			historyNames = null;
+			fileNames = null;
 		}
 
-		historyNames = new ArrayList<String>();
+		fileNames = new ArrayList<String>();
 
 		files = FileUtils.listXmlFiles(this, folder);
 
@@ -168,17 +168,17 @@ public abstract class SavedFileListActivity extends ListActivity {
 
 			name = name.substring(0, length);
 
-			historyNames.add(name);
+			fileNames.add(name);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	public void showEmptyHistory() {
+	public void showEmptyList() {
 		Resources resource = getResources();
 		String msg = resource.getString(R.string.no_history);
 	    ArrayAdapter<String> aa = (ArrayAdapter<String>) adapter;
 	    
-	    // Clearing the adapter also clears historyNames, which then holds only the message.
+	    // Clearing the adapter also clears fileNames, which then holds only the message.
 	    aa.clear();
 	    aa.add(msg);
 	}
@@ -193,7 +193,7 @@ public abstract class SavedFileListActivity extends ListActivity {
 		// initViews runs first so folder is set before the files are listed.
 		initViews();
 
-		loadHistoryList();
+		loadFileList();
 
 		ListView lv = getListView();
 		lv.setOnItemClickListener(new ClickListener());
@@ -201,7 +201,7 @@ public abstract class SavedFileListActivity extends ListActivity {
 		
 		lv.setBackgroundResource(R.drawable.theme);
 		
-		// Created after loadHistoryList, because that method replaces the historyNames object.
+		// Created after loadFileList, because that method replaces the fileNames object.
 		createAdapter();
 		setListAdapter(adapter);
 
@@ -223,12 +223,12 @@ public abstract class SavedFileListActivity extends ListActivity {
 		String item;
 		ListView lv;
 
-		if (selectedIndex < 0 || selectedIndex >= historyNames.size()) {
+		if (selectedIndex < 0 || selectedIndex >= fileNames.size()) {
             Log.d(TAG, "Load.refresh invalid idx: " + selectedIndex);
 			return;
 		}
 
-		item = historyNames.remove(selectedIndex);
+		item = fileNames.remove(selectedIndex);
 		// Reset so a repeated call removes nothing.
 		selectedIndex = -1;
 		
@@ -239,7 +239,7 @@ public abstract class SavedFileListActivity extends ListActivity {
 	    } else adapter.notifyDataSetChanged();
 
 		if (adapter.isEmpty()) {
-			showEmptyHistory();
+			showEmptyList();
 
 			// With only the message row left, listeners and the highlight are removed so it cannot
 			// be picked.

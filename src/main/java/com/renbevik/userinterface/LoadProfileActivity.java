@@ -36,15 +36,15 @@ public class LoadProfileActivity extends SavedFileListActivity {
 	public List<String> profileDescriptions = null;
 
 	@Override
-	public void loadHistoryList()
+	public void loadFileList()
 	{
 		Log.d("Delta.LoadProfile", "Load.getListInfo");
 
-		if (historyNames != null) {
-			historyNames.clear();
-			historyNames = null;
+		if (fileNames != null) {
+			fileNames.clear();
+			fileNames = null;
 		}
-		historyNames = new ArrayList<String>();
+		fileNames = new ArrayList<String>();
 		profileDescriptions = new ArrayList<String>();
 
 		/* List the profile files which are in the application data. */
@@ -54,7 +54,7 @@ public class LoadProfileActivity extends SavedFileListActivity {
 			String fileName = f.getName().trim();
 			int lengthWithoutExtName = fileName.length() - 4;
 			String profileName = fileName.substring(0, lengthWithoutExtName); // Remove the file extension
-			historyNames.add(profileName);
+			fileNames.add(profileName);
 
 			HashMap<String, Object> readItems = new HashMap<String, Object>();
 
@@ -152,7 +152,7 @@ public class LoadProfileActivity extends SavedFileListActivity {
 	}
 
 	@Override
-	public void showEmptyHistory()
+	public void showEmptyList()
 	{
 		String noProfile = getResources().getString(R.string.no_profile);
 
@@ -167,9 +167,9 @@ public class LoadProfileActivity extends SavedFileListActivity {
 	@Override
 	public void createAdapter()
 	{
-		for (int i = 0; i < historyNames.size(); i++) {
+		for (int i = 0; i < fileNames.size(); i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("fileName", historyNames.get(i));
+			map.put("fileName", fileNames.get(i));
 			map.put("description", profileDescriptions.get(i));
 			profileEntries.add(map);
 		}
@@ -186,7 +186,7 @@ public class LoadProfileActivity extends SavedFileListActivity {
 	@Override
 	public void removeSelected()
 	{
-		// The rows are kept apart from historyNames, so the selected one is dropped here too.
+		// The rows are kept apart from fileNames, so the selected one is dropped here too.
 		if (selectedIndex >= 0 && selectedIndex < profileEntries.size()) {
 			profileEntries.remove(selectedIndex);
 		}

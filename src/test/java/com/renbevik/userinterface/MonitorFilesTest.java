@@ -78,11 +78,11 @@ public class MonitorFilesTest {
         write("History/a.xml", "<SmartViewer/>");
         File b = write("History/b.xml", "<SmartViewer/>");
         LoadHistoryActivity list = Robolectric.buildActivity(LoadHistoryActivity.class).setup().get();
-        int index = list.historyNames.indexOf("b");
+        int index = list.fileNames.indexOf("b");
         assertTrue(b.delete());
         list.getListView().performItemClick(null, index, 0);
         assertEquals(list.getString(R.string.file_not_exist), message(MonitorGraphActivityTest.latestDialog()));
-        assertEquals(Arrays.asList("a"), list.historyNames);
+        assertEquals(Arrays.asList("a"), list.fileNames);
         assertFalse(list.isFinishing());
     }
 
@@ -101,14 +101,14 @@ public class MonitorFilesTest {
         File p1 = write("Profile/p1.xml", profile("127.0.0.1", 1));
         write("Profile/p2.xml", profile("127.0.0.2", 1));
         LoadProfileActivity profiles = Robolectric.buildActivity(LoadProfileActivity.class).setup().get();
-        int index = profiles.historyNames.indexOf("p1");
+        int index = profiles.fileNames.indexOf("p1");
         profiles.getListView().getOnItemLongClickListener().onItemLongClick(profiles.getListView(),
                 profiles.getListView().getChildAt(index), index, 0);
         MonitorGraphActivityTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MonitorGraphActivityTest.latestDialog();
         assertFalse(p1.exists());
         assertEquals(1, profiles.getListAdapter().getCount());
-        assertEquals(Arrays.asList("p2"), profiles.historyNames);
+        assertEquals(Arrays.asList("p2"), profiles.fileNames);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MonitorFilesTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_list_import));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         LoadProfileActivity list = Robolectric.buildActivity(LoadProfileActivity.class, pick).setup().get();
-        int big = list.historyNames.indexOf("big");
+        int big = list.fileNames.indexOf("big");
         assertTrue(list.profileDescriptions.get(big).startsWith("127.0.0.2:503, "));
         assertEquals("unknown machine information.", list.profileDescriptions.get(1 - big));
         list.getListView().performItemClick(null, big, 0);
@@ -159,9 +159,9 @@ public class MonitorFilesTest {
         write("Profile/badtag.xml", profile("127.0.0.2", 2).replace("Address1=\"1\"", "Address1=\"x\""));
         LoadProfileActivity list = Robolectric.buildActivity(LoadProfileActivity.class).setup().get();
         for (String name : new String[] {"broken", "noslave", "nodevice"}) {
-            assertEquals("unknown machine information.", list.profileDescriptions.get(list.historyNames.indexOf(name)));
+            assertEquals("unknown machine information.", list.profileDescriptions.get(list.fileNames.indexOf(name)));
         }
-        for (String name : list.historyNames) {
+        for (String name : list.fileNames) {
             a.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("file", name + ".xml"));
             assertEquals("127.0.0.1", prefs.getString("ip", null));
             assertEquals(502, prefs.getInt("port", 0));

@@ -280,7 +280,7 @@ public class MonitorGraphActivityTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(LoadHistoryActivity.class.getName(), pick.getComponent().getClassName());
         LoadHistoryActivity list = Robolectric.buildActivity(LoadHistoryActivity.class, pick).setup().get();
-        assertEquals(java.util.Arrays.asList("old"), list.historyNames);
+        assertEquals(java.util.Arrays.asList("old"), list.fileNames);
         list.getListView().performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
