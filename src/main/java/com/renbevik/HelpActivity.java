@@ -67,8 +67,8 @@ public class HelpActivity extends Activity {
         scrollView =(ScrollView) findViewById(R.id.scrollView_help);
 
         textView = (TextView) findViewById(R.id.textview_help);
-        Paint questionPaint = textView.getPaint();
-        Rect boundsBullets = new Rect();
+        Paint textPaint = textView.getPaint();
+        Rect sampleBounds = new Rect();
 
         // Every offset below moves by 1 for new_line and by 2 for new_paragraph, so those two
         // strings must stay exactly one and two characters long. Any other length shifts every
@@ -416,16 +416,16 @@ public class HelpActivity extends Activity {
         // not of the real prefixes. So every item of one kind gets the same indent whatever its
         // number, and indents follow the view's text size. For example, if "8 ." measures 30 px,
         // wrapped lines of questions 1 to 9 start 30 px in.
-        questionPaint.getTextBounds("8 .", 0, 3, boundsBullets); // Gets space occupied by string
-        questionWidth = boundsBullets.width();
-        questionPaint.getTextBounds("88 .", 0, 4, boundsBullets); // Gets space occupied by string
-        doubleDigitWidth = boundsBullets.width();
-        questionPaint.getTextBounds("Step  X.", 0, 8, boundsBullets); // Gets space occupied by string
-        stepWidth = boundsBullets.width();
-        questionPaint.getTextBounds("x .", 0, 3, boundsBullets); // Gets space occupied by string
-        bulletWidth = boundsBullets.width();
-        questionPaint.getTextBounds("Tip  X.", 0, 7, boundsBullets); // Gets space occupied by string
-        tipWidth = boundsBullets.width();
+        textPaint.getTextBounds("8 .", 0, 3, sampleBounds); // Gets space occupied by string
+        questionWidth = sampleBounds.width();
+        textPaint.getTextBounds("88 .", 0, 4, sampleBounds); // Gets space occupied by string
+        doubleDigitWidth = sampleBounds.width();
+        textPaint.getTextBounds("Step  X.", 0, 8, sampleBounds); // Gets space occupied by string
+        stepWidth = sampleBounds.width();
+        textPaint.getTextBounds("x .", 0, 3, sampleBounds); // Gets space occupied by string
+        bulletWidth = sampleBounds.width();
+        textPaint.getTextBounds("Tip  X.", 0, 7, sampleBounds); // Gets space occupied by string
+        tipWidth = sampleBounds.width();
 
         SpannableStringBuilder str = new SpannableStringBuilder(helpText);
 
