@@ -172,11 +172,11 @@ public class LineGraph {
     /**
      * style
      */
-    public final void setSeriesStyle(int seriesIdx, int styleId, boolean gesture) {
+    public final void setSeriesStyle(int seriesIdx, int styleId, boolean useDefaultStyle) {
         Log.d(TAG, "LineGraph.setSeriesStyle["+seriesIdx+"] #"+styleId);
         e.a.g.d_2 renderer = seriesList.get(seriesIdx).items.get(styleId);
 
-        if (gesture) {
+        if (useDefaultStyle) {
             renderer.b = Color.BLACK;
         }
         else {
