@@ -738,27 +738,27 @@ public class MonitorGraphActivity extends MonitorActivity {
 			chartBackground = R.color.historyBackground;
 			infoBackground = R.color.monitorInfoBackHistory;
 			
-			int labelBack = Color.WHITE;
+			int labelColor = Color.WHITE;
 			TextView label = (TextView) findViewById(R.id.plc);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.plc_label);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.register);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.register_label);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			
 		}else{
 			
-			int labelBack = Color.BLACK;
+			int labelColor = Color.BLACK;
 			TextView label = (TextView) findViewById(R.id.plc);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.plc_label);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.register);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 			label = (TextView) findViewById(R.id.register_label);
-			label.setTextColor(labelBack);
+			label.setTextColor(labelColor);
 		}
 		
 		chartArea.setBackgroundResource(chartBackground);
