@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -427,10 +426,8 @@ public class HelpActivity extends Activity {
         textPaint.getTextBounds("Tip  X.", 0, 7, sampleBounds); // Gets space occupied by string
         tipWidth = sampleBounds.width();
 
-        SpannableStringBuilder str = new SpannableStringBuilder(helpText);
-
         // Set clickables for ToC; each line scrolls to its target below the ToC
-        int tocEnd = installUninstall.length() + 0;
+        int tocEnd = installUninstall.length();
         // Standard with one value indents first and wrapped lines alike, so the first ToC line
         // sits a single-digit question-number width in from the edge.
         helpText.setSpan(new LeadingMarginSpan.Standard(questionWidth), 0, tocEnd, 0);
