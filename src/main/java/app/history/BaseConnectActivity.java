@@ -303,7 +303,6 @@ public abstract class BaseConnectActivity extends Activity {
                 }
 
                 if (canWrite) {
-                    File root = Environment.getExternalStorageDirectory();
                     String sdcardPath = "sdcard/";
                     String logName = "log.txt";
                     String logContent = "******Log*******";
@@ -321,8 +320,8 @@ public abstract class BaseConnectActivity extends Activity {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 File myNewFolder = new File(externalStorageDirectory.getAbsolutePath() + "/text/");
                 myNewFolder.mkdir();
-                String filePath = "sample.txt";
-                File file = new File(myNewFolder, filePath);
+                String fileName = "sample.txt";
+                File file = new File(myNewFolder, fileName);
                 try (FileOutputStream fout = new FileOutputStream(file)) {
                     fout.write(sampleTxt.getBytes());
                 } catch (IOException e) {
