@@ -121,7 +121,6 @@ public class MonitorListActivity extends MonitorActivity {
        
         //Add Footer
         Log.d (TAG3, "MonitorList.setFooter");
-        inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View foot = inflater.inflate(R.layout.activity_monitor_list_footer, null);
         list.addFooterView(foot);
         
