@@ -259,7 +259,7 @@ public class PlcTransfer {
 		if (openDvzFile() != 2) { // the error is reported and the transfer purged
 			return;
 		}
-		if (FirmwareVersion.variant != dvzFile.checksum) {
+		if (FirmwareVersion.variant != dvzFile.variant) {
 			sendErrorMessage(WRONG_SELECTION);
 			return;
 		}
@@ -336,7 +336,7 @@ public class PlcTransfer {
 		prepareCommandFirstProtocol(5100, 1, READ_HOLDING_REGISTERS);
 		updateDownloadProgress(10, 5);
 		transferType = FirmwareVersion.hasSubRoutinePasswordSupport()
-				&& dvzFile.connected ? SET_SUB_PWD : WRITE_REGISTER;
+				&& dvzFile.hasSubPassword ? SET_SUB_PWD : WRITE_REGISTER;
 		Log.d(TRACE_TAG, "2182");
 	}
 
@@ -521,7 +521,7 @@ public class PlcTransfer {
 			int[] inputChars = new int[4];
 			int[] compareChars = new int[4];
 
-			byte[] dvzPassword = dvzFile.header;
+			byte[] dvzPassword = dvzFile.password;
 
 			for (int i = 0; i < 4; i++) {
 				inputChars[i] = rxChars[i + 3];
@@ -630,7 +630,7 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "2029");
 		}
 
-		byte[] tmp = dvzFile.intToBytes(dvzFile.dataLength);
+		byte[] tmp = dvzFile.intToBytes(dvzFile.unlockTime);
 		short[] shortArr = new short[tmp.length];
 		for (int i = 0; i < tmp.length; i++) {
 			shortArr[i] = (short) tmp[i];
@@ -699,7 +699,7 @@ public class PlcTransfer {
 			Log.d(TRACE_TAG, "1293");
 
 			if (FirmwareVersion.variant != ES_SERIES) { // for all other series
-				byte[] dvzPassword = dvzFile.header;
+				byte[] dvzPassword = dvzFile.password;
 				short[] shortArr = new short[dvzPassword.length];
 				for (int i = 0; i < dvzPassword.length; i++) {
 					shortArr[i] = (short) dvzPassword[i];
@@ -795,7 +795,7 @@ public class PlcTransfer {
 				Log.d(TRACE_TAG, "1872");
 			}
 
-			byte[] dvzPassword = dvzFile.header;
+			byte[] dvzPassword = dvzFile.password;
 			char[] passwordChars = new char[dvzPassword.length];
 			for (int i = 0; i < dvzPassword.length; i++) {
 				passwordChars[i] = (char) dvzPassword[i];
@@ -826,7 +826,7 @@ public class PlcTransfer {
 			Log.d(TAG, "SendPointer >= EndPosition");
 			transferType = SEND_COMPLETE;
 			Log.d(TRACE_TAG, "SendPointer >= EndPosition");
-			if (dvzFile.busy) {
+			if (dvzFile.uploadDisabled) {
 				Log.d(TAG, "TransferType: UPLOAD_DISABLE");
 
 				Log.d(TAG, "OnUploadDisable()");
@@ -879,12 +879,12 @@ public class PlcTransfer {
 	private void saveDownloadTimeToDvz(PacketBuffer file) {
 		RandomAccessFile dvz = null;
 		Log.d(DVZ_TAG, "SaveDownloadTimeToDVZ");
-		if (file.writePos > 0) {
+		if (file.downloadTimes > 0) {
 			Log.d(DVZ_TAG, "resetDownloadTimes");
-			file.writePos--;
+			file.downloadTimes--;
 		}
-		if (!file.text.isEmpty()) {
-			File dvzPath = new File(file.text);
+		if (!file.path.isEmpty()) {
+			File dvzPath = new File(file.path);
 			if (dvzPath.exists()) {
 				try {
 					dvz = new RandomAccessFile(dvzPath, "rw");
@@ -900,7 +900,7 @@ public class PlcTransfer {
 			} catch (IOException e) {
 				Log.e(DVZ_TAG, "Exception: " + e.getMessage());
 			}
-			byte[] timeBytes = file.intToBytes(file.writePos);
+			byte[] timeBytes = file.intToBytes(file.downloadTimes);
 			char[] timeChars = new char[4];
 			for (int i = 0; i < timeBytes.length; i++) {
 				timeChars[i] = (char) timeBytes[i];
@@ -969,7 +969,7 @@ public class PlcTransfer {
 
 		if (hasPlcId) {
 			Log.d(TAG, "With PLC_ID");
-			if (dvzFile.ready) {
+			if (dvzFile.hasProgramId) {
 				Log.d(TAG, "WithProg_ID");
 				transferType = PLC_ID_COMPARE;
 				Log.d(TRACE_TAG, "1105");
@@ -986,7 +986,7 @@ public class PlcTransfer {
 			}
 		} else { // hasPlcId not set
 			Log.d(TAG, "Without PLC_ID");
-			if (dvzFile.ready) {
+			if (dvzFile.hasProgramId) {
 				Log.d(TAG, "Program_ID_Enabled");
 				if (PlcSettings.getInstance().setPlcId) {
 					Log.d(TAG, "OnDownloadPLCID()");
@@ -1097,7 +1097,7 @@ public class PlcTransfer {
 
 	private void onSubPwdSet() {
 		Log.d(TAG, "OnSubPwdSetState()");
-		String password = dvzFile.label;
+		String password = dvzFile.subPassword;
 		wordCount = password.length();
 		short[] processedArray = stringToShorts(password);
 		System.arraycopy(processedArray, 0, passwordWords, 0, wordCount);
@@ -1543,7 +1543,7 @@ public class PlcTransfer {
 
 		} else {
 			Log.d(TAG, "else");
-			byte[] dvzPassword = dvzFile.header;
+			byte[] dvzPassword = dvzFile.password;
 			short[] shortArr = new short[dvzPassword.length];
 			for (int i = 0; i < dvzPassword.length; i++) {
 				shortArr[i] = (short) dvzPassword[i];
@@ -1629,14 +1629,14 @@ public class PlcTransfer {
 			System.arraycopy(fileData, 4, word, 0, 2);
 			PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 7, word, 0, 2);
-			file.checksum = PacketBuffer.bytesToShort(word);
+			file.variant = PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 9, word, 0, 2);
 			PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 12, buffer, 0, 16);
 			PacketBuffer.unscramble(buffer, 4);
-			System.arraycopy(buffer, 0, file.header, 0, 4);
-			file.valid = file.header[0] != 0;
-			file.dataLength = fileData[28] & 0xff;
+			System.arraycopy(buffer, 0, file.password, 0, 4);
+			file.passwordPresent = file.password[0] != 0;
+			file.unlockTime = fileData[28] & 0xff;
 			int idLength = fileData[29] & 0xff;
 			System.arraycopy(fileData, 30, buffer, 0, 16);
 			PacketBuffer.unscramble(buffer, idLength);
@@ -1644,7 +1644,7 @@ public class PlcTransfer {
 			for (int i = 0; i < idLength; i++) {
 				idChars[i] = (char) buffer[i];
 			}
-			file.message = String.valueOf(idChars);
+			file.programId = String.valueOf(idChars);
 			int labelLength = fileData[46] & 0xff;
 			System.arraycopy(fileData, 47, buffer, 0, 8);
 			if (labelLength > 8) {
@@ -1655,13 +1655,13 @@ public class PlcTransfer {
 			for (int i = 0; i < labelLength; i++) {
 				labelChars[i] = (char) buffer[i];
 			}
-			file.label = String.valueOf(labelChars);
+			file.subPassword = String.valueOf(labelChars);
 			System.arraycopy(fileData, 55, buffer, 0, 8);
 			System.arraycopy(fileData, version < 192 ? 63 : 104, word, 0, 4);
-			file.index = PacketBuffer.bytesToInt(word);
+			file.dataSize = PacketBuffer.bytesToInt(word);
 			Arrays.fill(buffer, 0, 10, (byte) 0);
-			file.ready = (fileData[67] & 0x10) == 16;
-			file.connected = word[0] << 7 == 128;
+			file.hasProgramId = (fileData[67] & 0x10) == 16;
+			file.hasSubPassword = word[0] << 7 == 128;
 			System.arraycopy(fileData, 68, word, 0, 4);
 			long key = (long) (word[0] & 0xff) + (word[1] & 0xff) * 256
 					+ (word[2] & 0xff) * 65536
@@ -1669,26 +1669,26 @@ public class PlcTransfer {
 			System.arraycopy(fileData, 72, buffer, 0, 4);
 			PacketBuffer.unscramble(buffer, 4);
 			System.arraycopy(buffer, 0, word, 0, 4);
-			file.writePos = PacketBuffer.bytesToInt(word);
-			if (file.index <= 0) {
+			file.downloadTimes = PacketBuffer.bytesToInt(word);
+			if (file.dataSize <= 0) {
 				return 0;
 			}
-			if (file.index > fileData.length - 256) {
+			if (file.dataSize > fileData.length - 256) {
 				return 3;
 			}
 			System.arraycopy(fileData, 78, word, 0, 4);
 			PacketBuffer.bytesToInt(word);
-			file.busy = fileData[82] == 1;
+			file.uploadDisabled = fileData[82] == 1;
 			getInstance().readOnly = fileData[83] == 1;
 			byte[] extraBytes = file.buffer;
 			System.arraycopy(fileData, 84, extraBytes, 0, extraBytes.length);
 			int position;
-			if (file.index > 0) {
-				file.payload = new byte[file.index];
-				System.arraycopy(fileData, 256, file.payload, 0, file.index);
-				int size = file.index;
+			if (file.dataSize > 0) {
+				file.dataBytes = new byte[file.dataSize];
+				System.arraycopy(fileData, 256, file.dataBytes, 0, file.dataSize);
+				int size = file.dataSize;
 				position = size + 256;
-				byte[] payload = file.payload;
+				byte[] payload = file.dataBytes;
 				short key16 = (short) key;
 				Log.d(DVZ_TAG, "XorWithKey");
 				byte[] decoded = new byte[payload.length];
@@ -1697,7 +1697,7 @@ public class PlcTransfer {
 					decoded[i] = (byte) (payload[i] ^ keyChars[0]);
 					decoded[i + 1] = (byte) (payload[i + 1] ^ keyChars[0]);
 				}
-				file.payload = decoded;
+				file.dataBytes = decoded;
 			} else {
 				position = 256;
 			}
@@ -1708,10 +1708,10 @@ public class PlcTransfer {
 					|| registerTotal > (fileData.length - position) / 2) {
 				return 3;
 			}
-			file.readPos = registerTotal;
+			file.registerCount = registerTotal;
 			file.registers = new short[registerTotal];
 			if (registerTotal > 0) {
-				for (int i = 0; i < file.readPos; i++) {
+				for (int i = 0; i < file.registerCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.registers[i] = PacketBuffer.bytesToShort(word);
@@ -1719,8 +1719,8 @@ public class PlcTransfer {
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.count = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.count; i++) {
+			if ((file.inputCount = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.inputCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.inputs[i] = PacketBuffer.bytesToShort(word);
@@ -1728,8 +1728,8 @@ public class PlcTransfer {
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.tempCount = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.tempCount; i++) {
+			if ((file.offsetCount = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.offsetCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.offsets[i] = PacketBuffer.bytesToShort(word);
@@ -1737,8 +1737,8 @@ public class PlcTransfer {
 			}
 			System.arraycopy(fileData, position, word, 0, 4);
 			position += 4;
-			if ((file.sequence = PacketBuffer.bytesToInt(word)) > 0) {
-				for (int i = 0; i < file.sequence; i++) {
+			if ((file.tableCount = PacketBuffer.bytesToInt(word)) > 0) {
+				for (int i = 0; i < file.tableCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.table[i] = PacketBuffer.bytesToShort(word);
@@ -1770,41 +1770,41 @@ public class PlcTransfer {
 			}
 		} else {
 			// older header layout
-			file.writePos = -1;
+			file.downloadTimes = -1;
 			System.arraycopy(fileData, 74, word, 0, 2);
-			file.checksum = file.bytesToChar(word);
+			file.variant = file.bytesToChar(word);
 			System.arraycopy(fileData, 76, word, 0, 2);
 			PacketBuffer.bytesToShort(word);
-			if (!FirmwareVersion.setMachineSeriesInfo(file.checksum)) {
+			if (!FirmwareVersion.setMachineSeriesInfo(file.variant)) {
 				return 3;
 			}
-			System.arraycopy(fileData, 60, file.header, 0, 4);
-			byte[] header = file.header;
-			file.valid = header[0] != 0 && header[1] != 0 && header[2] != 0
+			System.arraycopy(fileData, 60, file.password, 0, 4);
+			byte[] header = file.password;
+			file.passwordPresent = header[0] != 0 && header[1] != 0 && header[2] != 0
 					&& header[3] != 0;
 			System.arraycopy(fileData, 40, word, 0, 2);
-			file.index = PacketBuffer.bytesToShort(word);
+			file.dataSize = PacketBuffer.bytesToShort(word);
 			System.arraycopy(fileData, 42, word, 0, 4);
-			if ((file.readPos = PacketBuffer.bytesToInt(word)) == 10000) {
-				file.count = 200;
-				file.tempCount = 56;
-				file.sequence = 256;
+			if ((file.registerCount = PacketBuffer.bytesToInt(word)) == 10000) {
+				file.inputCount = 200;
+				file.offsetCount = 56;
+				file.tableCount = 256;
 			}
 			System.arraycopy(fileData, 46, word, 0, 4);
 			int extraCount = file.total = PacketBuffer.bytesToInt(word);
-			if (file.index <= 0 && file.readPos <= 0 && extraCount <= 0) {
+			if (file.dataSize <= 0 && file.registerCount <= 0 && extraCount <= 0) {
 				return 0;
 			}
-			file.ready = (fileData[82] & 0x10) == 16;
-			if (file.index > fileData.length - 256) {
+			file.hasProgramId = (fileData[82] & 0x10) == 16;
+			if (file.dataSize > fileData.length - 256) {
 				return 3;
 			}
-			file.connected = word[0] << 7 == 128;
+			file.hasSubPassword = word[0] << 7 == 128;
 			int position;
-			if (file.index > 0) {
-				file.payload = new byte[file.index];
-				System.arraycopy(fileData, 256, file.payload, 0, file.index);
-				position = file.index + 256;
+			if (file.dataSize > 0) {
+				file.dataBytes = new byte[file.dataSize];
+				System.arraycopy(fileData, 256, file.dataBytes, 0, file.dataSize);
+				position = file.dataSize + 256;
 			} else {
 				position = 256;
 			}
@@ -1816,40 +1816,40 @@ public class PlcTransfer {
 				for (int i = 0; i < 10; i++) {
 					textChars[i] = (char) text[i];
 				}
-				if ((file.message = String.valueOf(textChars)).equals("")) {
-					file.ready = false;
+				if ((file.programId = String.valueOf(textChars)).equals("")) {
+					file.hasProgramId = false;
 				}
 				System.arraycopy(fileData, position, text, 0, 10);
 				position += 10;
 				for (int i = 0; i < 10; i++) {
 					textChars[i] = (char) text[i];
 				}
-				if ((file.label = String.valueOf(textChars)).equals("")) {
-					file.connected = false;
+				if ((file.subPassword = String.valueOf(textChars)).equals("")) {
+					file.hasSubPassword = false;
 				}
 			}
-			int registerTotal = file.readPos;
+			int registerTotal = file.registerCount;
 			if (registerTotal == 10000) {
 				file.registers = new short[registerTotal];
-				for (int i = 0; i < file.readPos; i++) {
+				for (int i = 0; i < file.registerCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.registers[i] = PacketBuffer.bytesToShort(word);
 				}
-				file.inputs = new short[file.count];
-				for (int i = 0; i < file.count; i++) {
+				file.inputs = new short[file.inputCount];
+				for (int i = 0; i < file.inputCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.inputs[i] = PacketBuffer.bytesToShort(word);
 				}
-				file.offsets = new int[file.tempCount];
-				for (int i = 0; i < file.tempCount; i++) {
+				file.offsets = new int[file.offsetCount];
+				for (int i = 0; i < file.offsetCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 4);
 					position += 4;
 					file.offsets[i] = PacketBuffer.bytesToInt(word);
 				}
-				file.table = new short[file.sequence];
-				for (int i = 0; i < file.sequence; i++) {
+				file.table = new short[file.tableCount];
+				for (int i = 0; i < file.tableCount; i++) {
 					System.arraycopy(fileData, position, word, 0, 2);
 					position += 2;
 					file.table[i] = PacketBuffer.bytesToShort(word);
@@ -1864,8 +1864,8 @@ public class PlcTransfer {
 					extraData[i] = PacketBuffer.bytesToShort(word);
 				}
 			}
-			int commentPosition = file.index + 276 + file.readPos + file.count
-					+ file.tempCount + file.sequence + file.total;
+			int commentPosition = file.dataSize + 276 + file.registerCount + file.inputCount
+					+ file.offsetCount + file.tableCount + file.total;
 			System.arraycopy(fileData, commentPosition, word, 0, 2);
 			commentPosition += 2;
 			commentLength[0] = PacketBuffer.bytesToShort(word);
@@ -1879,12 +1879,12 @@ public class PlcTransfer {
 				String.valueOf(comment);
 			}
 		}
-		getInstance().programId = file.message;
-		getInstance().registerCount = file.readPos;
-		getInstance().dataSize = file.index;
-		getInstance().dvzPasswordPresent = file.valid;
+		getInstance().programId = file.programId;
+		getInstance().registerCount = file.registerCount;
+		getInstance().dataSize = file.dataSize;
+		getInstance().dvzPasswordPresent = file.passwordPresent;
 		getInstance().tmpCount = file.total;
-		getInstance().dataBytes = file.payload;
+		getInstance().dataBytes = file.dataBytes;
 		return 2;
 	}
 

@@ -8,7 +8,7 @@ public class PacketBuffer {
     public short[] inputs = new short[200];
     public short[] table = new short[256];
     public int[] offsets = new int[14*4];
-    public byte[] header = new byte[4];
+    public byte[] password = new byte[4];
 
     // Reverses the byte-wise scrambling of the first dataLength bytes in place
     public static byte[] unscramble(byte[] locBuf, int dataLength) {
@@ -44,24 +44,24 @@ public class PacketBuffer {
         return (char) ((char) (bytes[0] & 0xFF) + (char) ((bytes[1] & 0xFF)<<8));
     }
 
-    public String text = "";
-    public int dataLength;
-    public int checksum = 0xffff;
+    public String path = "";
+    public int unlockTime;
+    public int variant = 0xffff;
 
-    public String label = "";
-    public boolean connected = false;
-    public boolean ready = false;
-    public boolean busy = false;
+    public String subPassword = "";
+    public boolean hasSubPassword = false;
+    public boolean hasProgramId = false;
+    public boolean uploadDisabled = false;
 
-    public int readPos, writePos;
+    public int registerCount, downloadTimes;
 
-    public int index = 0, total = 0, count = 0;
-    public int tempCount = 0;
-    public int sequence;
-    public boolean valid = false;
-    public byte[] payload;
+    public int dataSize = 0, total = 0, inputCount = 0;
+    public int offsetCount = 0;
+    public int tableCount;
+    public boolean passwordPresent = false;
+    public byte[] dataBytes;
 
-    public String message = "";
+    public String programId = "";
     public byte[] intToBytes(int value){
         Log.d("a", "intToBytes");
         byte[] bytes = new byte[4];
