@@ -29,7 +29,7 @@ public class AhProtocol extends BaseProtocol {
         ArrayList<Object> resultList = new ArrayList<>();
         //0: result(short), 1: message(short [])
         short deviceType = ConnectionManager.getInstance().deviceType;
-        ReceivedMessage cMessage = new ReceivedMessage();
+        ReceivedMessage reply = new ReceivedMessage();
         Short funcodeException = (short) 5;
         Short funcodeError = (short) 6;
         if (data != null) {
@@ -125,7 +125,7 @@ public class AhProtocol extends BaseProtocol {
             }
         }
 
-        cMessage.setReceivedMessage(data);
+        reply.setReceivedMessage(data);
 
         int startIndex = 6;
         if (deviceType == 22) {
@@ -180,7 +180,7 @@ public class AhProtocol extends BaseProtocol {
 
             case 8002:
                 Log.d(tag, "LOAD_PLC_STATUS__SYS_DATA_READ");
-                int deviceTypeCode = (int) cMessage.getData((short) 15);
+                int deviceTypeCode = (int) reply.getData((short) 15);
 
                 DeviceSpec seriesDecoder = new DeviceSpec(deviceTypeCode, true);
                 short deviceSeries = seriesDecoder.series;
@@ -204,7 +204,7 @@ public class AhProtocol extends BaseProtocol {
             case 8003:
             case 11001:
                 if (subAction == 8003) {
-                    analyseSystemData(cMessage, cPackage);
+                    analyseSystemData(reply, cPackage);
                 }
 
                 int plcSeries = DeviceSpec.getDeviceSeries((Integer) cPackage.getArgument(11));
@@ -258,7 +258,7 @@ public class AhProtocol extends BaseProtocol {
                 char[] label = new char[32];
 
                 for (int i = 0; i < 32; i++) {
-                    label[i] = (char) cMessage.getData((short) (15 + i), 1);
+                    label[i] = (char) reply.getData((short) (15 + i), 1);
                 }
 
                 String labelStr = String.valueOf(label);
@@ -291,7 +291,7 @@ public class AhProtocol extends BaseProtocol {
                 if (isOldDeltaAhModel)
                     index = 9;
                 for (int i = 0; i < 6; i++) {
-                    int num = (int) cMessage.getData((short) (index + 6 + i), 1);
+                    int num = (int) reply.getData((short) (index + 6 + i), 1);
                     int highNum = num / 16;
                     int lowNum = num % 16;
                     macBuilder.append(Integer.toHexString(highNum)).append(Integer.toHexString(lowNum));
@@ -515,7 +515,7 @@ public class AhProtocol extends BaseProtocol {
             case 12002:
                 Log.d(tag, "READ_MULTIPLE_COILS_END");
 
-                Bundle coilsBundle = prepareCoilsBundle(cMessage, cPackage);
+                Bundle coilsBundle = prepareCoilsBundle(reply, cPackage);
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 receiverObj.obj = coilsBundle;
                 resultStatus = 2;
@@ -574,12 +574,12 @@ public class AhProtocol extends BaseProtocol {
                     Log.w(tag, "Device size <= 0");
                 }
                 for (int i = 0; i < returnedSize; i++) {
-                    int readDataLength = (int) cMessage.getData((short) bytePosition);
+                    int readDataLength = (int) reply.getData((short) bytePosition);
 
                     quantities.add(readDataLength);
                     bytePosition = (short) (bytePosition + 2);//index 2 bytes more
                     for (int j = 0; j < readDataLength; j++) {
-                        valueBytes.add(cMessage.getData((short) bytePosition));
+                        valueBytes.add(reply.getData((short) bytePosition));
                         bytePosition = (short) (bytePosition + 2);
                     }
                 }
@@ -634,8 +634,8 @@ public class AhProtocol extends BaseProtocol {
             case 10002:
                 Log.d(tag, "READ_DEVICE_TYPE__END");
                 int lastDeviceType = (Integer) cPackage.getArgument(12);
-                int deviceState = (int) cMessage.getData((short) 13);//first element
-                int currentDeviceType = (int) cMessage.getData((short) 15);
+                int deviceState = (int) reply.getData((short) 13);//first element
+                int currentDeviceType = (int) reply.getData((short) 15);
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 if (deviceState != 1)
                     receiverObj.arg1 = 19001;
@@ -650,7 +650,7 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "LOAD_PLC_LABEL__END");
                 char[] plcLabel = new char[32];
                 for (int i = 0; i < 32; i++) {
-                    plcLabel[i] = (char) cMessage.getData((short) (15 + i), 1);
+                    plcLabel[i] = (char) reply.getData((short) (15 + i), 1);
                 }
                 receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
                 receiverObj.obj = String.valueOf(plcLabel);
@@ -684,7 +684,7 @@ public class AhProtocol extends BaseProtocol {
 
     }
 
-    public final Bundle prepareCoilsBundle(ReceivedMessage cMessage, CommandPackage cPackage) {
+    public final Bundle prepareCoilsBundle(ReceivedMessage reply, CommandPackage cPackage) {
         Log.d(tag, "prepareReceivedCoilsDataBundle");
         ArrayList<Integer> quantities = new ArrayList<Integer>();
         ArrayList<Integer> valueBytes = new ArrayList<Integer>();
@@ -697,7 +697,7 @@ public class AhProtocol extends BaseProtocol {
         if (returnedSize <= 0) {
             Log.w(tag, "Device size <= 0");
         }
-        int totalByteLength = (int) cMessage.getData((short) 9);
+        int totalByteLength = (int) reply.getData((short) 9);
         if ((totalByteLength / 3) == (returnedSize - 1)) {
             Log.i(tag, "Remove Extra Device");
             returnedSize = returnedSize - 1;
@@ -705,12 +705,12 @@ public class AhProtocol extends BaseProtocol {
         TextUtil.logValue("totalByteLength = ", totalByteLength, tag);
         Log.d(tag, "position = " + bytePosition);
         for (int i = 0; totalByteLength > i; i = i + 3) {
-            int readDataLength = (int) cMessage.getData((short) bytePosition);
+            int readDataLength = (int) reply.getData((short) bytePosition);
 
             quantities.add(readDataLength);
             bytePosition = (short) (bytePosition + 2);
             for (int j = 0; j < readDataLength; j++) {
-                valueBytes.add((int) cMessage.getData((short) bytePosition, 1));
+                valueBytes.add((int) reply.getData((short) bytePosition, 1));
                 bytePosition = (short) (bytePosition + 1);
             }
         }
@@ -785,63 +785,63 @@ public class AhProtocol extends BaseProtocol {
         return nextIndex;
     }
 
-    public final CommandPackage analyseSystemData(ReceivedMessage cMessage, CommandPackage cPackage) {
+    public final CommandPackage analyseSystemData(ReceivedMessage reply, CommandPackage cPackage) {
 
         Log.d(tag, "analyseSystemData");
         short systemIndex = (short) 11;
-        int dType = (int) cMessage.getData(systemIndex);
+        int dType = (int) reply.getData(systemIndex);
         cPackage.addArgument(11, dType);
 
         systemIndex += 2;
-        String firestVersion = String.valueOf(cMessage.getData(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getData(systemIndex, 1) % 16);
+        String version = String.valueOf(reply.getData(systemIndex, 1) / 16) + "." + String.valueOf(reply.getData(systemIndex, 1) % 16);
         systemIndex += 1;
-        String firestVersion2 = String.valueOf(cMessage.getData(systemIndex, 1) / 16) + "." + String.valueOf(cMessage.getData(systemIndex, 1) % 16);
-        firestVersion = firestVersion + firestVersion2;
-        cPackage.addArgument(20, firestVersion);
+        String versionLow = String.valueOf(reply.getData(systemIndex, 1) / 16) + "." + String.valueOf(reply.getData(systemIndex, 1) % 16);
+        version = version + versionLow;
+        cPackage.addArgument(20, version);
         systemIndex += 1;
 
-        int pulseInIOTotal = (int) cMessage.getData(systemIndex);
+        int pulseInIOTotal = (int) reply.getData(systemIndex);
         cPackage.addArgument(13, pulseInIOTotal);
         systemIndex += 4;
 
-        String modbusAddressSER = String.valueOf(cMessage.getData(systemIndex));
+        String modbusAddressSER = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
-        modbusAddressSER += "." + String.valueOf(cMessage.getData(systemIndex));
+        modbusAddressSER += "." + String.valueOf(reply.getData(systemIndex));
         cPackage.addArgument(21, modbusAddressSER);
         systemIndex += 2;
 
-        String modbusAddressDST = String.valueOf(cMessage.getData(systemIndex));
+        String modbusAddressDST = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
-        modbusAddressDST += "." + String.valueOf(cMessage.getData(systemIndex));
+        modbusAddressDST += "." + String.valueOf(reply.getData(systemIndex));
         cPackage.addArgument(23, modbusAddressDST);
 
         systemIndex += 2;
-        String modbusAddressSCROM = String.valueOf(cMessage.getData(systemIndex));
+        String modbusAddressSCROM = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
-        modbusAddressSCROM += "." + String.valueOf(cMessage.getData(systemIndex));
+        modbusAddressSCROM += "." + String.valueOf(reply.getData(systemIndex));
         cPackage.addArgument(22, modbusAddressSCROM);
 
         systemIndex = 65;
-        boolean isExternalPowerOn = (short) cMessage.getData(systemIndex, 1) != 0;
+        boolean isExternalPowerOn = (short) reply.getData(systemIndex, 1) != 0;
         cPackage.addArgument(25, isExternalPowerOn);
 
         systemIndex += 1;
-        boolean isSDIFalling = (short) cMessage.getData(systemIndex, 1) != 0;
+        boolean isSDIFalling = (short) reply.getData(systemIndex, 1) != 0;
         cPackage.addArgument(24, isSDIFalling);
 
         systemIndex = 87;
-        int maxSize = (int) cMessage.getData(systemIndex);
+        int maxSize = (int) reply.getData(systemIndex);
         maxSize = maxSize * 1024;
         cPackage.addArgument(26, maxSize);
 
         systemIndex += 4;
-        long mac1 = cMessage.getData(systemIndex, 1);
+        long mac1 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac2 = cMessage.getData(systemIndex, 1);
+        long mac2 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac3 = cMessage.getData(systemIndex, 1);
+        long mac3 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac4 = cMessage.getData(systemIndex, 1);
+        long mac4 = reply.getData(systemIndex, 1);
         systemIndex += 1;
         long longMac = 0;
         if (mac1 == 0xFF && mac2 == 0xFF && mac3 == 0xFF && mac4 == 0xFF) {
@@ -855,13 +855,13 @@ public class AhProtocol extends BaseProtocol {
         }
         cPackage.addArgument(5, longMac);
 
-        long mac5 = cMessage.getData(systemIndex, 1);
+        long mac5 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac6 = cMessage.getData(systemIndex, 1);
+        long mac6 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac7 = cMessage.getData(systemIndex, 1);
+        long mac7 = reply.getData(systemIndex, 1);
         systemIndex += 1;
-        long mac8 = cMessage.getData(systemIndex, 1);
+        long mac8 = reply.getData(systemIndex, 1);
         long longMac2 = 0;
         if (mac5 == 0xFF && mac6 == 0xFF && mac7 == 0xFF && mac8 == 0xFF) {
             // left at 0 when all bytes are 0xFF
