@@ -71,7 +71,7 @@ public class PlcLabelMsgHandler extends Handler{
 			host.showNetError(msgToShow, false, actionType);
 			break;
 			
-		// obj must be a String. A null obj passes the cast and reaches setPlcLabel as null.
+		// obj must be a String. A null obj passes the cast and reaches updatePlcLabel as null.
 		case 20:	//receive PLC label
 			String label = (String)msg.obj;
 			host.updatePlcLabel(label);
