@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class AhProtocol extends BaseProtocol {
     public final String tag = AhProtocol.class.getSimpleName();
 
-    public ArrayList<Object> getNextCommand(short[] data, CommandPackage cPackage) {
+    public ArrayList<Object> getNextCommand(short[] data, CommandPackage commandPackage) {
         Log.d(tag, "getNextCommandHexCode");
 
         short[] message = new short[1024];
@@ -35,9 +35,9 @@ public class AhProtocol extends BaseProtocol {
         if (data != null) {
             // validate the response against the command that was sent
             ArrayList<Object> parseResult = new ArrayList<>();
-            short[] checkMessage = cPackage.getSendMessage();
+            short[] checkMessage = commandPackage.getSendMessage();
             short checkDeviceType = ConnectionManager.getInstance().deviceType;
-            if (data.length < minimumResponseLength(checkDeviceType, cPackage.nextSubAction)) {
+            if (data.length < minimumResponseLength(checkDeviceType, commandPackage.nextSubAction)) {
                 parseResult.add((short) 9);
                 short[] failMessage = new short[data.length];
                 System.arraycopy(data, 0, failMessage, 0, data.length);
@@ -129,7 +129,7 @@ public class AhProtocol extends BaseProtocol {
 
         int startIndex = 6;
         if (deviceType == 22) {
-            Short slaveId = (Short) cPackage.getArgument(31);
+            Short slaveId = (Short) commandPackage.getArgument(31);
             if (slaveId != null) {
                 message[6] = slaveId.shortValue();
             } else {
@@ -138,7 +138,7 @@ public class AhProtocol extends BaseProtocol {
             }
             startIndex = 7;
         } else if (deviceType == 44) {
-            Short leSlaveId = (Short) cPackage.getArgument(35);
+            Short leSlaveId = (Short) commandPackage.getArgument(35);
             if (leSlaveId != null) {
                 message[6] = leSlaveId.shortValue();
             } else {
@@ -147,7 +147,7 @@ public class AhProtocol extends BaseProtocol {
             }
             startIndex = 7;
         } else if (deviceType == 33) {
-            Short classicSlaveId = (Short) cPackage.getArgument(34);
+            Short classicSlaveId = (Short) commandPackage.getArgument(34);
             if (classicSlaveId != null) {
                 message[6] = classicSlaveId.shortValue();
             } else {
@@ -162,7 +162,7 @@ public class AhProtocol extends BaseProtocol {
         int resultStatus = 1;
         Message receiverObj = null;
         Log.d("Delta.CommandPackage", "getNextCommandSubAction");
-        int subAction = cPackage.nextSubAction;
+        int subAction = commandPackage.nextSubAction;
         switch (subAction) {
             case 900:
                 resultStatus = 2;
@@ -175,7 +175,7 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0x10;
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 5;
-                cPackage.setNextCommandSubAction(8002);
+                commandPackage.setNextCommandSubAction(8002);
                 break;
 
             case 8002:
@@ -189,13 +189,13 @@ public class AhProtocol extends BaseProtocol {
                     message[nextIndex++] = 0x29;
                     message[nextIndex++] = 0;
                     message[nextIndex++] = 0;
-                    cPackage.setNextCommandSubAction(8003);
+                    commandPackage.setNextCommandSubAction(8003);
                 } else if (deviceSeries == 3) {
                     resultStatus = 11;
                 } else {
                     // Not a DVP or AH/AS PLC: the info ends here with no type code (key 11) in it.
-                    receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                    receiverObj.obj = cPackage.arguments;
+                    receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
+                    receiverObj.obj = commandPackage.arguments;
                     resultStatus = 12;
                 }
 
@@ -204,10 +204,10 @@ public class AhProtocol extends BaseProtocol {
             case 8003:
             case 11001:
                 if (subAction == 8003) {
-                    analyseSystemData(reply, cPackage);
+                    analyseSystemData(reply, commandPackage);
                 }
 
-                int plcSeries = DeviceSpec.getDeviceSeries((Integer) cPackage.getArgument(11));
+                int plcSeries = DeviceSpec.getDeviceSeries((Integer) commandPackage.getArgument(11));
 
                 message[nextIndex++] = 0x42;//AH special
                 message[nextIndex++] = 0x21;
@@ -247,9 +247,9 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "LOAD_PLC_STATUS__LABEL_READ");
 
                 if (subAction == 8003) {
-                    cPackage.setNextCommandSubAction(8004);
+                    commandPackage.setNextCommandSubAction(8004);
                 } else {
-                    cPackage.setNextCommandSubAction(11002);
+                    commandPackage.setNextCommandSubAction(11002);
                 }
                 break;
 
@@ -262,7 +262,7 @@ public class AhProtocol extends BaseProtocol {
                 }
 
                 String labelStr = String.valueOf(label);
-                cPackage.addArgument(27, labelStr);
+                commandPackage.addArgument(27, labelStr);
 
                 message[nextIndex++] = 0x42;
                 message[nextIndex++] = 0xE2;
@@ -278,14 +278,14 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0x00;
                 message[nextIndex++] = 0x06;
 
-                cPackage.setNextCommandSubAction(8005);
+                commandPackage.setNextCommandSubAction(8005);
                 break;
 
             case 8005:
                 Log.d(tag, "LOAD_PLC_STATUS__END");
                 int index = 11;
                 StringBuilder macBuilder = new StringBuilder();
-                int deviceModel = (Integer) cPackage.getArgument(11);
+                int deviceModel = (Integer) commandPackage.getArgument(11);
                 Log.d("DeviceSpec", "isOldAhSeries");
                 boolean isOldDeltaAhModel = deviceModel >= 57344 && deviceModel <= 57351;
                 if (isOldDeltaAhModel)
@@ -298,11 +298,11 @@ public class AhProtocol extends BaseProtocol {
                     if (i < 5)
                         macBuilder.append(":");
                 }
-                cPackage.addArgument(28, macBuilder.toString());
+                commandPackage.addArgument(28, macBuilder.toString());
 
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 Log.d("Delta.CommandPackage", "getArguments");
-                receiverObj.obj = cPackage.arguments;
+                receiverObj.obj = commandPackage.arguments;
                 resultStatus = 12;
                 break;
 
@@ -313,13 +313,13 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 0x6;
 
-                long addressBit = (Long) cPackage.getArgument(1);
+                long addressBit = (Long) commandPackage.getArgument(1);
                 nextIndex = (addAddress(addressBit, message, nextIndex));
 
-                int quantity = (Integer) cPackage.getArgument(2);
+                int quantity = (Integer) commandPackage.getArgument(2);
                 nextIndex = (addQuantity(quantity, message, nextIndex));
 
-                cPackage.setNextCommandSubAction(2002);
+                commandPackage.setNextCommandSubAction(2002);
                 break;
 
             case 2002:
@@ -327,8 +327,8 @@ public class AhProtocol extends BaseProtocol {
 
                 boolean isDataOn = (data[13] & 0x01) != 0;
 
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                receiverObj.arg1 = (Integer) cPackage.getArgument(30);
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
+                receiverObj.arg1 = (Integer) commandPackage.getArgument(30);
                 receiverObj.obj = isDataOn;
                 resultStatus = 2;
                 break;
@@ -341,18 +341,18 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0x6;
 
                 //Read register address
-                long address = (Long) cPackage.getArgument(1);
+                long address = (Long) commandPackage.getArgument(1);
                 nextIndex = (addAddress(address, message, nextIndex));
 
                 //Read register Quantity
-                int registerQuantity = ((Integer) cPackage.getArgument(2)).intValue();
+                int registerQuantity = ((Integer) commandPackage.getArgument(2)).intValue();
                 nextIndex = (addQuantity(registerQuantity, message, nextIndex));
 
                 if (subAction == 1001) {
-                    cPackage.setNextCommandSubAction(1002);
+                    commandPackage.setNextCommandSubAction(1002);
                     Log.d(tag, "READ_A_REGISTER__READ_PARA_1");
                 } else {
-                    cPackage.setNextCommandSubAction(6002);
+                    commandPackage.setNextCommandSubAction(6002);
                     Log.d(tag, "READ_TWO_REGISTER__READ_PARA_END");
                 }
                 break;
@@ -361,8 +361,8 @@ public class AhProtocol extends BaseProtocol {
                 Log.d(tag, "READ_A_REGISTER__READ_PARA_END");
                 short deviceValue = (short) ((data[13] * 256 + data[14]) & 0xffff);
 
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                receiverObj.arg1 = (Integer) cPackage.getArgument(30);
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
+                receiverObj.arg1 = (Integer) commandPackage.getArgument(30);
                 receiverObj.obj = (int) deviceValue;
                 resultStatus = 2;
                 break;
@@ -370,7 +370,7 @@ public class AhProtocol extends BaseProtocol {
             case 6002:
                 Log.d(tag, "READ_TWO_REGISTER__READ_PARA_END");
                 long twoRegisterValue;
-                int deviceID = (Integer) cPackage.getArgument(30);
+                int deviceID = (Integer) commandPackage.getArgument(30);
                 int deviceIndex = ConnectionManager.getInstance().findIndexById(deviceID);
                 RegisterValue device = ConnectionManager.getInstance().getRegister(deviceIndex);
                 if (device.displayType == 11) {
@@ -385,8 +385,8 @@ public class AhProtocol extends BaseProtocol {
                             data[16] * 256 * 256);
                 }
 
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
-                receiverObj.arg1 = (Integer) cPackage.getArgument(30);
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
+                receiverObj.arg1 = (Integer) commandPackage.getArgument(30);
                 receiverObj.obj = twoRegisterValue;
                 resultStatus = 2;
                 break;
@@ -403,11 +403,11 @@ public class AhProtocol extends BaseProtocol {
                     message[nextIndex++] = 0x0C;//Para Length
                 }
 
-                long writeAddress = (Long) cPackage.getArgument(1);
+                long writeAddress = (Long) commandPackage.getArgument(1);
                 nextIndex = (addAddress(writeAddress, message, nextIndex));
 
-                int registerSize = (Integer) cPackage.getArgument(2);
-                int writeRegisterId = (Integer) cPackage.getArgument(30);
+                int registerSize = (Integer) commandPackage.getArgument(2);
+                int writeRegisterId = (Integer) commandPackage.getArgument(30);
                 int writeRegisterIndex = ConnectionManager.getInstance().findIndexById(writeRegisterId);
                 RegisterValue writeRegister = ConnectionManager.getInstance().getRegister(writeRegisterIndex);
 
@@ -424,13 +424,13 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = shortBytesL.get(1);
 
                 if (subAction == 3001) {//One Register
-                    int value = (Integer) cPackage.getArgument(3);
+                    int value = (Integer) commandPackage.getArgument(3);
                     ArrayList<Short> valueBytes2 = DataConverter.longToHexBytes(value, 2);
                     message[nextIndex++] = valueBytes2.get(0);
                     message[nextIndex++] = valueBytes2.get(1);
-                    cPackage.setNextCommandSubAction(3002);
+                    commandPackage.setNextCommandSubAction(3002);
                 } else {
-                    long value4 = (Long) cPackage.getArgument(3);
+                    long value4 = (Long) commandPackage.getArgument(3);
                     ArrayList<Short> valueBytes4 = DataConverter.longToHexBytes(value4, 4);
 
                     if (writeRegister.displayType == 11) {
@@ -444,14 +444,14 @@ public class AhProtocol extends BaseProtocol {
                         message[nextIndex++] = valueBytes4.get(0);
                         message[nextIndex++] = valueBytes4.get(1);
                     }
-                    cPackage.setNextCommandSubAction(9002);
+                    commandPackage.setNextCommandSubAction(9002);
                 }
                 break;
 
             case 3002:
             case 4002:
             case 9002:
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 resultStatus = 2;
                 break;
 
@@ -461,7 +461,7 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 0x9;
 
-                long coilAddress = (Long) cPackage.getArgument(1);
+                long coilAddress = (Long) commandPackage.getArgument(1);
                 nextIndex = (addAddress(coilAddress, message, nextIndex));
 
                 message[nextIndex++] = 0;
@@ -470,12 +470,12 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0;
                 message[nextIndex++] = 1;
 
-                boolean isLevelHigh = (Boolean) cPackage.getArgument(4);
+                boolean isLevelHigh = (Boolean) commandPackage.getArgument(4);
                 if (isLevelHigh)
                     message[nextIndex++] = 0x01;
                 else
                     message[nextIndex++] = 0x00;
-                cPackage.setNextCommandSubAction(4002);
+                commandPackage.setNextCommandSubAction(4002);
                 break;
 
             case 12001:
@@ -483,7 +483,7 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0x1;
 
                 Log.d(tag, "fillLengthAddressesAndQuantities");
-                ArrayList<RegisterValue> coilRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
+                ArrayList<RegisterValue> coilRegs = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 int numberOfCoils = coilRegs.size();
                 int coilsLength = numberOfCoils * 6;//6 bytes for each coil
                 ArrayList<Short> coilLengthBytes = DataConverter.longToHexBytes(coilsLength, 2);
@@ -494,7 +494,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < numberOfCoils; i++) {
                     coilQuantities[i] = 1;
                 }
-                cPackage.addArgument(33, coilQuantities);
+                commandPackage.addArgument(33, coilQuantities);
 
                 long[] coilAddresses = new long[numberOfCoils];
                 for (int i = 0; i < numberOfCoils; i++) {
@@ -509,14 +509,14 @@ public class AhProtocol extends BaseProtocol {
                     nextIndex = addQuantity(coilQuantities[coilIndex], message, nextIndex);
                 }
 
-                cPackage.setNextCommandSubAction(12002);
+                commandPackage.setNextCommandSubAction(12002);
                 break;
 
             case 12002:
                 Log.d(tag, "READ_MULTIPLE_COILS_END");
 
-                Bundle coilsBundle = prepareCoilsBundle(reply, cPackage);
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                Bundle coilsBundle = prepareCoilsBundle(reply, commandPackage);
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 receiverObj.obj = coilsBundle;
                 resultStatus = 2;
                 break;
@@ -528,7 +528,7 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = 0x42;
                 message[nextIndex++] = 0x2;
 
-                ArrayList<RegisterValue> regs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
+                ArrayList<RegisterValue> regs = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
                 int numberOfRegs = regs.size();
                 ArrayList<Short> shortBytes = DataConverter.longToHexBytes((numberOfRegs * 6), 2);//6 bytes for each register
                 message[nextIndex++] = shortBytes.get(0);//length high
@@ -545,7 +545,7 @@ public class AhProtocol extends BaseProtocol {
                     else
                         howManyRegs[i] = 0;
                 }
-                cPackage.addArgument(33, howManyRegs);
+                commandPackage.addArgument(33, howManyRegs);
 
                 long[] addresses = new long[numberOfRegs];
                 for (int i = 0; i < numberOfRegs; i++) {
@@ -558,7 +558,7 @@ public class AhProtocol extends BaseProtocol {
                     nextIndex = addAddress(addresses[i], message, nextIndex);
                     nextIndex = addQuantity(howManyRegs[i], message, nextIndex);
                 }
-                cPackage.setNextCommandSubAction(13002);
+                commandPackage.setNextCommandSubAction(13002);
                 break;
 
             case 13002:
@@ -567,7 +567,7 @@ public class AhProtocol extends BaseProtocol {
                 ArrayList<Integer> quantities = new ArrayList<Integer>();
                 ArrayList<Long> valueBytes = new ArrayList<Long>();
                 int bytePosition = 11;//first value byte
-                ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
+                ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
 
                 int returnedSize = allRegs.size();//size
                 if (returnedSize <= 0) {
@@ -616,7 +616,7 @@ public class AhProtocol extends BaseProtocol {
                     valueIndex = valueIndex + valueCount;
                 }
                 registerBundle.putLongArray("registerValues", registerValues);
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 receiverObj.obj = registerBundle;
                 resultStatus = 2;
                 break;
@@ -628,15 +628,15 @@ public class AhProtocol extends BaseProtocol {
                 message[nextIndex++] = (short) 0x10;
                 message[nextIndex++] = 0x0;
                 message[nextIndex++] = 0x5;
-                cPackage.setNextCommandSubAction(10002);
+                commandPackage.setNextCommandSubAction(10002);
                 break;
 
             case 10002:
                 Log.d(tag, "READ_DEVICE_TYPE__END");
-                int lastDeviceType = (Integer) cPackage.getArgument(12);
+                int lastDeviceType = (Integer) commandPackage.getArgument(12);
                 int deviceState = (int) reply.getData((short) 13);//first element
                 int currentDeviceType = (int) reply.getData((short) 15);
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 if (deviceState != 1)
                     receiverObj.arg1 = 19001;
                 else if (currentDeviceType == lastDeviceType)
@@ -652,7 +652,7 @@ public class AhProtocol extends BaseProtocol {
                 for (int i = 0; i < 32; i++) {
                     plcLabel[i] = (char) reply.getData((short) (15 + i), 1);
                 }
-                receiverObj = Message.obtain(null, ((Integer) cPackage.getArgument(0)).intValue());
+                receiverObj = Message.obtain(null, ((Integer) commandPackage.getArgument(0)).intValue());
                 receiverObj.obj = String.valueOf(plcLabel);
                 resultStatus = 2;
                 break;
@@ -667,8 +667,8 @@ public class AhProtocol extends BaseProtocol {
         if (receiverObj != null) {
             try {
                 Log.d("Delta.CommandPackage", "getConnectionKey");
-                receiverObj.arg2 = cPackage.connectionKey;
-                cPackage.getRecvMessenger().send(receiverObj);
+                receiverObj.arg2 = commandPackage.connectionKey;
+                commandPackage.getRecvMessenger().send(receiverObj);
             } catch (RemoteException re) {
                 Log.e(tag, "Send msg fail");
                 Log.e(tag, "Exception: " + re.getMessage());//may communication problem
@@ -678,18 +678,18 @@ public class AhProtocol extends BaseProtocol {
 
         resultList.add((short) resultStatus);
         resultList.add(ProtocolMessages.buildWriteMessage(message, nextIndex));
-        resultList.add(cPackage);
+        resultList.add(commandPackage);
 
         return resultList;
 
     }
 
-    public final Bundle prepareCoilsBundle(ReceivedMessage reply, CommandPackage cPackage) {
+    public final Bundle prepareCoilsBundle(ReceivedMessage reply, CommandPackage commandPackage) {
         Log.d(tag, "prepareReceivedCoilsDataBundle");
         ArrayList<Integer> quantities = new ArrayList<Integer>();
         ArrayList<Integer> valueBytes = new ArrayList<Integer>();
 
-        ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) cPackage.getArgument(32);
+        ArrayList<RegisterValue> allRegs = (ArrayList<RegisterValue>) commandPackage.getArgument(32);
 
         int bytePosition = 11;//first value byte
         int returnedSize = allRegs.size();//size
@@ -785,54 +785,54 @@ public class AhProtocol extends BaseProtocol {
         return nextIndex;
     }
 
-    public final CommandPackage analyseSystemData(ReceivedMessage reply, CommandPackage cPackage) {
+    public final CommandPackage analyseSystemData(ReceivedMessage reply, CommandPackage commandPackage) {
 
         Log.d(tag, "analyseSystemData");
         short systemIndex = (short) 11;
         int dType = (int) reply.getData(systemIndex);
-        cPackage.addArgument(11, dType);
+        commandPackage.addArgument(11, dType);
 
         systemIndex += 2;
         String version = String.valueOf(reply.getData(systemIndex, 1) / 16) + "." + String.valueOf(reply.getData(systemIndex, 1) % 16);
         systemIndex += 1;
         String versionLow = String.valueOf(reply.getData(systemIndex, 1) / 16) + "." + String.valueOf(reply.getData(systemIndex, 1) % 16);
         version = version + versionLow;
-        cPackage.addArgument(20, version);
+        commandPackage.addArgument(20, version);
         systemIndex += 1;
 
         int pulseInIOTotal = (int) reply.getData(systemIndex);
-        cPackage.addArgument(13, pulseInIOTotal);
+        commandPackage.addArgument(13, pulseInIOTotal);
         systemIndex += 4;
 
         String modbusAddressSER = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
         modbusAddressSER += "." + String.valueOf(reply.getData(systemIndex));
-        cPackage.addArgument(21, modbusAddressSER);
+        commandPackage.addArgument(21, modbusAddressSER);
         systemIndex += 2;
 
         String modbusAddressDST = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
         modbusAddressDST += "." + String.valueOf(reply.getData(systemIndex));
-        cPackage.addArgument(23, modbusAddressDST);
+        commandPackage.addArgument(23, modbusAddressDST);
 
         systemIndex += 2;
         String modbusAddressSCROM = String.valueOf(reply.getData(systemIndex));
         systemIndex += 2;
         modbusAddressSCROM += "." + String.valueOf(reply.getData(systemIndex));
-        cPackage.addArgument(22, modbusAddressSCROM);
+        commandPackage.addArgument(22, modbusAddressSCROM);
 
         systemIndex = 65;
         boolean isExternalPowerOn = (short) reply.getData(systemIndex, 1) != 0;
-        cPackage.addArgument(25, isExternalPowerOn);
+        commandPackage.addArgument(25, isExternalPowerOn);
 
         systemIndex += 1;
         boolean isSDIFalling = (short) reply.getData(systemIndex, 1) != 0;
-        cPackage.addArgument(24, isSDIFalling);
+        commandPackage.addArgument(24, isSDIFalling);
 
         systemIndex = 87;
         int maxSize = (int) reply.getData(systemIndex);
         maxSize = maxSize * 1024;
-        cPackage.addArgument(26, maxSize);
+        commandPackage.addArgument(26, maxSize);
 
         systemIndex += 4;
         long mac1 = reply.getData(systemIndex, 1);
@@ -853,7 +853,7 @@ public class AhProtocol extends BaseProtocol {
                 longMac = longMac + 64;
             }
         }
-        cPackage.addArgument(5, longMac);
+        commandPackage.addArgument(5, longMac);
 
         long mac5 = reply.getData(systemIndex, 1);
         systemIndex += 1;
@@ -871,9 +871,9 @@ public class AhProtocol extends BaseProtocol {
                 longMac2 = longMac2 + 32;
         }
 
-        cPackage.addArgument(6, longMac2);
+        commandPackage.addArgument(6, longMac2);
 
-        return cPackage;
+        return commandPackage;
 
     }
 
