@@ -38,7 +38,7 @@ public class PlcTransfer {
 	private static final int WRITE_PASSWORD_TO_PLC = 11;
 	private static final int CHECK_PASSWORD_SUPPORT = 12;
 	private static final int PASSWORD_LOCK = 13;
-	private static final int WRIT_REG_AREA = 16;
+	private static final int WRITE_REG_AREA = 16;
 	private static final int SET_P_REG_FLAG = 25;
 	private static final int UNLOCK_TIME_WRITE = 38;
 	private static final int NO_TRANS = 70;
@@ -49,7 +49,7 @@ public class PlcTransfer {
 	private static final int SYNTAX_CHECK_ERROR = 115;
 	private static final int SET_M1080_OFF = 119;
 	private static final int SET_M1024_OFF = 120;
-	private static final int BLOCK_WRIT_LAST_AREA = 132;
+	private static final int BLOCK_WRITE_LAST_AREA = 132;
 	private static final int WRITE_REGISTER_AREA = 133;
 	private static final int WRITE_REGISTER = 134;
 	private static final int SET_M1069_ON = 145;
@@ -71,7 +71,7 @@ public class PlcTransfer {
 	private static final char MODBUS_SET_MULTIPLE_REGISTERS = '\u0010';
 	private static final char MODBUS_REPORT_SLAVE_ID = '\u0011';
 	private static final char PLC_INFO_FUNCTION = 'g';
-	private static final char WRIT_HI_AREA = 'u';
+	private static final char WRITE_HI_AREA = 'u';
 
 	// commands of the second protocol
 	private static final char PLC_EXECUTE_PW = '\u000b';
@@ -411,7 +411,7 @@ public class PlcTransfer {
 		case SYNTAX_CHECK_SIGNAL:
 			onSyntaxCheckSignal();
 			break;
-		case WRIT_REG_AREA:
+		case WRITE_REG_AREA:
 			onRegWrite();
 			break;
 		case SET_P_REG_FLAG:
@@ -758,7 +758,7 @@ public class PlcTransfer {
 		Log.d(TAG, "OnFileTmpWrite()");
 		updateDownloadProgress(10, 8);
 		if (tmpCount > 0) {
-			transferType = BLOCK_WRIT_LAST_AREA;
+			transferType = BLOCK_WRITE_LAST_AREA;
 			Log.d(TRACE_TAG, "2237");
 			Log.i(TAG, "Unexpected entry to this branch");
 
@@ -928,7 +928,7 @@ public class PlcTransfer {
 
 	public final void onPRegFlagSet() {
 		Log.d(TAG, "OnPRegFlagSet()");
-		transferType = WRIT_REG_AREA;
+		transferType = WRITE_REG_AREA;
 		Log.d(TRACE_TAG, "1620");
 		endPosition = dataSize;
 		sendPointer = 0x0;
@@ -1187,9 +1187,9 @@ public class PlcTransfer {
 			preparedCom[index++] = (short) (lastAddress >> 8);
 		}
 		if ((functionNumber == MODBUS_SET_MULTIPLE_REGISTERS)
-				|| (functionNumber == WRIT_HI_AREA)) {
+				|| (functionNumber == WRITE_HI_AREA)) {
 			Log.d(TAG,
-					"functionNumber == MODBUS_SET_MULTIPLE_REGISTERS) || (functionNumber == WRIT_HI_AREA)");
+					"functionNumber == MODBUS_SET_MULTIPLE_REGISTERS) || (functionNumber == WRITE_HI_AREA)");
 			preparedCom[index++] = (short) dataLength;
 		}
 
@@ -1217,7 +1217,7 @@ public class PlcTransfer {
 
 	public final void saveCommand(short[] preparedCmd, int index) {
 		Log.d(TAG, "saveCommand()");
-		if (transferType == WRIT_REG_AREA || writePassword
+		if (transferType == WRITE_REG_AREA || writePassword
 				|| transferType == WRITE_REGISTER
 				|| transferType == WRITE_REGISTER_AREA
 				|| transferType == CODE_IDENTITY) {
@@ -1421,17 +1421,17 @@ public class PlcTransfer {
 			System.arraycopy(memoryBuffer, sendPointer, sendBuffer, 0, amountToTransfer);
 			dataLength = amountToTransfer;
 			prepareCommandFirstProtocol(sendPointer / 2,
-					(int) dataLength / 2, WRIT_HI_AREA);
+					(int) dataLength / 2, WRITE_HI_AREA);
 		} else { // last segment to send
 			System.arraycopy(memoryBuffer, sendPointer, sendBuffer, 0, (endPosition - sendPointer));
 			dataLength = (endPosition - sendPointer);
 			prepareCommandFirstProtocol(sendPointer / 2,
-					(int) dataLength / 2, WRIT_HI_AREA);
+					(int) dataLength / 2, WRITE_HI_AREA);
 		}
 	}
 
 	public final void writeToPLC() {
-		transferType = WRIT_REG_AREA;
+		transferType = WRITE_REG_AREA;
 		int amountToTransfer;
 		Log.d(TRACE_TAG, "1703");
 		Log.d(TAG, "WriteToPLC()");
