@@ -613,7 +613,7 @@ public class PlcDownloader extends FrameCodec
         byte[] password = new byte[20];
         ProgramReader reader = this.program;
         password[0] = reader.hasPassword ? (byte) 1 : (byte) 0;
-        password[1] = reader.mode;
+        password[1] = reader.passwordMode;
         password[2] = 0;
         password[3] = (byte) reader.flags;
         char[] projectPassword = reader.password;
@@ -683,10 +683,10 @@ public class PlcDownloader extends FrameCodec
                 int appModel = AppSettings.getInstance().deviceType;
                 String action;
                 if (appModel == this.extendedProgramData.model && appModel == this.program.model) {
-                    this.extendedProgramData.enabled = this.receivedMessage[59] != 0;
+                    this.extendedProgramData.idEnabled = this.receivedMessage[59] != 0;
                     this.extendedProgramData.flags = this.receivedMessage[60];
                     this.extendedProgramData.hasPassword = this.receivedMessage[61] != 0;
-                    this.extendedProgramData.mode = (byte) this.readShort(this.receivedMessage, 62, 1);
+                    this.extendedProgramData.passwordMode = (byte) this.readShort(this.receivedMessage, 62, 1);
                     if (this.readUnsigned(this.receivedMessage, 9, 2, true) == 0) {
                         this.sendInitMessage();
                         return;
@@ -712,12 +712,12 @@ public class PlcDownloader extends FrameCodec
             }
             case 1: {
                 Log.d("a", "readReceivedLabelName");
-                boolean projectIdEnabled = this.program.enabled;
-                boolean plcIdEnabled = this.extendedProgramData.enabled;
+                boolean projectIdEnabled = this.program.idEnabled;
+                boolean plcIdEnabled = this.extendedProgramData.idEnabled;
                 if (projectIdEnabled == plcIdEnabled) {
                     if (plcIdEnabled) {
                         this.compareId();
-                    } else if (this.extendedProgramData.hasAuthKey()) {
+                    } else if (this.extendedProgramData.isPasswordProtected()) {
                         this.comparePassword();
                     } else {
                         this.getDownloadAccessCode();
@@ -729,7 +729,7 @@ public class PlcDownloader extends FrameCodec
             }
             case 2: {
                 Log.d("a", "afterComparingID");
-                if (!this.extendedProgramData.hasAuthKey()) {
+                if (!this.extendedProgramData.isPasswordProtected()) {
                     char[] projectPassword = this.program.password;
                     if (projectPassword == null) {
                         this.releaseDownloadAccessCode();
@@ -864,10 +864,10 @@ public class PlcDownloader extends FrameCodec
                     int writtenDataSize = this.readUnsigned(this.receivedMessage, 5, 4, true) * 2;
                     if (this.isSourceCode) {
                         if (this.program.sourceLength - writtenDataSize <= 4) {
-                            if (this.extendedProgramData.enabled) {
+                            if (this.extendedProgramData.idEnabled) {
                                 this.continueAfterSourceCode = true;
                                 this.compareId();
-                            } else if (this.extendedProgramData.hasAuthKey()) {
+                            } else if (this.extendedProgramData.isPasswordProtected()) {
                                 this.continueAfterSourceCode = true;
                                 this.comparePassword();
                             } else {
@@ -897,9 +897,9 @@ public class PlcDownloader extends FrameCodec
                             return;
                         }
                     } else if (this.program.executionLength == writtenDataSize) {
-                        if (this.extendedProgramData.enabled) {
+                        if (this.extendedProgramData.idEnabled) {
                             this.compareId();
-                        } else if (this.extendedProgramData.hasAuthKey()) {
+                        } else if (this.extendedProgramData.isPasswordProtected()) {
                             this.comparePassword();
                         } else if (this.program.sourceLength > 32) {
                             this.startPosition = 0;
@@ -980,7 +980,7 @@ public class PlcDownloader extends FrameCodec
             case 51:
                 Log.d("a", "afterCompleteWritingParameter");
                 this.parameterWriteCompleted = true;
-                if (!this.extendedProgramData.hasAuthKey() && this.program.hasAuthKey() && !this.skipPassword) {
+                if (!this.extendedProgramData.isPasswordProtected() && this.program.isPasswordProtected() && !this.skipPassword) {
                     this.accessCodeGranted = true;
                     this.plcPasswordSetting();
                 } else {
@@ -1110,7 +1110,7 @@ public class PlcDownloader extends FrameCodec
     public final void compareId() {
         this.addTotalMessages(1);
         this.sentMessageType = 2;
-        char[] plcId = this.program.authKey;
+        char[] plcId = this.program.plcId;
         byte[] idBytes = new byte[plcId.length];
         for (int index = 0; index < plcId.length; ++index) {
             idBytes[index] = (byte) plcId[index];
@@ -1124,7 +1124,7 @@ public class PlcDownloader extends FrameCodec
         Log.d("a", "comparePassword");
         this.sentMessageType = 3;
         byte[] passwordBytes = new byte[16];
-        boolean hasProjectPassword = this.program.hasAuthKey();
+        boolean hasProjectPassword = this.program.isPasswordProtected();
         int index;
         if (hasProjectPassword && !this.projectPasswordTried) {
             this.projectPasswordTried = true;

@@ -6,14 +6,14 @@ public class ProgramData {
 		
 	public short version;
 	public int model;
-	public byte mode;
+	public byte passwordMode;
 	public boolean hasPassword;
-	public boolean enabled;
+	public boolean idEnabled;
 	public short flags;
 	public int sourceLength;
 	public byte[] sourceCode;
 	public char[] password;
-	public char[] authKey;
+	public char[] plcId;
 	public int executionLength;
 	public byte[] executionCode;
 	public ArrayList<PlcParameter> plcParameters = new ArrayList<PlcParameter>();
@@ -31,8 +31,8 @@ public class ProgramData {
 	public byte[] planningData;
 	public int planningLength;
 	
-	public boolean hasAuthKey() {
-		int value = (this.mode & 0xFF);
+	public boolean isPasswordProtected() {
+		int value = (this.passwordMode & 0xFF);
 		return (value == 1) || (value == 16);
 	}
 

@@ -56,9 +56,9 @@ public class ProgramReader extends ProgramData {
 						current_position += 2;
 						this.hasPassword = (data[current_position] != 0);
 						current_position += 1;
-						this.mode = data[current_position];
+						this.passwordMode = data[current_position];
 						current_position += 1;
-						this.enabled = (data[current_position] != 0);
+						this.idEnabled = (data[current_position] != 0);
 						current_position += 1;
 						this.flags = data[current_position];
 						current_position += 1;
@@ -75,15 +75,15 @@ public class ProgramReader extends ProgramData {
 							this.password = null;
 						current_position += 16;
 						
-						if (hasAuthKey()) {
+						if (isPasswordProtected()) {
 							byte[] tempBytes = new byte[16];
 							System.arraycopy(data, current_position, tempBytes, 0, 16);
 							char[] tempChars = new char[16];
 							for (int i=0; i<16; ++i)
 								tempChars[i] = (char)(tempBytes[i] & 0xFF);
-							this.authKey = decodeChars(tempChars);
+							this.plcId = decodeChars(tempChars);
 						} else
-							this.authKey = null;
+							this.plcId = null;
 						current_position += 16;
 
 						short uCheck = readShort(data,current_position, true);
