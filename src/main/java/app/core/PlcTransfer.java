@@ -131,7 +131,7 @@ public class PlcTransfer {
 	public boolean unlockTimeWrite = false; // Check against varying firmware
 												// versions for support.
 	public boolean embuMode = false; // to check whether plc or embu device
-	public boolean plcIdNeeded = false;
+	public boolean restartPlc = false;
 
 	public short[] passwordWords = new short[2048];
 
@@ -242,7 +242,7 @@ public class PlcTransfer {
 		updateDownloadProgress(transferType == CHECK_PLC ? 6 : 0, 0);
 
 		int stopmode;
-		plcIdNeeded = false;
+		restartPlc = false;
 		if (rxChars[4] == (char) 0xFF) {
 			Log.d(TAG, "plcStateIsRun is true i.e run mode");
 			stopmode = PLC_RUN;
@@ -268,7 +268,7 @@ public class PlcTransfer {
 		if (dataSize > 0) {// has program
 			if (stopmode == PLC_RUN) {
 				if (PlcSettings.getInstance().stopPlc) {// check pref
-					plcIdNeeded = PlcSettings.getInstance().recoverPlcState;
+					restartPlc = PlcSettings.getInstance().recoverPlcState;
 				} else {
 					sendErrorMessage(STOP_PLC);
 					return;
@@ -767,8 +767,8 @@ public class PlcTransfer {
 			updateDownloadProgress(10, 9);
 			transferType = NO_ACTION;
 			Log.d(TRACE_TAG, "2258");
-			if (plcIdNeeded) {
-				plcIdNeeded = false;
+			if (restartPlc) {
+				restartPlc = false;
 				prepareCommandFirstProtocol(3120, PLC_RUN,
 						MODBUS_FORCE_SINGLE_COIL);
 			} else {
