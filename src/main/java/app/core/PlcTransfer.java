@@ -1577,7 +1577,7 @@ public class PlcTransfer {
 	private int openDvzFile() {
 		Log.d(TAG, "OpenDvzFile()");
 
-		int intVal = readDvzFile(PlcSettings.getInstance().passwordBytes);
+		int intVal = readDvzFile(PlcSettings.getInstance().fileBytes);
 		Log.d(TAG, "CheckOpenFile()");
 
 		String messageString = "";

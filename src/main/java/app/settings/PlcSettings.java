@@ -12,7 +12,7 @@ public class PlcSettings {
     public boolean plcPasswordEnabled = false;
 
     public String password = null;
-    public byte[] passwordBytes;
+    public byte[] fileBytes;
     public String plcId;
 
     public static PlcSettings instance;

@@ -79,7 +79,7 @@ public class DownloadActivity extends BaseConnectActivity {
     /**
      * Passed to the monitor settings in onStart while no download is running.
      */
-    public int defaultServiceMode = 9;
+    public int screenId = 9;
 
     /**
      * CheckBox for enabling the device password
@@ -316,9 +316,9 @@ public class DownloadActivity extends BaseConnectActivity {
                 }
 
                 if (buffer != null) {
-                    // The whole file content goes into passwordBytes, which ProgramReader parses
+                    // The whole file content goes into fileBytes, which ProgramReader parses
                     // below.
-                    PlcSettings.getInstance().passwordBytes = buffer;
+                    PlcSettings.getInstance().fileBytes = buffer;
 
                     if (AppSettings.getInstance().plcEnabled) {
                         // PLC mode parses the file for PlcDownloader. Otherwise PlcTransfer gets
@@ -328,7 +328,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
                         // parse the program and calculate the number of messages to send
                         final PlcDownloader downloader = PlcDownloader.getInstance();
-                        final ProgramReader program = new ProgramReader(PlcSettings.getInstance().passwordBytes);
+                        final ProgramReader program = new ProgramReader(PlcSettings.getInstance().fileBytes);
                         downloader.program = program;
                         // ProgramReader has reported a file without source or execution code; that
                         // refusal ends the download before anything is sent.
@@ -893,7 +893,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
         if (!downloading) {
             // Not overwritten while a download is running.
-            MonitorActivity.topScreenId = defaultServiceMode;
+            MonitorActivity.topScreenId = screenId;
         }
 
         super.onStart();
