@@ -17,7 +17,7 @@ public class PlcDownloader extends FrameCodec
 {
     public static PlcDownloader instance;
     public ProgramReader program;
-    public ExtendedProgramData extendedProgramData;
+    public ExtendedProgramData plcInfo;
     public ReceiverState plcCommInfo;
     public int sentMessageType;
     public byte[] sentMessage;
@@ -151,7 +151,6 @@ public class PlcDownloader extends FrameCodec
         Log.d("a", "isProgramWrittenCompletely");
         this.addTotalMessages(1);
         this.sentMessageType = 20;
-        ExtendedProgramData plcInfo = this.extendedProgramData;
         int model = plcInfo.model;
         int firmware = plcInfo.version;
         boolean oldFirmware = model >= 57344 && model <= 57351
@@ -248,7 +247,7 @@ public class PlcDownloader extends FrameCodec
         this.parameterWriteCompleted = false;
         this.receivedMessage = null;
         this.downloadAccessCode = new byte[2];
-        this.extendedProgramData = new ExtendedProgramData();
+        this.plcInfo = new ExtendedProgramData();
         this.plcCommInfo = new ReceiverState();
         this.exceptionReceived = false;
         this.sentMessage = null;
@@ -677,16 +676,15 @@ public class PlcDownloader extends FrameCodec
         switch (this.sentMessageType) {
             case 0: {
                 Log.d("a", "readReceivedSystemData");
-                ExtendedProgramData plcInfo = this.extendedProgramData;
                 plcInfo.model = this.readUnsigned(this.receivedMessage, 5, 2, true);
                 plcInfo.version = (short) this.readUnsigned(this.receivedMessage, 7, 2, true);
                 int appModel = AppSettings.getInstance().deviceType;
                 String action;
-                if (appModel == this.extendedProgramData.model && appModel == this.program.model) {
-                    this.extendedProgramData.idEnabled = this.receivedMessage[59] != 0;
-                    this.extendedProgramData.flags = this.receivedMessage[60];
-                    this.extendedProgramData.hasPassword = this.receivedMessage[61] != 0;
-                    this.extendedProgramData.passwordMode = (byte) this.readShort(this.receivedMessage, 62, 1);
+                if (appModel == this.plcInfo.model && appModel == this.program.model) {
+                    this.plcInfo.idEnabled = this.receivedMessage[59] != 0;
+                    this.plcInfo.flags = this.receivedMessage[60];
+                    this.plcInfo.hasPassword = this.receivedMessage[61] != 0;
+                    this.plcInfo.passwordMode = (byte) this.readShort(this.receivedMessage, 62, 1);
                     if (this.readUnsigned(this.receivedMessage, 9, 2, true) == 0) {
                         this.sendInitMessage();
                         return;
@@ -713,11 +711,11 @@ public class PlcDownloader extends FrameCodec
             case 1: {
                 Log.d("a", "readReceivedLabelName");
                 boolean projectIdEnabled = this.program.idEnabled;
-                boolean plcIdEnabled = this.extendedProgramData.idEnabled;
+                boolean plcIdEnabled = this.plcInfo.idEnabled;
                 if (projectIdEnabled == plcIdEnabled) {
                     if (plcIdEnabled) {
                         this.compareId();
-                    } else if (this.extendedProgramData.isPasswordProtected()) {
+                    } else if (this.plcInfo.isPasswordProtected()) {
                         this.comparePassword();
                     } else {
                         this.getDownloadAccessCode();
@@ -729,7 +727,7 @@ public class PlcDownloader extends FrameCodec
             }
             case 2: {
                 Log.d("a", "afterComparingID");
-                if (!this.extendedProgramData.isPasswordProtected()) {
+                if (!this.plcInfo.isPasswordProtected()) {
                     char[] projectPassword = this.program.password;
                     if (projectPassword == null) {
                         this.releaseDownloadAccessCode();
@@ -864,10 +862,10 @@ public class PlcDownloader extends FrameCodec
                     int writtenDataSize = this.readUnsigned(this.receivedMessage, 5, 4, true) * 2;
                     if (this.isSourceCode) {
                         if (this.program.sourceLength - writtenDataSize <= 4) {
-                            if (this.extendedProgramData.idEnabled) {
+                            if (this.plcInfo.idEnabled) {
                                 this.continueAfterSourceCode = true;
                                 this.compareId();
-                            } else if (this.extendedProgramData.isPasswordProtected()) {
+                            } else if (this.plcInfo.isPasswordProtected()) {
                                 this.continueAfterSourceCode = true;
                                 this.comparePassword();
                             } else {
@@ -897,9 +895,9 @@ public class PlcDownloader extends FrameCodec
                             return;
                         }
                     } else if (this.program.executionLength == writtenDataSize) {
-                        if (this.extendedProgramData.idEnabled) {
+                        if (this.plcInfo.idEnabled) {
                             this.compareId();
-                        } else if (this.extendedProgramData.isPasswordProtected()) {
+                        } else if (this.plcInfo.isPasswordProtected()) {
                             this.comparePassword();
                         } else if (this.program.sourceLength > 32) {
                             this.startPosition = 0;
@@ -980,7 +978,7 @@ public class PlcDownloader extends FrameCodec
             case 51:
                 Log.d("a", "afterCompleteWritingParameter");
                 this.parameterWriteCompleted = true;
-                if (!this.extendedProgramData.isPasswordProtected() && this.program.isPasswordProtected() && !this.skipPassword) {
+                if (!this.plcInfo.isPasswordProtected() && this.program.isPasswordProtected() && !this.skipPassword) {
                     this.accessCodeGranted = true;
                     this.plcPasswordSetting();
                 } else {
