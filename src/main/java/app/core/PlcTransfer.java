@@ -241,14 +241,14 @@ public class PlcTransfer {
 		Log.d(TAG, "CheckPLCState()");
 		updateDownloadProgress(transferType == CHECK_PLC ? 6 : 0, 0);
 
-		int stopmode;
+		int runState;
 		restartPlc = false;
 		if (rxChars[4] == (char) 0xFF) {
 			Log.d(TAG, "plcStateIsRun is true i.e run mode");
-			stopmode = PLC_RUN;
+			runState = PLC_RUN;
 		} else {
 			Log.d(TAG, "plcStateIsRun is false i.e stop mode");
-			stopmode = PLC_STOP;
+			runState = PLC_STOP;
 		}
 		if (AppSettings.getInstance().isAsciiMode()) {// station number is only
 														// taken from the reply
@@ -266,7 +266,7 @@ public class PlcTransfer {
 
 		endPosition = 0;
 		if (dataSize > 0) {// has program
-			if (stopmode == PLC_RUN) {
+			if (runState == PLC_RUN) {
 				if (PlcSettings.getInstance().stopPlc) {// check pref
 					restartPlc = PlcSettings.getInstance().recoverPlcState;
 				} else {
@@ -1301,7 +1301,7 @@ public class PlcTransfer {
 					Log.e(TAG, "Exception: " + e1.getMessage());
 				}
 				int k = 1;
-				byte[] temp2 = new byte[2];
+				byte[] hexPair = new byte[2];
 				boolean endFound = false;
 
 				// hex pairs up to the CR/LF terminator
@@ -1311,21 +1311,21 @@ public class PlcTransfer {
 						break;
 					}
 					try {
-						System.arraycopy(receiveBuffer, k, temp2, 0, 2);
+						System.arraycopy(receiveBuffer, k, hexPair, 0, 2);
 					} catch (Exception e1) {
 						Log.e(TAG, "Exception: " + e1.getMessage());
 					}
-					rxChars[total] = hexPairToChar(temp2);
+					rxChars[total] = hexPairToChar(hexPair);
 					k += 2;
 					total++;
 				}
 				if (endFound) {
 					try {
-						System.arraycopy(receiveBuffer, k, temp2, 0, 2);
+						System.arraycopy(receiveBuffer, k, hexPair, 0, 2);
 					} catch (Exception e) {
 						Log.e(TAG, "Exception: " + e.getMessage());
 					}
-					rxChars[total] = hexPairToChar(temp2);
+					rxChars[total] = hexPairToChar(hexPair);
 				}
 
 			} else if (service == DEVICE_WIFI) {
@@ -1577,14 +1577,14 @@ public class PlcTransfer {
 	private int openDvzFile() {
 		Log.d(TAG, "OpenDvzFile()");
 
-		int intVal = readDvzFile(PlcSettings.getInstance().fileBytes);
+		int openResult = readDvzFile(PlcSettings.getInstance().fileBytes);
 		Log.d(TAG, "CheckOpenFile()");
 
 		String messageString = "";
 
-		if (intVal == 0) {
+		if (openResult == 0) {
 			messageString = "OPEN FILE ERROR";
-		} else if (intVal == 3) {
+		} else if (openResult == 3) {
 			messageString = "PROGRAM FILE ERROR";
 		}
 
@@ -1603,7 +1603,7 @@ public class PlcTransfer {
 
 		}
 
-		return intVal;
+		return openResult;
 
 	}
 
@@ -1998,12 +1998,12 @@ public class PlcTransfer {
 				afterData = 10;
 			}
 
-			int uploadProgress = dataPercent * 80 / 100 + beforeData
+			int downloadProgress = dataPercent * 80 / 100 + beforeData
 					+ afterData;
 
-			Log.d(TAG, "Percentage:" + uploadProgress);
+			Log.d(TAG, "Percentage:" + downloadProgress);
 			message.what = UPS;
-			message.obj = uploadProgress;
+			message.obj = downloadProgress;
 			uiHandler.dispatchMessage(message);
 		} else {
 			Log.d(TAG, "updateDownloadProgress: mUIHandler is null");
