@@ -13,7 +13,7 @@ public class PlcSettings {
 
     public String password = null;
     public byte[] fileBytes;
-    public String plcId;
+    public String fileName;
 
     public static PlcSettings instance;
 

@@ -554,7 +554,7 @@ public class DownloadActivity extends BaseConnectActivity {
 
                         // The chosen name is kept in PlcSettings and in its prefs so onResume can
                         // show it again.
-                        PlcSettings.getInstance().plcId = fileName;
+                        PlcSettings.getInstance().fileName = fileName;
                         PlcSettings plcSettings = PlcSettings.getInstance();
                         SharedPreferences.Editor editor = plcSettings.prefs.edit();
                         editor.putString("fileNameKey", fileName);
@@ -687,7 +687,7 @@ public class DownloadActivity extends BaseConnectActivity {
         plcSettings.recoverPlcState = plcSettings.prefs.getBoolean("checkRecoverPLCState", false);
         plcSettings.setPlcId = plcSettings.prefs.getBoolean("checkboxSetPLCID", false);
         plcSettings.password = plcSettings.prefs.getString("editTextPassword", "");
-        plcSettings.plcId = plcSettings.prefs.getString("fileNameKey", "FileName");
+        plcSettings.fileName = plcSettings.prefs.getString("fileNameKey", "FileName");
 
         browseButton = (Button) findViewById(R.id.browse_button);
         browseButton.setOnClickListener(browseClickListener);
@@ -850,7 +850,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 passwordEditText.setText(savedPassword);
             }
 
-            fileName = plcSettings.plcId;
+            fileName = plcSettings.fileName;
             // "FileName" is the default from onCreate and means no file has been chosen.
             if (!fileName.equalsIgnoreCase("FileName")) {
                 browseButton.setText(fileName);
