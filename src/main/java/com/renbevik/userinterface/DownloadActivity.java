@@ -1502,7 +1502,7 @@ public class DownloadActivity extends BaseConnectActivity {
         @Override
         public void onClick(DialogInterface dialog, int arg1) {
 
-            ActivityLauncher.launchSettings(DownloadActivity.this, 9);
+            ActivityLauncher.launchSettings(DownloadActivity.this, screenId);
         }
     };
 
