@@ -17,9 +17,9 @@ public class ProgramData {
 	public int executionLength;
 	public byte[] executionCode;
 	public ArrayList<PlcParameter> plcParameters = new ArrayList<PlcParameter>();
-	public int plcParamCount;
+	public int plcParamSize;
 	public ArrayList<IoModuleData> ioModules = new ArrayList<IoModuleData>();
-	public int ioModuleCount;
+	public int ioModuleSize;
 	public LinkSettings iLinkCom1 = new LinkSettings();
 	public LinkSettings iLinkCom2 = new LinkSettings();
 	public LinkSettings iLinkEthernet = new LinkSettings();

@@ -133,12 +133,12 @@ public class ProgramReader extends ProgramData {
 						Log.e("d", "PLC Parameter Error");
 					} else {
 						current_position += 2;
-						this.plcParamCount = readInt(data,current_position, true);
+						this.plcParamSize = readInt(data,current_position, true);
 						current_position += 4;
 						ArrayList<PlcParameter> plcParams = new ArrayList<PlcParameter>();
 						int length;
-						// the count is the total size in bytes
-						for (int consumed=0 ; consumed<this.plcParamCount; consumed += length) {
+						// the size is a total in bytes, not a count
+						for (int consumed=0 ; consumed<this.plcParamSize; consumed += length) {
 							int dataLength = 0;
 							PlcParameter plcParam = null;
 							int oldPos = current_position;
@@ -165,12 +165,12 @@ public class ProgramReader extends ProgramData {
 						Log.e("d", "IO Module Error");
 					} else {
 						current_position += 2;
-						this.ioModuleCount = readInt(data,current_position, true);
+						this.ioModuleSize = readInt(data,current_position, true);
 						current_position += 4;
 						ArrayList<IoModuleData> modules = new ArrayList<IoModuleData>();
 						int length;
-						// the count is the total size in bytes
-						for (int consumed=0; consumed<this.ioModuleCount; consumed += length) {
+						// the size is a total in bytes, not a count
+						for (int consumed=0; consumed<this.ioModuleSize; consumed += length) {
 							length = readShort(data, current_position, true) + 4;
 							IoModuleData module = new IoModuleData();
 							byte[] tempBytes = new byte[length];
