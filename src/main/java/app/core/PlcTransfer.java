@@ -107,7 +107,7 @@ public class PlcTransfer {
 
 	private static final int ES_SERIES = 0;
 
-	public ReceivedMessage protocolHelper = new ReceivedMessage();
+	public ReceivedMessage receivedMessage = new ReceivedMessage();
 
 	public PacketBuffer dvzFile = new PacketBuffer();
 	public boolean dvzPasswordPresent = false; // True if present
@@ -183,13 +183,13 @@ public class PlcTransfer {
 					for (int i = 0; i < length; i++) {
 						rcv[i] = receivedBytes[i];
 					}
-					protocolHelper.setReceivedMessage(rcv);
+					receivedMessage.setReceivedMessage(rcv);
 				} else if (AppSettings.getInstance().isRtuMode()) {
 					byte[] rcv = (byte[]) receiveMessage;
 					for (int i = 0; i < length; i++) {
 						receivedShorts[i] = (short) (rcv[i] & 0xFF);
 					}
-					protocolHelper.setReceivedMessage(receivedShorts);
+					receivedMessage.setReceivedMessage(receivedShorts);
 				} else {
 					Log.i(TAG, "No Connected service");
 				}
