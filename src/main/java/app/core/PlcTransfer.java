@@ -146,7 +146,7 @@ public class PlcTransfer {
 	public int stationNumber = 0;
 
 	public char[] memoryBuffer;
-	public static char lastAddress;
+	public static char lastWord;
 
 	public int registerCount = 0;
 	public int dataSize = 0;
@@ -1159,14 +1159,14 @@ public class PlcTransfer {
 				&& functionNumber != FORCE_CLEAR) {
 			Log.d(TAG,
 					"functionNumber != MODBUS_REPORT_SLAVE_ID && functionNumber != FORCE_CLEAR");
-			lastAddress = (char) addr;
-			preparedCom[index++] = (short) (lastAddress >> 8);
-			preparedCom[index++] = (short) (lastAddress & 0xFF);
+			lastWord = (char) addr;
+			preparedCom[index++] = (short) (lastWord >> 8);
+			preparedCom[index++] = (short) (lastWord & 0xFF);
 
 			if (functionNumber != MODBUS_FORCE_SINGLE_COIL) {
-				lastAddress = (char) val;
-				preparedCom[index++] = (short) (lastAddress >> 8);
-				preparedCom[index++] = (short) (lastAddress & 0xFF);
+				lastWord = (char) val;
+				preparedCom[index++] = (short) (lastWord >> 8);
+				preparedCom[index++] = (short) (lastWord & 0xFF);
 			}
 		}
 		if (functionNumber == MODBUS_FORCE_SINGLE_COIL) {
@@ -1183,8 +1183,8 @@ public class PlcTransfer {
 		}
 		if (functionNumber == FORCE_CLEAR) {
 			Log.d(TAG, "functionNumber == FORCE_CLEAR");
-			lastAddress = (char) addr;
-			preparedCom[index++] = (short) (lastAddress >> 8);
+			lastWord = (char) addr;
+			preparedCom[index++] = (short) (lastWord >> 8);
 		}
 		if ((functionNumber == MODBUS_SET_MULTIPLE_REGISTERS)
 				|| (functionNumber == WRITE_HI_AREA)) {
