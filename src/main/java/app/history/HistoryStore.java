@@ -147,7 +147,7 @@ public class HistoryStore {
                   } else {
                      // seriesId must match the position of the series created by addSeries for
                      // this Series element in the loop above.
-                     document.graph.seriesList.get(regHandle).states.get(seriesId).n(x, y);
+                     document.graph.seriesList.get(regHandle).series.get(seriesId).n(x, y);
                      document.graph.pointCount++;
                   }
                }

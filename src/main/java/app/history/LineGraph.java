@@ -92,10 +92,10 @@ public class LineGraph {
         Log.d(TAG, "LineGraph.initRegDataSet["+index+"]");
 
         SessionData state = new SessionData();
-        state.states = new LinkedList<>();
-        state.items = new LinkedList<>();
-        state.origin = new e.a.f.d_2();
-        state.config = new e.a.g.c_2();
+        state.series = new LinkedList<>();
+        state.seriesRenderers = new LinkedList<>();
+        state.dataset = new e.a.f.d_2();
+        state.renderer = new e.a.g.c_2();
         if (seriesList == null) {
             seriesList = new LinkedList<>();
         }
@@ -120,24 +120,24 @@ public class LineGraph {
         SessionData state = seriesList.get(index);
 
         // Series
-        state.states.add(new e.a.f.c_2("Acme Viewer"));
-        // Each call adds one entry to dataset.b and one to config.s. resetSeries removes them in
+        state.series.add(new e.a.f.c_2("Acme Viewer"));
+        // Each call adds one entry to dataset.b and one to renderer.s. resetSeries removes them in
         // pairs, which keeps the counts equal for the check in setChartView.
-        e.a.f.d_2 dataset = state.origin;
-        e.a.f.c_2 series = state.states.getLast();
+        e.a.f.d_2 dataset = state.dataset;
+        e.a.f.c_2 series = state.series.getLast();
         synchronized (dataset) {
             dataset.b.add(series);
         }
 
         // SeriesRenderer
-        state.items.add(new e.a.g.d_2());
-        state.config.s.add(state.items.getLast());
+        state.seriesRenderers.add(new e.a.g.d_2());
+        state.renderer.s.add(state.seriesRenderers.getLast());
 
         if (useDefaultStyle) {
-            setSeriesStyle(index, state.items.size()-1, true);
+            setSeriesStyle(index, state.seriesRenderers.size()-1, true);
         }
         else {
-            setSeriesStyle(index, state.items.size()-1, false);
+            setSeriesStyle(index, state.seriesRenderers.size()-1, false);
         }
     }
 
@@ -150,22 +150,22 @@ public class LineGraph {
 
         SessionData state = seriesList.get(index);
 
-        int size = state.states.size();
+        int size = state.series.size();
         // This removes every series of the region from the newest back, along with its renderer,
-        // and subtracts its points from pointCount. States and items end up empty.
+        // and subtracts its points from pointCount. Both lists end up empty.
         for (int idxAdd=0; idxAdd<size; ++idxAdd) {
-            e.a.f.d_2 dataset = state.origin;
-            e.a.f.c_2 series = state.states.getLast();
+            e.a.f.d_2 dataset = state.dataset;
+            e.a.f.c_2 series = state.series.getLast();
             synchronized (dataset) {
                 dataset.b.remove(series);
             }
 
-            int numData = state.states.getLast().b();
-            state.states.removeLast();
+            int numData = state.series.getLast().b();
+            state.series.removeLast();
             pointCount -= numData;
 
-            state.config.s.remove(state.items.getLast());
-            state.items.removeLast();
+            state.renderer.s.remove(state.seriesRenderers.getLast());
+            state.seriesRenderers.removeLast();
         }
     }
 
@@ -174,7 +174,7 @@ public class LineGraph {
      */
     public final void setSeriesStyle(int seriesIdx, int styleId, boolean useDefaultStyle) {
         Log.d(TAG, "LineGraph.setSeriesStyle["+seriesIdx+"] #"+styleId);
-        e.a.g.d_2 renderer = seriesList.get(seriesIdx).items.get(styleId);
+        e.a.g.d_2 renderer = seriesList.get(seriesIdx).seriesRenderers.get(styleId);
 
         if (useDefaultStyle) {
             renderer.b = Color.BLACK;
@@ -194,7 +194,7 @@ public class LineGraph {
         Log.d(TAG, "LineGraph.setSeriesSetStyle["+index+"]");
 
         SessionData line = seriesList.get(index);
-        e.a.g.c_2 setting = line.config;
+        e.a.g.c_2 setting = line.renderer;
 
         setting.h = Color.BLACK;
         setting.V = 0;
@@ -206,13 +206,13 @@ public class LineGraph {
         setting.e0 = Color.BLACK;
         setting.f0[0] = Color.BLACK;
         setting.g0 = DialogUtils.dpToPx(context, 10);
-        line.config.l = DialogUtils.dpToPx(context, 6);
+        line.renderer.l = DialogUtils.dpToPx(context, 6);
         // Margins are given in dp and converted to px. updateMargin changes only index 1 (30 dp
         // here).
         int[] margins = new int[] { DialogUtils.dpToPx(context,15), DialogUtils.dpToPx(context,30), DialogUtils.dpToPx(context,20), DialogUtils.dpToPx(context,20) };
-        line.config.v = margins;
+        line.renderer.v = margins;
 
-        line.config.m = false;
+        line.renderer.m = false;
     }
 
     public void setGesture(int index, boolean enable) {
@@ -221,18 +221,18 @@ public class LineGraph {
             Log.e(TAG, "LineGraph.setGesture INVALID index: " + index);
             return;
         }
-        seriesList.get(index).config.R = enable;
-        seriesList.get(index).config.S = enable;
-        seriesList.get(index).config.T = enable;
-        seriesList.get(index).config.U = enable;
-        seriesList.get(index).config.z = enable;
-        seriesList.get(index).config.C = enable;
+        seriesList.get(index).renderer.R = enable;
+        seriesList.get(index).renderer.S = enable;
+        seriesList.get(index).renderer.T = enable;
+        seriesList.get(index).renderer.U = enable;
+        seriesList.get(index).renderer.z = enable;
+        seriesList.get(index).renderer.C = enable;
     }
 
     public final void updateMargin(boolean hard) {
         Log.d(TAG, "LineGraph.updateMargin");
         // This relies on selectedRegion being a valid index; it is not checked here.
-        e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+        e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
         double min=setting.H(); // Y min
         double max=setting.F(); // Y max
 
@@ -291,8 +291,8 @@ public class LineGraph {
         }
 
         SessionData item = seriesList.get(selectedRegion);
-        e.a.f.d_2 dataset = item.origin;
-        e.a.g.c_2 setting = item.config;
+        e.a.f.d_2 dataset = item.dataset;
+        e.a.g.c_2 setting = item.renderer;
 
         // An out-of-range region is logged and ignored. A mismatched dataset and renderer throws
         // instead.
@@ -344,7 +344,7 @@ public class LineGraph {
                 return;
             }
 
-            e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+            e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
             double prevRight = setting.w();
             double prevMin = setting.H();
             double prevMax = setting.F();
@@ -377,7 +377,7 @@ public class LineGraph {
                 return;
             }
 
-            double prevRight = seriesList.get(selectedRegion).config.w();
+            double prevRight = seriesList.get(selectedRegion).renderer.w();
             // Zoom checks only X. The point counts as at the end when it lies on or beyond the
             // right edge.
             if (last.x >= prevRight) {
@@ -424,7 +424,7 @@ public class LineGraph {
             // plus 30 %. For example, a 100 px panel over a 500 px chart with Y 0..50 gives 50 *
             // 0.2 * 1.3 = 13.
             float ratio = (float)(monitoredInfo.getMeasuredHeight()) / (float)(monitorChart.getMeasuredHeight());
-            e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+            e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
             double min = setting.H();
             double max = setting.F();
             reservedSpace = (max - min) * ratio * 1.3f;
@@ -450,7 +450,7 @@ public class LineGraph {
      */
     public void updateViewPort(long xMax, double yMax, boolean update) {
         Log.d(TAG, "LineGraph.updateViewPort");
-        e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+        e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
         double xMin, right, min, max;
 
         // The viewport follows new data only while atEnd is false. The pan and zoom listeners set
@@ -517,7 +517,7 @@ public class LineGraph {
 
         // fit x axis
         double xMax = subSeries.getLast().x;
-        e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+        e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
         // This window matches the unzoomed window in updateViewPort: ten intervals back and one
         // ahead of the newest point.
         setting.W(xMax - 10 * updatedInterval, 0);
@@ -536,10 +536,10 @@ public class LineGraph {
         }
         // flat sub-series: widen the range with the latest differing value
         if (yMax==yMin) {
-            int size = seriesList.get(selectedRegion).states.size();
+            int size = seriesList.get(selectedRegion).series.size();
             boolean widened = false;
             for (int idxSeries=size-1; idxSeries>=0; --idxSeries) {
-                e.a.f.c_2 series = seriesList.get(selectedRegion).states.get(idxSeries);
+                e.a.f.c_2 series = seriesList.get(selectedRegion).series.get(idxSeries);
 
                 int len = series.b();
                 for (int idxNode=len-1; idxNode>=0; idxNode--) {
@@ -594,7 +594,7 @@ public class LineGraph {
             // X limits are the data extents padded by one interval. For example, points 1000..5000
             // with an interval of 500 give 500..5500. When zoomed, the right limit is at least the
             // current right edge.
-            e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+            e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
 
             // X
             panLimits[0] = first.x - updatedInterval;
@@ -640,7 +640,7 @@ public class LineGraph {
         SessionData state = seriesList.get(index);
 
         Point node = new Point();
-        Iterator<e.a.f.c_2> it = state.states.iterator();
+        Iterator<e.a.f.c_2> it = state.series.iterator();
         while (it.hasNext()) {
             e.a.f.c_2 series = it.next();
             int length = series.b();
@@ -664,11 +664,11 @@ public class LineGraph {
         SessionData state = seriesList.get(index);
 
         Point node = new Point();
-        int tail = state.states.size();
+        int tail = state.series.size();
         // Empty series are skipped. The result is null only when the region holds no points at
         // all.
         while (--tail>=0) {
-            e.a.f.c_2 series = state.states.get(tail);
+            e.a.f.c_2 series = state.series.get(tail);
             int length = series.b();
             if (length>0) {
                 node.x = series.j(length - 1);
@@ -686,7 +686,7 @@ public class LineGraph {
 
         double yMin = Double.MAX_VALUE;
         double yMax = -Double.MAX_VALUE;
-        Iterator<e.a.f.c_2> it = state.states.iterator();
+        Iterator<e.a.f.c_2> it = state.series.iterator();
         while (it.hasNext()) {
             e.a.f.c_2 series = it.next();
             int length = series.b();
@@ -718,9 +718,9 @@ public class LineGraph {
         // This collects up to size of the newest points across series, newest first. addFirst
         // keeps the result in time order. It returns fewer points, or an empty list, when not
         // enough exist.
-        int tail = state.states.size();
+        int tail = state.series.size();
         while (--tail>=0) {
-            e.a.f.c_2 series = state.states.get(tail);
+            e.a.f.c_2 series = state.series.get(tail);
             int itemCount = series.b();
             for (int idxNode=itemCount-1; idxNode>=0; --idxNode) {
                 Point node = new Point(series.j(idxNode), series.k(idxNode));
@@ -772,7 +772,7 @@ public class LineGraph {
         // Each pair starts inverted (MAX_VALUE, -MAX_VALUE), so any real coordinate compares below
         // the first and above the second value.
         double[] initialRange = new double[] {Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE};
-        seriesList.get(index).config.U(initialRange, 0);
+        seriesList.get(index).renderer.U(initialRange, 0);
     }
 
     public void deleteData(int seriesIdx, int count) {
@@ -784,15 +784,15 @@ public class LineGraph {
 
         // Locks are taken in the order dataset, then series. Other code that needs both locks
         // should use the same order.
-        synchronized (state.origin) {
-            for (int idxSerie = 0; idxSerie < state.states.size(); idxSerie++) {
+        synchronized (state.dataset) {
+            for (int idxSerie = 0; idxSerie < state.series.size(); idxSerie++) {
                 // Series are trimmed oldest-first in list order. The loop stops as soon as the
                 // requested count has been removed.
                 if (count <= 0) {
                     return;
                 }
 
-                e.a.f.c_2 curItem = state.states.get(idxSerie);
+                e.a.f.c_2 curItem = state.series.get(idxSerie);
                 int tail = curItem.b()-1;
                 // num is the last index to delete, counting from the oldest point. With 5 points
                 // and count 3, num is 2, so indices 2, 1 and 0 go and count drops to 0. With 2
@@ -820,7 +820,7 @@ public class LineGraph {
             Log.e(TAG, "LineGraph.getViewPort INVALID selectedReg: " + selectedRegion);
             return null;
         }
-        e.a.g.c_2 setting = seriesList.get(selectedRegion).config;
+        e.a.g.c_2 setting = seriesList.get(selectedRegion).renderer;
         double xMin, yMin, yMax, xMax;
         xMin = setting.I[0];
         xMax = setting.w();
@@ -845,7 +845,7 @@ public class LineGraph {
         if (!isValidIndex(index)) {
             return null;
         }
-        return seriesList.get(index).states;
+        return seriesList.get(index).series;
     }
 
     public void setOwner(Context context) {

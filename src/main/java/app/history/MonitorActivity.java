@@ -393,7 +393,7 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 			if (!graph.isValidIndex(index)) {
 				TextUtil.logIntError("LineGraph.addData INVALID index: ", index, "Delta.LineGraph");
 			} else {
-				graph.seriesList.get(index).states.getLast().n(date, value);
+				graph.seriesList.get(index).series.getLast().n(date, value);
 				graph.pointCount++;
 			}
 			Log.d("Delta.LineGraph", "getDataCount");

@@ -4,18 +4,18 @@ import java.util.LinkedList;
 
 public class SessionData {
 
-    public LinkedList<e.a.f.c_2> states = null;
-    public LinkedList<e.a.g.d_2> items = null;
-    public e.a.f.d_2 origin = null;
-    public e.a.g.c_2 config = null;
+    public LinkedList<e.a.f.c_2> series = null;
+    public LinkedList<e.a.g.d_2> seriesRenderers = null;
+    public e.a.f.d_2 dataset = null;
+    public e.a.g.c_2 renderer = null;
 
     /**
      * All four fields start as fresh empty objects, so none is null after construction.
      */
     public SessionData() {
-        this.states = new LinkedList<>();
-        this.items = new LinkedList<>();
-        this.origin = new e.a.f.d_2();
-        this.config = new e.a.g.c_2();
+        this.series = new LinkedList<>();
+        this.seriesRenderers = new LinkedList<>();
+        this.dataset = new e.a.f.d_2();
+        this.renderer = new e.a.g.c_2();
     }
 }

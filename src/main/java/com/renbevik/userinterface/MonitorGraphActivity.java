@@ -833,7 +833,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 					Point pointer_A = lineGraph.getFirstNode(graphicalRegIndex);
 
 					Log.d("Delta.LineGraph", "LineGraph.setViewPort");
-					e.a.g.c_2 renderer = lineGraph.seriesList.get(lineGraph.selectedRegion).config;
+					e.a.g.c_2 renderer = lineGraph.seriesList.get(lineGraph.selectedRegion).renderer;
 					renderer.W(pointer_A.x, 0);
 					renderer.V(pointer_A.x + xDiff, 0);
 					renderer.Y(pointer_A.y - yDiff/2, 0);
