@@ -20,9 +20,9 @@ public class AppSettings {
     public SharedPreferences prefs;
     public Context context;
 
-    public boolean plcEnabled = false;
+    public boolean asSeries = false;
     public boolean leEnabled = false;
-    public int deviceProfile = 0;
+    public int deviceSeries = 0;
     public int deviceType = 10402;
     public short protocolMode;
     public String deviceName;
@@ -30,12 +30,12 @@ public class AppSettings {
 
     public void loadPreferences(Context context) {
         this.prefs = context.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
-        // A missing key gives 0, which replaces the default 10402 and leaves deviceProfile at 0.
+        // A missing key gives 0, which replaces the default 10402 and leaves deviceSeries at 0.
         deviceType = prefs.getInt("deviceType", 0);
         if (this.deviceType != 0) {
             // The spec is built from the stored value before deviceType is overwritten.
             DeviceSpec spec = new DeviceSpec(deviceType, false);
-            this.deviceProfile = spec.series;
+            this.deviceSeries = spec.series;
             this.deviceType = DeviceSpec.getDeviceTypeCode(this.deviceType);
         }
         this.protocolMode = (short) prefs.getInt("ProtocolModeShort", 11);

@@ -24,7 +24,7 @@ public class AppSettingsTest {
                 .putInt("deviceType", 10101).putInt("ProtocolModeShort", 22).putString("deviceNameKey", "IFD9506").commit();
         settings.loadPreferences(context);
         assertEquals(0xE006, settings.deviceType);
-        assertEquals(1, settings.deviceProfile);
+        assertEquals(1, settings.deviceSeries);
         assertEquals(22, settings.protocolMode);
         assertEquals("IFD9506", settings.getDeviceName());
     }

@@ -29,10 +29,10 @@ public abstract class CommunicateService extends Service {
     public HandlerThread workThread;
     public Handler workHandler;
 
-    // Builds the next message to send, through the downloader in PLC mode, else through the uploader
+    // Builds the next message to send, through the downloader for the AS series, else through the uploader
     public Object getNextMessage(boolean firstMessage) {
         Object msg;
-        if (AppSettings.getInstance().plcEnabled) {
+        if (AppSettings.getInstance().asSeries) {
             PlcDownloader downloader = PlcDownloader.getInstance();
 
             // With no received message yet, the sequence restarts at step 0 with the first

@@ -547,9 +547,9 @@ public class SocketSession {
 
     public void writeData(Object toSend) throws IOException {
         byte[] byteOutput;
-        // With plcEnabled, toSend must be a byte[]. Otherwise it must be a short[], and each short
+        // With asSeries, toSend must be a byte[]. Otherwise it must be a short[], and each short
         // is cut to its low byte.
-        if (AppSettings.getInstance().plcEnabled) {
+        if (AppSettings.getInstance().asSeries) {
             byteOutput = (byte[]) toSend;
         } else {
             // To bytes

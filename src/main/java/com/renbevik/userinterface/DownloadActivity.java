@@ -170,7 +170,7 @@ public class DownloadActivity extends BaseConnectActivity {
     public final void startDownload() {
         Log.d(TAG2, "downloadFile");
 
-        AppSettings.getInstance().plcEnabled = AppSettings.getInstance().deviceProfile == 2;
+        AppSettings.getInstance().asSeries = AppSettings.getInstance().deviceSeries == 2;
 
         Log.d(TAG2, "checkConnection");
 
@@ -320,8 +320,8 @@ public class DownloadActivity extends BaseConnectActivity {
                     // below.
                     PlcSettings.getInstance().fileBytes = buffer;
 
-                    if (AppSettings.getInstance().plcEnabled) {
-                        // PLC mode parses the file for PlcDownloader. Otherwise PlcTransfer gets
+                    if (AppSettings.getInstance().asSeries) {
+                        // AS series files are parsed for PlcDownloader. Otherwise PlcTransfer gets
                         // messageHandler for its reports, and its sent and received counters are
                         // zeroed before the transfer.
                         PlcDownloader.getInstance().resetState();
@@ -525,12 +525,12 @@ public class DownloadActivity extends BaseConnectActivity {
                 // -2 if no error
 
                 final String fileExtension = FilenameUtils.getExtension(fileName);
-                // Zero size gives code 1 (empty file). Otherwise the extension must be DUP in PLC
-                // mode or DVZ in the other mode, compared ignoring case. Example: "main.dup" in
-                // PLC mode gives -2 and is stored, while "main.dvz" in PLC mode gives 3, and
+                // Zero size gives code 1 (empty file). Otherwise the extension must be DUP for the AS
+                // series or DVZ for the others, compared ignoring case. Example: "main.dup" for
+                // the AS series gives -2 and is stored, while "main.dvz" there gives 3, and
                 // message 3 shows the extension error.
                 if (fileSize > 0) {
-                    if (AppSettings.getInstance().plcEnabled) {
+                    if (AppSettings.getInstance().asSeries) {
                         if (fileExtension.equalsIgnoreCase("DUP")) {
                             fileSelect = -2;
                         } else {
@@ -856,7 +856,7 @@ public class DownloadActivity extends BaseConnectActivity {
                 browseButton.setText(fileName);
             } else {
                 // No file chosen yet, show which file type to select
-                int res = AppSettings.getInstance().plcEnabled ? R.string.select_dup_file : R.string.select_dvz_file;
+                int res = AppSettings.getInstance().asSeries ? R.string.select_dup_file : R.string.select_dvz_file;
                 browseButton.setText(res);
             }
 
@@ -881,11 +881,11 @@ public class DownloadActivity extends BaseConnectActivity {
 
         Log.d(TAG2, "onStart");
 
-        // plcEnabled is recomputed from deviceProfile on every start. Profile 2 turns PLC mode on,
+        // asSeries is recomputed from deviceSeries on every start. Series 2 turns it on,
         // which disables the set-PLC-ID option.
-        AppSettings.getInstance().plcEnabled = AppSettings.getInstance().deviceProfile == 2;
+        AppSettings.getInstance().asSeries = AppSettings.getInstance().deviceSeries == 2;
 
-        if (AppSettings.getInstance().plcEnabled) {
+        if (AppSettings.getInstance().asSeries) {
             allowSetPlcIdCheckBox.setEnabled(false);
         } else {
             allowSetPlcIdCheckBox.setEnabled(true);
@@ -1186,7 +1186,7 @@ public class DownloadActivity extends BaseConnectActivity {
                             alertDialog.setPositiveButton(R.string.ok, okListener);
                             break;
                         case 3:
-                            int fileTypeErrorMessageId = AppSettings.getInstance().plcEnabled ?
+                            int fileTypeErrorMessageId = AppSettings.getInstance().asSeries ?
                                     R.string.dup_file_extension_error_message : R.string.dvz_file_extension_error_message;
 
                             alertDialog = DialogUtils.createDialogBuilderWithMessageRes(DownloadActivity.this, title, fileTypeErrorMessageId);
@@ -1290,7 +1290,6 @@ public class DownloadActivity extends BaseConnectActivity {
                     }
                 } else {
                     // connection lost, check for a partial download
-                    boolean plcEnabled = AppSettings.getInstance().plcEnabled;
                     // Code 30 comes from bluetoothStateReceiver once the adapter has reached OFF.
                     // A dialog is raised only when PlcTransfer reports less than 100 percent, so a
                     // finished transfer passes without a message.

@@ -1097,8 +1097,8 @@ public class BluetoothClassicService extends CommunicateService {
 
     public final void continueDownloading() {
         Log.d(TAG, "continueDownloading");
-        if (AppSettings.getInstance().plcEnabled) {
-            // The reply goes to PlcDownloader when plcEnabled is set and to plcTransfer
+        if (AppSettings.getInstance().asSeries) {
+            // The reply goes to PlcDownloader when asSeries is set and to plcTransfer
             // otherwise, with bytesReceived as its length.
             PlcDownloader.getInstance().receiveMessage(readBuffer, bytesReceived);
         } else {
@@ -1137,7 +1137,7 @@ public class BluetoothClassicService extends CommunicateService {
 
         // PlcDownloader is told when it runs the download. Otherwise a local
         // "communicationError" broadcast goes out.
-        if (AppSettings.getInstance().plcEnabled) {
+        if (AppSettings.getInstance().asSeries) {
             PlcDownloader.getInstance().broadcastDownloadingError(7);
         } else {
             Log.d(TAG, "broadcastErrorLocally");

@@ -1028,7 +1028,7 @@ public class BluetoothLeService extends CommunicateService {
 				clearQueues();
 				resetTimerHandler();
 				if (connectionType == 4) {
-					if (AppSettings.getInstance().plcEnabled) {
+					if (AppSettings.getInstance().asSeries) {
 						if(PlcDownloader.getInstance().parameterWriteCompleted) {
 							PlcDownloader.getInstance().completeDownload();
 						}else{
@@ -1274,7 +1274,7 @@ public class BluetoothLeService extends CommunicateService {
 
 	public final void notifyServiceEvent(int messageEvent)
 	{
-		if (AppSettings.getInstance().plcEnabled) {
+		if (AppSettings.getInstance().asSeries) {
 			//通知 Plc Downloader events
 			PlcDownloader.getInstance().broadcastDownloadingError(messageEvent);
 		}else{
@@ -1328,7 +1328,7 @@ public class BluetoothLeService extends CommunicateService {
 		Object sendMessage;
 		byte[] receivedMessage = this.receivedMessage ;
 
-		if (AppSettings.getInstance().plcEnabled) {
+		if (AppSettings.getInstance().asSeries) {
 
 			PlcDownloader downloader = PlcDownloader.getInstance();
 			// No reply yet means the download is starting, so the step counter is reset and the
@@ -1389,9 +1389,9 @@ public class BluetoothLeService extends CommunicateService {
 		if (sendMessage != null)
 		{
 			byte[] byteSendMessage;
-			// With plcEnabled the downloader already produces bytes; otherwise the message goes
+			// With asSeries the downloader already produces bytes; otherwise the message goes
 			// through toByteArray.
-			if(AppSettings.getInstance().plcEnabled){
+			if(AppSettings.getInstance().asSeries){
 				byteSendMessage = (byte[])sendMessage;
 			}else{
 				byteSendMessage = toByteArray(sendMessage);

@@ -658,11 +658,11 @@ public class WiFiService extends CommunicateService {
                         continue;
                     }
 
-                    // A completed read passes the buffer to PlcDownloader when PLC mode is
+                    // A completed read passes the buffer to PlcDownloader when asSeries is
                     // enabled, and to PlcTransfer otherwise.
                     if (currentSocket.isReadComplete()) {
                         Log.d("Delta.WiFiService", "socket.isReadDataSuccess()");
-                        if (AppSettings.getInstance().plcEnabled) {
+                        if (AppSettings.getInstance().asSeries) {
                             PlcDownloader.getInstance().receiveMessage(currentSocket.receiveBuffer, currentSocket.lastReadLength);
                         } else {
                             PlcTransfer.getInstance().setReceivedMessage(currentSocket.receiveBuffer, currentSocket.lastReadLength);
@@ -674,7 +674,7 @@ public class WiFiService extends CommunicateService {
                         commandLoopRunning = false;
                         // After the password has been written, a failed read completes the
                         // download instead of broadcasting readFailed.
-                        if (AppSettings.getInstance().plcEnabled && PlcDownloader.getInstance().parameterWriteCompleted) {
+                        if (AppSettings.getInstance().asSeries && PlcDownloader.getInstance().parameterWriteCompleted) {
                             PlcDownloader.getInstance().completeDownload();
                         } else {
                             broadcastError("readFailed");

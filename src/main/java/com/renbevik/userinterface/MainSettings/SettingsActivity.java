@@ -998,7 +998,7 @@ public class SettingsActivity extends Activity implements ConnectionTypeDialog.C
         AppSettings settings = AppSettings.getInstance();
         ConnectionSettings target = activity.currentSettings;
         // The serial and device model reach AppSettings before the preferences are written.
-        settings.deviceProfile = target.device.serialCode;
+        settings.deviceSeries = target.device.serialCode;
         settings.deviceType = DeviceSpec.getDeviceTypeCode(target.device.deviceType);
 
         // The protocol mode, serial and model are already in AppSettings before apply() below
