@@ -946,7 +946,7 @@ public class ConnectionManager {
                         return true;
                     }
                     case 1: {
-                        short dataType = dataTag.storageType;
+                        short dataType = dataTag.dataType;
                         switch (dataType) {
                             case 2: {
                                 WiFiService service = this.wiFiService;
@@ -1037,7 +1037,7 @@ public class ConnectionManager {
                     return true;
                 }
                 if (dataClass == 1) {
-                    short dataType = dataTag.storageType;
+                    short dataType = dataTag.dataType;
                     // Unsupported data types are skipped but still report success.
                     if (dataType != 2 && dataType != 3 && dataType != 12) {
                         Log.d(BluetoothLeService.TAG, "dataType: " + dataType + "not supported yet");

@@ -105,7 +105,7 @@ public class HistoryStore {
             register.label = reg.getAttribute("label");
             // dataType goes through Short.valueOf and has the same rule: it must be numeric and
             // within the short range.
-            register.storageType = Short.valueOf(reg.getAttribute("dataType"));
+            register.dataType = Short.valueOf(reg.getAttribute("dataType"));
 
             // add it to the collection.
             document.registers.add(register);
@@ -278,7 +278,7 @@ public class HistoryStore {
             tag.append("<" + "Register").append(" ");
             tag.append("name").append("=\"").append(escapeXml(register.displayText)).append("\" ");
             tag.append("label").append("=\"").append(escapeXml(register.label)).append("\" ");
-            tag.append("dataType").append("=\"").append(register.storageType).append("\"");
+            tag.append("dataType").append("=\"").append(register.dataType).append("\"");
             tag.append(">\n");
             out.write(tag.toString().getBytes());
             final LinkedList<c_2> group = pList.get(regHandle);

@@ -28,7 +28,7 @@ public class RegisterValue {
     public int decimalPlaces = 0;
     public String displayText = null;
     public short format = 1;
-    public short storageType = 2;
+    public short dataType = 2;
     public long machineAddr = 0;
     public boolean valid = true;
 
@@ -36,14 +36,14 @@ public class RegisterValue {
         this.id = nextId++;
     }
 
-    public RegisterValue(short format, short displayType, short mode, int rawValue, byte subIndex, short storageType, String label, int address, int deviceType) {
+    public RegisterValue(short format, short displayType, short mode, int rawValue, byte subIndex, short dataType, String label, int address, int deviceType) {
         this();
         this.format = format;
         this.displayType = displayType;
         this.mode = mode;
         this.rawValue = rawValue;
         this.subIndex = subIndex;
-        this.storageType = storageType;
+        this.dataType = dataType;
         this.label = label;
         this.address = address;
         refreshDisplay(deviceType);
@@ -97,7 +97,7 @@ public class RegisterValue {
                 }
             }
             this.displayText = display;
-            short resolvedType = DataConverter.resolveDataType(deviceType, this.displayType, this.rawValue, this.storageType, this.format);
+            short resolvedType = DataConverter.resolveDataType(deviceType, this.displayType, this.rawValue, this.dataType, this.format);
             // Other codes are logged but still stored.
             if (!(resolvedType == (short) 0 || resolvedType == (short) 2 || resolvedType == (short) 3 || resolvedType == (short) 12)) {
                 Log.e("Acme", "setRealDataType Data Type Error!!!");

@@ -65,7 +65,7 @@ public class HistoryStoreTest {
         assertEquals(2, doc.registers.size());
         assertEquals("D0", doc.registers.get(0).displayText);
         assertEquals("speed & feed", doc.registers.get(0).label);
-        assertEquals(3, doc.registers.get(0).storageType);
+        assertEquals(3, doc.registers.get(0).dataType);
         assertEquals("M1", doc.registers.get(1).displayText);
         assertEquals(5, doc.graph.pointCount);
         LinkedList<e.a.f.c_2> d0 = doc.graph.getSeriesList(0);
@@ -119,7 +119,7 @@ public class HistoryStoreTest {
         RegisterValue reg = new RegisterValue();
         reg.displayText = name;
         reg.label = label;
-        reg.storageType = type;
+        reg.dataType = type;
         reg.valid = valid;
         manager.addRegister(reg);
         LinkedList<e.a.f.c_2> group = new LinkedList<>();

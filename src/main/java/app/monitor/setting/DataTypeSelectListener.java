@@ -32,8 +32,8 @@ public class DataTypeSelectListener implements AdapterView.OnItemSelectedListene
             short dataTypeCode = DataTypeMaps.dataTypeCodeByName.get(dataTypeStr);
             Log.d("Delta TAG Setting","dataTypeStr==" + dataTypeStr);
             RegisterValue register = owner.register;
-            if (dataTypeCode != register.storageType) {
-                register.storageType = dataTypeCode;
+            if (dataTypeCode != register.dataType) {
+                register.dataType = dataTypeCode;
             }
         }
     }
@@ -42,6 +42,6 @@ public class DataTypeSelectListener implements AdapterView.OnItemSelectedListene
     public void onNothingSelected(AdapterView<?> parent) {
         Log.e("Delta TAG Setting", "DataType:Nothing selected");
         // With nothing selected, the type falls back to 2.
-        owner.register.storageType = 2;
+        owner.register.dataType = 2;
     }
 }

@@ -63,15 +63,14 @@ public class RegisterSettingDialog {
                             // For example, with nextIndex 3 the keys become "reg3_dataClass",
                             // "reg3_label" and so on. The stored names differ from the fields:
                             // dataClass is format, registerType is displayType, modbusRegType is
-                            // mode, registerAddr1 is rawValue, registerAddr2 is subIndex, and
-                            // dataType is storageType.
+                            // mode, registerAddr1 is rawValue and registerAddr2 is subIndex.
                             final String keyPrefix = "reg" + nextIndex + "_";
                             editor.putInt(keyPrefix + "dataClass", register.format);
                             editor.putInt(keyPrefix + "registerType", register.displayType);
                             editor.putInt(keyPrefix + "modbusRegType", register.mode);
                             editor.putInt(keyPrefix + "registerAddr1", register.rawValue);
                             editor.putInt(keyPrefix + "registerAddr2", register.subIndex);
-                            editor.putInt(keyPrefix + "dataType", register.storageType);
+                            editor.putInt(keyPrefix + "dataType", register.dataType);
                             editor.putString(keyPrefix + "label", register.label);
                             editor.putInt("maxIndex", nextIndex);
                             editor.putInt("registerAmount", prefs.getInt("registerAmount", 0) + 1);
@@ -436,13 +435,13 @@ public class RegisterSettingDialog {
         spinner.setEnabled(enable);
 
         spinner.setAdapter(adapter);
-        int position = adapter.getPosition(DataTypeMaps.dataTypeNameByCode.get(register.storageType));
+        int position = adapter.getPosition(DataTypeMaps.dataTypeNameByCode.get(register.dataType));
 
         // 沒有對應項目, 表示選了原本清單的內容之外的項目
         // 此時將變數換成清單的第0項並重新更新顯示
         if(position == -1){
             String str = adapter.getItem(0);
-            register.storageType = DataTypeMaps.dataTypeCodeByName.get(str);
+            register.dataType = DataTypeMaps.dataTypeCodeByName.get(str);
             position = 0;
         }
 

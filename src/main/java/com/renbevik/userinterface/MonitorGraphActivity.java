@@ -498,7 +498,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 				editor.putInt(prefix + "modbusRegType", reg.mode);
 				editor.putInt(prefix + "registerAddr1", reg.rawValue);
 				editor.putInt(prefix + "registerAddr2", reg.subIndex);
-				editor.putInt(prefix + "dataType", reg.storageType);
+				editor.putInt(prefix + "dataType", reg.dataType);
 				editor.putString(prefix + "label", reg.label);
 			}
 			editor.putInt("registerAmount", registerAmount);

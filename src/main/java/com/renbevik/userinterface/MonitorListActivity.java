@@ -293,7 +293,7 @@ public class MonitorListActivity extends MonitorActivity {
 		hashmap.put("reg", r.displayText + ": ");		
 		hashmap.put("current_value", getResources().getString(R.string.current_value));
 		hashmap.put("reg_label", r.label + ", ");
-		hashmap.put("data_type", DataTypeMaps.dataTypeNameByCode.get(r.storageType));
+		hashmap.put("data_type", DataTypeMaps.dataTypeNameByCode.get(r.dataType));
 
 		
 		//---------------
