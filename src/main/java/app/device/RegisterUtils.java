@@ -86,7 +86,7 @@ public class RegisterUtils {
             Log.d(TAG, "try");
             // The result is discarded. The call only has to not throw; any exception makes the
             // address invalid.
-            AddressConverter.devToMachineAddr(series, sr.displayType, sr.rawValue, sr.subIndex, sr.format);
+            AddressConverter.devToMachineAddr(series, sr.displayType, sr.registerAddress, sr.subIndex, sr.format);
             if (series == 3) {
                 // registerType holds sr.displayType and dataClass holds sr.format.
                 short registerType = sr.displayType;

@@ -1749,9 +1749,9 @@ public abstract class MonitorActivity extends BaseConnectActivity {
 				}
 			}
 		}
-		// The address must be read before removeRegister, since the register is gone afterwards.
+		// The tag number must be read before removeRegister, since the register is gone afterwards.
 		// It keys the stored tag setting.
-		int dbID = ConnectionManager.getInstance().getRegister(index).address;
+		int dbID = ConnectionManager.getInstance().getRegister(index).tagNumber;
 		ConnectionManager.getInstance().removeRegister(index);
 		if (!keepTagSetting) {
 			TagUtils.removeTagSetting(this, dbID);

@@ -16,14 +16,14 @@ public class RegisterValue {
      * takes the next id.
      */
     public static int nextId = 1;
-    public int address = -1;
+    public int tagNumber = -1;
     public short realDataType;
     public byte subIndex = 0;
     public boolean enabled = true;
     public short mode = 0;
     public String label = "<NO LABEL>";
     public short displayType = 2;
-    public int rawValue = 0;
+    public int registerAddress = 0;
     public int id = -1;
     public int decimalPlaces = 0;
     public String displayText = null;
@@ -36,16 +36,16 @@ public class RegisterValue {
         this.id = nextId++;
     }
 
-    public RegisterValue(short format, short displayType, short mode, int rawValue, byte subIndex, short dataType, String label, int address, int deviceType) {
+    public RegisterValue(short format, short displayType, short mode, int registerAddress, byte subIndex, short dataType, String label, int tagNumber, int deviceType) {
         this();
         this.format = format;
         this.displayType = displayType;
         this.mode = mode;
-        this.rawValue = rawValue;
+        this.registerAddress = registerAddress;
         this.subIndex = subIndex;
         this.dataType = dataType;
         this.label = label;
-        this.address = address;
+        this.tagNumber = tagNumber;
         refreshDisplay(deviceType);
     }
 
@@ -70,12 +70,12 @@ public class RegisterValue {
         // When invalid, displayText, machineAddr and realDataType keep their previous values.
         if (this.valid) {
             String display;
-            this.machineAddr = AddressConverter.getMachineAddr(deviceType, this.displayType, this.rawValue, this.subIndex, this.format);
+            this.machineAddr = AddressConverter.getMachineAddr(deviceType, this.displayType, this.registerAddress, this.subIndex, this.format);
             short format = this.format;
             String text;
             if (AppState.isModbusSeries(deviceType)) {
-                // Locale.US keeps upper-casing locale-independent; rawValue 255 shows as "0xFF".
-                text = Integer.toString(rawValue, 16).toUpperCase(Locale.US);
+                // Locale.US keeps upper-casing locale-independent; registerAddress 255 shows as "0xFF".
+                text = Integer.toString(registerAddress, 16).toUpperCase(Locale.US);
                 display = "0x" + text;
             } else {
                 // Only the local format changes; resolveDataType below still receives this.format.
@@ -86,9 +86,9 @@ public class RegisterValue {
                 // Format 3 prints octal, so 8 becomes "10". Format 2 appends ".subIndex", giving
                 // e.g. "100.3" after the type name.
                 if (format == 3) {
-                    stringBuilder.append(Integer.toString(rawValue, 8));
+                    stringBuilder.append(Integer.toString(registerAddress, 8));
                 } else {
-                    stringBuilder.append(rawValue);
+                    stringBuilder.append(registerAddress);
                 }
                 display = stringBuilder.toString();
                 if (format == 2) {
@@ -97,7 +97,7 @@ public class RegisterValue {
                 }
             }
             this.displayText = display;
-            short resolvedType = DataConverter.resolveDataType(deviceType, this.displayType, this.rawValue, this.dataType, this.format);
+            short resolvedType = DataConverter.resolveDataType(deviceType, this.displayType, this.registerAddress, this.dataType, this.format);
             // Other codes are logged but still stored.
             if (!(resolvedType == (short) 0 || resolvedType == (short) 2 || resolvedType == (short) 3 || resolvedType == (short) 12)) {
                 Log.e("Acme", "setRealDataType Data Type Error!!!");

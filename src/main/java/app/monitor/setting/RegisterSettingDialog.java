@@ -49,7 +49,7 @@ public class RegisterSettingDialog {
                 @Override
                 public void onClick(View presentView) {
                     Log.d("Acme TAG Setting", "okay clicked");
-                    // checkAndApplyAddress writes rawValue, subIndex and label into register only
+                    // checkAndApplyAddress writes registerAddress, subIndex and label into register only
                     // when it returns true. Nothing is saved for invalid input.
                     if (checkAndApplyAddress(RegisterSettingDialog.this)) {
                         if (isAdding) {
@@ -63,12 +63,12 @@ public class RegisterSettingDialog {
                             // For example, with nextIndex 3 the keys become "reg3_dataClass",
                             // "reg3_label" and so on. The stored names differ from the fields:
                             // dataClass is format, registerType is displayType, modbusRegType is
-                            // mode, registerAddr1 is rawValue and registerAddr2 is subIndex.
+                            // mode, registerAddr1 is registerAddress and registerAddr2 is subIndex.
                             final String keyPrefix = "reg" + nextIndex + "_";
                             editor.putInt(keyPrefix + "dataClass", register.format);
                             editor.putInt(keyPrefix + "registerType", register.displayType);
                             editor.putInt(keyPrefix + "modbusRegType", register.mode);
-                            editor.putInt(keyPrefix + "registerAddr1", register.rawValue);
+                            editor.putInt(keyPrefix + "registerAddr1", register.registerAddress);
                             editor.putInt(keyPrefix + "registerAddr2", register.subIndex);
                             editor.putInt(keyPrefix + "dataType", register.dataType);
                             editor.putString(keyPrefix + "label", register.label);
@@ -88,10 +88,10 @@ public class RegisterSettingDialog {
                         } else { // update
                             SharedPreferences prefs = activity.getSharedPreferences("DeltaSmartVIEWer.pref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
-                            // In edit mode, register.address must hold the stored index of this
+                            // In edit mode, register.tagNumber must hold the stored index of this
                             // tag, because it selects the "reg<N>_" key prefix. Only the label is
                             // written here.
-                            final String keyPrefix = "reg" + register.address + "_";
+                            final String keyPrefix = "reg" + register.tagNumber + "_";
                             editor.putString(keyPrefix + "label", register.label);
                             editor.apply();
 
@@ -295,7 +295,7 @@ public class RegisterSettingDialog {
             // The label is applied only together with a valid address. A failed check leaves
             // register untouched.
             if (isCorrect) {
-                dialog.register.rawValue = intMain;
+                dialog.register.registerAddress = intMain;
                 dialog.register.subIndex = (byte)intSub;
                 dialog.register.label = labelEdit.getText().toString();
             }
@@ -335,8 +335,8 @@ public class RegisterSettingDialog {
 
     /**
      * The address is shown in the same radix that checkAndApplyAddress parses, so it survives a
-     * round trip. For example, rawValue 26 shows as "1a" in hex, and format 2 shows
-     * "rawValue.subIndex", such as "100.3".
+     * round trip. For example, registerAddress 26 shows as "1a" in hex, and format 2 shows
+     * "registerAddress.subIndex", such as "100.3".
      */
     public final void showAddress() {
         Log.d("Acme TAG Setting", "showAddress");
@@ -351,26 +351,26 @@ public class RegisterSettingDialog {
         case 1: // decimal
             addrEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
             addrEdit.setHint(R.string.hint_addr_dec);
-            addr = Integer.toString(register.rawValue);
+            addr = Integer.toString(register.registerAddress);
             title += "(Dec)";
             break;
         case 2: // decimal with bit index
             // The decimal flag lets the keyboard type the '.' before the bit index.
             addrEdit.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            addr = Integer.toString(register.rawValue) + "." + Byte.toString(register.subIndex);
+            addr = Integer.toString(register.registerAddress) + "." + Byte.toString(register.subIndex);
             title += "(Dec)";
             break;
         case 3: // octal
             addrEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
             addrEdit.setHint(R.string.hint_addr_oct);
-            addr = Integer.toOctalString(register.rawValue);
+            addr = Integer.toOctalString(register.registerAddress);
             title += "(Oct)";
             break;
         case 4: // hexadecimal
             // Hex digits a to f need a text keyboard.
             addrEdit.setInputType(InputType.TYPE_CLASS_TEXT);
             addrEdit.setHint(R.string.hint_addr_hex);
-            addr = Integer.toHexString(register.rawValue);
+            addr = Integer.toHexString(register.registerAddress);
             title += "(Hex)";
             break;
         default:

@@ -496,7 +496,7 @@ public class MonitorGraphActivity extends MonitorActivity {
 				editor.putInt(prefix + "dataClass", reg.format);
 				editor.putInt(prefix + "registerType", reg.displayType);
 				editor.putInt(prefix + "modbusRegType", reg.mode);
-				editor.putInt(prefix + "registerAddr1", reg.rawValue);
+				editor.putInt(prefix + "registerAddr1", reg.registerAddress);
 				editor.putInt(prefix + "registerAddr2", reg.subIndex);
 				editor.putInt(prefix + "dataType", reg.dataType);
 				editor.putString(prefix + "label", reg.label);
@@ -947,11 +947,11 @@ public class MonitorGraphActivity extends MonitorActivity {
 		
 		RegisterValue graphicalReg = ConnectionManager.getInstance().getRegister(regIndex);
 		
-		int tagRawValue = graphicalReg.rawValue;
+		int tagRawValue = graphicalReg.registerAddress;
 		
 		String register = "";
 		
-		// Modbus addresses are shown in upper-case hex; for example, rawValue 4096 gives "0x1000".
+		// Modbus addresses are shown in upper-case hex; for example, registerAddress 4096 gives "0x1000".
 		if(AppState.isModbusSeries(ConnectionManager.getInstance().getMachineInfo(this).deviceCode)){
 			register = "0x"+Integer.toString(tagRawValue,  16).toUpperCase(Locale.US);
 		}else{
