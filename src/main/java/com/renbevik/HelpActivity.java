@@ -735,8 +735,7 @@ public class HelpActivity extends Activity {
         applyParagraphStyle(ParagraphStyle.SINGLE_DIGIT_QUESTION, pos, end);
         pos = end + 2;
         start = pos;
-        // Tips advance like steps. Note that the sixth to eighth tip strings sit after tip5 to
-        // tip7, matching the append order above.
+        // Tips advance like steps, in the append order above.
         pos = q8Tip1.length() + tip1.length() + pos + 1;
         pos = q8Tip2.length() + tip2.length() + pos + 1;
         pos = q8Tip3.length() + tip3.length() + pos + 1;

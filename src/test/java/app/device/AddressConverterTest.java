@@ -52,7 +52,7 @@ public class AddressConverterTest {
 
     @Test
     public void registerShowsItsNameAndMachineAddressForTheDevice() {
-        // format 1 register / 0 coil, displayType (DataTypeCodes), mode, index, bit, storage type
+        // format 1 register / 0 coil, displayType (DataTypeCodes), mode, register address, bit, data type
         RegisterValue dvpX = new RegisterValue((short) 0, (short) 4, (short) 0, 8, (byte) 0, (short) 0, "x", 0, 30101);
         assertEquals("X10", dvpX.displayText);
         assertEquals(0x408, dvpX.machineAddr);

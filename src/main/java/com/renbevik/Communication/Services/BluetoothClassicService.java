@@ -805,7 +805,7 @@ public class BluetoothClassicService extends CommunicateService {
 
         @Override
         public void run() {
-            // Runs every 100 ms on the monitor thread. Once the limit has passed since the last
+            // Runs every 100 ms on the monitor thread. Once the cycle interval has passed since the last
             // cycle, cycle commands are marked ready. It reposts itself, so it stops only when
             // onDestroy removes it.
             Long now = System.currentTimeMillis();

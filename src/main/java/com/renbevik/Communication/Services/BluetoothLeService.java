@@ -1419,7 +1419,7 @@ public class BluetoothLeService extends CommunicateService {
 		public void run() {
 			Log.d(TAG, "updateTimer run");
 			// Polls every 100 ms until getCycleIntervalMs() milliseconds have passed since the last cycle.
-			// Example: with a limit of 500 and the last cycle 380 ms ago it re-posts itself, and
+			// Example: with an interval of 500 and the last cycle 380 ms ago it re-posts itself, and
 			// about two ticks later it marks the cycle ready and sends.
 			if(System.currentTimeMillis() - messageQueue.getLastCycleTime() >= messageQueue.getCycleIntervalMs()){
 				Log.d(TAG, "system time: " + System.currentTimeMillis()+ ", cycle time: " + messageQueue.getLastCycleTime() + ", timeSpent: " + messageQueue.getCycleIntervalMs());

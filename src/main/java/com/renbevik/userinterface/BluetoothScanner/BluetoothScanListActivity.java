@@ -447,7 +447,7 @@ public class BluetoothScanListActivity extends Activity
         }
         if(adapterAvailable && refreshLayout != null){
             // measure first so setRefreshing(true) shows the indicator before layout
-            refreshLayout.measure(View.MEASURED_SIZE_MASK, View.MEASURED_HEIGHT_STATE_SHIFT);
+            refreshLayout.measure(16777215, 16);
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(true);
         }
